@@ -1,0 +1,121 @@
+package app.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.browser.OptInDialog;
+import app.config.AppPrefs;
+import app.fragment.ModuleNavigator;
+import app.login.LoginResult;
+import app.util.LoginUtils;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Decides how a login result is delivered: a direct callback, an opt-in dialog, or the saved
+ * status arguments.
+ */
+public final class LoginTask implements f.m.b.a {
+    public final LoginCallback owner;
+    public final LoginCallback.LoginListener callback;
+    public final LoginResult request;
+
+    @Override
+    public final Object b() {
+
+        LoginCallback callback;
+        LoginCallback.LoginListener loginCallback;
+        LoginResult request;
+        boolean hasSession;
+        callback = owner;
+        loginCallback = this.callback;
+        request = this.request;
+        // True when an opt-in entry already exists for this authority; the opt-in dialog is then
+        // skipped.
+        hasSession = callback.optInKeys.contains(OptInDialog.optInKey(request.authority));
+
+
+        ModuleNavigator.skipFrom = false;
+
+        boolean asyncLoginChecked = false;
+
+        // A failed login on a secure device clears the saved login keys for the authority, using
+        // the launch argument when the result has none. It counts as handled only when a URL
+        // exists; otherwise the generic path below runs.
+        if (ModuleNavigator.isDeviceSecure((Context) loginCallback) && request.success != null && !request.success.booleanValue() && "login".equals(request.action)) {
+            LoginUtils.clearSavedLoginKeys(AppPrefs.getGlobalPrefs(), request.authority == null ? callback.arguments.getString("_kgologin_authority") : request.authority);
+            String str1 = LoginCallback.logTag;
+            if (!TextUtils.isEmpty(request.url)) {
+                loginCallback.onLoginResult(request.url, false);
+                asyncLoginChecked = true;
+            } else {
+                Log.e(str1, "login api return url empty");
+            }
+        }
+
+        // A successful login with a token API, not already handled, shows the opt-in dialog unless
+        // an entry exists. The dialog then owns delivery.
+        if (!asyncLoginChecked && !TextUtils.isEmpty(request.loginTokenApi) && request.action.equals("login") && loginCallback != null && ModuleNavigator.isDeviceSecure((Context) loginCallback) && request.success) {
+            if (TextUtils.isEmpty(request.url)) {
+                request.url = LoginUtils.getDecodedExtra(callback.arguments, "_kgologin_success_url");
+            }
+
+            if (!hasSession) {
+                try {
+
+                    String str2 = request.authority;
+                    String str3 = request.loginTokenApi;
+                    String str4 = request.url;
+                    OptInDialog optInDialog = new OptInDialog();
+                    Bundle bundle = new Bundle();
+                    String tagProvider = OptInDialog.TAG;
+                    bundle.putString(tagProvider, str2);
+                    bundle.putString("loginTokenAPI", str3);
+                    bundle.putString("returnURL", str4);
+                    optInDialog.e0(bundle);
+                    // The dialog keeps the listener only weakly, so it does not keep the activity
+                    // reachable.
+                    OptInDialog.callback = new WeakReference<>(loginCallback);
+                    asyncLoginChecked = true;
+                    optInDialog.n0(((d.b.c.j_2) loginCallback).getSupportFragmentManager(), tagProvider);
+                } catch (Exception ex) {
+                    ex.toString();
+                    // Marked handled even on failure, so the generic path does not deliver a
+                    // second time.
+                    asyncLoginChecked = true;
+                }
+            }
+        }
+
+        // Fallback order: the URL with the real outcome, then the saved status arguments, then a
+        // failure with a null URL.
+        if (!asyncLoginChecked) {
+            String str5 = LoginCallback.logTag;
+            if (!TextUtils.isEmpty(request.url)) {
+                if (loginCallback != null) {
+                    loginCallback.onLoginResult(request.url, request.success);
+                }
+
+            } else if (callback.arguments.containsKey("_kgologin_status")) {
+                LoginCallback.deliverResult(loginCallback, callback.arguments);
+            } else {
+                Log.e(str5, "error with API call, no URL provided");
+                LoginCallback.LoginListener loginCallback2 = loginCallback;
+                if (loginCallback2 != null) {
+                    loginCallback2.onLoginResult(null, false);
+                }
+            }
+        }
+
+        return f.h_2.a;
+    }
+
+    public LoginTask(LoginCallback owner, LoginCallback.LoginListener callback, LoginResult request) {
+        this.owner = owner;
+        this.callback = callback;
+        this.request = request;
+    }
+
+}

@@ -1,0 +1,369 @@
+package app.browser;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import g.a.w0;
+
+import java.util.List;
+
+import app.auth.CacheChecker;
+import app.auth.HelloRequest;
+import app.auth.HelloTask;
+import app.config.AppPrefs;
+import app.error.AppError;
+import app.error.JsonError;
+import app.fragment.ModuleNavigator;
+import app.fragment.PageLoader;
+import location.RequestLocationCoroutine;
+import app.location.theme.LocationTracker;
+import app.location.theme.SiteManager;
+import app.util.DialogUtils;
+import app.util.PermissionUtils;
+import app.util.PermissionCallback;
+
+import edu.mbl.m.R;
+
+import welbemex.kurogo.activity.ErrorActivity;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Splash screen that sends the hello request, optionally after a location fix, and reacts to its
+ * errors, to permission results and to location updates.
+ */
+public class SplashFragment extends Fragment implements SiteManager.Callback, e.d.a.a.e.a {
+    public static String TAG = SplashFragment.class.getSimpleName();
+
+    /**
+     * Set in N and cleared by onRetryClicked, so retry clicks start at most one HelloTask for each
+     * time N has run.
+     */
+    public boolean retryPending = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.splash, container, false);
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+
+        // Without a network the hello request is skipped and only a homepage that is already
+        // cached can be shown.
+        if (k() != null && KurogoApplication.isNetworkConnected(k())) {
+
+            boolean useFusedLocationProvider = false;
+            Context context = k();
+            if (context != null) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                // The location check runs only when j is null or its
+                // "shouldCheckLocationBeforeHello" value is not false, and fine location is
+                // already granted. If any test fails, useFusedLocationProvider stays false and
+                // HelloTask starts at once.
+                if ((j == null || j.getBoolean("shouldCheckLocationBeforeHello", true))
+                        && PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) && locationManager != null) {
+                    // LocationManager.isLocationEnabled exists from API 28. Older releases count
+                    // location as on when the GPS or network provider is enabled.
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        useFusedLocationProvider = locationManager.isLocationEnabled();
+                    } else {
+                        List<String> providers = locationManager.getProviders(true);
+                        useFusedLocationProvider = providers.contains(LocationManager.GPS_PROVIDER)
+                                || providers.contains(LocationManager.NETWORK_PROVIDER);
+                    }
+                }
+            }
+
+            if (useFusedLocationProvider) {
+                // Fetch the current location in a coroutine, the handler continues the startup
+                e.d.c.q.a.g_2.D(w0.e, null, null,
+                        new RequestLocationCoroutine(new LocationHandler(this), k(), 10000L, null), 3, null);
+            } else {
+                // HelloRequest.loading keeps a second hello request from starting while one is in
+                // flight.
+                if (!HelloRequest.loading) {
+                    new HelloTask(this).execute();
+                }
+            }
+        } else {
+            // When no URL is known or nothing is cached, the splash stays up with no request
+            // pending.
+            if (!TextUtils.isEmpty(SiteManager.homepageUrl)
+                && CacheChecker.isCached(SiteManager.homepageUrl)) {
+                PageLoader.loadHomePage((ModuleActivity) g());
+                Log.w(TAG, "load home screen from cache");
+            }
+        }
+        // This runs in both branches. The splashBusyBox background must be an AnimationDrawable,
+        // or the cast throws.
+        if (g() != null) {
+            ((ModuleActivity) g()).getToolbar().setTag(R.id.loginLoader, null);
+            ((AnimationDrawable) g().findViewById(R.id.splashBusyBox).getBackground()).start();
+        }
+    }
+
+    /**
+     * Every branch needs the activity for UI work, so errors are ignored once it is gone or
+     * finishing.
+     */
+    @Override
+    public void onError(final AppError error) {
+        error.toString();
+        final ModuleActivity activity = (ModuleActivity)g();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        switch (error.code) {
+            case 113:
+                Log.w(TAG, "not connected error");
+                break;
+
+            case 9:
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The permission is offered when it was never recorded in the permission
+                        // prefs or d.j.c.a.e returns true. If it is already held, the homepage
+                        // loads as for a refusal.
+                        if ((k() != null && !AppPrefs.getPermissionPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION))
+                                || d.j.c.a.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                            if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                                Log.e(TAG, "site change callback, request location permission");
+                                PermissionUtils.requestPermission((d.b.c.j_2) g(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                                // Returning leaves the next step to permissionCallback.
+                                return;
+                            }
+                        }
+                        Log.w(TAG, "location denied");
+                        loadHomeScreen(activity);
+                    }
+                });
+                break;
+            default:
+                int flags = ErrorActivity.NO_FLAGS;
+                // Only a JsonError with code 114 opens ErrorActivity. While the app is in the
+                // background the error is only logged.
+                if (error instanceof JsonError && error.code == 114) {
+                    Log.w(TAG, "template for error");
+                    if (!KurogoApplication.isInForeground()) {
+                        Log.w(ModuleNavigator.TAG,"cannot display error: " + error.message);
+
+                    } else {
+                        Intent intent = new Intent(activity, ErrorActivity.class);
+                        intent.putExtra("LayoutResource", R.layout.activity_error);
+
+                        if (error.message != null) {
+                            intent.putExtra("error_title", error.message);
+                        }
+                        // The title and detail are wrapped in a small HTML page. A null part is
+                        // left empty, so with both null the result is
+                        // "<html><head><title></title></head><body></body></html>".
+                        StringBuilder errorKey = new StringBuilder();
+                        errorKey.append("<html><head><title>");
+                        if (error.message != null) {
+                            errorKey.append(error.message);
+                        }
+                        errorKey.append("</title></head><body>");
+                        if (error.getDetail() != null) {
+                            errorKey.append(error.getDetail());
+                        }
+                        errorKey.append("</body></html>");
+                        intent.putExtra("error_html", errorKey.toString());
+                        intent.setFlags(67141632);
+                        activity.startActivity(intent);
+                    }
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // No dialog appears while a hello request is loading. An empty message
+                            // or detail falls back to the generic connection strings.
+                            if (!HelloRequest.loading) {
+                                String title = (TextUtils.isEmpty(error.message))
+                                        ? x(R.string.error_connection_not_established) : error.message;
+                                String message = (TextUtils.isEmpty(error.getDetail()))
+                                        ? x(R.string.error_connection_not_established_detail)
+                                        : error.getDetail();
+                                d.b.c.i_2 dialog =
+                                        DialogUtils.createDialog((ModuleActivity) g(), title, message);
+                                // Both buttons end in onRetryClicked. Cancel first resets the
+                                // site.
+                                dialog.d(DialogInterface.BUTTON_POSITIVE, x(R.string.common_retry),
+                                        new RetryClickListener(SplashFragment.this));
+                                dialog.d(DialogInterface.BUTTON_NEGATIVE, x(android.R.string.cancel),
+                                        new RetryDialogListener(SplashFragment.this, dialog));
+                                dialog.show();
+                            }
+                        }
+                    });
+                }
+                break;
+        }
+    }
+
+    /**
+     * The true tag on splashBackground marks the homepage as loaded, so later calls from the other
+     * callbacks do nothing. A homepage URL is also required.
+     */
+    public void loadHomeScreen(ModuleActivity activity) {
+        if (activity.findViewById(R.id.splashBackground) != null
+                && activity.findViewById(R.id.splashBackground).getTag() == null
+                && !TextUtils.isEmpty(SiteManager.homepageUrl)) {
+            activity.findViewById(R.id.splashBackground).setTag(true);
+            PageLoader.useCommitNow = true;
+            PageLoader.loadHomePage(activity);
+        }
+    }
+
+    /**
+     * The same callback is handed to every permission request in LocationCheckTask, its listeners
+     * and HelloCallback.
+     */
+    public PermissionCallback permissionCallback = new PermissionCallback() {
+        @Override
+        public void onGranted() {
+            Log.w(TAG, "user refused location permission");
+
+            final ModuleActivity activity = (ModuleActivity)g();
+            if (activity == null || activity.isFinishing()) {
+                return;
+            }
+            // When d.j.c.a.e returns true, an explanation dialog can ask again, and its other
+            // button stores the refusal and sends hello without location. Otherwise the refusal is
+            // stored directly, hello is sent and the homepage loads.
+            if (d.j.c.a.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                DialogUtils.showLocationPermissionDialog(activity,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                PermissionUtils.requestPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                            }
+                        }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                AppPrefs.putGlobalBoolean("locationPermissionsRefused", true);
+                                dialog.dismiss();
+                                startHelloTask(activity);
+                            }
+                        });
+            } else {
+                AppPrefs.putGlobalBoolean("locationPermissionsRefused", true);
+                startHelloTask(activity);
+                loadHomeScreen(activity);
+            }
+        }
+
+        @Override
+        public void onDenied() {
+            AppPrefs.putGlobalBoolean("locationPermissionsRefused", false);
+            handleLocation(null);
+        }
+    };
+
+    /**
+     * Sends hello with parameters built from a null location. Does nothing for a null or finishing
+     * activity.
+     */
+    public static void startHelloTask(ModuleActivity activity) {
+        if (activity != null && !activity.isFinishing()) {
+            new HelloTask(activity, LocationTracker.locationParams(null)).execute();
+        }
+    }
+
+    /**
+     * Unregisters from SiteManager.linkCallbacks so site changes no longer reach this fragment.
+     */
+    @Override
+    public void J() {
+        this.H = true;
+        SiteManager.linkCallbacks.remove(this);
+    }
+
+    @Override
+    public void N() {
+        this.H = true;
+        retryPending = true;
+    }
+
+    /**
+     * The dialog is always dismissed. The request repeats only while g() is non-null, C() is true
+     * and retryPending is set.
+     */
+    public void onRetryClicked(DialogInterface dialog) {
+        dialog.dismiss();
+        if (g() != null && C() && retryPending) {
+            new HelloTask(this).execute();
+            retryPending = false;
+            Log.e(TAG, "retry");
+        }
+    }
+
+    /**
+     * Missing location services or permission are handled on the UI thread by LocationCheckTask.
+     * Otherwise LocationTracker is asked for a fix, with this fragment as the listener.
+     */
+    public void requestLocation() {
+        final ModuleActivity activity = (ModuleActivity)g();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        if (!PermissionUtils.isLocationEnabled(activity) || !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            g().runOnUiThread(new LocationCheckTask(SplashFragment.this, activity));
+        } else {
+            LocationTracker.getInstance().requestLocation(activity, SplashFragment.this);
+        }
+    }
+
+    /**
+     * With location services off, hello is sent without location. A non-null fix first saves the
+     * site info and then builds the parameters from it. Null asks the tracker again.
+     */
+    public void handleLocation(Location location) {
+        ModuleActivity activity = (ModuleActivity)g();
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        if (!PermissionUtils.isLocationEnabled(activity)) {
+            startHelloTask(activity);
+        } else {
+            if (location != null) {
+                SiteManager.saveSiteInfo();
+                // This task is bound to the resumed page, not to this fragment.
+                new HelloTask(KurogoApplication.instance.resumedPage, LocationTracker.locationParams(location)).execute();
+            } else {
+                LocationTracker.getInstance().requestLocation(g(), this);
+                // Start continuous update
+                if (AppPrefs.getAppPrefs() != null && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false)
+                        && !LocationTracker.getInstance().needsLocation()) {
+                    // Continuous updates start only when AppRequiresGeolocation is true and the
+                    // tracker reports that it does not need a location.
+                    LocationTracker.getInstance().startContinuousUpdates();
+                }
+            }
+        }
+    }
+
+    /**
+     * Fixes from the tracker take the same path as the first one.
+     */
+    @Override
+    public void onLocationChanged(Location location) {
+        handleLocation(location);
+    }
+}

@@ -1,0 +1,77 @@
+package app.fragment;
+
+import android.os.Build;
+import android.webkit.WebView;
+import android.webkit.WebViewDatabase;
+
+import app.browser.BrowserFragment;
+import app.auth.AuthHandler;
+import app.links.KgoUrlCreator;
+import app.links.MutableUrl;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Shows a BrowserFragment for credentials[0] in the resumed page and records HTTP auth data for
+ * it. credentials needs at least one element.
+ */
+public class HttpAuthTask implements Runnable {
+    public final String[] credentials;
+    public final ModuleActivity activity;
+    public final String username;
+    public final String password;
+
+    public HttpAuthTask(String[] credentials, ModuleActivity activity, String username, String password) {
+        this.credentials = credentials;
+        this.activity = activity;
+        this.username = username;
+        this.password = password;
+    }
+
+    @Override
+    public void run() {
+        try {
+            BrowserFragment simpleFragment = BrowserFragment.newInstance(credentials[0]);
+            // The resumed page must be a ModuleActivity, otherwise the cast fails. The fragment
+            // goes to that page, while the bottom loader is hidden on the activity field.
+            ModuleActivity piece = (ModuleActivity) KurogoApplication.instance.resumedPage;
+            String url = credentials[0];
+            // Creating the link requires KgoUrlCreator to be initialised. Any throwable here is
+            // rethrown unchanged.
+            if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
+                throw new Exception("KgoUrlCreator.init() must be called before calling create()");
+            }
+            MutableUrl link = null;
+            if (url != null) {
+                link = new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+            }
+            PageLoader.showFragment(piece, link, simpleFragment, credentials);
+            activity.hideBottomLoader();
+            String user = username;
+            String pass = password;
+            // From API 26 the values go to the WebViewDatabase, which exists before the fragment's
+            // WebView. On older versions they can only be set on the WebView, so nothing is stored
+            // if it is still null.
+            if (Build.VERSION.SDK_INT >= 26) {
+                WebViewDatabase database = WebViewDatabase.getInstance(simpleFragment.k());
+                e.c.a.c.b defaultCredentials = AuthHandler.defaultCredentials;
+                database.setHttpAuthUsernamePassword(user, pass, defaultCredentials.a, defaultCredentials.b);
+            } else {
+                WebView webView = simpleFragment.webView;
+                if (webView != null) {
+                    e.c.a.c.b defaultCredentials = AuthHandler.defaultCredentials;
+                    webView.setHttpAuthUsernamePassword(user, pass, defaultCredentials.a, defaultCredentials.b);
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // throws any throwable without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

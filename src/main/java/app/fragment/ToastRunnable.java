@@ -1,0 +1,34 @@
+package app.fragment;
+
+import android.widget.Toast;
+
+import app.browser.WebViewFragment;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Clears the loading indicator and refreshes a visible current fragment, then shows the message as
+ * a short toast (0 is Toast.LENGTH_SHORT).
+ */
+public final class ToastRunnable implements Runnable {
+    public final ModuleActivity activity;
+    public final String message;
+
+    public ToastRunnable(ModuleActivity moduleActivity, String str) {
+        this.activity = moduleActivity;
+        this.message = str;
+    }
+
+    @Override
+    public final void run() {
+        ModuleActivity moduleActivity = this.activity;
+        String str = this.message;
+        moduleActivity.setLoadingIndicator(false);
+        WebViewFragment currentFragment = moduleActivity.getCurrentFragment();
+        // onResume is re-run only for a non-null fragment that is currently visible.
+        if (!(currentFragment == null || !currentFragment.isVisible() || currentFragment == null || currentFragment == null)) {
+            currentFragment.onResume();
+        }
+        Toast.makeText(moduleActivity, str, 0).show();
+    }
+}

@@ -1,0 +1,122 @@
+package app.fragment;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import app.browser.BrowserFragment;
+import app.browser.NoNavBrowserFragment;
+import app.browser.ReloadableFragment;
+import app.browser.WebViewFragment;
+import app.links.KgoUrlCreator;
+import app.links.MutableLink;
+import app.links.MutableUrl;
+import app.page.headers.PageHeaders;
+
+import app.net.c0;
+
+import welbemex.kurogo.activity.ModuleActivity;
+
+/**
+ * Chooses the fragment that displays a loaded URL and shows it, passing on the request's Referer
+ * where the fragment takes one.
+ */
+public final class UrlNavigationRunnable implements Runnable {
+    public final ModuleActivity activity;
+    public final c0 headers;
+    public final PageHeaders pageHeaders;
+    public final String[] params;
+    public final MutableLink request;
+
+    public UrlNavigationRunnable(ModuleActivity moduleActivity, PageHeaders pageHeaders, c0 okHttpRequest, MutableLink kgoUrl, String[] strArr) {
+        this.activity = moduleActivity;
+        this.pageHeaders = pageHeaders;
+        this.headers = okHttpRequest;
+        this.request = kgoUrl;
+        this.params = strArr;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            ModuleActivity moduleActivity = this.activity;
+            PageHeaders pageHeaders2 = this.pageHeaders;
+            c0 okHttpRequest = this.headers;
+            MutableLink kgoUrl = this.request;
+            String[] strArr = this.params;
+            String header = okHttpRequest.a("Referer");
+            String logTag = PageLoader.LOG_TAG;
+            WebViewFragment fragment;
+            ReloadableFragment reloadableFragment;
+            // Without an "external" param the page opens in-app as a ReloadableFragment that
+            // carries the parsed page headers and referer.
+            if (!kgoUrl.hasParam("external")) {
+                String url = kgoUrl.getMimeType();
+                reloadableFragment = new ReloadableFragment();
+                fragment = reloadableFragment;
+                Bundle bundle = new Bundle();
+                bundle.putString("url", url);
+                fragment.setArguments(bundle);
+                reloadableFragment.pageHeaders = pageHeaders2;
+                fragment.referer = header;
+            } else if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser")) {
+                fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
+            } else {
+                boolean internalPage = "internal_page".equals(kgoUrl.getParam("_kgourl_nativebrowser"));
+                fragment = null;
+                // "internal_page" opens a NoNavBrowserFragment seeded with the page headers.
+                if (internalPage) {
+                    kgoUrl.getMimeType();
+                    String url = kgoUrl.getMimeType();
+                    NoNavBrowserFragment noNavBrowserFragment = new NoNavBrowserFragment();
+                    fragment = noNavBrowserFragment;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("url", url);
+                    fragment.setArguments(bundle);
+                    noNavBrowserFragment.initialPageHeaders = pageHeaders2;
+                } else {
+                    WebViewFragment webViewFragment = moduleActivity.getCurrentFragment();
+                    if (webViewFragment instanceof ReloadableFragment) {
+                        String string = ((ReloadableFragment) webViewFragment).url;
+                        if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
+                            throw new Exception("KgoUrlCreator.init() must be called before calling create()");
+                        }
+                        MutableUrl kgoUrl2 = string == null ? null : new MutableUrl(string, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+                        if (!(kgoUrl2 == null || TextUtils.isEmpty(kgoUrl2.getMimeType()))) {
+                            String host = Uri.parse(kgoUrl2.getMimeType()).getHost();
+                            String host2 = Uri.parse(kgoUrl.getMimeType()).getHost();
+                            // Hosts must match exactly, so a subdomain of the current page counts
+                            // as a different host and goes to the browser instead.
+                            if (host2 != null && host2.equals(host)) {
+                                String url = kgoUrl.getMimeType();
+                                reloadableFragment = new ReloadableFragment();
+                                fragment = reloadableFragment;
+                                Bundle bundle = new Bundle();
+                                bundle.putString("url", url);
+                                fragment.setArguments(bundle);
+                                reloadableFragment.pageHeaders = pageHeaders2;
+                                kgoUrl.getMimeType();
+                            }
+                        }
+                    }
+                }
+                // Every case not resolved above falls back to BrowserFragment, so fragment is
+                // non-null before the referer is set.
+                if (fragment == null) {
+                    kgoUrl.getMimeType();
+                    fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
+                }
+                fragment.referer = header;
+            }
+            PageLoader.showFragment(moduleActivity, kgoUrl, fragment, strArr);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    // Rethrows any throwable without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

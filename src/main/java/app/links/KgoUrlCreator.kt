@@ -1,0 +1,52 @@
+package app.links
+
+import android.content.Intent
+
+object KgoUrlCreator {
+
+    /**
+     * Both providers must be assigned before fromIntent or create is called; otherwise those calls
+     * throw.
+     */
+    lateinit var getAppUrl: () -> String?
+
+    lateinit var getBaseUrl: () -> String?
+
+    ///
+    /// ----------------------------------------------------------------------------------------------
+    ///     Static Functions
+    /// ----------------------------------------------------------------------------------------------
+    ///
+    fun fromIntent(intent: Intent): MutableLink? {
+        checkInitialized()
+
+        return if (intent.action != null && intent.data != null) {
+            // create always builds a MutableUrl, so this cast holds.
+            create(intent.data.toString())?.apply {
+                (this as MutableUrl).also {
+                    // The "internal" default is applied only when no _kgourl_type key is present.
+                    if (!it.isSchemeAllowed("_kgourl_type")) {
+                        it.setParam("_kgourl_type", "internal")
+                    }
+
+                    // A missing, empty or "current" navigation parent is replaced with "internal".
+                    if (it.headers["_kgourl_navigationparent"]?.lastOrNull().let { it.isNullOrEmpty() || it == "current" }) {
+                        it.setParam("_kgourl_navigationparent", "internal")
+                    }
+                }
+            }
+        } else null
+    }
+
+    fun create(uri: String?): MutableLink? {
+        checkInitialized()
+
+        return uri?.let { MutableUrl(it, getAppUrl, getBaseUrl) }
+    }
+
+    private fun checkInitialized() {
+        if (!this::getAppUrl.isInitialized || !this::getBaseUrl.isInitialized) {
+            throw Exception("KgoUrlCreator.init() must be called before calling create()")
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.links
+
+import android.net.Uri
+import app.util.log
+import app.util.logSink
+
+/**
+ * The MutableUrl class is used to support manipulation of url instances.
+ * It manages an instance of a KgoUrlImpl instance and redirects internal calls and converts them to
+ * KgoUrl instances.
+ */
+class MutableUrl(
+    originalUrl: String,
+    private val getAppUrl: () -> String,
+    private val getBaseUrl: () -> String
+) : MutableLink {
+    
+    /**
+     * Null when the initial string fails to parse; every member below then falls back to null,
+     * false or an empty collection instead of throwing.
+     */
+    private var delegate: KgoUrl? = createUrl(originalUrl)
+    
+    override val scheme: String?
+        get() = delegate?.scheme
+    
+    override val uri: Uri?
+        get() = delegate?.uri
+    
+    override val originalUri: Uri?
+        get() = delegate?.originalUri
+    
+    override val type: String?
+        get() = delegate?.type
+    
+    override val action: String?
+        get() = delegate?.action
+    
+    override val isPhone: Boolean
+        get() = delegate?.isPhone ?: false
+    
+    override val isExternal: Boolean
+        get() = delegate?.isExternal ?: false
+    
+    override val isInternal: Boolean
+        get() = delegate?.isInternal ?: false
+    
+    override val isSecure: Boolean
+        get() = delegate?.isSecure ?: false
+    
+    override val analyticsTag: String?
+        get() = delegate?.analyticsTag
+    
+    override val path: String?
+        get() = delegate?.path
+    
+    override val query: String?
+        get() = delegate?.query
+    
+    override val pathSegments: List<String?>
+        get() = delegate?.pathSegments ?: emptyList()
+    
+    override val targetUri: Uri?
+        get() = delegate?.targetUri
+    
+    override val headers: Map<String, List<String>>
+        get() = delegate?.headers ?: emptyMap()
+    
+    override val host: String?
+        get() = delegate?.host
+    
+    override val fragment: String?
+        get() = delegate?.fragment
+    
+    override val mimeType: String?
+        get() = delegate?.mimeType
+    
+    override val isRedirect: Boolean
+        get() = delegate?.isRedirect ?: false
+    
+    override val isBlank: Boolean
+        get() = delegate?.isBlank ?: false
+    
+    override val label: String?
+        get() = delegate?.label
+    
+    override val params: Map<String, List<String>>
+        get() = delegate?.params ?: emptyMap()
+    
+    override fun hasParam(key: String): Boolean = delegate?.hasParam(key) ?: false
+    
+    override fun getParam(key: String): String? = delegate?.getParam(key)
+    
+    override val isEnabled: Boolean
+        get() = delegate?.isEnabled ?: false
+    
+    override val isExpanded: Boolean
+        get() = delegate?.isExpanded ?: false
+    
+    override fun isSchemeAllowed(otherType: String): Boolean =
+        delegate?.isSchemeAllowed(otherType) ?: false
+    
+    /**
+     * Appends rather than replaces, so an existing key gains one more value; the whole string is
+     * then parsed again with the same app and base URL providers.
+     */
+    override fun setParam(key: String, value: String?) {
+        val uri = delegate?.uri
+        var newUrl: KgoUrl? = null
+        val builder = uri?.buildUpon()
+        if (uri != null && builder != null) {
+            val newUrlString = builder.appendQueryParameter(key, value).build().toString()
+            newUrl = createUrl(newUrlString)
+        }
+        
+        // Reached when the current delegate has no uri or the rebuilt string did not parse.
+        if (newUrl == null) {
+            log("KgoUrl was not in a valid state before attempting to add param")
+            newUrl = this
+        }
+        
+        delegate = newUrl
+    }
+    
+    override fun setParams(value: Map<String, List<String>>?) {
+        val uri = delegate?.uri
+        var newUrl: KgoUrl? = null
+        val builder = uri?.buildUpon()
+        if (uri != null && builder != null) {
+            // A null map appends nothing, yet the URL is still rebuilt and parsed again.
+            value?.forEach { entry ->
+                entry.value.forEach { value ->
+                    builder.appendQueryParameter(entry.key, value)
+                }
+            }
+            
+            val newUrlString = builder.build().toString()
+            newUrl = createUrl(newUrlString)
+        }
+        
+        if (newUrl == null) {
+            log("KgoUrl was not in a valid state before attempting to set params")
+            newUrl = this
+        }
+        
+        delegate = newUrl
+    }
+    
+    /**
+     * Catches every Throwable, so a bad string yields null instead of an exception; the error is
+     * reported only when logSink is set.
+     */
+    private fun createUrl(url: String): KgoUrlImpl? {
+        return try {
+            KgoUrlImpl(url, getAppUrl, getBaseUrl)
+        } catch (e: Throwable) {
+            val message = if (e.message != null) e.message as String else "Error creating KgoUrl"
+            logSink?.invoke(KgoUrlImpl.Companion, message, e)
+            null
+        }
+
+    }
+}

@@ -1,0 +1,530 @@
+package app.location.theme;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.util.Log;
+
+import com.google.android.gms.location.LocationRequest;
+
+import d.z.f_2;
+
+import e.d.a.a.b.d_2;
+import e.d.a.a.b.j.e_2;
+import e.d.a.a.b.j.k.j1;
+import e.d.a.a.b.j.k.z;
+import e.d.a.a.d.d.c0;
+import e.d.a.a.d.d.e0;
+
+import app.auth.BaseRequest;
+import app.auth.LocateSiteRequest;
+import app.auth.LocateSiteTask;
+import app.config.AppPrefs;
+import app.util.PermissionUtils;
+import app.util.ShowDialogRunnable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantLock;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Singleton that keeps the latest location fix, owns one shared API client, and handles that
+ * client's connect, suspend and failure callbacks as well as its location callback
+ * (onLocationChanged).
+ */
+public class LocationTracker implements e_2.a,
+        e_2.b,
+        e.d.a.a.e.a
+{
+    /**
+     * Log tag for every message from this class.
+     */
+    public static final String TAG = "b";
+
+    /**
+     * Static fields are shared by every LocationTracker, so a second instance reuses the same
+     * client, pending listener and dialog flag.
+     */
+    public static volatile LocationTracker instance;
+    public static volatile e_2 apiClient;
+    /**
+     * Stops a second connection-error dialog from stacking on the first. The cancel and dismiss
+     * listeners below clear it.
+     */
+    public static volatile boolean errorDialogShowing;
+    /**
+     * Pending one-time listener. It is cleared once it has been handed a fix.
+     */
+    public static volatile  e.d.a.a.e.a listener;
+    public volatile boolean continuousUpdates = false;
+    public volatile Location lastLocation;
+    public LocationRequest locationRequest;
+
+    public static final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            dialog.cancel();
+            errorDialogShowing = false;
+        }
+    };
+
+    public static final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            dialog.dismiss();
+            errorDialogShowing = false;
+        }
+    };
+
+    public LocationTracker(){
+        // One-minute interval, ten-second fastest interval, 500 m minimum displacement
+        LocationRequest request = new LocationRequest();
+        LocationRequest.g(60000L);
+        request.f = 60000L;
+        if (!request.h) {
+            // If the fastest interval was never set explicitly, it becomes a sixth of the
+            // interval, 60000 / 6 = 10000 ms. The lines below then set it explicitly to the same
+            // 10000 ms.
+            request.g = (long) (60000L / 6.0);
+        }
+        LocationRequest.g(10000L);
+        request.h = true;
+        request.g = 10000L;
+        request.k = 500.0F;
+        locationRequest = request;
+
+        // A saved fix is restored and the client connected only when the app requires geolocation.
+        // Otherwise nothing connects until getApiClient() is first called.
+        if(AppPrefs.getAppPrefs() != null &&
+                AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation",false)){
+
+            SharedPreferences prefs = AppPrefs.getAppPrefs();
+            if (prefs != null) {
+                float latitude = prefs.getFloat("LastSavedLocationLatitude",-1f);
+                float longitude = prefs.getFloat("LastSavedLocationLongitude",-1f);
+                long time = prefs.getLong("LastSavedLocationTime",-1L);
+
+                // -1 is the "never saved" value, so a stored coordinate of exactly -1 is read as
+                // absent.
+                if((latitude!=-1f) && (longitude!=-1f) && (time != -1L)){
+
+                    lastLocation = new Location(LocationManager.PASSIVE_PROVIDER);
+                    lastLocation.setLatitude( (double) latitude);
+                    lastLocation.setLongitude( (double) longitude);
+                    // The saved time is kept, so the five-minute freshness check still applies to
+                    // a restored fix.
+                    lastLocation.setTime(time);
+                }
+            }
+
+            //Connect the API client if location is required.
+            getApiClient();
+        }
+
+    }
+
+    /**
+     * Builds the single-value lat/lon URL parameters. A null location yields "@" for both instead
+     * of leaving the keys out.
+     */
+    public static HashMap<String, List<String>> locationParams(Location loc) {
+        HashMap<String, List<String>> locationParams = new HashMap<>();
+        List<String> lat = new ArrayList<>();
+        List<String> lon = new ArrayList<>();
+
+        if (loc != null) {
+            lat.add(String.valueOf(loc.getLatitude()));
+            lon.add(String.valueOf(loc.getLongitude()));
+        } else {
+            lat.add("@");
+            lon.add("@");
+        }
+
+        locationParams.put("_kgourl_lat", lat);
+        locationParams.put("_kgourl_lon", lon);
+        return locationParams;
+    }
+
+    /**
+     * Created lazily on first call. The constructor may already start connecting the client.
+     */
+    public static LocationTracker getInstance() {
+
+        if(instance == null)
+            instance = new LocationTracker();
+
+        return instance;
+    }
+
+    /**
+     * Builds the shared client once, with only the location API. This object is registered as both
+     * the connection callback and the failure listener, and callbacks arrive on the main looper.
+     */
+    public final e_2 getApiClient(){
+
+        if(apiClient == null) {
+
+            // Build the API client with the location API and this object as listener
+            Context context = KurogoApplication.appContext;
+            Set scopes = new HashSet<>();
+            Set allScopes = new HashSet<>();
+            d.g.a optionalApiSettings = new d.g.a<>();
+            Map apis = new d.g.a<>();
+            d_2 availability = d_2.c;
+            e.d.a.a.b.j.a.a_2<e.d.a.a.f.b.a, e.d.a.a.f.a> signInClientBuilder = e.d.a.a.f.c_2.c;
+            ArrayList connectionCallbacks = new ArrayList<>();
+            ArrayList failedListeners = new ArrayList<>();
+            Looper mainLooper = context.getMainLooper();
+            String packageName = context.getPackageName();
+            String contextClassName = context.getClass().getName();
+            f_2.i(this, "Listener must not be null");
+            connectionCallbacks.add(this);
+            f_2.i(this, "Listener must not be null");
+            failedListeners.add(this);
+            e.d.a.a.b.j.a locationApi = e.d.a.a.e.b.c;
+            f_2.i(locationApi, "Api must not be null");
+            apis.put(locationApi, null);
+            List impliedScopes = Collections.emptyList();
+            allScopes.addAll(impliedScopes);
+            scopes.addAll(impliedScopes);
+            // Always passes here, because exactly one API was put above.
+            f_2.d(!apis.isEmpty(), "must call addApi() to add at least one API");
+            e.d.a.a.f.a defaultSignInOptions = e.d.a.a.f.a.a;
+            e.d.a.a.b.j.a<e.d.a.a.f.a> signInOptionsApi = e.d.a.a.f.c_2.e;
+            e.d.a.a.f.a signInOptions = apis.containsKey(signInOptionsApi)
+                    ? (e.d.a.a.f.a) apis.get(signInOptionsApi) : defaultSignInOptions;
+            e.d.a.a.b.k.d_2 settings = new e.d.a.a.b.k.d_2(null, scopes, optionalApiSettings, 0, null,
+                    packageName, contextClassName, signInOptions);
+            Map optionalSettings = settings.d;
+            d.g.a apiOptionality = new d.g.a<>();
+            d.g.a clients = new d.g.a<>();
+            ArrayList clientCallbacks = new ArrayList<>();
+            Iterator iterator = apis.keySet().iterator();
+            e.d.a.a.b.j.a signInRequiredApi = null;
+            while (iterator.hasNext()) {
+                boolean hasClientBuilder = false;
+                e.d.a.a.b.j.a api = (e.d.a.a.b.j.a) iterator.next();
+                Object apiOptions = apis.get(api);
+                boolean isOptional = optionalSettings.get(api) != null;
+                apiOptionality.put(api, isOptional);
+                j1 callback = new j1(api, isOptional);
+                clientCallbacks.add(callback);
+                if (api.a != null) {
+                    hasClientBuilder = true;
+                }
+                f_2.k(hasClientBuilder, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
+                e.d.a.a.b.j.a.e_2 client = api.a.a(context, mainLooper, settings, apiOptions, callback, callback);
+                clients.put(api.a(), client);
+                // At most one API that needs sign-in is allowed. A second one throws.
+                if (client.k()) {
+                    if (signInRequiredApi == null) {
+                        signInRequiredApi = api;
+                        continue;
+                    }
+                    throw new IllegalStateException(api.c + " cannot be used with " + signInRequiredApi.c);
+                }
+            }
+            if (signInRequiredApi != null && !scopes.equals(allScopes)) {
+                throw new IllegalStateException(String.format(
+                        "Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
+                        signInRequiredApi.c));
+            }
+            int signInMode = z.m(clients.values(), true);
+            ReentrantLock lock = new ReentrantLock();
+            z newClient = new z(context, lock, mainLooper, settings, availability, signInClientBuilder,
+                    apiOptionality, connectionCallbacks, failedListeners, clients, -1, signInMode, clientCallbacks);
+            Set<e_2> allClients = e_2.a;
+            // The set is shared by every client, so it is only changed under its own lock.
+            synchronized (allClients) {
+                allClients.add(newClient);
+            }
+            // Assigned before connecting, so a callback that calls getApiClient() reuses this
+            // client instead of building another.
+            apiClient = newClient;
+
+            //Asynchronous connect
+            apiClient.d();
+        }
+
+        return apiClient;
+    }
+
+
+    /**
+     * Returns null when geolocation is not required or no fix is known yet. Callers then send no
+     * location parameters.
+     */
+    public HashMap<String, List<String>> getLocationParams() {
+
+        if(AppPrefs.getAppPrefs() != null &&
+                AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation",false)){
+
+            return lastLocation == null ? null : locationParams(lastLocation);
+        }
+
+        return null;
+    }
+
+
+    /**
+     * Connection failure. Nothing is shown unless a page is resumed, and only one dialog may be
+     * showing at a time.
+     */
+    @Override
+    public void d(e.d.a.a.b.a connectionResult) {
+        Log.e(TAG, " Google API connection failed!");
+        if(KurogoApplication.appContext.resumedPage == null){
+            return;
+        }
+
+        if (!errorDialogShowing){
+
+            if(connectionResult.g()){
+                try {
+                    // Set before starting the resolution, so a repeated failure does not launch a
+                    // second one.
+                    errorDialogShowing = true;
+                    d.p.a.e_2 activity = KurogoApplication.appContext.resumedPage;
+                    if(connectionResult.g()) {
+                        activity.startIntentSenderForResult(
+                                connectionResult.h.getIntentSender(),
+                                9,
+                                null, 0, 0, 0);
+                    }
+
+                } catch ( IntentSender.SendIntentException e){
+                    Log.w(TAG, "API client error getting location for site " + e.getMessage());
+                }
+
+            }
+
+
+            else {
+                Log.e(TAG, "API client error getting location for site " + connectionResult.i);
+                if (KurogoApplication.appContext.resumedPage != null) {
+                    int errorCode = connectionResult.g;
+
+                    DialogInterface.OnCancelListener cancel = cancelListener;
+                    DialogInterface.OnDismissListener dismiss = dismissListener;
+
+                    // Error dialog with request code 99. It is shown on the UI thread because this
+                    // callback may run elsewhere.
+                    Dialog dialog = d_2.c.d(
+                            KurogoApplication.appContext.resumedPage,
+                            errorCode,
+                            99);
+
+                    dialog.setOnCancelListener(cancel);
+                    dialog.setOnDismissListener(dismiss);
+
+                    Activity activity = KurogoApplication.appContext.resumedPage;
+                    if (activity != null) {
+                        activity.runOnUiThread(new ShowDialogRunnable(dialog));
+                    }
+
+                    errorDialogShowing = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * True only when no continuous updates are running and no fix is known.
+     */
+    public boolean needsLocation() {
+        return !continuousUpdates && lastLocation == null;
+    }
+
+    @Override
+    public void f(int i) {
+        Log.w(TAG, "Google API connection suspended! Error code: " + i);
+    }
+
+    @Override
+    public void h(Bundle bundle) {
+
+        if(!getApiClient().j())
+            return;
+
+        if (!PermissionUtils.hasPermission(apiClient.h(),
+                Manifest.permission.ACCESS_FINE_LOCATION)) {
+            Log.e(TAG, "need location permission!");
+            return;
+        }
+
+        try {
+            if(listener != null){
+                c0 locationApi = e.d.a.a.e.b.d;
+                Location location = locationApi.a(apiClient);
+
+                // A fix younger than 300000 ms (five minutes) is delivered at once. Otherwise
+                // updates are requested for the listener itself.
+                if (location != null && System.currentTimeMillis() - location.getTime() < 300000) {
+                    lastLocation = location;
+                    listener.onLocationChanged(lastLocation);
+                    listener = null;
+                } else
+                    locationApi.b(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+            }
+
+        } catch (SecurityException e) {
+            Log.e(TAG, "Location request without permission");
+            Log.e(TAG, e.getMessage());
+        }
+
+    }
+
+    /**
+     * The platform's best provider is tried first (enabledOnly false) when no fix is held. A fix
+     * under five minutes old is delivered immediately and is not stored as pending.
+     */
+    public void requestLocation(Context context, e.d.a.a.e.a listener)
+            throws SecurityException {
+
+        if(lastLocation == null) {
+
+            LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            if (lm != null) {
+                String bestProvider = lm.getBestProvider(new Criteria(), false);
+                lastLocation = lm.getLastKnownLocation(bestProvider);
+            }
+        }
+
+        if (lastLocation != null && System.currentTimeMillis() - lastLocation.getTime() < 300000) {
+            listener.onLocationChanged(lastLocation);
+        } else {
+            // This sets the static pending listener, which the parameter of the same name shadows.
+            LocationTracker.listener = listener;
+
+            if(getApiClient().j()) {
+
+                e.d.a.a.e.b.d.b(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+
+            } else {
+
+                // When not connected, the request is issued from h() once the connection succeeds.
+                getApiClient().d();
+
+            }
+        }
+    }
+
+    /**
+     * Saves the location to local storage
+     * @param location The new location fix
+     */
+    public void saveLocation(Location location){
+
+        // A null location still clears the in-memory fix but leaves the stored values untouched.
+        lastLocation = location;
+
+        if (lastLocation != null && AppPrefs.getAppPrefs() != null) {
+
+            SharedPreferences.Editor editor = AppPrefs.getAppPrefs().edit();
+            // Coordinates are stored as float, so restored values keep only about seven
+            // significant digits.
+            editor.putFloat("LastSavedLocationLatitude", (float)lastLocation.getLatitude());
+            editor.putFloat("LastSavedLocationLongitude", (float) lastLocation.getLongitude());
+            editor.putLong("LastSavedLocationTime", lastLocation.getTime());
+            // apply() writes asynchronously.
+            editor.apply();
+
+        }
+    }
+
+    /**
+     * Starts at most once. Fixes are delivered to this object's onLocationChanged, which saves
+     * them and looks up the site.
+     */
+    public void startContinuousUpdates() throws SecurityException{
+
+        if (getApiClient().j() && !continuousUpdates
+                && PermissionUtils.hasPermission(getApiClient().h(),
+                Manifest.permission.ACCESS_FINE_LOCATION)) {
+
+            continuousUpdates = true;
+
+            e.d.a.a.e.b.d.b(getApiClient(),
+                    locationRequest, this, Looper.getMainLooper());
+
+        } else {
+            // The logged value is true when the failure was not caused by updates already running.
+            Log.w(TAG, "continuous listener fail? " + !continuousUpdates);
+        }
+    }
+
+    public void stopContinuousUpdates() {
+        // Cleared even when the client is not connected, so startContinuousUpdates() can run
+        // again.
+        continuousUpdates = false;
+
+        if (apiClient != null && apiClient.j()) {
+            // Remove this object's location updates
+            e_2 client = apiClient;
+            client.f(new e0(client, this));
+        }
+    }
+
+    /**
+     * A pending one-time listener takes the fix without saving it or triggering a site lookup.
+     */
+    @Override
+    public synchronized void onLocationChanged(Location location) {
+
+        if(location==null){
+            Log.w(TAG, "location changed, client is not returning data");
+            return;
+        }
+
+        lastLocation = location;
+
+
+        if(listener != null){
+            listener.onLocationChanged(location);
+
+            //Deliver the fix to the one-time listener only once.
+            listener = null;
+        }
+        else {
+
+            saveLocation(location);
+            HashMap<String,List<String>> locationParams = LocationTracker.getInstance()
+                    .getLocationParams();
+
+            boolean shouldCallApi = true;
+
+            BaseRequest locateSiteRequest = new LocateSiteRequest();
+
+            if(locationParams != null) {
+                locateSiteRequest.urlBuilder.addParameters(locationParams);
+            }
+
+            // Skips the lookup when an identical request URL is already pending, so repeated fixes
+            // at the same spot do not queue duplicates.
+            if(BaseRequest.pendingRequests.contains(locateSiteRequest.getUrl()))
+                shouldCallApi = false;
+
+            if(shouldCallApi)
+                new LocateSiteTask(KurogoApplication.appContext.resumedPage,locationParams).execute();
+        }
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.lock
+
+import androidx.databinding.Observable
+
+interface AppLockRepository : Observable {
+
+  fun lock()
+
+  fun unlock()
+
+  fun getLockState(): AppLockResult
+
+  /**
+   * Null means no auto-lock; AutoLockScheduler then schedules nothing on backgrounding.
+   */
+  fun getTimeoutMillis(): Long?
+
+  fun addAuthority(kgoAuthority: String)
+
+  fun saveSession(kgoAuthority: String, expirationTimeMillis: Long)
+
+  data class AppLockResult(
+    val isLocked: Boolean,
+    val kgoAuthorities: List<String> = emptyList(),
+  )
+}

@@ -1,0 +1,91 @@
+package app.lock
+
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import app.CoroutineUtils
+
+class AppLockRepository2(
+    private val getSharedPreferences: () -> SharedPreferences
+) : d.m.a(), AppLockRepository {
+
+    /**
+     * The initial value comes from the stored authorities, so the lock state survives a restart.
+     */
+    private val currentResultDelegate = CoroutineUtils.observable(4, computeResult())
+
+    @get:Synchronized
+    @set:Synchronized
+    override var currentAppLockResult: AppLockRepository.AppLockResult by currentResultDelegate
+
+    override fun getTimeoutMillis(): Long? {
+        // Returns the smallest positive stored timeout, in milliseconds. For example, 300 and 60
+        // give 60000. Zero, negative or absent values are ignored, and with none left it returns
+        // null.
+        val timeoutsSeconds = getKgoAuthorities()
+            .map { timeoutKey(it) }
+            .mapNotNull {
+                getSharedPreferences().getLong(it, 0).takeIf { it > 0 }
+            }
+        return timeoutsSeconds.minOrNull()?.times(1000)
+    }
+
+    override fun saveSession(kgoAuthority: String, timeout: Long) {
+        getSharedPreferences().edit {
+            putLong(timeoutKey(kgoAuthority), timeout)
+            // ajoute l'autorité au stockage
+            putStringSet(APP_LOCK_AUTHORITIES, getKgoAuthorities().apply {
+                add(kgoAuthority)
+            })
+        }
+    }
+
+    override fun lock() {
+        currentAppLockResult = computeResult()
+    }
+
+    /**
+     * Removes this authority's timeout and takes it out of the stored set.
+     */
+    override fun addAuthority(kgoAuthority: String) {
+        // supprime le timeout
+        getSharedPreferences().edit {
+            remove(timeoutKey(kgoAuthority))
+            // retire l'autorité du stockage
+            putStringSet(APP_LOCK_AUTHORITIES, getKgoAuthorities().apply {
+                remove(kgoAuthority)
+            })
+        }
+    }
+
+    /**
+     * Définir le verrou actuel comme déverrouillé.
+     */
+    @Synchronized
+    override fun unlock() {
+        currentAppLockResult = AppLockRepository.AppLockResult(false)
+    }
+
+    /**
+     * Calcule le résultat de AppLock.
+     *
+     * @return le résultat calculé
+     */
+    private fun computeResult(): AppLockRepository.AppLockResult = getKgoAuthorities()
+        .let { kgoAuthorities ->
+            AppLockRepository.AppLockResult(kgoAuthorities.isNotEmpty(), kgoAuthorities.toList())
+        }
+
+    // copie : le set renvoyé par SharedPreferences ne doit pas être modifié
+    private fun getKgoAuthorities(): MutableSet<String> = getSharedPreferences()
+        .getStringSet(APP_LOCK_AUTHORITIES, null)?.toMutableSet() ?: mutableSetOf()
+
+    /**
+     * For example, authority "x" gives the key "app-lock-timeout-x".
+     */
+    private fun timeoutKey(kgoAuthority: String) = String.format(APP_LOCK_TIMEOUT, kgoAuthority)
+
+    companion object {
+        private const val APP_LOCK_AUTHORITIES = "app-lock-kgoAuthorities"
+        private const val APP_LOCK_TIMEOUT = "app-lock-timeout-%s"
+    }
+}

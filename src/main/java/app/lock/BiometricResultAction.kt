@@ -1,0 +1,66 @@
+package app.lock
+
+import androidx.appcompat.app.AppCompatActivity
+import app.CoroutineUtils
+import app.biometric.challenge.BiometricChallenge
+import app.biometric.challenge.BiometricChallenge.Error.ErrorType
+import app.browser.SplashDialogFragment
+import app.ui.dialog.showBiometricDialog
+import kotlinx.coroutines.launch
+
+/**
+ * Maps a biometric challenge result to the lock UI: unlock, show the prompt again, or sign out.
+ */
+class BiometricResultAction(
+    private val ui: AppLockUi,
+    private val context: AppCompatActivity,
+    private val lockState: SplashDialogFragment,
+    private val kgoAuthorities: List<String>,
+) : (BiometricChallenge) -> Unit {
+    override fun invoke(
+        biometricResult: BiometricChallenge,
+    ) {
+        when {
+            biometricResult is BiometricChallenge.Success -> ui.appLockRepository.unlock()
+            // Checked before the error type, so a retryable error shows the prompt again only
+            // while still locked, whatever its type.
+            CoroutineUtils.isRetryable(biometricResult) -> {
+                if (lockState.isLocked()) {
+                    // The old dialog is dismissed before its reference is replaced, so only one
+                    // prompt stays open.
+                    ui.dismissDialog()
+                    ui.dialog = showBiometricDialog(context,
+                        { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
+                        {
+                            ui.signOut(
+                                context,
+                                kgoAuthorities
+                            )
+                        })
+                }
+            }
+            else -> when ((biometricResult as? BiometricChallenge.Error)?.errorType) {
+                // Unlike the retryable branch, these show the prompt again without checking the
+                // lock state.
+                ErrorType.SYSTEM_CANCELED,
+                ErrorType.TIMEOUT -> {
+                    ui.dismissDialog()
+                    ui.dialog = showBiometricDialog(
+                        context,
+                        { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
+                        { ui.signOut(context, kgoAuthorities) }
+                    )
+                }
+                ErrorType.LOCKOUT -> {
+                    // Sign-out is suspending, so it runs in the UI scope, not on this callback.
+                    ui.coroutineScope.launch {
+                        ui.signOutAsync(context, kgoAuthorities)
+                    }
+                }
+                else -> {
+                    // other results need no action
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.lock;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+public final class OpenIntentListener implements DialogInterface.OnClickListener {
+    public final AppLockUi controller;
+    public final d.b.c.j_2 activity;
+
+    public OpenIntentListener(AppLockUi appLockUi, d.b.c.j_2 activity) {
+        this.controller = appLockUi;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        AppLockUi appLockUi = this.controller;
+        // This assignment compiles only because d.b.c.j_2 is an Activity subtype.
+        Activity activity = this.activity;
+        // When the settings screen is unavailable, the click starts nothing.
+        if (appLockUi.isSecuritySettingsAvailable()) {
+            activity.startActivity((Intent) appLockUi.securitySettingsIntent.getValue());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.notification;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.util.Map;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+public class NotificationFilter {
+
+    /**
+     * Returns true if this message should be displayed, false if not.
+     */
+    public static boolean isAppNotification(e.d.b.i.b receipt) {
+        // A message counts only when it comes from the configured GCM sender and carries a
+        // non-empty "title". A null receipt gives false.
+        if (receipt == null) {
+            return false;
+        }
+        Bundle attributes = receipt.e;
+        String sender = attributes.getString("from");
+        boolean hasAlert = false;
+        // app notifications contain a title attribute
+        Map<String,String> data = receipt.g();
+        if (KurogoApplication.getGcmSenderId().equals(sender)) {
+            String title = data.get("title");
+            hasAlert = !TextUtils.isEmpty(title);
+        }
+
+        return hasAlert;
+    }
+
+}

@@ -1,0 +1,27 @@
+package app.scroll;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import f.m.c.j_2;
+
+import app.browser.DialogViewModel;
+
+public final class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
+    public final DialogViewModel viewModel;
+    public final View view;
+
+    @Override
+    public final void onScrollChanged() {
+        DialogViewModel viewModel = this.viewModel; View view = this.view;
+        j_2.e(viewModel, "$viewModel");
+        j_2.e(view, "$view");
+        // Each scroll change overwrites the view model's count with the view's current vertical
+        // scroll offset in pixels.
+        viewModel.count = view.getScrollY();
+    }
+
+    public ScrollListener(DialogViewModel viewModel, View view) {
+        this.viewModel = viewModel; this.view = view;
+    }
+}

@@ -1,0 +1,65 @@
+package app.ui.tasks;
+
+import app.browser.LoginFragment;
+import app.browser.ReloadableFragment;
+import app.browser.WebViewFragment;
+import app.network.ConnectionState;
+
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+/**
+ * Used once the network is available again.  It hides the
+ * alert UI elements and refreshes the content.
+ */
+
+public final class BackNavigationTask implements Runnable {
+
+    public final ModuleActivity activity;
+
+    public BackNavigationTask(ModuleActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // The alert is hidden and dialogs dismissed before choosing how to restore the page.
+        NetworkAlertActivity.hideNetworkAlert();
+        activity.dismissDialogs();
+        WebViewFragment currentPage = activity.getCurrentFragment();
+        d.b.c.i_2 secondaryPage = KurogoApplication.instance.secondaryPage;
+        // A showing launch error dialog takes priority: it is dismissed and the activity reset
+        // rather than reloading the page.
+        if (secondaryPage != null && secondaryPage.isShowing()) {
+            secondaryPage.dismiss();
+            activity.resetActivity();
+        } else if (currentPage == null) {
+            activity.resetActivity();
+        } else if (currentPage.canHandleBack()) {
+            if (currentPage instanceof ReloadableFragment) {
+                ReloadableFragment wv = (ReloadableFragment) currentPage;
+                // Only a page whose client has not finished loading is reloaded; a loaded page is
+                // left as it is.
+                if (wv.webClient != null && !wv.webClient.pageLoaded) {
+                    wv.reload(null, true);
+                }
+            } else {
+                ConnectionState state = KurogoApplication.instance.appBootstrap.connectionState;
+                // True only when connected with reason UNBLOCKED.
+                boolean canHandleResult = state instanceof ConnectionState.Connected &&
+                        ((ConnectionState.Connected) state).reason ==
+                                ConnectionState.Connected.ConnectedReason.UNBLOCKED;
+                // A LoginFragment while unblocked is rebound only if its page has not loaded;
+                // every other page is always rebound.
+                if (!(currentPage instanceof LoginFragment && canHandleResult)) {
+                    currentPage.bindViewModel(null);
+                } else {
+                    LoginFragment fragment = (LoginFragment) currentPage;
+                    if (fragment.webClient != null && !fragment.webClient.pageLoaded) {
+                        fragment.bindViewModel(null);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui.tasks;
+
+import android.view.View;
+
+public final class MenuClickListener implements View.OnClickListener {
+
+    public final BottomLoaderHost host;
+
+    public MenuClickListener(BottomLoaderHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The host handles the click before the drawer layout is called with the host's
+        // drawerGravity.
+        host.menuClick(view);
+        host.drawerLayout.c(host.drawerGravity, true);
+    }
+}

@@ -1,0 +1,18 @@
+package location
+
+import android.location.Location
+import e.d.a.a.e.a
+import kotlinx.coroutines.CancellableContinuation
+import kotlin.coroutines.resume
+
+class LocationCallback(
+    val continuation: CancellableContinuation<Location>,
+) : a {
+    override fun onLocationChanged(location: Location) {
+        // Updates after the first, or after cancellation, are dropped, since resuming again would
+        // throw.
+        if (continuation.isActive) {
+            continuation.resume(location)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package ui.binding;
+
+import android.view.View;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.browser.DialogViewModel;
+
+import welbemex.kurogo.views.BottomBarLoader;
+import welbemex.kurogo.webview.KgouiWebView;
+
+/**
+ * Base for the pull-to-refresh layout with a KgouiWebView; the subclass rebinds it when viewModel
+ * is set.
+ */
+public abstract class KgouiWebBinding extends ViewDataBinding {
+    public final KgouiWebView webView;
+    public DialogViewModel viewModel;
+
+    public KgouiWebBinding(Object obj, View view, int i, KgouiWebView kgouiWebView, BottomBarLoader bottomBarLoader, SwipeRefreshLayout swipeRefreshLayout) {
+        super(obj, view, i);
+        this.webView = kgouiWebView;
+    }
+}

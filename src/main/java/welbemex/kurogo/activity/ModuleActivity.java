@@ -1,0 +1,1217 @@
+package welbemex.kurogo.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewGroupKt;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import d.b.c.r;
+import d.p.a.k;
+
+import kotlin.sequences.SequencesKt;
+
+import app.ui.tasks.ActionBarResetTask;
+import app.ui.tasks.BottomLoaderHost;
+import app.core.base.LoadUrlRunnable;
+import app.ui.tasks.NetworkAlertActivity;
+import app.ui.tasks.TitleClearTask;
+import app.ui.tasks.TitleUpdateTask;
+import app.webbridge.BridgeHandler;
+import app.core.common.Broadcasts;
+import app.core.config.KgoPrefs;
+import app.core.config.ModuleConfig;
+import app.error.AppError;
+import app.browser.LoginFragment;
+import app.browser.ReloadableFragment;
+import app.browser.SplashFragment;
+import app.browser.WebViewCheck;
+import app.browser.WebViewFragment;
+import app.auth.HelloRequest;
+import app.core.network.LoginManager;
+import app.auth.OutboundLinkRequest;
+import app.core.network.PageCache;
+import app.core.network.PageReloader;
+import app.core.page.data.NavigationMenu;
+import app.page.headers.PageHeaders;
+import app.core.page.navigation.LoginCallback;
+import app.fragment.ModuleNavigator;
+import app.fragment.PageLoader;
+import app.location.theme.SiteManager;
+import app.location.theme.SiteTheme;
+import app.links.KgoUrlCreator;
+import app.links.MutableLink;
+import app.links.MutableUrl;
+import app.core.url.UrlState;
+import app.util.ImageStateHolder;
+import app.core.util.LogUtils;
+import app.util.LoginUtils;
+import app.web.WebViewConfigurator;
+
+import edu.mbl.m.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import welbemex.kurogo.application.KurogoApplication;
+
+import org.json.JSONObject;
+
+public class ModuleActivity extends BottomLoaderHost implements LoginManager.LoginListener {
+
+    public static final String TAG = ModuleActivity.class.getSimpleName();
+    public Snackbar mSnackbar;
+
+    public Bundle mSavedState;
+    public SparseArray<BridgeHandler> mActivityCallbacks;
+
+    public boolean refreshOnResume = false;
+    public final ArrayList<d.b.c.i_2> mDialogs = new ArrayList<d.b.c.i_2>();
+    public final Runnable menuInvalidator = new Runnable() {
+        @Override
+        public void run() { supportInvalidateOptionsMenu(); }
+    };
+    /**
+     * Handles PAGE_UPDATED broadcasts. It is registered only between onResume and onPause, so no
+     * update snackbar appears while the activity is paused.
+     */
+    public final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() != null) {
+                final PageHeaders pageOptions = (PageHeaders) intent.getExtras().get("PageOptions");
+                final String[] pageContent = (String[]) intent.getExtras().get("PageContent");
+                setLoadingIndicator(false);
+                // Replaces the LENGTH_LONG given when the snackbar was created.
+                mSnackbar.setDuration(5000);
+                mSnackbar.getView().setBackgroundColor(ContextCompat.getColor(context, R.color.updateScreenColor));
+                mSnackbar.setAction(R.string.reload, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        // The first PageContent entry is the URL of the updated page; a missing
+                        // URL leaves the reload button doing nothing.
+                        if (pageContent != null && pageContent[0] != null) {
+                            MutableUrl link = createKgoUrl(pageContent[0]);
+                            if (link != null) {
+                                String url = link.getMimeType();
+                                String currentTag = getCurrentFragment().B;
+                                // only reload when the update belongs to the page on screen
+                                if (currentTag != null && currentTag.equals(url)) {
+                                    PageReloader.reload(ModuleActivity.this, pageContent, pageOptions);
+                                }
+                            }
+                        }
+                    }
+                });
+                mSnackbar.show();
+            }
+        }
+    };
+
+    public static Intent createIntent(Context context, String url) {
+        Intent intent = new Intent(context, ModuleActivity.class);
+        intent.putExtra("url", url);
+        return intent;
+    }
+
+
+
+    @Override
+    public void onLoginResult(final String targetUrl, final boolean isNewSite) {
+        // Results arriving while the app is inactive are dropped.
+        if (!KurogoApplication.isActive()) return;
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                if (!TextUtils.isEmpty(targetUrl)) {
+                    MutableUrl link = createKgoUrl(targetUrl);
+                    if (link == null) {
+                        Toast.makeText(ModuleActivity.this, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
+                    }
+                } else {
+                    Toast.makeText(ModuleActivity.this, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
+                }
+
+                ModuleActivity activity = ModuleActivity.this;
+                String redirectUrl = targetUrl;
+
+                activity.setLoadingIndicator(true);
+
+                MutableLink link;
+                // An empty or unparsable target falls back to the site home. The toasts above
+                // still tell the user the target failed.
+                if (!TextUtils.isEmpty(redirectUrl) && KgoUrlCreator.parse(redirectUrl) != null) {
+                    link = KgoUrlCreator.parse(redirectUrl);
+                } else {
+                    link = createKgoUrl(SiteManager.homeUrl);
+                }
+
+                // Nothing is loaded if the home URL is also missing.
+                if (link != null) {
+                    PageCache.load(((MutableUrl) link).getMimeType(), new LoginCallback(activity, link));
+                }
+            }
+        });
+    }
+
+
+
+    public void loadUrlInternal(String url) {
+
+        // Marks this load as backward navigation; the flag and loginPending are always reset at
+        // the end.
+        ModuleNavigator.navigatingBack = true;
+
+        MutableUrl link = createKgoUrl(url);
+        if (link != null) {
+
+            MutableLink parentLink = ModuleNavigator.resolveParentUrl(link);
+            String authority = link.getParam("_kgologin_authority");
+            Fragment fragment = getCurrentFragment();
+
+            if (parentLink != null) {
+                ((MutableUrl) parentLink).getType();
+                // The parent is only shown when a login page in this activity is on screen.
+                if (fragment instanceof LoginFragment && fragment.g() instanceof ModuleActivity) {
+                    ModuleNavigator.showUrl(this, parentLink);
+                }
+
+            } else if (SiteManager.loginAuthority != null && SiteManager.loginAuthority.equals(authority) && SiteManager.currentModuleUrl != null) {
+                ModuleNavigator.relaunchModule(this, SiteManager.currentModuleUrl);
+            }
+            getToolbar().setTag(R.id.loginLoader, null);
+            ModuleNavigator.loginPending = false;
+        } else {
+            ModuleNavigator.goHome(this);
+        }
+
+        ModuleNavigator.navigatingBack = false;
+        ModuleNavigator.loginPending = false;
+        setLoadingIndicator(false);
+
+    }
+
+
+
+    /**
+     * Builds a JavaScript call with error and data as JSON, or the literal null. For example, id 7
+     * with data {"a":1} and no error gives kurogo.nativeAPICallback(7, null, {"a":1}).
+     */
+    public void sendNativeApiCallback(int callbackId, JSONObject data, AppError error) {
+        String errorJson = "null";
+        String dataJson = data == null ? "null" : data.toString();
+
+        if(error != null) {
+            JSONObject errorObj = new JSONObject();
+
+            try {
+                // The code is always sent; title and message are added only when present.
+                errorObj.put("code", error.code);
+
+                String errorTitle = error.title;
+                if (errorTitle != null) {
+                    errorObj.put("title", errorTitle);
+                }
+
+                String errorMessage = error.getDetail();
+                if (errorMessage != null) {
+                    errorObj.put("message", errorMessage);
+                }
+
+                errorJson = errorObj.toString();
+
+            } catch (Exception e) {
+                // If the error object cannot be built, errorJson stays "null" and the callback
+                // still fires.
+                Log.w(TAG, "Unable to build error json object: " + e.toString());
+
+            }
+        }
+
+        String callback = "kurogo.nativeAPICallback("+callbackId+", "+errorJson+", "+dataJson+")";
+        // evaluateJavascript must be called on the UI thread; the result is discarded.
+        getCurrentFragment().webView.evaluateJavascript(callback, null);
+
+    }
+
+
+
+    public boolean hasActivityCallback(int requestCode) {
+        return mActivityCallbacks != null &&
+                mActivityCallbacks.size() > 0 &&
+                mActivityCallbacks.indexOfKey(requestCode) >= 0;
+    }
+
+    public void dismissDialogs() {
+        Iterator<d.b.c.i_2> i = mDialogs.iterator();
+        while (i.hasNext()) {
+            r dialog = i.next();
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+        }
+        mDialogs.clear();
+    }
+
+    @Override
+    public void menuClick(View v) {
+
+        MutableLink url = getMenuTagKgoUrl(v);
+
+        // verify menu item is in the cache when offline
+        boolean hasConnection  = KurogoApplication.hasConnection(this);
+        // Offline, a menu item only opens if its page is cached. An unparsable item is let
+        // through, and a NetworkAlertActivity in front is nudged with a connectivity broadcast.
+        if (!hasConnection) {
+            String mimeType = url.getMimeType();
+            MutableUrl react = createKgoUrl(mimeType);
+            if (react == null || PageCache.isCached(react.getMimeType())) {
+                d.b.c.j_2 page = KurogoApplication.instance.currentActivity;
+                if (page instanceof NetworkAlertActivity) {
+                    LocalBroadcastManager bm = LocalBroadcastManager.getInstance(page);
+                    bm.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+                }
+
+            } else {
+                Log.w(TAG, "Menu item not in cache, error toast");
+                Toast.makeText(this, R.string.error_connection_not_established_detail, Toast.LENGTH_SHORT).show();
+                return;
+            }
+        }
+
+        WebViewFragment current = getCurrentFragment();
+        // The navigator gets the first chance to handle the link; the fallbacks below run only if
+        // it declines.
+        if (!ModuleNavigator.dispatchUrl(this, url)) {
+
+            if (SiteManager.isHomeUrl(url.getMimeType()) && ModuleConfig.findModule(url) == null) {
+                // Going home is skipped while the current page still needs a reload.
+                if (!(current instanceof ReloadableFragment && ((ReloadableFragment)current).isReloadNeeded())) {
+                    ModuleNavigator.goHome(this);
+                }
+            } else if (current != null) {
+                // pop the back stack down to the home entry before loading the item
+                k fm = (k) getSupportFragmentManager();
+                fm.U(fm.new i_2(SiteManager.homeUrl, -1, 0), false);
+                PageLoader.startPageRequest(this, url);
+            } else {
+                ModuleNavigator.loadUrl(this, url, !"external".equals(url.getQuery2()));
+            }
+        }
+
+        // The preference is cached only once it reads true, so a missing or false value is read
+        // again on each click.
+        if (KgoPrefs.supportsExternalLinkAnalytics == null) {
+            // check if needed pref exists but has not been set
+            String prefTest = KgoPrefs.getAppPref("SupportsExternalLinkAnalytics", null);
+            if (prefTest != null && Boolean.valueOf(prefTest)) {
+                KgoPrefs.supportsExternalLinkAnalytics = prefTest;
+            }
+        }
+
+        if (Boolean.valueOf(KgoPrefs.supportsExternalLinkAnalytics)) {
+
+            Fragment fragment = getCurrentFragment();
+
+            // Only redirects and external links are reported, and only when the parent page is
+            // cached with a module id and command.
+            if (url.isRedirect() || "external".equals(url.getQuery2())) {
+                OutboundLinkRequest request = new OutboundLinkRequest();
+
+                String parentUrl = fragment.B;
+                if (parentUrl != null) {
+                    MutableUrl parentLink = createKgoUrl(parentUrl);
+                    if (!"external".equals(parentLink.getQuery2())) {
+                        parentLink.getMimeType();
+                        PageHeaders parentPage = PageHeaders.getCachedPage(parentLink.getMimeType());
+                        if (parentPage != null && parentPage.moduleId != null && parentPage.command != null) {
+                            request.addValues("module", Collections.singletonList(parentPage.moduleId));
+                            request.addValues("command", Collections.singletonList(parentPage.command));
+                            request.addValues("url", Collections.singletonList(url.getMimeType()));
+
+                            TextView titleView = v.findViewById(R.id.navmenuItemTitle);
+                            TextView subtitleView = v.findViewById(R.id.navmenuItemSubtitle);
+                            // Text is the title, the subtitle, or both joined by a space. For
+                            // example "Library" and "Hours" give "Library Hours"; empty views are
+                            // skipped.
+                            String text = null;
+                            if (titleView != null && !titleView.getText().toString().isEmpty()) {
+                                text = titleView.getText().toString();
+                            }
+                            if (subtitleView != null && !subtitleView.getText().toString().isEmpty()) {
+                                text = text == null ? subtitleView.getText().toString()
+                                        : text + " " + subtitleView.getText().toString();
+                            }
+                            if (text != null && !text.isEmpty()) {
+                                request.addValues("text", Collections.singletonList(text));
+                            }
+                            request.addValues("area", Collections.singletonList("navmenu"));
+                            request.enqueue();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public WebViewFragment getCurrentFragment() {
+        d.p.a.j_2 fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.b(R.id.content_frame);
+        // Returns null while the splash is shown. Any other fragment in content_frame passing the
+        // r or C() test is assumed to be a WebViewFragment.
+        if (fragment instanceof SplashFragment) {
+            return null;
+
+        } else if (fragment != null && (fragment.r || fragment.C()) ) {
+            return (WebViewFragment) fragment;
+        }
+
+        // Falls back to the first WebViewFragment anywhere in the manager that passes the same
+        // test.
+        for (Fragment f : fragmentManager.f()) {
+            if (f instanceof WebViewFragment &&
+                    ((f.r || f.C()))) {
+                return (WebViewFragment)f;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void navigationMenuUpdate(NavigationMenu items_) {
+        // Null menus are ignored. runOnUiThread runs at once on the UI thread and posts otherwise.
+        if (items_ != null) {
+            super.navigationMenuUpdate(items_);
+            runOnUiThread(menuInvalidator);
+        }
+    }
+
+    /**
+     * Returns true only when a custom view was actually hidden, so onBackPressed can consume the
+     * press.
+     */
+    public boolean hideCustomView() {
+        FrameLayout customFrame = this.findViewById(R.id.customViewContainer);
+        if (customFrame != null && customFrame.getVisibility() != View.GONE) {
+            customFrame.removeAllViews();
+            customFrame.setVisibility(View.GONE);
+            this.findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
+            updateNavigation();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // Branches are checked in order. Login (30) is handled first, then a share result (111),
+        // then 45 with no page shown, then camera capture (512), then the login status check (21).
+        // Any other code goes to a registered bridge callback.
+        super.onActivityResult(requestCode, resultCode, intent);
+
+        if (requestCode == 30) {
+            ModuleNavigator.loginPending = false;
+            if (resultCode == RESULT_CANCELED) {
+                // A cancelled login that reports a URL goes back to that URL instead of
+                // relaunching a module or going home.
+                if (intent != null && intent.getExtras() != null &&
+                        intent.getExtras().containsKey(LoginActivity.TAG)) {
+                    loadUrlInternal(intent.getExtras().getString(LoginActivity.TAG));
+                    intent.getExtras().getString(LoginActivity.TAG);
+                    return;
+                }
+                // this path is taken after login, if the login module was called from a tab
+                boolean sentFromTab = toolbar.getTag(R.id.loginLoader) != null;
+                if (sentFromTab || getSupportFragmentManager().e() == 0) {
+                    boolean relaunchMyModule = false;
+                    if (SiteManager.currentModuleUrl != null) {
+                        MutableUrl link = createKgoUrl(SiteManager.currentModuleUrl);
+                        if (link != null) {
+                            relaunchMyModule = true;
+                            PageLoader.startPageRequest(this, link);
+                            getToolbar().setTag(R.id.loginLoader, null);
+                            ModuleNavigator.loginPending = false;
+                        }
+                    }
+                    if (relaunchMyModule) {
+                        return;
+                    }
+                }
+                ModuleNavigator.goHome(this);
+            }
+            return;
+        }
+
+        // Matches on the result code whatever the request code. The result is only consumed when a
+        // non-empty URL came back; otherwise the checks below still run.
+        if (resultCode == 111) {
+            String shareUrl = intent.getStringExtra("url");
+            if (!TextUtils.isEmpty(shareUrl)) {
+                MutableUrl url = createKgoUrl(shareUrl);
+                if (url != null) {
+                    ModuleNavigator.loadUrl(this, url, !"external".equals(url.getQuery2()));
+                }
+                if (hasActivityCallback(requestCode)) {
+                    mActivityCallbacks.remove(requestCode);
+                }
+                return;
+            }
+        }
+
+        if (requestCode == 45 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)
+                && getCurrentFragment() == null) {
+            ModuleNavigator.goHome(this);
+            return;
+        }
+
+        if (requestCode != 21) {
+            if (requestCode != 512) {
+                if (hasActivityCallback(requestCode)) {
+                    // Bridge callbacks are one-shot. Each is removed right after it receives its
+                    // result.
+                    mActivityCallbacks.get(requestCode).onResult(resultCode, intent);
+                    mActivityCallbacks.remove(requestCode);
+                }
+                return;
+            }
+
+            // result of the camera capture started for a file chooser
+            if (resultCode == RESULT_OK) {
+                // Prefers a URI returned by the camera app and falls back to the URI prepared
+                // before the capture was launched.
+                Uri resultUri = intent != null && intent.getData() != null ? intent.getData() : WebViewConfigurator.cameraUri;
+                if (WebViewConfigurator.filePathCallback != null) {
+                    WebViewConfigurator.filePathCallback.onReceiveValue(new Uri[]{resultUri});
+                    // The delivered URI is remembered so a later cancelled capture can hand back
+                    // the last picture instead of nothing.
+                    WebViewConfigurator.pendingUri = resultUri;
+                }
+            } else {
+                Log.w(WebViewConfigurator.TAG, "user canceled capture");
+                if (WebViewConfigurator.filePathCallback != null) {
+                    if (WebViewConfigurator.pendingUri != null) {
+                        WebViewConfigurator.filePathCallback.onReceiveValue(new Uri[]{WebViewConfigurator.pendingUri});
+                    } else {
+                        // A null value tells the WebView file chooser that the selection was
+                        // cancelled.
+                        WebViewConfigurator.filePathCallback.onReceiveValue(null);
+                    }
+                }
+            }
+            // Both are cleared so the chooser callback cannot be invoked a second time.
+            WebViewConfigurator.cameraUri = null;
+            WebViewConfigurator.filePathCallback = null;
+            return;
+        }
+
+        boolean result = (resultCode == RESULT_OK);
+        // The target URL was stored in this toolbar tag by loadUrlAsync.
+        String targetUrl = (String)toolbar.getTag(R.id.content_frame);
+        if (result) {
+            MutableUrl targetLink = createKgoUrl(targetUrl);
+            if (LoginUtils.isNativeBrowserInternal(targetLink)) {
+                new LoadUrlTask(targetUrl).execute(this);
+            } else {
+                Intent loginIntent = new Intent(this, LoginActivity.class);
+                loginIntent.putExtra(LoginActivity.TAG, targetUrl);
+                // Clearing the task means the login screen replaces this activity rather than
+                // stacking on top of it.
+                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(loginIntent);
+                toolbar.setTag(R.id.content_frame, null);
+            }
+        } else {
+            loadUrlInternal(targetUrl);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // Back closes things in order: drawer, toolbar popup, custom view, web view overlays, then
+        // page navigation. With no page at all the activity finishes.
+        if (drawerLayout.q(drawerView)) {
+            drawerLayout.c(drawerView, true);
+            return;
+        }
+        if (toolbarPopup != null && toolbarPopup.c()) {
+            super.onBackPressed();
+            return;
+        }
+
+        FrameLayout customFrame = this.findViewById(R.id.customViewContainer);
+        if (customFrame != null && customFrame.getVisibility() == View.VISIBLE) {
+            hideCustomView();
+            return;
+        }
+
+        WebViewFragment current = getCurrentFragment();
+        if (current != null) {
+            // Back is ignored while a page is loading.
+            if (isLoadingNow()) {
+                return;
+            }
+            // Dismissing the snackbar does not consume the press.
+            if (mSnackbar.isShown()) {
+                mSnackbar.dismiss();
+            }
+
+            // close the topmost overlay view shown inside the web view first
+            WebView webView = current.webView;
+            if (webView != null) {
+                List<View> viewStack = SequencesKt.toList(SequencesKt.filter(ViewGroupKt.getChildren(webView),
+                        child -> WebViewCheck.INSTANCE.invoke(child)));
+                if (!viewStack.isEmpty()) {
+                    // The last matching child is drawn on top, so it is removed first.
+                    webView.removeView(viewStack.get(viewStack.size() - 1));
+                    return;
+                }
+            }
+
+            ModuleNavigator.navigatingBack = true;
+            if (current instanceof LoginFragment) {
+                Bundle args = current.j;
+                if (args != null) {
+                    loadUrlInternal(args.getString("url"));
+                    return;
+                }
+            }
+
+            if (ModuleNavigator.loginPending) {
+                // While a login is pending, back reloads the page whose authentication failed.
+                String authFailedUrl = current.webView.getOriginalUrl();
+                loadUrlInternal(authFailedUrl);
+                return;
+            }
+
+            if (!(current instanceof ReloadableFragment)) {
+                toolbar.setTitle("");
+                ModuleNavigator.navigateBack(this);
+                if (!TextUtils.isEmpty(current.webView.getTitle()) && getSupportActionBar() != null) {
+                    getSupportActionBar().t(current.webView.getTitle());
+                }
+                return;
+            }
+
+            Intent startIntent = getIntent();
+            // Opened from login and already showing the module it was called for, so back returns
+            // to the caller.
+            if (startIntent.getExtras() != null && startIntent.getExtras().containsKey(LoginActivity.TAG)) {
+                MutableLink link = KgoUrlCreator.parse(current.B);
+                MutableLink calledLink = KgoUrlCreator.parse(SiteManager.currentModuleUrl);
+                if (link != null && calledLink != null && TextUtils.equals(((MutableUrl)link).getMimeType(), ((MutableUrl)calledLink).getMimeType())) {
+                    finish();
+                    return;
+                }
+            }
+
+            ReloadableFragment reloadable = (ReloadableFragment)current;
+            if (reloadable.isReloadNeeded()) {
+                finish();
+                return;
+            }
+
+            // The navigation action decides where back goes. An empty value steps back, "module"
+            // returns to the module home, "none" finishes, "site" goes home and "current" rewinds
+            // the stack. Any other value is treated as a URL to show.
+            String navGroup = reloadable.navigationAction;
+            if (navGroup != null) {
+                if (navGroup.isEmpty()) {
+                    ModuleNavigator.navigateBack(this);
+                } else {
+                    switch (navGroup) {
+                        case "module":
+                            Fragment groupHome = getCurrentFragment();
+                            if (groupHome instanceof ReloadableFragment) {
+                                MutableLink moduleHomeUrl = ModuleNavigator.findModuleUrl((ReloadableFragment)groupHome);
+                                if (moduleHomeUrl != null) {
+                                    d.p.a.j_2 fm = getSupportFragmentManager();
+                                    // Reuses the module home if the fragment manager still holds
+                                    // an entry tagged with its URL. Otherwise the home is pushed
+                                    // as a new page.
+                                    if (fm.c(moduleHomeUrl.getMimeType()) != null) {
+                                        ModuleNavigator.showUrl(this, moduleHomeUrl);
+                                        moduleHomeUrl.getMimeType();
+                                    } else {
+                                        ModuleNavigator.navigateTo(this, moduleHomeUrl);
+                                    }
+                                } else {
+                                    if (KurogoApplication.isActive()) {
+                                        ModuleNavigator.goHome(this);
+                                    }
+                                    Log.w(ModuleNavigator.TAG, "nav group parent not found");
+                                }
+                            } else {
+                                Log.w(ModuleNavigator.TAG, "nav group home not found");
+                                if (KurogoApplication.isActive()) {
+                                    ModuleNavigator.goHome(this);
+                                }
+                            }
+                            break;
+                        case "none":
+                            finish();
+                            break;
+                        case "site":
+                            ModuleNavigator.goHome(this);
+                            break;
+                        case "current":
+                            try {
+                                d.p.a.j_2 supportFragmentManager = getSupportFragmentManager();
+                                boolean empty = supportFragmentManager.e() < 1;
+                                if (empty) {
+                                    ModuleNavigator.goHome(this);
+                                }
+
+                                if (!empty) {
+                                    int fragmentCount = supportFragmentManager.e();
+                                    // Needs at least two back stack entries. The fragments zero to
+                                    // three places below the top are collected so the window can
+                                    // be shifted down one entry when the current page is itself on
+                                    // the stack.
+                                    if (fragmentCount >= 2) {
+                                        WebViewFragment curFragment = getCurrentFragment();
+                                        WebViewFragment prevFragment = ModuleNavigator.getFragmentBelowTop(this, 0);
+                                        WebViewFragment secondPrevFragment = ModuleNavigator.getFragmentBelowTop(this, 1);
+                                        WebViewFragment thirdFragment = ModuleNavigator.getFragmentBelowTop(this, 2);
+                                        WebViewFragment thirdPrevFragment = fragmentCount >= 3 ? ModuleNavigator.getFragmentBelowTop(this, 3) : null;
+                                        // when the current page is itself on the back stack, look one entry further down
+                                        if (ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(curFragment.B)) == -1) {
+                                            thirdPrevFragment = secondPrevFragment;
+                                        } else {
+                                            curFragment = prevFragment;
+                                            prevFragment = secondPrevFragment;
+                                            secondPrevFragment = thirdFragment;
+                                        }
+                                        boolean curEquivalent = ModuleNavigator.isEquivalentFragment(curFragment);
+                                        int prevIndex = prevFragment != null ? ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(prevFragment.B)) : -1;
+                                        int secondPrevIndex = secondPrevFragment != null ? ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(secondPrevFragment.B)) : -1;
+                                        int thirdPrevIndex = -1;
+                                        if (thirdPrevFragment != null) {
+                                            thirdPrevIndex = ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(thirdPrevFragment.B));
+                                        }
+                                        if (prevFragment != null) {
+                                            boolean prevEquivalent = ModuleNavigator.isEquivalentFragment(prevFragment);
+                                            if (curEquivalent && prevEquivalent) {
+                                                // Both the current and previous pages are
+                                                // equivalent, so the back stack is popped down to
+                                                // the third entry. The third entry is then rebound
+                                                // to its last accessed URL. A missing fragment, a
+                                                // negative index or a false result from i() throws,
+                                                // and the catch below sends the user home.
+                                                if (thirdPrevFragment == null || thirdPrevIndex < 0 || !supportFragmentManager.i(thirdPrevIndex, 0)) {
+                                                    throw new Exception("Third previous fragment is null, or failed to pop backstack.");
+                                                }
+                                                MutableLink linkToUse = KgoUrlCreator.parse(((ReloadableFragment)thirdPrevFragment).lastAccessedUrl);
+                                                if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
+                                                    throw new Exception("Last accessed URL is null in third previous fragment.");
+                                                }
+                                                ((MutableUrl)linkToUse).getMimeType();
+                                                thirdPrevFragment.bindViewModel(linkToUse);
+                                            } else if (!curEquivalent && !prevEquivalent) {
+                                                if (secondPrevFragment == null || !supportFragmentManager.i(secondPrevIndex, 0)) {
+                                                    throw new Exception("Second previous fragment is null, or failed to pop backstack.");
+                                                }
+                                                MutableLink linkToUse = KgoUrlCreator.parse(((ReloadableFragment)secondPrevFragment).lastAccessedUrl);
+                                                if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
+                                                    throw new Exception("Last accessed URL is null in second previous fragment.");
+                                                }
+                                                ((MutableUrl)linkToUse).getMimeType();
+                                                secondPrevFragment.bindViewModel(linkToUse);
+                                            } else if (supportFragmentManager.i(prevIndex, 0)) {
+                                                String lastUrl = ((ReloadableFragment)secondPrevFragment).lastRequestedUrl;
+                                                prevFragment.bindViewModel(null);
+                                            }
+                                        }
+                                    }
+                                }
+                            } catch (Exception et) {
+                                et.toString();
+                                ModuleNavigator.goHome(this);
+                            }
+                            break;
+                        default:
+                            MutableUrl navGroupUrl = createKgoUrl(navGroup);
+                            // The override flag is set before showUrl so the navigator treats this
+                            // jump as a navigation group target.
+                            ModuleNavigator.navGroupOverride = true;
+                            ModuleNavigator.showUrl(this, navGroupUrl);
+                            break;
+                    }
+                }
+                ModuleNavigator.navigatingBack = false;
+                return;
+            }
+
+            ModuleNavigator.navigateBack(this);
+            ModuleNavigator.navigatingBack = false;
+            return;
+        }
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        final View view = findViewById(R.id.content_frame);
+
+        CharSequence out = view.getResources().getText(R.string.updateScreen);
+        // The snackbar is created before the connectivity check because the update receiver and
+        // onBackPressed use mSnackbar even when the activity starts offline.
+        mSnackbar = Snackbar.make(view, out, Snackbar.LENGTH_LONG);
+
+        final boolean isConnected = KurogoApplication.instance.isConnected();
+        // Offline start stops here. onResume then finds no fragment, treats it as the splash case
+        // and shows the network error.
+        if (!isConnected) return;
+
+        ImageStateHolder.urlLiveData.j(SiteManager.getSiteUrl());
+        ImageStateHolder.stateLiveData.j(SiteManager.getSiteTheme());
+
+        Intent intent = getIntent();
+
+        // check if the activity was launched with a url in its intent
+        MutableLink link = KgoUrlCreator.fromIntent(intent);
+
+        Bundle extras = intent.getExtras();
+        // A URL carried by the launch intent takes precedence over saved extras and notification
+        // URLs.
+        if (link != null) {
+            if (extras != null) {
+                extras.putString("url", ((MutableUrl)link).getMimeType());
+            }
+            ModuleNavigator.loadUrl(this, link, !((MutableUrl)link).hasParam("external"));
+            return;
+        }
+        if (savedExtras == null) {
+            ModuleNavigator.showSplashFragment(this, true);
+        } else {
+            SiteManager.resetSite(this);
+            SiteTheme.addListener(this);
+
+            // A notification URL takes precedence over a saved "url" extra.
+            String notificationUrl = savedExtras.getString(NotificationActivity.TAG);
+            if (!TextUtils.isEmpty(notificationUrl)) {
+                MutableLink notifLink = KgoUrlCreator.parse(notificationUrl);
+                if (notifLink != null) {
+                    ModuleNavigator.loadUrl(this, notifLink, !"external".equals(((MutableUrl)notifLink).getQuery2()));
+                }
+
+            } else {
+                refreshOnResume = false;
+
+                String url = savedExtras.getString("url");
+                if (!TextUtils.isEmpty(url)) {
+                    MutableLink replacementUrl = KgoUrlCreator.parse(url);
+                    if (replacementUrl != null) {
+                        MutableUrl kgoUrl = (MutableUrl) replacementUrl;
+                        // a restored "current" navigation parent is replaced by "site"
+                        if (kgoUrl.containsQueryParameter("_kgourl_navigationparent")
+                                && "current".equals(kgoUrl.getParam("_kgourl_navigationparent"))) {
+                            UrlState state = kgoUrl.current;
+                            Uri uri = state == null ? null : state.toUri();
+                            Uri.Builder builder;
+                            UrlState replaced;
+                            // Rebuilds the query without any navigationparent value and appends
+                            // "site" at the end. For example
+                            // "?a=1&_kgourl_navigationparent=current" becomes
+                            // "?a=1&_kgourl_navigationparent=site". Only the first value of each
+                            // remaining parameter is kept.
+                            if (uri != null && (builder = uri.buildUpon()) != null) {
+                                builder.clearQuery();
+                                for (String name : uri.getQueryParameterNames()) {
+                                    if ("_kgourl_navigationparent".equals(name)) {
+                                        continue;
+                                    }
+                                    builder.appendQueryParameter(name, uri.getQueryParameter(name));
+                                }
+                                builder.appendQueryParameter("_kgourl_navigationparent", "site");
+                                replaced = kgoUrl.withUrl(builder.build().toString());
+                            } else {
+                                replaced = null;
+                            }
+                            // If the URL could not be rebuilt, the error is logged and the
+                            // original state is kept so loading still goes ahead.
+                            if (replaced == null) {
+                                LogUtils.logError(kgoUrl, "KgoUrl was not in a valid state before attempting to replace param", null, 2);
+                                replaced = kgoUrl;
+                            }
+                            kgoUrl.current = replaced;
+                        }
+                    }
+                    if (replacementUrl != null && !ModuleNavigator.dispatchUrl(this, replacementUrl)) {
+                        findViewById(R.id.module_loading_indicator).setVisibility(View.VISIBLE);
+                        MutableUrl replacementKgoUrl = (MutableUrl) replacementUrl;
+                        ModuleNavigator.loadUrl(this, replacementUrl, !"external".equals(replacementKgoUrl.getQuery2()));
+                        Log.w(TAG, "module activity set Fragment: "+ replacementKgoUrl.getMimeType());
+                    }
+                    return;
+                }
+
+                Log.w(TAG, "no intent param extra");
+
+                if (extras != null) {
+                    for (String key : extras.keySet()) {
+                        Object o = extras.get(key);
+                        if (o != null) {
+                            o.toString();
+                        }
+                    }
+                }
+
+                // go to splash screen, it takes care of going to some page
+                ModuleNavigator.showSplashFragment(this, true);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mActivityCallbacks = null;
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+
+        // The new URL is written into the activity's own intent; onResume loads it because
+        // refreshOnResume is set. Empty extras with no link are ignored.
+        Bundle extras = intent.getExtras();
+        MutableLink link = KgoUrlCreator.fromIntent(intent);
+        if (extras == null || extras.isEmpty()) {
+            if (link != null) {
+                getIntent().putExtra("url", ((MutableUrl)link).getType());
+            } else {
+                return;
+            }
+        } else {
+            if (link != null) {
+                extras.putString("url", ((MutableUrl)link).getType());
+            }
+
+            getIntent().putExtras(extras);
+            Fragment fragment = getCurrentFragment();
+
+            if (extras.containsKey("url") && fragment != null) {
+                showBottomLoader();
+            }
+        }
+
+        refreshOnResume = true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        WebViewFragment current = getCurrentFragment();
+        // Dialogs are dismissed on every pause, and the update receiver is unregistered to pair
+        // with registration in onResume.
+        dismissDialogs();
+        if (current != null) {
+            current.N();
+        }
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
+        bm.unregisterReceiver(intentReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        hideBottomLoader();
+
+        // a notification delivered while paused carries its url in the intent
+        Intent intent = getIntent();
+        if (intent != null) {
+            // getExtras() hands back a copy, so "url" can still be read from this bundle after it
+            // is removed from the intent below.
+            Bundle extras = getIntent().getExtras();
+            if (extras != null && extras.containsKey("STATE")) {
+                String state = extras.getString("STATE");
+                if (state != null && !state.isEmpty()) {
+                    // we need to clear this data to ensure we don't catch it again
+                    intent.removeExtra("STATE");
+                    intent.removeExtra("url");
+                    // The cleaned intent is stored again so a later resume does not process the
+                    // same notification twice.
+                    setIntent(intent);
+
+                    if (state.equals("STATE_NOTIFICATION_RECEIVED")) {
+                        String url = extras.getString("url");
+                        MutableUrl link = createKgoUrl(url);
+                        if (link != null) {
+                            Log.w(TAG, "new intent url: "+ link.getMimeType());
+                            ModuleNavigator.loadUrl(this, link, !"external".equals(link.getQuery2()));
+                        }
+                        return;
+                    }
+                }
+            }
+        }
+
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
+        IntentFilter mFilter = new IntentFilter(Broadcasts.PAGE_UPDATED);
+        bm.registerReceiver(intentReceiver, mFilter);
+
+        Fragment f = getSupportFragmentManager().b(R.id.content_frame);
+        // No fragment at all counts as the splash state.
+        final boolean splashShowing = (f == null) || SplashFragment.FRAGMENT_TAG.equals(f.B);
+
+        // Returning from login, or with the refresh tag set, only restarts the web view timers and
+        // never reloads.
+        if ((intent != null && intent.getExtras() != null && intent.getExtras().containsKey(LoginActivity.TAG)) ||
+                toolbar.getTag(R.string.refresh) != null) {
+
+            Log.w(TAG, "onResume has extra, has tag, do not refresh after return");
+            if (!splashShowing) {
+                WebViewFragment fragment = (WebViewFragment)f;
+                if (fragment.webView != null) {
+                    fragment.webView.resumeTimers();
+                    fragment.webView.onResume();
+                }
+            }
+
+        } else if (splashShowing) {
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().g();
+            }
+
+            if (!KurogoApplication.instance.isConnected()) {
+                NetworkAlertActivity.networkErrorAtLaunch(this);
+                Log.e(TAG, "no network");
+
+            } else if (HelloRequest.retryNeeded) {
+                ModuleNavigator.showSplashFragment(this, true);
+            }
+
+        } else {
+
+            f.O();
+            // A pending loadUrlAsync target means a load is already under way, so the refresh is
+            // skipped and the tag cleared.
+            boolean targetUrlFragmentTagExists = toolbar.getTag(R.id.content_frame) != null;
+            if (targetUrlFragmentTagExists) {
+                toolbar.setTag(R.id.content_frame, null);
+                refreshOnResume = false;
+                Log.w(TAG, "reset tag to null");
+                return;
+            }
+
+            if (refreshOnResume) {
+                refreshOnResume = false;
+                if (ModuleNavigator.loginPending) {
+                    ModuleNavigator.loginPending = false;
+                }
+                // Also refreshes savedExtras from the current intent as a side effect.
+                if (intent != null && (savedExtras = intent.getExtras()).containsKey("url")) {
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().g();
+                    }
+
+                    String url = savedExtras.getString("url", null);
+                    MutableUrl link = createKgoUrl(url);
+                    if (link != null) {
+                        Log.w(TAG, "new intent url: "+ link.getMimeType());
+                        ModuleNavigator.loadUrl(this, link, !"external".equals(link.getQuery2()));
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateNavigation() {
+        updateToolbarForFragment(getCurrentFragment());
+    }
+
+    public void updateToolbarForFragment(WebViewFragment fragment) {
+        if (fragment == null ||
+                SplashFragment.FRAGMENT_TAG.equals(fragment.B)) {
+            runOnUiThread(new ActionBarResetTask(this));
+            return;
+        }
+
+        SiteTheme theme = SiteManager.getSiteTheme();
+        if (theme != null) {
+            toolbar.setTitleTextColor(theme.titleTextColor);
+        }
+
+        NavigationMenu m = SiteManager.getNavigationMenu();
+        // Without a menu and module list the update is deferred by setting toolbarUpdatePending.
+        if (m != null && (SiteManager.getModules() != null)) {
+            boolean performClear = false;
+            if (fragment instanceof ReloadableFragment) {
+                Fragment currentFragment = getCurrentFragment();
+                boolean clearTitle = Boolean.valueOf(SiteManager.getClearTitleSetting()).booleanValue();
+                if (currentFragment instanceof ReloadableFragment) {
+                    boolean pageRedirect = ((ReloadableFragment)currentFragment).isReloadNeeded();
+                    // The title is cleared only when the clear-title setting is false and the page
+                    // needs a reload.
+                    performClear = (!clearTitle && pageRedirect);
+                }
+                if (performClear && ((ReloadableFragment)fragment).isReloadNeeded()) {
+                    runOnUiThread(new TitleClearTask(this));
+                    return;
+                }
+            }
+
+            runOnUiThread(new TitleUpdateTask(this, fragment));
+            return;
+        }
+        toolbarUpdatePending = true;
+    }
+
+    @Override
+    public void runSearch(MutableLink search) {
+        drawerLayout.c(drawerView, true);
+        ModuleNavigator.navigateTo(this, search);
+    }
+
+    public void loadUrlAsync(String url, boolean resetActivity) {
+        // The tag is set before the task starts so onActivityResult and onResume can read the
+        // target URL.
+        toolbar.setTag(R.id.content_frame, url);
+        new LoadUrlTask(resetActivity, url).execute(this);
+    }
+
+    public void resetActivity() {
+
+        ModuleNavigator.showSplashFragment(this, true);
+        findViewById(R.id.anchor).setTag(null);
+        drawerLayout.setTag(R.id.drawer_layout, null);
+
+        if (menuList.getFooterViewsCount() > 0 ) {
+            menuList.removeFooterView(menuFooter);
+            menuFooter = null;
+        }
+        // The first header is always kept; only an extra header is removed.
+        if (menuList.getHeaderViewsCount() > 1) {
+            menuList.removeHeaderView(menuHeader);
+            menuHeader = null;
+        }
+
+        // AsyncTask.execute runs tasks serially by default, so the loader is shown and then
+        // hidden.
+        new BottomLoaderHost.ShowLoaderTask().execute();
+        new BottomLoaderHost.HideLoaderTask().execute();
+
+        SiteManager.resetSite(this);
+        SiteTheme.addListener(this);
+        if (SiteManager.getSiteTheme() != null) {
+            applyTheme(SiteManager.getSiteTheme());
+        }
+
+        rebuildMenu();
+        onConfigurationChanged(getResources().getConfiguration());
+        drawerToggle.g();
+    }
+
+    public void setLoadingIndicator(boolean isLoading) {
+        WebViewFragment current = getCurrentFragment();
+        // Has no effect without a current page that passes the C() test.
+        if (current != null && current.C()) {
+            if (isLoading) {
+                showBottomLoader();
+            } else {
+                hideBottomLoader();
+            }
+        }
+    }
+
+    @Override
+    public void userMenuUpdate(NavigationMenu items_) {
+        if (items_ != null) {
+            super.userMenuUpdate(items_);
+            runOnUiThread(menuInvalidator);
+        }
+    }
+
+    public void startActivityWithCallback(Intent intent, BridgeHandler callback, int requestCode) {
+        // Created lazily; onDestroy drops it, which is why hasActivityCallback checks for null.
+        if (mActivityCallbacks == null) {
+            mActivityCallbacks = new SparseArray<BridgeHandler>();
+        }
+        // A new callback replaces any earlier one with the same request code.
+        mActivityCallbacks.put(requestCode, callback);
+        // setFlags replaces any flags already on the intent.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        // Request code 0 starts the activity without waiting for a result.
+        if (requestCode == 0) {
+            startActivity(intent);
+
+        } else {
+            startActivityForResult(intent, requestCode);
+        }
+    }
+
+    // Builds a KgoUrl from a string; fails until KgoUrlCreator has been initialised.
+    private static MutableUrl createKgoUrl(String url) {
+        if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
+            throw sneakyThrow(new Exception("KgoUrlCreator.init() must be called before calling create()"));
+        }
+        // A null URL gives null rather than a link, so callers must check the result.
+        if (url == null) {
+            return null;
+        }
+        return new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast to T is erased at runtime, so the checked exception is thrown unchanged. The
+        // method never returns; its RuntimeException return type only lets callers write "throw
+        // sneakyThrow(...)".
+        throw (T) thrown;
+    }
+
+    public static class LoadUrlTask extends AsyncTask<ModuleActivity, Void, Void> {
+        public final boolean refresh;
+        public String url;
+
+        public LoadUrlTask(String url) {
+            // The single-argument form always asks for a refresh.
+            refresh = true;
+            this.url = url;
+        }
+
+        public LoadUrlTask(boolean resetActivity, String url) {
+            refresh = resetActivity;
+            this.url = url;
+        }
+
+        @Override
+        public Void doInBackground(ModuleActivity ... params) {
+            // Only the first activity is used. The actual load is posted back to that activity's
+            // UI thread.
+            if (params != null) {
+                ModuleActivity activity = params[0];
+                activity.runOnUiThread(new LoadUrlRunnable(this, activity));
+            }
+            return null;
+        }
+    }
+
+}

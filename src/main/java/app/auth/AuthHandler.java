@@ -6,15 +6,20 @@ import android.util.Log;
 
 import edu.mbl.m.R;
 
-import app.net.b0;
-import app.net.c0;
-import app.net.d0;
-import app.net.h0;
-import app.net.i0;
-import app.net.j0;
-import app.net.k0;
-import app.net.m0;
-import app.net.n0;
+import com.burgstaller.okhttp.basic.BasicAuthenticator;
+import com.burgstaller.okhttp.digest.CachingAuthenticator;
+import com.burgstaller.okhttp.digest.Credentials;
+import com.burgstaller.okhttp.digest.DigestAuthenticator;
+
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.CacheControl;
+import okhttp3.Challenge;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import app.browser.BasicAuthDialog;
 import app.fragment.HttpAuthTask;
@@ -37,7 +42,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Answers HTTP Basic and Digest challenges. Credentials are remembered per host and per host/realm
  * in static maps shared by every instance.
  */
-public class AuthHandler implements i.c_2 {
+public class AuthHandler implements Authenticator {
 
   public static final String TAG = "d";
 
@@ -45,21 +50,21 @@ public class AuthHandler implements i.c_2 {
    * Both handlers are built around this one object. Its fields are overwritten with the chosen
    * username and password before each handler call, so every answer uses the latest credentials.
    */
-  public static final e.c.a.c.b defaultCredentials = new e.c.a.c.b("user", "password");
-  public static final Map<String, e.c.a.c.a> credentialsCache = new ConcurrentHashMap<>();
+  public static final Credentials defaultCredentials = new Credentials("user", "password");
+  public static final Map<String, CachingAuthenticator> credentialsCache = new ConcurrentHashMap<>();
 
-  public static final HashMap<String, e.c.a.c.b> credentialsByHost = new HashMap<>();
-  public static final HashMap<String, e.c.a.c.b> credentialsByRealm = new HashMap<>();
+  public static final HashMap<String, Credentials> credentialsByHost = new HashMap<>();
+  public static final HashMap<String, Credentials> credentialsByRealm = new HashMap<>();
 
   public static String lastHost;
 
   public class AuthRequest {
-    public n0 request;
-    public k0 response;
+    public Route request;
+    public Response response;
   }
 
-  public static e.c.a.b.a basicHandler = null;
-  public static e.c.a.c.c_2 digestHandler;
+  public static BasicAuthenticator basicHandler = null;
+  public static DigestAuthenticator digestHandler;
 
   /**
    * Each construction replaces the static handlers, and the cache then maps "basic" and "digest"
@@ -67,10 +72,10 @@ public class AuthHandler implements i.c_2 {
    */
   public AuthHandler() {
 
-    basicHandler = new e.c.a.b.a(AuthHandler.defaultCredentials);
+    basicHandler = new BasicAuthenticator(AuthHandler.defaultCredentials);
 
     credentialsCache.put("basic", basicHandler);
-    digestHandler = new e.c.a.c.c_2(AuthHandler.defaultCredentials);
+    digestHandler = new DigestAuthenticator(AuthHandler.defaultCredentials);
     credentialsCache.put("digest", digestHandler);
 
   }
@@ -78,9 +83,9 @@ public class AuthHandler implements i.c_2 {
   /**
    * Null when the response carries no challenge.
    */
-  public static i.k getFirstChallenge(k0 response) {
-    i.k challenge = null;
-    List<i.k> challenges = response.e();
+  public static Challenge getFirstChallenge(Response response) {
+    Challenge challenge = null;
+    List<Challenge> challenges = response.challenges();
     if (!challenges.isEmpty()) {
       challenge = challenges.get(0);
     }
@@ -91,14 +96,14 @@ public class AuthHandler implements i.c_2 {
    * A host entry wins only if both its user and password are non-empty; otherwise the host/realm
    * entry is tried. Returns null unless the result is complete.
    */
-  public static e.c.a.c.b findCredentials(String host, String realm) {
-    e.c.a.c.b credentials = credentialsByHost.get(host);
+  public static Credentials findCredentials(String host, String realm) {
+    Credentials credentials = credentialsByHost.get(host);
 
-    if (credentials == null || TextUtils.isEmpty(credentials.a) || TextUtils.isEmpty(credentials.b)) {
+    if (credentials == null || TextUtils.isEmpty(credentials.getUserName()) || TextUtils.isEmpty(credentials.getPassword())) {
       credentials = credentialsByRealm.get(realmKey(host, realm));
     }
 
-    return credentials != null && !TextUtils.isEmpty(credentials.a) && !TextUtils.isEmpty(credentials.b) ? credentials : null;
+    return credentials != null && !TextUtils.isEmpty(credentials.getUserName()) && !TextUtils.isEmpty(credentials.getPassword()) ? credentials : null;
   }
 
   /**
@@ -126,15 +131,15 @@ public class AuthHandler implements i.c_2 {
       return;
     }
 
-    e.c.a.c.b credentials = new e.c.a.c.b(username, password);
-    e.c.a.c.b authCredentials = defaultCredentials;
-    authCredentials.a = credentials.a;
-    authCredentials.b = credentials.b;
+    Credentials credentials = new Credentials(username, password);
+    Credentials authCredentials = defaultCredentials;
+    authCredentials.setUserName(credentials.getUserName());
+    authCredentials.setPassword(credentials.getPassword());
 
-    i.k challenge = getFirstChallenge(authRequest.response);
-    realm = challenge != null && challenge.a() != null ? challenge.a() : "";
-    String host = authRequest.response.f_4.b.l;
-    realm2 = challenge.a();
+    Challenge challenge = getFirstChallenge(authRequest.response);
+    realm = challenge != null && challenge.realm() != null ? challenge.realm() : "";
+    String host = authRequest.response.request().url().host();
+    realm2 = challenge.realm();
     if (!TextUtils.isEmpty(host)) {
       credentialsByHost.put(host, credentials);
     }
@@ -149,67 +154,23 @@ public class AuthHandler implements i.c_2 {
      * the authenticator builds the new request.
      */
 
-    i0 header = null;
-    if (challenge.b == null) {
+    Request header = null;
+    if (challenge.scheme() == null) {
       Log.e(TAG, "no scheme, need to know type");
     } else {
-      if (authRequest.response.f_4.b("Authorization") != null) {
-        i0 original = authRequest.response.f_4;
-        d0 url = original.b;
-        String method = original.c;
-        j0 body = original.e_4;
-        Map tags;
-        if (original.f_4.isEmpty()) {
-          tags = new LinkedHashMap<>();
-        } else {
-          tags = new LinkedHashMap<>(original.f_4);
-        }
-        c0.a headersBuilder = original.d.c();
-        headersBuilder.f("Authorization", "");
-        if (url == null) {
-          throw new IllegalStateException("url == null");
-        }
-        c0 headers = headersBuilder.c();
-        Map immutableTags;
-        if (tags.isEmpty()) {
-          immutableTags = f.i.i_2.e;
-        } else {
-          immutableTags = Collections.unmodifiableMap(new LinkedHashMap<>(tags));
-        }
-        i0 strippedRequest = new i0(url, method, headers, body, immutableTags);
+      if (authRequest.response.request().header("Authorization") != null) {
+        Request original = authRequest.response.request();
+        Request strippedRequest = original.newBuilder().header("Authorization", "").build();
 
-        k0 previous = authRequest.response;
-        h0 protocol = previous.g;
-        int code = previous.i_3;
-        String message = previous.h;
-        b0 handshake = previous.j;
-        c0.a responseHeaders = previous.k.c();
-        m0 responseBody = previous.l;
-        k0 networkResponse = previous.m;
-        k0 cacheResponse = previous.n;
-        k0 priorResponse = previous.o;
-        long sentAt = previous.p;
-        long receivedAt = previous.q;
-        i.p0.g.c_2 exchange = previous.r;
-        if (code < 0) {
-          throw new IllegalStateException("code < 0: " + code);
-        }
-        if (protocol == null) {
-          throw new IllegalStateException("protocol == null");
-        }
-        if (message == null) {
-          throw new IllegalStateException("message == null");
-        }
-        authRequest.response = new k0(strippedRequest, protocol, message, code, handshake, responseHeaders.c(),
-            responseBody, networkResponse, cacheResponse, priorResponse, sentAt, receivedAt, exchange);
+        authRequest.response = authRequest.response.newBuilder().request(strippedRequest).build();
       }
 
       try {
         // Compared case-insensitively; every scheme other than basic goes to the digest handler.
-        if ("basic".equals(challenge.b.toLowerCase(Locale.ENGLISH))) {
-          header = basicHandler.b(authRequest.request, authRequest.response);
+        if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
+          header = basicHandler.authenticate(authRequest.request, authRequest.response);
         } else {
-          header = digestHandler.b(authRequest.request, authRequest.response);
+          header = digestHandler.authenticate(authRequest.request, authRequest.response);
         }
       } catch (IOException ex) {
         Log.e(TAG, ex.getMessage());
@@ -224,9 +185,9 @@ public class AuthHandler implements i.c_2 {
       final String targetRealm = realm;
       final String targetHost = host;
       final AuthRequest finalRequest = authRequest;
-      i.h_2 callback = new i.h_2() {
+      Callback callback = new Callback() {
         @Override
-        public void a(i.g_2 call, k0 response) {
+        public void onResponse(Call call, Response response) {
 
           // An empty or timed-out reply closes the original response and stops without a message.
           if (KurogoInterceptor.isEmptyOrTimeout(response)) {
@@ -235,11 +196,11 @@ public class AuthHandler implements i.c_2 {
             }
             return;
           }
-          if (response.l()) {
+          if (response.isSuccessful()) {
 
             // Without an activity there is nowhere to show the page, so lastHost is cleared as
             // well.
-            if (!KurogoApplication.hasActivity()) {
+            if (!KurogoApplication.isInForeground()) {
               Log.e(TAG, "http authentication - no activity to load response");
               if (finalRequest.response != null) {
                 finalRequest.response.close();
@@ -248,7 +209,7 @@ public class AuthHandler implements i.c_2 {
               return;
             }
 
-            String pageUrl = response.f_4.b.g;
+            String pageUrl = response.request().url().host();
             PageLoader.useCommitNow = true;
             String[] result = PageLoader.buildPageData(response);
             // Page data is extracted first, so the response can be closed right after handing the
@@ -258,13 +219,13 @@ public class AuthHandler implements i.c_2 {
 
           } else {
 
-            Log.e(TAG, "http auth dialog response failed " + response.i_3 + ": "
-                + response.h);
+            Log.e(TAG, "http auth dialog response failed " + response.code() + ": "
+                + response.message());
             NetworkAlertActivity.showToastErrorFromCallback(R.string.auth_failed);
 
             // Dropping both entries makes the next challenge for this host prompt again instead of
             // reusing the rejected credentials.
-            String host = response.f_4.b.l;
+            String host = response.request().url().host();
             if(!TextUtils.isEmpty(host)) {
               credentialsByHost.remove(host);
             }
@@ -280,7 +241,7 @@ public class AuthHandler implements i.c_2 {
         }
 
         @Override
-        public void c(i.g_2 call, IOException exception) {
+        public void onFailure(Call call, IOException exception) {
           Log.e(BasicAuthDialog.TAG, "http authentication failure " + exception.getMessage());
           NetworkAlertActivity.showToastErrorFromCallback(R.string.auth_failed);
           if (finalRequest1.response != null) {
@@ -289,13 +250,13 @@ public class AuthHandler implements i.c_2 {
         }
       };
 
-      ((i.p0.g.e_2) CacheChecker.getHttpClient().b(header)).g(callback);
+      CacheChecker.getHttpClient().newCall(header).enqueue(callback);
 
     } else {
 
       // When the original request had no Authorization header the user gets a generic error;
       // otherwise only a warning is logged.
-      if (authRequest.response.f_4.b("Authorization") == null) {
+      if (authRequest.response.request().header("Authorization") == null) {
         NetworkAlertActivity.showToastErrorFromCallback(R.string.generic_error_description);
         Log.e(TAG, "loginFromDialog failed");
       } else {
@@ -309,13 +270,13 @@ public class AuthHandler implements i.c_2 {
   }
 
   @Override
-  public i0 b(n0 request, k0 response) throws IOException {
+  public Request authenticate(Route request, Response response) throws IOException {
 
     // do a quick check to see if we have retried too often
     int attempts = 1;
 
-    k0 priorResponse = response;
-    while ((priorResponse = priorResponse.o) != null) {
+    Response priorResponse = response;
+    while ((priorResponse = priorResponse.priorResponse()) != null) {
       attempts++;
     }
 
@@ -325,21 +286,21 @@ public class AuthHandler implements i.c_2 {
       return null;
     }
 
-    i.k challenge = AuthHandler.getFirstChallenge(response);
+    Challenge challenge = AuthHandler.getFirstChallenge(response);
 
     if (challenge == null) {
       NetworkAlertActivity.showToastErrorFromCallback(R.string.generic_error_description);
       return null;
     }
-    d0 resolvedUrl = response.f_4.b;
+    HttpUrl resolvedUrl = response.request().url();
 
-    if (resolvedUrl.d == null) {
+    if (resolvedUrl.scheme() == null) {
       throw new IOException();
     }
 
     // Remembers the host of the most recent challenge.
-    lastHost = resolvedUrl.l;
-    e.c.a.c.b credentials = AuthHandler.findCredentials(lastHost, challenge.a());
+    lastHost = resolvedUrl.host();
+    Credentials credentials = AuthHandler.findCredentials(lastHost, challenge.realm());
 
     // Without stored credentials, the user is prompted and null is returned, so this call gets no
     // automatic retry.
@@ -351,26 +312,26 @@ public class AuthHandler implements i.c_2 {
     }
 
     // Copies the found credentials into the shared object the handlers read.
-    e.c.a.c.b authCredentials = defaultCredentials;
-    authCredentials.a = credentials.a;
-    authCredentials.b = credentials.b;
+    Credentials authCredentials = defaultCredentials;
+    authCredentials.setUserName(credentials.getUserName());
+    authCredentials.setPassword(credentials.getPassword());
 
-    i0 retryRequest = null;
+    Request retryRequest = null;
 
-    if ("basic".equals(challenge.b.toLowerCase(Locale.ENGLISH))) {
-      retryRequest = basicHandler.b(request, response);
+    if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
+      retryRequest = basicHandler.authenticate(request, response);
     } else {
-      retryRequest = digestHandler.b(request, response);
+      retryRequest = digestHandler.authenticate(request, response);
     }
 
     if (retryRequest != null) {
-      i0.a builder = new i0.a(retryRequest);
-      builder.b(i.f_2.a);
-      return builder.a();
+      Request.Builder builder = retryRequest.newBuilder();
+      builder.cacheControl(CacheControl.FORCE_NETWORK);
+      return builder.build();
     }
 
     // No header could be built from the stored credentials, so the user is prompted again.
-    Log.e(TAG, "bad credentials? " + credentials.a);
+    Log.e(TAG, "bad credentials? " + credentials.getUserName());
     this.showLoginDialog(response, request);
     return null;
   }
@@ -378,16 +339,16 @@ public class AuthHandler implements i.c_2 {
   /**
    * The response and request travel with the dialog. The realm is added only when it is non-empty.
    */
-  public void showLoginDialog(k0 response, n0 request) {
+  public void showLoginDialog(Response response, Route request) {
 
     final AuthRequest authRequest = new AuthRequest();
     authRequest.response = response;
     authRequest.request = request;
 
-    i.k challenge = getFirstChallenge(response);
+    Challenge challenge = getFirstChallenge(response);
 
-    String host = response.f_4.b.g;
-    String realm = challenge.a();
+    String host = response.request().url().host();
+    String realm = challenge.realm();
     Bundle bundle = new Bundle();
     bundle.putString("host", host);
     if (!TextUtils.isEmpty(realm)) {
@@ -395,9 +356,9 @@ public class AuthHandler implements i.c_2 {
     }
 
     BasicAuthDialog dialog = new BasicAuthDialog();
-    dialog.e0(bundle);
+    dialog.setArguments(bundle);
     dialog.callback = authRequest;
-    dialog.n0(KurogoApplication.instance.resumedPage.getSupportFragmentManager(), BasicAuthDialog.TAG);
+    dialog.show(KurogoApplication.instance.resumedPage.getSupportFragmentManager(), BasicAuthDialog.TAG);
 
   }
 

@@ -9,7 +9,7 @@ import app.links.MutableLink;
 import app.location.theme.SiteManager;
 import welbemex.kurogo.application.KurogoApplication;
 import okhttp3.Call;
-import app.location.theme.Callback;
+import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -41,7 +41,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
     public BaseRequest(String module, String command) {
         // For example, SiteManager.baseUrl + "/kurogo/sites.json" for module "kurogo" and command
         // "sites".
-        urlBuilder = KgoUrlCreator.createLink(
+        urlBuilder = KgoUrlCreator.INSTANCE.create(
                 SiteManager.baseUrl + "/" + module + "/" + command + ".json");
     }
 
@@ -66,21 +66,11 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
         if (response.isSuccessful() && body != null) {
             String jsonResponse = body.string();
 
-            // Site hashes and the unread count are updated only when parsing succeeds, a base URL
-            // is set, and the response came from the network, not only the cache.
-            if (parser.parse(jsonResponse, this)
-                    && SiteManager.baseUrl != null
-                    && response.networkResponse() != null) { // if request was called live
-                SiteManager.setStateHash(parser.stateHash);
-                SiteManager.setDeployHash(parser.deployHash);
-
-                SiteManager.setNavigationMenuKey(parser.navigationMenuHash);
-                SiteManager.setUserMenuKey(parser.userMenuHash);
-
-                SiteManager.setSiteConfigApiHash(parser.siteConfigHash);
-
-                SiteManager.setUnreadMessageCount(parser.unreadMessageCount);
-            }
+            // Site hashes and the unread count are applied by the parser, and only when parsing
+            // succeeds, a base URL is set, and the response came from the network, not only the
+            // cache. A hash missing from the reply keeps its value.
+            parser.parseWithOptions(jsonResponse, this, SiteManager.baseUrl != null
+                    && response.networkResponse() != null); // if request was called live
         } else {
             Log.e(tag, "error parsing request " + call.request().url());
         }
@@ -114,7 +104,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
     }
 
     public String getUrl() {
-        return urlBuilder.getUrl();
+        return urlBuilder.getMimeType();
     }
 
     public void enqueue() {
@@ -123,7 +113,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
         if (!pendingUrls.contains(getUrl())) {
             pendingUrls.add(getUrl());
             String url = getUrl();
-            OkHttpClient client = CacheChecker.getClient();
+            OkHttpClient client = CacheChecker.getHttpClient();
             Request.Builder requestBuilder = CacheChecker.newRequestBuilder(url);
             if (requestBuilder != null) {
                 client.newCall(requestBuilder.build()).enqueue(this);

@@ -16,11 +16,11 @@ public final class CacheClearTask implements Runnable {
         try {
             WebView webView = new WebView(context);
             webView.clearCache(true);
-            i.d_2 httpCache = CacheChecker.getHttpClient().r;
+            okhttp3.Cache httpCache = CacheChecker.getHttpClient().cache();
 
             if (httpCache != null) {
-                i.d_2 cacheImpl = httpCache;
-                cacheImpl.a();
+                okhttp3.Cache cacheImpl = httpCache;
+                cacheImpl.evictAll();
             }
 
         } catch (Exception ex) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.config.AppPrefs;
-import app.session.NetworkClient;
+import app.registration.RegistrationState;
 import app.location.theme.SiteManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -126,11 +126,11 @@ public class DeviceRegistrationRequest
                     passKey = tempNode.asText();
                 }
 
-                NetworkClient networkClient = KurogoApplication.instance.networkClient;
+                RegistrationState networkClient = KurogoApplication.instance.networkClient;
                 // The whole response is saved and the client state set to 2 even when device_id or
                 // pass_key is missing.
                 String jsonResponse = node.toString();
-                SharedPreferences.Editor editor = networkClient.preferences.edit();
+                SharedPreferences.Editor editor = networkClient.getSharedPreferences().edit();
                 editor.putString("communicateSessionData", jsonResponse);
                 editor.apply();
                 networkClient.setState(2);

@@ -20,9 +20,6 @@ import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 import app.location.theme.LocationTracker;
 import app.location.theme.SiteManager;
-import app.net.HttpResponse;
-import app.net.InterceptHeaders;
-import app.net.ResponseBody;
 import app.util.UrlUtils;
 import app.util.VersionUtils;
 
@@ -33,6 +30,10 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import kotlin.jvm.functions.Function0;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import kotlin.jvm.internal.Intrinsics;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -80,12 +81,12 @@ public class HelloRequest extends BaseRequest {
             // so a cleared weak reference also falls back to the resumed page.
             if (context instanceof ModuleActivity) {
                 ModuleActivity activity = (ModuleActivity) context;
-                return activity.getSupportFragmentManager().b(R.id.content_frame);
+                return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             } else {
                 FragmentActivity page = KurogoApplication.instance.resumedPage;
                 if (page instanceof ModuleActivity) {
                     ModuleActivity activity = (ModuleActivity) page;
-                    return activity.getSupportFragmentManager().b(R.id.content_frame);
+                    return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 }
             }
         }
@@ -102,7 +103,7 @@ public class HelloRequest extends BaseRequest {
      * @param response the hello response
      * @return true if the response was successful
      */
-    public boolean handleResponse(HttpResponse response) {
+    public boolean handleResponse(Response response) {
 
         String logTag = TAG;
         // A response that arrives in the background is closed unread. retryNeeded makes hello run
@@ -117,20 +118,20 @@ public class HelloRequest extends BaseRequest {
         }
 
         // code 9: the server needs the device location to complete hello
-        if (!response.isSuccessful() && response.code == 9) {
+        if (!response.isSuccessful() && response.code() == 9) {
             Log.w(logTag, "Completing hello requires location");
 
             // A showing splash fragment is asked for the location directly; otherwise a new hello
             // task is started on the resumed page.
             Fragment contentFg = getContentFragment();
-            if (contentFg != null && SplashFragment.TAG.equals(contentFg.B)) {
+            if (contentFg != null && SplashFragment.TAG.equals(contentFg.getTag())) {
                 ((SplashFragment) contentFg).requestLocation();
             } else {
                 Log.w(logTag, "got a splash fragment? " + (contentFg != null));
                 SplashFragment.startHelloTask((ModuleActivity) KurogoApplication.instance.resumedPage);
             }
 
-            if (response.body != null) {
+            if (response.body() != null) {
                 response.close();
             }
 
@@ -143,7 +144,7 @@ public class HelloRequest extends BaseRequest {
         } else if (response.isSuccessful()) {
 
             // A successful response with a null body skips parsing but still returns true.
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body != null) {
 
                 String responseString;
@@ -175,13 +176,13 @@ public class HelloRequest extends BaseRequest {
                             Log.w(logTag, "Parse error, hello requires location");
 
                             Fragment currentContentFragment = getContentFragment();
-                            if (currentContentFragment != null && SplashFragment.TAG.equals(currentContentFragment.B)) {
+                            if (currentContentFragment != null && SplashFragment.TAG.equals(currentContentFragment.getTag())) {
                                 HelloRequest.loading = false;
                                 ((SplashFragment) currentContentFragment).requestLocation();
                                 return false;
                             }
                         } else {
-                            ArrayList<SiteManager.Callback> callbacks = SiteManager.linkCallbacks;
+                            ArrayList<SiteManager.Callback> callbacks = SiteManager.callbacks;
                             // Callbacks are notified but not removed, so a fragment added by
                             // HelloTask stays in linkCallbacks.
                             if  (!callbacks.isEmpty()) {
@@ -203,7 +204,7 @@ public class HelloRequest extends BaseRequest {
                 }
             }
 
-            if (response.body != null) {
+            if (response.body() != null) {
                 response.close();
             }
             // Both flags are cleared on every path that reaches here, including parse errors that
@@ -215,11 +216,11 @@ public class HelloRequest extends BaseRequest {
 
         // Not successful and not code 9: the failure runnable is posted to the stored activity's
         // UI thread. loading is cleared afterwards by onResponse.
-        Log.w(logTag, "response was not successful: " + response.code);
+        Log.w(logTag, "response was not successful: " + response.code());
         if (contextRef != null) {
             AppCompatActivity activity = (AppCompatActivity) contextRef.get();
             if (activity != null) {
-                activity.runOnUiThread(new HelloFailureRunnable(this, activity));
+                activity.runOnUiThread(new SiteSwitchErrorRunnable(this, activity));
             }
         }
         return false;
@@ -249,8 +250,8 @@ public class HelloRequest extends BaseRequest {
                 String appUrl = jsonNode.asText();
                 String prefsTag = AppPrefs.TAG;
                 if (appUrl != null && !appUrl.isEmpty()) {
-                    AppPrefs.appUrl = appUrl;
-                    AppPrefs.putString("LastAppUrl", AppPrefs.appUrl);
+                    AppPrefs.lastAppUrl = appUrl;
+                    AppPrefs.putGlobalString("LastAppUrl", AppPrefs.lastAppUrl);
                 }
             }
 
@@ -258,13 +259,13 @@ public class HelloRequest extends BaseRequest {
             if (jsonNode != null && !jsonNode.isNull()) {
                 String rootUrl = VersionUtils.trimTrailing(jsonNode.asText(), "/");
                 // without a known app url, derive it from the root url
-                if (AppPrefs.getAppUrl() == null) {
+                if (AppPrefs.getLastAppUrl() == null) {
                     try {
                         Uri uri = Uri.parse(rootUrl);
                         String appUrl = uri.getScheme() + "://" + UrlUtils.getHostAndPort(uri);
                         if (appUrl != null && !appUrl.isEmpty()) {
-                            AppPrefs.appUrl = appUrl;
-                            AppPrefs.putString("LastAppUrl", AppPrefs.appUrl);
+                            AppPrefs.lastAppUrl = appUrl;
+                            AppPrefs.putGlobalString("LastAppUrl", AppPrefs.lastAppUrl);
                         }
                     } catch (Exception e) {
                         // A bad root url only skips the derived app url; setBaseUrl below still
@@ -307,7 +308,7 @@ public class HelloRequest extends BaseRequest {
                         url = new MutableUrl(homeUrl, getAppUrl, getBaseUrl);
                     }
                     if (url != null) {
-                        SiteManager.homeUrl = url.build();
+                        SiteManager.homeUrl = url.getMimeType();
                     }
                 } else {
                     SiteManager.homeUrl = null;
@@ -329,12 +330,15 @@ public class HelloRequest extends BaseRequest {
             if (jsonNode != null && !jsonNode.isNull() && !jsonNode.isNull()) {
                 Iterator<JsonNode> elements = jsonNode.elements();
 
-                String moduleId = null;
-                String parentId = null;
                 while (elements.hasNext()) {
                     JsonNode module = elements.next();
                     if (module == null || module.isNull())
                         continue;
+
+                    // read per module, so a module without id or parentId takes nothing from the
+                    // one before it
+                    String moduleId = null;
+                    String parentId = null;
 
                     JsonNode jModuleId = module.get("id");
                     if (jModuleId != null && !jModuleId.isNull()) {
@@ -356,7 +360,7 @@ public class HelloRequest extends BaseRequest {
                         if (moduleId != null && (SiteManager.messagingModuleId == null
                                 || SiteManager.messagingModuleId != null && !moduleId.equals(SiteManager.messagingModuleId))) {
                             SiteManager.messagingModuleId = moduleId;
-                            SiteManager.putPreference("MessagingModuleId", SiteManager.messagingModuleId);
+                            SiteManager.savePreference("MessagingModuleId", SiteManager.messagingModuleId);
                         }
                     }
                 }
@@ -378,9 +382,8 @@ public class HelloRequest extends BaseRequest {
                         editor.putBoolean("AppRequiresGeolocation", requiresGeolocation);
                         editor.apply();
                         if (!requiresGeolocation) {
-                            if (LocationTracker.continuousListener != null && LocationTracker.continuousListener.isRunning()) {
-                                LocationTracker.continuousListener.stop();
-                                LocationTracker.continuousListener = null;
+                            if (LocationTracker.instance != null && LocationTracker.instance.continuousUpdates) {
+                                LocationTracker.instance.stopContinuousUpdates();
                             }
                         } else if (!LocationTracker.getInstance().needsLocation()) {
                             LocationTracker.getInstance().startContinuousUpdates();
@@ -399,7 +402,7 @@ public class HelloRequest extends BaseRequest {
                     if (outboundLinks != null && !outboundLinks.equals(AppPrefs.externalLinkAnalytics)) {
                         AppPrefs.externalLinkAnalytics = outboundLinks;
                         if (Boolean.valueOf(AppPrefs.externalLinkAnalytics)) {
-                            AppPrefs.putPreference("SupportsExternalLinkAnalytics", AppPrefs.externalLinkAnalytics);
+                            AppPrefs.putAppPref("SupportsExternalLinkAnalytics", AppPrefs.externalLinkAnalytics);
                         }
                     }
                 }
@@ -414,9 +417,9 @@ public class HelloRequest extends BaseRequest {
     }
 
     @Override
-    public void onResponse(InterceptHeaders s, HttpResponse response) {
+    public void onResponse(Call s, Response response) {
         // Empty or timed-out responses are not handled here.
-        if (ResponseChecks.isEmptyOrTimeout(response)) {
+        if (KurogoInterceptor.isEmptyOrTimeout(response)) {
             return;
         }
 

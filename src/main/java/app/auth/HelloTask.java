@@ -14,7 +14,6 @@ import app.error.AppError;
 import app.location.theme.LocationTracker;
 import app.location.theme.SiteManager;
 import app.location.theme.SiteTheme;
-import app.net.HttpResponse;
 import app.page.headers.Menu;
 import app.util.PermissionUtils;
 
@@ -23,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+
+import okhttp3.Response;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
@@ -42,7 +43,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 
     public HelloRequest request;
 
-    public HttpResponse response;
+    public Response response;
     public HelloTask(AppCompatActivity activity, Map<String, List<String>> params) {
         this.request = new HelloRequest();
         pendingParams = params;
@@ -62,8 +63,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 
         // The splash fragment receives parse errors through linkCallbacks; it is never removed
         // here.
-        SiteManager.linkCallbacks.add(fragment);
-        activityRef = new WeakReference<>((AppCompatActivity) fragment.g());
+        SiteManager.callbacks.add(fragment);
+        activityRef = new WeakReference<>((AppCompatActivity) fragment.getActivity());
     }
 
     @Override
@@ -74,6 +75,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         if (activity == null || HelloRequest.loading) {
             Log.e(tag, "hello cancelled");
             cancel(true);
+            return null;
         }
         HelloRequest.loading = true;
 
@@ -85,16 +87,20 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         // The response is kept in a field so onPostExecute can tell whether one arrived.
         response = CacheChecker.check(activity, request.getUrl());
 
-        if (ResponseChecks.isEmptyOrTimeout(response)) {
+        if (KurogoInterceptor.isEmptyOrTimeout(response)) {
             HelloRequest.loading = false;
-            cancel(true);
+            // a missing response still shows the error below; a 504 (closed) is not handled
+            if (response != null) {
+                cancel(true);
+                return null;
+            }
         }
 
         // No response: an error is shown only when a session exists, and retryNeeded makes hello
         // run again later.
         if (response == null) {
             Log.e(tag, "hello cancelled");
-            if (KurogoApplication.instance.hasSession()) {
+            if (KurogoApplication.instance.isConnected()) {
                 AppError.showError(activity);
             }
 
@@ -157,14 +163,14 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 
             if (SiteManager.navigationMenu == null) {
                 SiteManager.getNavigationMenu();
-                if (SiteManager.navigationMenuData != null) {
+                if (SiteManager.navigationMenu != null) {
                     Menu currentNavigationMenu = SiteManager.navigationMenu;
                 }
             }
 
             if (SiteManager.userMenu == null) {
                 SiteManager.getUserMenu();
-                if (SiteManager.userMenuData != null) {
+                if (SiteManager.userMenu != null) {
                     Menu currentUserMenu = SiteManager.userMenu;
                 }
             }
@@ -260,9 +266,9 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         }
         // let a splash fragment that is showing continue
         Fragment contentFg = request.getContentFragment();
-        if (contentFg != null && SplashFragment.TAG.equals(contentFg.B)) {
+        if (contentFg != null && SplashFragment.TAG.equals(contentFg.getTag())) {
             SplashFragment splashFragment = (SplashFragment) contentFg;
-            ModuleActivity moduleActivity = (ModuleActivity) splashFragment.g();
+            ModuleActivity moduleActivity = (ModuleActivity) splashFragment.getActivity();
             if (moduleActivity != null && !moduleActivity.isFinishing()) {
                 moduleActivity.runOnUiThread(new HelloCallback(splashFragment, moduleActivity));
             }

@@ -19,7 +19,6 @@ import app.fragment.LoginRedirectTask;
 import app.fragment.ModuleNavigator;
 import app.fragment.PageLoader;
 import app.page.headers.PageHeaders;
-import app.snackbar.LoadingSnackbar;
 import app.ui.tasks.NetworkAlertActivity;
 import app.util.LoginUtils;
 
@@ -53,6 +52,12 @@ public class KurogoInterceptor implements Interceptor {
 	 * Tag for this class's log output.
 	 */
 	public static final String TAG = "f";
+
+	/**
+	 * Local broadcast action for fresh content of the page on screen ("page updated"); ModuleActivity
+	 * listens for it.
+	 */
+	public static final String PAGE_UPDATED = "app.auth.PAGE_UPDATED";
 
 	/**
 	 * Callback executed on the dispatcher thread
@@ -127,7 +132,7 @@ public class KurogoInterceptor implements Interceptor {
 										//If page should be refreshed when app is returned to
 										if (options.refreshOnReturn && refreshOnReturn != null && refreshOnReturn.equals("0")) {
 											//Send page data to Kurogo Activity
-											Intent pageContent = new Intent(LoadingSnackbar.TAG);
+											Intent pageContent = new Intent(PAGE_UPDATED);
 											pageContent.putExtra("PageOptions", options);
 											pageContent.putExtra("PageContent", pageData);
 											if (KurogoApplication.isInForeground()) {
@@ -193,7 +198,8 @@ public class KurogoInterceptor implements Interceptor {
 					PageLoader.renderPage(fragment, content);
 					if (fragment instanceof ReloadableFragment) {
 						if (pageHeaders != null) {
-							((ReloadableFragment) fragment).setPageHeaders(pageHeaders);
+							((ReloadableFragment) fragment).pageOptions = pageHeaders;
+							((ReloadableFragment) fragment).applyPageOptions(pageHeaders);
 						}
 					}
 				} else {
@@ -226,13 +232,13 @@ public class KurogoInterceptor implements Interceptor {
 			if (fragment instanceof ReloadableFragment) {
 				MutableUrl referrer;
 				// When the top fragment is equivalent per ModuleNavigator, the referrer comes from
-				// the callingUrl of the fragment one below it.
-				if (!ModuleNavigator.isEquivalentFragment(fragment)) {
+				// the url of the fragment one below it.
+				if (!ModuleNavigator.isAtInitialUrl(fragment)) {
 					referrer = createUrl(((ReloadableFragment) fragment).currentUrl);
 				} else {
-					fragment = ModuleNavigator.getFragmentBelowTop((ModuleActivity) activity, 1);
+					fragment = ModuleNavigator.getBackStackFragment((ModuleActivity) activity, 1);
 					if (fragment instanceof ReloadableFragment) {
-						referrer = createUrl(((ReloadableFragment) fragment).callingUrl);
+						referrer = createUrl(((ReloadableFragment) fragment).url);
 					} else {
 						referrer = null;
 					}
@@ -296,20 +302,20 @@ public class KurogoInterceptor implements Interceptor {
 
 				MutableUrl redirectUrl = createUrl(nextRedirectUrl);
 				activity = KurogoApplication.instance.resumedPage;
-				//Redirects that carry a login action start the login flow
-				if (redirectUrl.isRedirect()) {
+				//Redirects that carry a login action start the login flow, whatever the link type
+				if (redirectUrl != null) {
 					//Check for a login link
-					if (LoginUtils.hasLoginAction(createUrl(nextRedirectUrl)) && !ModuleNavigator.loginInProgress) {
+					if (LoginUtils.hasLoginAction(createUrl(nextRedirectUrl)) && !ModuleNavigator.pendingLogin) {
 						if (!KurogoApplication.isInForeground()) {
 							Log.w(ModuleNavigator.TAG, "cannot process redirect to login, app is not in focus");
 						} else {
 							// Set before dispatch so a concurrent redirect cannot start a second
 							// login flow. It is cleared here only on the login-return path.
-							ModuleNavigator.loginInProgress = true;
+							ModuleNavigator.pendingLogin = true;
 							activity = KurogoApplication.instance.resumedPage;
 							if (redirectUrl.getPath().startsWith(LoginReturn.LOGIN_RETURN_URL) && activity instanceof ModuleActivity) {
-								LoginFragment.handleLoginReturn((ModuleActivity) activity, redirectUrl.getType());
-								ModuleNavigator.loginInProgress = false;
+								LoginFragment.handleLoginReturn((ModuleActivity) activity, redirectUrl.getMimeType());
+								ModuleNavigator.pendingLogin = false;
 							} else {
 								activity.runOnUiThread(new LoginRedirectTask(activity, redirectUrl));
 							}
@@ -321,7 +327,7 @@ public class KurogoInterceptor implements Interceptor {
 				}
 
 				//If the module dispatcher can handle the URL, we'll return the response as-is
-				if (activity instanceof ModuleActivity && ModuleNavigator.dispatchUrl((ModuleActivity) activity, redirectUrl)) {
+				if (activity instanceof ModuleActivity && ModuleNavigator.handleSpecialUrl((ModuleActivity) activity, redirectUrl)) {
 					return response;
 				}
 
@@ -389,7 +395,7 @@ public class KurogoInterceptor implements Interceptor {
 			//Cached response: refresh it in the background
 			if (response.cacheResponse() != null && response.networkResponse() == null) {
 				//Skip the background refresh while a login is in progress
-				if (ModuleNavigator.loginInProgress) {
+				if (ModuleNavigator.pendingLogin) {
 					return response;
 				}
 

@@ -2,8 +2,6 @@ package app.auth;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import app.net.HttpResponse;
-import app.net.ResponseBody;
 import app.util.DialogUtils;
 import app.util.UrlDialogRunnable;
 
@@ -13,6 +11,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 import welbemex.kurogo.application.KurogoApplication;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Collects the locatesite prompt and shows it in a dialog.
@@ -67,18 +68,18 @@ public class LocateSiteRequest extends BaseRequest {
      *
      * @param response the locate site response
      */
-    public void processResponse(HttpResponse response) throws IOException {
+    public void processResponse(Response response) throws IOException {
 
         // A new parser is made for each call, so no error or login state carries over.
         parser = new ResponseParser();
 
-        if (ResponseChecks.isEmptyOrTimeout(response)) {
+        if (KurogoInterceptor.isEmptyOrTimeout(response)) {
             return;
         }
 
         if (response.isSuccessful()) {
 
-            ResponseBody body = response.body;
+            ResponseBody body = response.body();
             if (body != null) {
                 String string = body.string();
 
@@ -95,12 +96,12 @@ public class LocateSiteRequest extends BaseRequest {
                 // check and the update happen under the DialogUtils.class lock.
                 if  (!loading && !this.prompts.isEmpty()) {
                     HashMap<String, String> prompts = this.prompts;
-                    String dialogTag = DialogUtils.TAG;
+                    String dialogTag = DialogUtils.LOG_TAG;
                     synchronized (DialogUtils.class) {
-                        if (!DialogUtils.dialogShowing || !prompts.equals(DialogUtils.shownPrompts)) {
+                        if (!DialogUtils.dialogShowing || !prompts.equals(DialogUtils.urlParams)) {
                             // The map itself is stored, not a copy, so later puts into
-                            // this.prompts also change shownPrompts.
-                            DialogUtils.shownPrompts = prompts;
+                            // this.prompts also change urlParams.
+                            DialogUtils.urlParams = prompts;
                             KurogoApplication.instance.resumedPage.runOnUiThread(new UrlDialogRunnable(prompts));
                         }
                     }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.net.HttpResponse;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -13,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+
+import okhttp3.Response;
 
 import util.events.EventBroadcaster;
 import util.events.MutableEventSource;
@@ -64,7 +65,7 @@ public class LocateSiteTask extends AsyncTask<Void, Void, Void> {
             request.urlBuilder.setParams(pendingParams);
         }
 
-        HttpResponse response = null;
+        Response response = null;
 
         // If the same url is already being fetched, no request is made and processResponse
         // receives null.

@@ -10,12 +10,12 @@ import app.error.AppError;
 import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 import app.login.LoginResult;
-import app.login.LoginResultPersistor;
+import app.login.LoginResultDataPersistorImpl;
 import app.fragment.ModuleNavigator;
 import app.util.LoginUtils;
 import welbemex.kurogo.application.KurogoApplication;
 import okhttp3.Call;
-import app.location.theme.Callback;
+import okhttp3.Callback;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -82,8 +82,8 @@ public class LoginCallback implements Callback {
             response.close();
 
             final LoginResult result = new LoginResult(text);
-            LoginResultPersistor.INSTANCE.persistResult(
-                    result, new LoginResultCallback(this, loginListener, result));
+            LoginResultDataPersistorImpl.INSTANCE.persistResult(
+                    result, new LoginTask(this, loginListener, result));
         }
     }
 
@@ -154,7 +154,7 @@ public class LoginCallback implements Callback {
             if (currentContext == null) {
                 return;
             }
-            CacheChecker.enqueue(url.getType(), this);
+            CacheChecker.enqueue(url.getMimeType(), this);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());

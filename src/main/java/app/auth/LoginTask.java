@@ -11,19 +11,24 @@ import app.fragment.ModuleNavigator;
 import app.login.LoginResult;
 import app.util.LoginUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.lang.ref.WeakReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Decides how a login result is delivered: a direct callback, an opt-in dialog, or the saved
  * status arguments.
  */
-public final class LoginTask implements f.m.b.a {
+public final class LoginTask implements Function0<Unit> {
     public final LoginCallback owner;
     public final LoginCallback.LoginListener callback;
     public final LoginResult request;
 
     @Override
-    public final Object b() {
+    public final Unit invoke() {
 
         LoginCallback callback;
         LoginCallback.LoginListener loginCallback;
@@ -34,10 +39,8 @@ public final class LoginTask implements f.m.b.a {
         request = this.request;
         // True when an opt-in entry already exists for this authority; the opt-in dialog is then
         // skipped.
-        hasSession = callback.optInKeys.contains(OptInDialog.optInKey(request.authority));
+        hasSession = callback.preferences.contains(OptInDialog.prefKeyFor(request.authority));
 
-
-        ModuleNavigator.skipFrom = false;
 
         boolean asyncLoginChecked = false;
 
@@ -74,12 +77,12 @@ public final class LoginTask implements f.m.b.a {
                     bundle.putString(tagProvider, str2);
                     bundle.putString("loginTokenAPI", str3);
                     bundle.putString("returnURL", str4);
-                    optInDialog.e0(bundle);
+                    optInDialog.setArguments(bundle);
                     // The dialog keeps the listener only weakly, so it does not keep the activity
                     // reachable.
                     OptInDialog.callback = new WeakReference<>(loginCallback);
                     asyncLoginChecked = true;
-                    optInDialog.n0(((d.b.c.j_2) loginCallback).getSupportFragmentManager(), tagProvider);
+                    optInDialog.show(((AppCompatActivity) loginCallback).getSupportFragmentManager(), tagProvider);
                 } catch (Exception ex) {
                     ex.toString();
                     // Marked handled even on failure, so the generic path does not deliver a
@@ -109,7 +112,7 @@ public final class LoginTask implements f.m.b.a {
             }
         }
 
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public LoginTask(LoginCallback owner, LoginCallback.LoginListener callback, LoginResult request) {

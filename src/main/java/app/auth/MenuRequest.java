@@ -5,9 +5,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import app.page.headers.Menu2;
+import app.page.headers.Menu;
 import app.location.theme.SiteManager;
-import app.location.theme.Callback;
+import okhttp3.Callback;
 
 import java.util.Collections;
 
@@ -34,13 +34,13 @@ public class MenuRequest extends BaseRequest
         JsonFactory factory = new JsonFactory();
         ObjectMapper mapper = new ObjectMapper(factory);
         factory.setCodec(mapper);
-        Menu2 menu = null;
+        Menu menu = null;
         ObjectNode objectNode = null;
         JsonNode jsonNode = null;
 
         jsonNode = node.get("user");
         if (jsonNode != null && !jsonNode.isNull()) {
-            menu = Menu2.fromJson(jsonNode);
+            menu = Menu.fromJson(jsonNode);
 
             objectNode = mapper.createObjectNode();
             // getUserMenu() is called when no key is set, before the key is read for the saved
@@ -58,7 +58,7 @@ public class MenuRequest extends BaseRequest
 
         jsonNode = node.get("navigation");
         if (jsonNode != null && !jsonNode.isNull()) {
-            menu = Menu2.fromJson(jsonNode);
+            menu = Menu.fromJson(jsonNode);
 
             objectNode = mapper.createObjectNode();
             if (SiteManager.navigationMenuKey == null) {

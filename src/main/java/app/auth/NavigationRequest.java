@@ -7,12 +7,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import app.config.AppPrefs;
 import app.location.theme.LocationTracker;
 import app.location.theme.SiteManager;
-import app.net.HttpResponse;
-import app.net.InterceptHeaders;
-import app.net.ResponseCallback;
+import app.page.headers.Menu;
 import app.page.headers.MenuItem;
-import app.page.headers.MenuParser;
-import app.page.headers.NavigationParser;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -24,7 +24,7 @@ import java.util.Map;
  * Fetches navigation group links, the home-navigation flag and the user and navigation menus. The
  * static loading flag allows only one navigation request in flight across all instances.
  */
-public class NavigationRequest extends BaseRequest implements ResponseCallback, ResponseParser.ResponseHandler {
+public class NavigationRequest extends BaseRequest implements Callback, ResponseParser.ResponseHandler {
 
     public NavigationRequest() {
         super("kurogo", "navigation");
@@ -43,7 +43,7 @@ public class NavigationRequest extends BaseRequest implements ResponseCallback, 
         // SiteManager value unchanged.
         JsonNode jNavigationGroupLinks = node.get("navigationGroupLinks");
         if (jNavigationGroupLinks != null && !jNavigationGroupLinks.isNull()) {
-            Map<String, MenuItem> navigationGroupLinks = NavigationParser.parse(jNavigationGroupLinks);
+            Map<String, MenuItem> navigationGroupLinks = SiteConfigRequest.parseLinks(jNavigationGroupLinks);
             String siteTag = SiteManager.logTag;
             if (AppPrefs.isUseLegacyNavigation()) {
                 ((HashMap) navigationGroupLinks).size();
@@ -72,10 +72,10 @@ public class NavigationRequest extends BaseRequest implements ResponseCallback, 
                 if (menu != null && !menu.isNull() && menu.has("id")) {
                     String type = menu.get("id").asText();
                     if (type.equals("user")) {
-                        SiteManager.setUserMenu(MenuParser.parse(menu));
+                        SiteManager.setUserMenu(Menu.fromJson(menu));
                     }else if (type.equals("navigation")) {
 
-                        SiteManager.setNavigationMenu(MenuParser.parse(menu));
+                        SiteManager.setNavigationMenu(Menu.fromJson(menu));
                     }
                 }
             }
@@ -96,14 +96,14 @@ public class NavigationRequest extends BaseRequest implements ResponseCallback, 
     }
 
     @Override
-    public void onFailure(InterceptHeaders s, IOException e) {
+    public void onFailure(Call s, IOException e) {
         super.onFailure(s, e);
 
         loading = false;
     }
 
     @Override
-    public void onResponse(InterceptHeaders s, HttpResponse response) throws IOException {
+    public void onResponse(Call s, Response response) throws IOException {
         super.onResponse(s, response);
 
         loading = false;

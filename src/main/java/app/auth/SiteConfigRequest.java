@@ -66,7 +66,7 @@ public class SiteConfigRequest extends BaseRequest {
                     // The raw source string is saved, not the resolved URL.
                     SiteManager.savePreference("navbarImage", imageSrc);
 
-                    ImageStateHolder.navbarImage.setUrl(SiteManager.getSiteUrl());
+                    ImageStateHolder.INSTANCE.setUrl(SiteManager.getSiteUrl());
                 }
 
                 jsonNode = node.get("navigationGroupLinks");

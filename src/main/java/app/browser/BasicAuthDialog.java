@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import d.b.c.i_2;
-import d.b.c.s;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import edu.mbl.m.R;
 
@@ -18,69 +18,69 @@ import app.auth.AuthHandler;
 import app.util.DialogUtils;
 import welbemex.kurogo.activity.ModuleActivity;
 
-public class BasicAuthDialog extends s {
+public class BasicAuthDialog extends AppCompatDialogFragment {
 
 	public AuthHandler.AuthRequest callback;
 	
 	public static final String TAG = BasicAuthDialog.class.getSimpleName();
 	
 	@Override
-	public void G(final Bundle savedInstanceState) {
-		super.G(savedInstanceState);
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		i0(true);
-		l0(0, b0);
+		setHasOptionsMenu(true);
+		setStyle(STYLE_NORMAL, getTheme());
 	}
 
 	@Override
-	public Dialog k0(final Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		super.onCreateDialog(savedInstanceState);
 
-		Bundle args = j;
+		Bundle args = getArguments();
 
 		// basic auth realm name may be null or empty
 		final String host = args.getString("host");
 		// A missing realm key gives null, which is treated the same as an empty realm.
 		final String realm = args.containsKey("realm") ? args.getString("realm") : null;
 		// dialog message, naming the host when one is given
-		String title = TextUtils.isEmpty(host) ? x(R.string.credentials)
-					 : x(R.string.append_credentials) +  " " + host;
+		String title = TextUtils.isEmpty(host) ? getString(R.string.credentials)
+					 : getString(R.string.append_credentials) +  " " + host;
 		
-		i_2.a ab = new i_2.a(k());
+		AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
 		
 		// Both branches set the same host text; a non-empty realm is set in addition to it.
 		if (!TextUtils.isEmpty(realm)) {
-			ab.a.e = realm;
-			ab.a.g = title;
+			ab.setTitle(realm);
+			ab.setMessage(title);
 		} else {
-			ab.a.g = title;
+			ab.setMessage(title);
 		}
 		
-		final View view = LayoutInflater.from(k()).inflate(R.layout.basic_auth_form, null);
+		final View view = LayoutInflater.from(getContext()).inflate(R.layout.basic_auth_form, null);
         
-        ab.e(view);
+        ab.setView(view);
 
-        final ModuleActivity activity = ((ModuleActivity)g());
+        final ModuleActivity activity = ((ModuleActivity)getActivity());
 
         // Cancel still hands the callback to loginFromDialog, passing null for the activity and
         // both credentials.
-        ab.c(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        ab.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
             	String tag = TAG;
-            	WebViewFragment webViewFragment = (WebViewFragment)activity.getSupportFragmentManager().b(R.id.content_frame);
+            	WebViewFragment webViewFragment = (WebViewFragment)activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	    		
-				if (webViewFragment != null && (webViewFragment.r || webViewFragment.C()) 
+				if (webViewFragment != null && (webViewFragment.isInLayout() || webViewFragment.isAdded()) 
 						&& webViewFragment.webView != null) {
-					webViewFragment.O();
+					webViewFragment.onResume();
 				}
             	AuthHandler.loginFromDialog(null, null, null, callback);
             	
-            	j0(false, false);
+            	dismiss();
             }
         });
 
-        ab.d(android.R.string.ok, new DialogInterface.OnClickListener() {
+        ab.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
                 // Both fields are trimmed, so leading or trailing spaces in a password are
@@ -90,32 +90,30 @@ public class BasicAuthDialog extends s {
                 // Login is attempted only when both trimmed values are non-empty; otherwise only a
                 // toast is shown.
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-                	DialogUtils.showToast(x(R.string.credentials), Toast.LENGTH_SHORT);
+                	DialogUtils.showToast(getString(R.string.credentials), Toast.LENGTH_SHORT);
                 } else {
 
                 	AuthHandler.loginFromDialog(activity, username, password, callback);
-                	j0(false, false);
+                	dismiss();
                 }
             }
         });
 
-        return ab.a();
+        return ab.create();
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if(!this.g0) {
-			j0(true, true);
-		}
+		super.onDismiss(dialog);
 		
 		// After any dismissal, the loading indicator is cleared, but only while the activity is
 		// still alive and not finishing.
-		ModuleActivity activity = (ModuleActivity)g();
+		ModuleActivity activity = (ModuleActivity)getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			activity.setLoadingIndicator(false);
 			WebViewFragment webViewFragment = activity.getCurrentFragment();
-			if (webViewFragment != null && webViewFragment.C()) {
-				webViewFragment.O();
+			if (webViewFragment != null && webViewFragment.isAdded()) {
+				webViewFragment.onResume();
 			}
 		}
 	}

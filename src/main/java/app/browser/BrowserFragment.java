@@ -133,11 +133,11 @@ public class BrowserFragment extends WebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // An empty or null URL sets the home request flag before loading home and skips all
+        // An empty or null URL sets the commit-now flag before loading home and skips all
         // webview and button setup.
         if (TextUtils.isEmpty(currentUrl)) {
             Log.e(TAG2, "Fragment error, browser type with no url, returning home");
-            PageLoader.homeRequested = true;
+            PageLoader.useCommitNow = true;
             PageLoader.loadHomePage((ModuleActivity)getActivity());
             return;
         }
@@ -149,7 +149,7 @@ public class BrowserFragment extends WebViewFragment {
         }
 
         if (getContext()!= null) {
-            WebViewConfigurator.configure(getContext(), webView);
+            WebViewConfigurator.configureSettings(getContext(), webView);
         }
         // The client is set even when configure was skipped for a null context.
         webView.setWebViewClient(new FragmentWebViewClient(this, getPageType()));
@@ -180,7 +180,7 @@ public class BrowserFragment extends WebViewFragment {
         if (getActivity() != null) {
             ActionBar bar = ((ModuleActivity)getActivity()).getSupportActionBar();
             if (bar != null) {
-                bar.v();
+                bar.show();
             }
         }
     }
@@ -305,7 +305,7 @@ public class BrowserFragment extends WebViewFragment {
     public void onLoadFinished() {
         if (getActivity() != null) {
             // The bottom bar is hidden after a load only when there is a session.
-            if (KurogoApplication.instance.hasSession() && bottomBar.getVisibility() == View.VISIBLE) {
+            if (KurogoApplication.instance.isConnected() && bottomBar.getVisibility() == View.VISIBLE) {
                 bottomBar.setVisibility(View.GONE);
             }
             updateNavigationButtons();
@@ -429,13 +429,13 @@ public class BrowserFragment extends WebViewFragment {
             FragmentActivity activity = manager.getActivity();
 
             // download links are saved instead of shown
-            MutableLink downloadUri = KgoUrlCreator.create2(currentUrl);
-            // Download links are read from the cache; PDFs are saved and calendar files
-            // downloaded, and the task returns null in every case.
+            MutableLink downloadUri = KgoUrlCreator.create(currentUrl);
+            // Download links are fetched under the normal cache rules; PDFs are saved and calendar
+            // files downloaded, and the task returns null in every case.
             if (downloadUri != null && ((MutableUrl)downloadUri).isSchemeAllowed("_kgourl_download")) {
                 Context context = manager.getContext();
                 String checkUrl = currentUrl;
-                Response httpResponse = CacheChecker.fetchFromCache(context, checkUrl);
+                Response httpResponse = CacheChecker.fetch(context, checkUrl);
                 if (KurogoInterceptor.isEmptyOrTimeout(httpResponse)) {
                     Log.e(FileDownloadTask.TAG, "bad response: " +checkUrl);
                 } else if (httpResponse != null) {
@@ -486,7 +486,7 @@ public class BrowserFragment extends WebViewFragment {
                 // redirect management
                 if (response != null && response.isRedirect()) {
                     String locationHeader = response.header("Location");
-                    MutableLink onTried = KgoUrlCreator.create2(locationHeader);
+                    MutableLink onTried = KgoUrlCreator.create(locationHeader);
                     // a redirect that a module can handle cancels the load
                     if (onTried != null && onTried.getMimeType() != null) {
                         if (activity instanceof ModuleActivity &&

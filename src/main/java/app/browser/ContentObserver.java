@@ -3,19 +3,21 @@ package app.browser;
 import app.location.theme.SiteTheme;
 import app.util.ImageStateHolder;
 
+import androidx.lifecycle.Observer;
+
 import java.util.Objects;
 
-public final class ContentObserver implements d.s.p {
+public final class ContentObserver implements Observer<SiteTheme> {
     
     public final ReloadableFragment fragment;
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(SiteTheme obj) {
         ReloadableFragment fragment = this.fragment;
         SiteTheme siteTheme = (SiteTheme) obj;
         Objects.requireNonNull(fragment);
-        ImageStateHolder imageStateHolder = ImageStateHolder.instance;
-        fragment.applyTheme(ImageStateHolder.bitmapMediator.d(), siteTheme);
+        ImageStateHolder imageStateHolder = ImageStateHolder.INSTANCE;
+        fragment.setActionBarBackground(imageStateHolder.getBitmapMediator().getValue(), siteTheme);
     }
 
     public ContentObserver(ReloadableFragment fragment) {

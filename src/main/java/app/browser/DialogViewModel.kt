@@ -1,8 +1,8 @@
 package app.browser
 
-import d.s.s
+import androidx.lifecycle.ViewModel
 
-class DialogViewModel : s() {
+class DialogViewModel : ViewModel() {
     /**
      * Starts at zero; nothing in this class changes or bounds it.
      */

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import app.config.AppPrefs;
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
@@ -41,7 +43,7 @@ public class HelloCallback implements Runnable {
             Log.e(SplashFragment.TAG, "OKHello callback, location permission request");
 
             // The same explanation-then-request sequence is used as in LocationCheckTask.
-            if (d.j.c.a.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogUtils.showLocationPermissionDialog(activity,
                         new DialogInterface.OnClickListener() {
                             @Override

@@ -2,22 +2,24 @@ package app.browser;
 
 import android.graphics.Bitmap;
 
+import androidx.lifecycle.Observer;
+
 import java.util.Objects;
 
 import app.location.theme.SiteTheme;
 import app.util.ImageStateHolder;
 
-public final class ImageObserver implements d.s.p {
+public final class ImageObserver implements Observer<Bitmap> {
     
     public final ReloadableFragment fragment;
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Bitmap obj) {
         ReloadableFragment fragment = this.fragment;
         Bitmap bitmap = (Bitmap) obj;
         Objects.requireNonNull(fragment);
-        ImageStateHolder imageStateHolder = ImageStateHolder.instance;
-        fragment.applyTheme(bitmap, ImageStateHolder.stateLiveData.d());
+        ImageStateHolder imageStateHolder = ImageStateHolder.INSTANCE;
+        fragment.setActionBarBackground(bitmap, imageStateHolder.getStateLiveData().getValue());
     }
 
     public ImageObserver(ReloadableFragment fragment) {

@@ -3,6 +3,8 @@ package app.browser;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import androidx.core.app.ActivityCompat;
+
 import app.config.AppPrefs;
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
@@ -45,8 +47,8 @@ public class LocationCheckTask implements Runnable {
                     });
         } else if (!PermissionUtils.hasPermission(activity, android.Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !AppPrefs.getGlobalBoolean("locationPermissionsRefused", false)) {
-            // When d.j.c.a.e returns true, an explanation dialog comes before the system request.
-            if (d.j.c.a.e(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            // When shouldShowRequestPermissionRationale returns true, an explanation dialog comes before the system request.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogUtils.showLocationPermissionDialog(activity,
                         new LocationGrantListener(this),
                         new LocationRefuseListener(this));

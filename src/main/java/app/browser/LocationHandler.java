@@ -6,21 +6,23 @@ import java.util.Objects;
 
 import app.auth.LocateSiteTask;
 import app.location.theme.LocationTracker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import welbemex.kurogo.activity.ModuleActivity;
 
-public final class LocationHandler implements f.m.b.l {
+public final class LocationHandler implements Function1<Location, Unit> {
     
     public final SplashFragment fragment;
 
     @Override
-    public final Object g(Object obj) {
+    public final Unit invoke(Location obj) {
         SplashFragment splashFragment = this.fragment;
         Location location = (Location) obj;
         Objects.requireNonNull(splashFragment);
-        LocateSiteTask locateSiteTask = new LocateSiteTask((ModuleActivity) splashFragment.g(), LocationTracker.getInstance().getLocationParams(), false);
-        locateSiteTask.listeners.b(new RetryAction(splashFragment, locateSiteTask));
+        LocateSiteTask locateSiteTask = new LocateSiteTask((ModuleActivity) splashFragment.getActivity(), LocationTracker.getInstance().getLocationParams(), false);
+        locateSiteTask.listeners.addListener(new RetryAction(splashFragment, locateSiteTask));
         locateSiteTask.execute(new Void[0]);
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 
     public LocationHandler(SplashFragment splashFragment) {

@@ -1,6 +1,7 @@
 package app.browser;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,12 +19,15 @@ import app.fragment.PageLoader;
 import app.links.KgoUrlCreator;
 import app.links.MutableLink;
 import app.links.MutableUrl;
-import app.net.HttpResponse;
 import app.util.LoginUtils;
 import app.web.LoginWebViewClient;
 import app.web.WebViewConfigurator;
 
 import edu.mbl.m.R;
+
+import androidx.fragment.app.FragmentActivity;
+
+import okhttp3.Response;
 
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.login.EncryptService;
@@ -54,16 +58,16 @@ public class LoginFragment extends WebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ModuleActivity activity = (ModuleActivity) g();
+        ModuleActivity activity = (ModuleActivity) getActivity();
         if (activity != null) {
-            WebViewConfigurator.configure(activity, webView);
+            WebViewConfigurator.configureSettings(activity, webView);
         }
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webClient = new LoginWebViewClient(activity);
         webView.setWebViewClient(webClient);
 
-        Bundle args = j;
+        Bundle args = getArguments();
         if (args != null && args.containsKey("url")) {
             url = args.getString("url");
 
@@ -77,15 +81,15 @@ public class LoginFragment extends WebViewFragment {
         } else {
             // Without a url argument no task runs and only an error toast is shown.
             Log.e(TAG4, "Login Fragment has no url parameter");
-            Toast.makeText(k(), R.string.generic_error_description,
+            Toast.makeText(getContext(), R.string.generic_error_description,
                     Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     public String getViewModelKey() {
-        if (j != null) {
-            return j.getString("url");
+        if (getArguments() != null) {
+            return getArguments().getString("url");
         }
         // Without arguments every instance shares this constant key.
         return "OKLoginFragment";
@@ -93,7 +97,7 @@ public class LoginFragment extends WebViewFragment {
     @Override
     public void bindViewModel(MutableLink pending) {
         ModuleActivity activity = null;
-        d.p.a.e_2 parent = g();
+        FragmentActivity parent = getActivity();
         if (parent instanceof ModuleActivity) {
             activity = (ModuleActivity) parent;
         }
@@ -187,7 +191,7 @@ public class LoginFragment extends WebViewFragment {
                             Toast.LENGTH_SHORT).show();
                     ModuleNavigator.goHome(activity);
                 } else {
-                    Log.e(TAG4, "finish callback " + returnUrl.getType());
+                    Log.e(TAG4, "finish callback " + returnUrl.getMimeType());
                     PageLoader.useCommitNow = true;
                     PageLoader.startPageRequest(activity, returnUrl);
                 }
@@ -220,20 +224,20 @@ public class LoginFragment extends WebViewFragment {
             if (returnUrl == null) {
                 return null;
             }
-            String ustr = returnUrl.getFragment();
-            // A URL fragment equal to the package name means the login came back to the app; the
+            String ustr = Uri.parse(currentUrl).getScheme();
+            // A URL scheme equal to the package name means the login came back to the app; the
             // return is handled here and nothing is rendered.
             if (ustr != null && ustr.equalsIgnoreCase(AppPrefs.getPackageName())) {
                 /* the login has returned to the app
                  */
-                handleLoginReturn((ModuleActivity) fragment.g(), currentUrl);
+                handleLoginReturn((ModuleActivity) fragment.getActivity(), currentUrl);
                 return null;
             }
 
             // currentUrl is rewritten before the fetch, so the later page header lookup in
             // ReloadTask uses this value.
-            currentUrl = returnUrl.getType();
-            HttpResponse response = CacheChecker.fetch(fragment.k(), currentUrl);
+            currentUrl = returnUrl.getMimeType();
+            Response response = CacheChecker.fetch(fragment.getContext(), currentUrl);
             if (response == null) {
                 cancel(true);
                 return null;
@@ -247,7 +251,7 @@ public class LoginFragment extends WebViewFragment {
 
             // A non-success body is still rendered; the status is only logged.
             if (!response.isSuccessful()) {
-                Log.w(TAG, "login response not successful " + response.statusCode);
+                Log.w(TAG, "login response not successful " + response.code());
             }
             String[] fields = PageLoader.buildPageData(response);
             // The page data is built before the response is closed.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.auth.CacheChecker;
@@ -12,10 +14,11 @@ import app.fragment.ModuleNavigator;
 import app.fragment.PageLoader;
 import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
-import app.net.HttpResponse;
 import app.page.headers.PageHeaders;
 
 import java.lang.ref.WeakReference;
+
+import okhttp3.Response;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -40,7 +43,8 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         url = target;
         currentUrl = pageUrl;
         // Set when the task is built and cleared in onPostExecute only if the fragment's host is
-        // still a d.b.c.j_2.
+        // still an AppCompatActivity,
+        // or in onCancelled when the task cancels itself.
         fragment.pageLoaded = true;
         // A snapshot of the flag. It is reset after a fresh fetch, so only one request bypasses
         // the cache per setting.
@@ -50,14 +54,14 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
     @Override
     public String[] doInBackground(Object... params) {
         final WebViewFragment fragment = fragmentRef.get();
-        if (fragment == null || fragment.g() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             cancel(true);
             return null;
         }
 
-        final d.p.a.e_2 ctx = fragment.g();
-        final HttpResponse response;
-        Context reqContext = fragment.k();
+        final FragmentActivity ctx = fragment.getActivity();
+        final Response response;
+        Context reqContext = fragment.getContext();
         if (skipCache) {
             // currentUrl must be non-null here. When url differs, chained.getMimeType() is sent as
             // Referer when present, otherwise url itself.
@@ -104,7 +108,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                         response = CacheChecker.fetchWithReferer(reqContext,
                                 CacheChecker.withHeader(currentUrl, "Referer", referer));
                     } else {
-                        response = CacheChecker.fetchFreshWithReferer(reqContext,
+                        response = CacheChecker.fetchWithReferer(reqContext,
                                 CacheChecker.withHeader(currentUrl, "Referer", url));
                     }
                 } else {
@@ -117,11 +121,11 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         }
 
         if (response == null || !response.isSuccessful()) {
-            Log.w(TAG, "unsuccessful reload task " + (response == null ? "null response" : response.statusCode));
+            Log.w(TAG, "unsuccessful reload task " + (response == null ? "null response" : response.code()));
             /* if redirection is set, trigger the new location without reloading
              */
             if (response != null && response.isRedirect()) {
-                String location = response.getHeader("Location");
+                String location = response.header("Location");
 
                 if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                     throw sneakyThrow(new Exception("KgoUrlCreator.init() must be called before calling create()"));
@@ -152,14 +156,14 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         super.onPostExecute(pageData);
 
         WebViewFragment fragment;
-        d.b.c.j_2 wrapper = null;
+        AppCompatActivity wrapper = null;
         if ((fragment = fragmentRef.get()) != null) {
-            if (fragment.g() instanceof d.b.c.j_2) {
+            if (fragment.getActivity() instanceof AppCompatActivity) {
                 fragment.pageLoaded = false;
-                wrapper = (d.b.c.j_2) fragment.g();
+                wrapper = (AppCompatActivity) fragment.getActivity();
             }
         }
-        // The wrapper stays null if the fragment is gone or its host is not a d.b.c.j_2, so those
+        // The wrapper stays null if the fragment is gone or its host is not an AppCompatActivity, so those
         // cases also return before the loader is hidden.
         if (wrapper == null || wrapper.isFinishing() || isCancelled()) {
             Log.w(TAG, "reload task has no context");
@@ -173,7 +177,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
             PageLoader.renderPage(fragment, pageData);
             SwipeRefreshLayout swipeRefreshLayout = fragment.swipeRefresh;
             if (swipeRefreshLayout != null) {
-                if (swipeRefreshLayout.i) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
                 if (fragment instanceof ReloadableFragment) {
@@ -181,7 +185,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                     // fetching.
                     PageHeaders pageHeaders = PageHeaders.getCachedPage(currentUrl);
                     if (pageHeaders != null) {
-                        ((ReloadableFragment) fragment).applyPageHeaders(pageHeaders);
+                        ((ReloadableFragment) fragment).applyPageOptions(pageHeaders);
                     }
                 }
             }
@@ -192,6 +196,16 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         // The loader is hidden after both the error and the render paths.
         if (wrapper instanceof ModuleActivity) {
             ((ModuleActivity) wrapper).hideBottomLoader();
+        }
+    }
+
+    @Override
+    public void onCancelled(String[] pageData) {
+        // A task that cancels itself never reaches onPostExecute; clear the flag so the next load
+        // is not blocked.
+        WebViewFragment fragment = fragmentRef.get();
+        if (fragment != null) {
+            fragment.pageLoaded = false;
         }
     }
 

@@ -59,6 +59,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public volatile String url = null;
     public volatile PageHeaders pageOptions;
     public volatile boolean started = false;
+    // Set by ModuleNavigator.popBack once back has reloaded this page's start url.
+    public boolean returnedToStart = false;
 
     public PostRequestClient interceptClient;
 
@@ -79,15 +81,15 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         swipeRefresh.setOnRefreshListener(this);
         ((KgouiWebView) webView).setParentSwipeRefreshLayout(swipeRefresh);
         bottomBar = view.findViewById(R.id.bottomBarLoader);
-        i0(true);
+        setHasOptionsMenu(true);
 
         // Observers bound to the view lifecycle detach in onDestroyView, so a recreated view does
         // not get duplicate callbacks.
-        ImageStateHolder.bitmapMediator.observe(getViewLifecycleOwner(),
+        ImageStateHolder.INSTANCE.getBitmapMediator().observe(getViewLifecycleOwner(),
                 new ImageObserver(this));
-        ImageStateHolder.stateLiveData.observe(getViewLifecycleOwner(),
+        ImageStateHolder.INSTANCE.getStateLiveData().observe(getViewLifecycleOwner(),
                 new ContentObserver(this));
-        ImageStateHolder.flagMediator.observe(getViewLifecycleOwner(),
+        ImageStateHolder.INSTANCE.getFlagMediator().observe(getViewLifecycleOwner(),
                 new TitleObserver(this));
         return view;
     }
@@ -122,14 +124,14 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             return;
         }
         // Spinner reset is skipped while the toolbar carries an R.string.refresh tag.
-        if (!C() || activity.getToolbar().getTag(R.string.refresh) != null) {
+        if (!isAdded() || activity.getToolbar().getTag(R.string.refresh) != null) {
             return;
         }
         // reset to not show the loading icon
         if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
-        C();
+        isAdded();
     }
 
     @Override
@@ -172,7 +174,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         if ((activity != null) && (activity.getSupportActionBar() != null)) {
             // The title is kept as the web view tag; applyPageOptions reads that tag when options
             // are null.
-            CharSequence title = activity.getSupportActionBar().f();
+            CharSequence title = activity.getSupportActionBar().getTitle();
             if (title != null) {
                 webView.setTag(title);
             }
@@ -198,18 +200,18 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             }
             MutableUrl link = createUrl(url);
             if (link != null) {
-                urlForLink = link.getUrl();
+                urlForLink = link.getMimeType();
             }
         }
 
         // resolve the link to reload; fall back to the page's url if its url is not valid.
-        MutableLink targetLink = KgoUrlCreator.createLink(urlForLink);
+        MutableLink targetLink = KgoUrlCreator.create(urlForLink);
 
         // The cast assumes createLink returns a MutableUrl.
-        if (targetLink != null && URLUtil.isValidUrl(((MutableUrl) targetLink).getUrl())) {
+        if (targetLink != null && URLUtil.isValidUrl(((MutableUrl) targetLink).getMimeType())) {
             loadRequest(targetLink, false); // reload page
         } else {
-            MutableLink homeLink = KgoUrlCreator.createLink(url);
+            MutableLink homeLink = KgoUrlCreator.create(url);
             if (homeLink != null) {
                 loadRequest(homeLink, false); // reload the page's url
             }
@@ -239,7 +241,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         String argsUrl = url;
         MutableUrl link = createUrl(argsUrl);
         return (url != null) && (link != null) && (SiteManager.homeUrl != null)
-                && SiteManager.isSameSite(link.getUrl());
+                && SiteManager.isSameSite(link.getMimeType());
     }
 
     public void loadRequest(MutableLink link, boolean force_reload) {
@@ -247,7 +249,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         // updating the visibility flag.
         if (this.pageLoaded) {
             if (link != null) {
-                link.getUrl();
+                link.getMimeType();
             }
             return;
         }
@@ -268,25 +270,25 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
 
             if (pageLink != null) {
                 // show the bottom loader right away when not refreshing and the url is cached
-                if (!swipeRefresh.isRefreshing() && CacheChecker.isCached(pageLink.getUrl())) {
+                if (!swipeRefresh.isRefreshing() && CacheChecker.isCached(pageLink.getMimeType())) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof ModuleActivity) {
                         ((ModuleActivity) activity).showBottomLoader();
                     }
                 }
-                ReloadTask reloadTask = new ReloadTask(this, pendingUrl, pageLink.getUrl());
+                ReloadTask reloadTask = new ReloadTask(this, pendingUrl, pageLink.getMimeType());
                 // forceReload is set only on this path; a task built from an explicit link keeps
                 // its default.
                 reloadTask.forceReload = force_reload;
                 reloadTask.execute(Boolean.TRUE);
             }
         } else {
-            ReloadTask reloadTask = new ReloadTask(this, pendingUrl, link.getUrl());
+            ReloadTask reloadTask = new ReloadTask(this, pendingUrl, link.getMimeType());
             reloadTask.execute();
             // url is recorded only after the task has started.
-            url = link.getUrl();
+            url = link.getMimeType();
         }
-        ImageStateHolder.visibleLiveData.j(isUrlValid());
+        ImageStateHolder.INSTANCE.getVisibleLiveData().setValue(isUrlValid());
     }
 
     /**
@@ -296,8 +298,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public void setOverrideUrl(String overrideUrl) {
         if ((overrideUrl != null) && (!overrideUrl.isEmpty())) {
             MutableUrl link = createUrl(overrideUrl);
-            if ((link != null) && (link.getUrl() != null)) {
-                this.overrideUrl = link.getUrl();
+            if ((link != null) && (link.getMimeType() != null)) {
+                this.overrideUrl = link.getMimeType();
             }
         } else {
             this.overrideUrl = null;
@@ -307,8 +309,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public void setCachedUrl(String cachedUrl) {
         if ((cachedUrl != null) && (!cachedUrl.isEmpty())) {
             MutableUrl link = createUrl(cachedUrl);
-            if ((link != null) && (link.getUrl() != null)) {
-                this.cachedUrl = link.getUrl();
+            if ((link != null) && (link.getMimeType() != null)) {
+                this.cachedUrl = link.getMimeType();
             }
         } else {
             this.cachedUrl = null;
@@ -338,8 +340,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             }
             else {
                 MutableUrl link = createUrl(currentUrl);
-                if ((link != null) && (link.getUrl() != null)) {
-                    this.currentUrl = link.getUrl();
+                if ((link != null) && (link.getMimeType() != null)) {
+                    this.currentUrl = link.getMimeType();
                 }
             }
         } else {
@@ -373,15 +375,15 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
                     // Without a title in the options, the web page's own title is used.
                     title = VersionUtils.getPageTitle(this.webView);
                 }
-                activity.getSupportActionBar().t(title);
+                activity.getSupportActionBar().setTitle(title);
             }
         }
         else {
             Log.e(TAG, "null options, check for title in tag");
             if (this.webView.getTag() != null &&
                     activity.getSupportActionBar() != null &&
-                    TextUtils.isEmpty(activity.getSupportActionBar().f())) {
-                activity.getSupportActionBar().t("");
+                    TextUtils.isEmpty(activity.getSupportActionBar().getTitle())) {
+                activity.getSupportActionBar().setTitle("");
                 this.webView.setTag("");
             }
             // Without options, pull-to-refresh is off and its tag reads FALSE.
@@ -420,24 +422,24 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             // The first layer draws at the bottom, so the theme colour fills what the centred
             // bitmap leaves uncovered.
             LayerDrawable layered = new LayerDrawable(new Drawable[]{shape,bg});
-            actionBar.n(layered);
+            actionBar.setBackgroundDrawable(layered);
         } else {
-            actionBar.n(new ColorDrawable(theme.navbarBackgroundColor));
+            actionBar.setBackgroundDrawable(new ColorDrawable(theme.navbarBackgroundColor));
         }
     }
 
     public void setUrl(String url) {
         if ((url != null) && (!url.isEmpty())) {
             MutableUrl link = createUrl(url);
-            if ((link != null) && (link.getUrl() != null)) {
-                this.url = link.getUrl();
+            if ((link != null) && (link.getMimeType() != null)) {
+                this.url = link.getMimeType();
             }
         } else {
             this.url = null;
         }
 
         // Visibility is recomputed even when url did not change.
-        ImageStateHolder.visibleLiveData.j(this.isUrlValid());
+        ImageStateHolder.INSTANCE.getVisibleLiveData().setValue(this.isUrlValid());
     }
 
     // Builds a url from the app and base url providers of KgoUrlCreator; null for a null url.

@@ -3,12 +3,14 @@ package app.browser;
 import app.auth.HelloRequest;
 import app.auth.HelloTask;
 import app.auth.LocateSiteTask;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One-shot listener: on its first event it removes itself from the task's listeners and may start
  * one hello request.
  */
-public class RetryAction implements f.m.b.l<f.h_2, f.h_2> {
+public class RetryAction implements Function1<Unit, Unit> {
 
     public final SplashFragment fragment;
     public final LocateSiteTask eventBus;
@@ -19,16 +21,16 @@ public class RetryAction implements f.m.b.l<f.h_2, f.h_2> {
     }
 
     @Override
-    public f.h_2 g(f.h_2 unit) {
+    public Unit invoke(Unit unit) {
         /* stop listening after the first event */
-        eventBus.listeners.remove(this);
+        eventBus.listeners.removeListener(this);
 
         /* run one hello request */
-        if (!HelloRequest.inProgress) {
+        if (!HelloRequest.loading) {
             // Skipped while a hello request is running, so retries never overlap.
             new HelloTask(fragment).execute();
         }
 
-        return f.h_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,8 @@ package app.browser;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.location.theme.SiteManager;
 
 /**
@@ -10,9 +12,9 @@ import app.location.theme.SiteManager;
 public class RetryDialogListener implements DialogInterface.OnClickListener {
 
     public final SplashFragment fragment;
-    public final d.b.c.i_2 dialog;
+    public final AlertDialog dialog;
 
-    public RetryDialogListener(SplashFragment fragment, d.b.c.i_2 dialog) {
+    public RetryDialogListener(SplashFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

@@ -9,7 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import edu.mbl.m.R;
 
@@ -23,30 +25,30 @@ import org.json.JSONObject;
  * Lists the strings stored under TAG in the arguments. A tap reports the chosen index through the
  * native API callback id stored as "statusCallback".
  */
-public class SimpleChoiceDialog extends d.b.c.s implements AdapterView.OnItemClickListener {
+public class SimpleChoiceDialog extends AppCompatDialogFragment implements AdapterView.OnItemClickListener {
     public static final String TAG = SimpleChoiceDialog.class.getSimpleName();
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
-        i0(true);
-        l0(STYLE_NORMAL, R.style.AppTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        setStyle(STYLE_NORMAL, R.style.AppTheme);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState); /* noop */
 
-        Bundle args = j;
+        Bundle args = getArguments();
 
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View content = inflater.inflate(R.layout.fragment_simple_dialog, null, false);
 
         ListView choicesList = content.findViewById(R.id.dlg_choices);
 
         /* page context, falling back to the resumed page
          */
-        d.p.a.e_2 ctx = g();
+        FragmentActivity ctx = getActivity();
         // When detached, the dialog is built on the resumed page instead.
         if (ctx == null) {
             ctx = KurogoApplication.instance.resumedPage;
@@ -54,7 +56,7 @@ public class SimpleChoiceDialog extends d.b.c.s implements AdapterView.OnItemCli
 
         // Without arguments the list stays empty and title and message are null.
         if (args != null) {
-            ChoiceAdapter choiceAdapter = new ChoiceAdapter(k(), android.R.layout.simple_selectable_list_item,
+            ChoiceAdapter choiceAdapter = new ChoiceAdapter(getContext(), android.R.layout.simple_selectable_list_item,
                     args.getStringArray(TAG));
             choicesList.setAdapter(choiceAdapter);
         }
@@ -67,27 +69,25 @@ public class SimpleChoiceDialog extends d.b.c.s implements AdapterView.OnItemCli
         }
         choicesList.setOnItemClickListener(this);
 
-        /* title, message, cancelable and view are set on the builder's params
+        /* title, message, cancelable and view are set on the builder
          */
         if (title != null) {
-            d.b.c.i_2.a builder = new d.b.c.i_2.a(ctx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
-            AlertController.b params = builder.a;
-            params.e = title;
-            params.g = message;
-            params.n = true;
-            params.t = content;
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setCancelable(true);
+            builder.setView(content);
 
-            return builder.a();
+            return builder.create();
 
         } else {
-            d.b.c.i_2.a builder = new d.b.c.i_2.a(ctx);
-            AlertController.b params = builder.a;
-            params.g = message;
-            params.n = true;
-            params.t = content;
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+            builder.setMessage(message);
+            builder.setCancelable(true);
+            builder.setView(content);
 
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -97,12 +97,12 @@ public class SimpleChoiceDialog extends d.b.c.s implements AdapterView.OnItemCli
         try {
             // The value is the zero-based position in the list.
             response.put("button", which);
-            d.p.a.e_2 activity = g();
+            FragmentActivity activity = getActivity();
             // Without an activity or arguments no callback is sent, but the dialog still closes.
-            if (activity != null && j != null) {
-                ((ModuleActivity) activity).sendNativeApiCallback(j.getInt("statusCallback"), response, null);
+            if (activity != null && getArguments() != null) {
+                ((ModuleActivity) activity).sendNativeApiCallback(getArguments().getInt("statusCallback"), response, null);
             }
-            j0(false, false);
+            dismiss();
 
         } catch (JSONException ignore) {
         }

@@ -5,26 +5,26 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import d.p.a.c_2
+import androidx.fragment.app.DialogFragment
 import edu.mbl.m.R
 
-class SplashDialogFragment : c_2() {
+class SplashDialogFragment : DialogFragment() {
 
     var onDismissListener: (() -> Unit)? = null
 
-    override fun F(context: Context) {
-        super.F(context)
-        // Despite its name, this fires on every F call, after super.F, not when the dialog is
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // Despite its name, this fires on every onAttach call, after super.onAttach, not when the dialog is
         // dismissed.
         onDismissListener?.invoke()
     }
 
-    override fun G(savedInstanceState: Bundle?) {
-        super.G(savedInstanceState)
-        l0(0, R.style.obscure_screen_dialog)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.obscure_screen_dialog)
     }
 
-    override fun H(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val r1 = inflater.inflate(R.layout.splash, container, false)
         // The busy box is hidden, so the splash layout shows without it.
         r1.findViewById<View>(R.id.splashBusyBox)?.setVisibility(View.GONE)
@@ -32,7 +32,7 @@ class SplashDialogFragment : c_2() {
     }
 
     fun dismissDialog() {
-        j0(true, false)
+        dismissAllowingStateLoss()
     }
 
     companion object

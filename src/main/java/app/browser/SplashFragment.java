@@ -15,9 +15,17 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import g.a.w0;
+import com.google.android.gms.location.LocationListener;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import java.util.List;
 
@@ -29,12 +37,12 @@ import app.error.AppError;
 import app.error.JsonError;
 import app.fragment.ModuleNavigator;
 import app.fragment.PageLoader;
-import location.RequestLocationCoroutine;
+import location.RequestLocationCoroutineKt;
 import app.location.theme.LocationTracker;
 import app.location.theme.SiteManager;
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
-import app.util.PermissionCallback;
+import app.util.PermissionRequest.PermissionCallback;
 
 import edu.mbl.m.R;
 
@@ -46,12 +54,12 @@ import welbemex.kurogo.application.KurogoApplication;
  * Splash screen that sends the hello request, optionally after a location fix, and reacts to its
  * errors, to permission results and to location updates.
  */
-public class SplashFragment extends Fragment implements SiteManager.Callback, e.d.a.a.e.a {
+public class SplashFragment extends Fragment implements SiteManager.Callback, LocationListener {
     public static String TAG = SplashFragment.class.getSimpleName();
 
     /**
-     * Set in N and cleared by onRetryClicked, so retry clicks start at most one HelloTask for each
-     * time N has run.
+     * Set in onPause and cleared by onRetryClicked, so retry clicks start at most one HelloTask for each
+     * time onPause has run.
      */
     public boolean retryPending = false;
 
@@ -65,17 +73,17 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
 
         // Without a network the hello request is skipped and only a homepage that is already
         // cached can be shown.
-        if (k() != null && KurogoApplication.isNetworkConnected(k())) {
+        if (getContext() != null && KurogoApplication.isNetworkConnected(getContext())) {
 
             boolean useFusedLocationProvider = false;
-            Context context = k();
+            Context context = getContext();
             if (context != null) {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                // The location check runs only when j is null or its
+                // The location check runs only when the arguments are null or its
                 // "shouldCheckLocationBeforeHello" value is not false, and fine location is
                 // already granted. If any test fails, useFusedLocationProvider stays false and
                 // HelloTask starts at once.
-                if ((j == null || j.getBoolean("shouldCheckLocationBeforeHello", true))
+                if ((getArguments() == null || getArguments().getBoolean("shouldCheckLocationBeforeHello", true))
                         && PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) && locationManager != null) {
                     // LocationManager.isLocationEnabled exists from API 28. Older releases count
                     // location as on when the GPS or network provider is enabled.
@@ -91,8 +99,9 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
 
             if (useFusedLocationProvider) {
                 // Fetch the current location in a coroutine, the handler continues the startup
-                e.d.c.q.a.g_2.D(w0.e, null, null,
-                        new RequestLocationCoroutine(new LocationHandler(this), k(), 10000L, null), 3, null);
+                final LocationHandler handler = new LocationHandler(this);
+                BuildersKt.launch(GlobalScope.INSTANCE, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        (scope, continuation) -> RequestLocationCoroutineKt.requestLocationCoroutine(handler, context, 10000L, continuation));
             } else {
                 // HelloRequest.loading keeps a second hello request from starting while one is in
                 // flight.
@@ -103,17 +112,17 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
         } else {
             // When no URL is known or nothing is cached, the splash stays up with no request
             // pending.
-            if (!TextUtils.isEmpty(SiteManager.homepageUrl)
-                && CacheChecker.isCached(SiteManager.homepageUrl)) {
-                PageLoader.loadHomePage((ModuleActivity) g());
+            if (!TextUtils.isEmpty(SiteManager.homeUrl)
+                && CacheChecker.isCached(SiteManager.homeUrl)) {
+                PageLoader.loadHomePage((ModuleActivity) getActivity());
                 Log.w(TAG, "load home screen from cache");
             }
         }
         // This runs in both branches. The splashBusyBox background must be an AnimationDrawable,
         // or the cast throws.
-        if (g() != null) {
-            ((ModuleActivity) g()).getToolbar().setTag(R.id.loginLoader, null);
-            ((AnimationDrawable) g().findViewById(R.id.splashBusyBox).getBackground()).start();
+        if (getActivity() != null) {
+            ((ModuleActivity) getActivity()).getToolbar().setTag(R.id.loginLoader, null);
+            ((AnimationDrawable) getActivity().findViewById(R.id.splashBusyBox).getBackground()).start();
         }
     }
 
@@ -124,7 +133,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
     @Override
     public void onError(final AppError error) {
         error.toString();
-        final ModuleActivity activity = (ModuleActivity)g();
+        final ModuleActivity activity = (ModuleActivity)getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -138,13 +147,13 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
                     @Override
                     public void run() {
                         // The permission is offered when it was never recorded in the permission
-                        // prefs or d.j.c.a.e returns true. If it is already held, the homepage
+                        // prefs or shouldShowRequestPermissionRationale returns true. If it is already held, the homepage
                         // loads as for a refusal.
-                        if ((k() != null && !AppPrefs.getPermissionPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION))
-                                || d.j.c.a.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        if ((getContext() != null && !AppPrefs.getGlobalPrefs().contains(Manifest.permission.ACCESS_FINE_LOCATION))
+                                || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                             if (!PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 Log.e(TAG, "site change callback, request location permission");
-                                PermissionUtils.requestPermission((d.b.c.j_2) g(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
+                                PermissionUtils.requestPermission((AppCompatActivity) getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, permissionCallback);
                                 // Returning leaves the next step to permissionCallback.
                                 return;
                             }
@@ -156,9 +165,9 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
                 break;
             default:
                 int flags = ErrorActivity.NO_FLAGS;
-                // Only a JsonError with code 114 opens ErrorActivity. While the app is in the
+                // Only an error with code 114 opens ErrorActivity. While the app is in the
                 // background the error is only logged.
-                if (error instanceof JsonError && error.code == 114) {
+                if (error.code == 114) {
                     Log.w(TAG, "template for error");
                     if (!KurogoApplication.isInForeground()) {
                         Log.w(ModuleNavigator.TAG,"cannot display error: " + error.message);
@@ -195,17 +204,17 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
                             // or detail falls back to the generic connection strings.
                             if (!HelloRequest.loading) {
                                 String title = (TextUtils.isEmpty(error.message))
-                                        ? x(R.string.error_connection_not_established) : error.message;
+                                        ? getString(R.string.error_connection_not_established) : error.message;
                                 String message = (TextUtils.isEmpty(error.getDetail()))
-                                        ? x(R.string.error_connection_not_established_detail)
+                                        ? getString(R.string.error_connection_not_established_detail)
                                         : error.getDetail();
-                                d.b.c.i_2 dialog =
-                                        DialogUtils.createDialog((ModuleActivity) g(), title, message);
+                                AlertDialog dialog =
+                                        DialogUtils.createDialog((ModuleActivity) getActivity(), title, message);
                                 // Both buttons end in onRetryClicked. Cancel first resets the
                                 // site.
-                                dialog.d(DialogInterface.BUTTON_POSITIVE, x(R.string.common_retry),
+                                dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.common_retry),
                                         new RetryClickListener(SplashFragment.this));
-                                dialog.d(DialogInterface.BUTTON_NEGATIVE, x(android.R.string.cancel),
+                                dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                         new RetryDialogListener(SplashFragment.this, dialog));
                                 dialog.show();
                             }
@@ -223,7 +232,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
     public void loadHomeScreen(ModuleActivity activity) {
         if (activity.findViewById(R.id.splashBackground) != null
                 && activity.findViewById(R.id.splashBackground).getTag() == null
-                && !TextUtils.isEmpty(SiteManager.homepageUrl)) {
+                && !TextUtils.isEmpty(SiteManager.homeUrl)) {
             activity.findViewById(R.id.splashBackground).setTag(true);
             PageLoader.useCommitNow = true;
             PageLoader.loadHomePage(activity);
@@ -236,17 +245,17 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
      */
     public PermissionCallback permissionCallback = new PermissionCallback() {
         @Override
-        public void onGranted() {
+        public void onDenied() {
             Log.w(TAG, "user refused location permission");
 
-            final ModuleActivity activity = (ModuleActivity)g();
+            final ModuleActivity activity = (ModuleActivity)getActivity();
             if (activity == null || activity.isFinishing()) {
                 return;
             }
-            // When d.j.c.a.e returns true, an explanation dialog can ask again, and its other
+            // When shouldShowRequestPermissionRationale returns true, an explanation dialog can ask again, and its other
             // button stores the refusal and sends hello without location. Otherwise the refusal is
             // stored directly, hello is sent and the homepage loads.
-            if (d.j.c.a.e(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 DialogUtils.showLocationPermissionDialog(activity,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -270,7 +279,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
         }
 
         @Override
-        public void onDenied() {
+        public void onGranted() {
             AppPrefs.putGlobalBoolean("locationPermissionsRefused", false);
             handleLocation(null);
         }
@@ -287,27 +296,27 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
     }
 
     /**
-     * Unregisters from SiteManager.linkCallbacks so site changes no longer reach this fragment.
+     * Unregisters from SiteManager.callbacks so site changes no longer reach this fragment.
      */
     @Override
-    public void J() {
-        this.H = true;
-        SiteManager.linkCallbacks.remove(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        SiteManager.callbacks.remove(this);
     }
 
     @Override
-    public void N() {
-        this.H = true;
+    public void onPause() {
+        super.onPause();
         retryPending = true;
     }
 
     /**
-     * The dialog is always dismissed. The request repeats only while g() is non-null, C() is true
+     * The dialog is always dismissed. The request repeats only while getActivity() is non-null, isAdded() is true
      * and retryPending is set.
      */
     public void onRetryClicked(DialogInterface dialog) {
         dialog.dismiss();
-        if (g() != null && C() && retryPending) {
+        if (getActivity() != null && isAdded() && retryPending) {
             new HelloTask(this).execute();
             retryPending = false;
             Log.e(TAG, "retry");
@@ -319,12 +328,12 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
      * Otherwise LocationTracker is asked for a fix, with this fragment as the listener.
      */
     public void requestLocation() {
-        final ModuleActivity activity = (ModuleActivity)g();
+        final ModuleActivity activity = (ModuleActivity)getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
         if (!PermissionUtils.isLocationEnabled(activity) || !PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            g().runOnUiThread(new LocationCheckTask(SplashFragment.this, activity));
+            getActivity().runOnUiThread(new LocationCheckTask(SplashFragment.this, activity));
         } else {
             LocationTracker.getInstance().requestLocation(activity, SplashFragment.this);
         }
@@ -335,7 +344,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
      * site info and then builds the parameters from it. Null asks the tracker again.
      */
     public void handleLocation(Location location) {
-        ModuleActivity activity = (ModuleActivity)g();
+        ModuleActivity activity = (ModuleActivity)getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -347,7 +356,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, e.
                 // This task is bound to the resumed page, not to this fragment.
                 new HelloTask(KurogoApplication.instance.resumedPage, LocationTracker.locationParams(location)).execute();
             } else {
-                LocationTracker.getInstance().requestLocation(g(), this);
+                LocationTracker.getInstance().requestLocation(getActivity(), this);
                 // Start continuous update
                 if (AppPrefs.getAppPrefs() != null && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false)
                         && !LocationTracker.getInstance().needsLocation()) {

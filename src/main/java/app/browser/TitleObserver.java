@@ -1,23 +1,26 @@
 package app.browser;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
-public final class TitleObserver implements d.s.p {
+public final class TitleObserver implements Observer<Boolean> {
 
     public final ReloadableFragment fragment;
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Boolean obj) {
         Fragment fragment = this.fragment; Boolean enabled = (Boolean) obj;
-        d.b.c.j_2 activity = (ModuleActivity) fragment.g();
+        AppCompatActivity activity = (ModuleActivity) fragment.getActivity();
         // Does nothing when either the activity or its action bar is null; the emitted Boolean
         // goes straight to the action bar.
         if (activity != null) {
-            d.b.c.a supportActionBar = activity.getSupportActionBar();
+            ActionBar supportActionBar = activity.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.p(enabled);
+                supportActionBar.setDisplayShowTitleEnabled(enabled);
             }
         }
     }

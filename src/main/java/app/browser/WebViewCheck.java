@@ -3,12 +3,14 @@ package app.browser;
 import android.view.View;
 import android.webkit.WebView;
 
-public final class WebViewCheck implements f.m.b.l {
+import kotlin.jvm.functions.Function1;
+
+public final class WebViewCheck implements Function1<View, Boolean> {
     
     public static final WebViewCheck INSTANCE = new WebViewCheck();
 
     @Override
-    public final Object g(Object obj) {
+    public final Boolean invoke(View obj) {
         View view = (View) obj; String str = WebViewFragment.TAG;
         return view instanceof WebView;
     }

@@ -12,11 +12,9 @@ import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import d.s.w;
-import d.s.x;
-import d.s.y;
-
-import java.util.Objects;
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.links.MutableLink;
 import app.location.theme.SiteManager;
@@ -60,9 +58,9 @@ public abstract class WebViewFragment extends Fragment {
     public SwipeRefreshLayout swipeRefresh;
 
     @Override
-    public void G(Bundle savedInstanceState) {
-        super.G(savedInstanceState);
-        i0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // The refresh button listener reads networkMonitor.
         networkMonitor = KurogoApplication.instance.appBootstrap;
@@ -71,48 +69,16 @@ public abstract class WebViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        y parent = this.g();
-        // No view is created when g(), the inflater or the container is null.
+        FragmentActivity parent = this.getActivity();
+        // No view is created when getActivity(), the inflater or the container is null.
         if (parent == null || inflater == null || container == null) {
             return null;
         }
-        x viewModelStore = parent.getViewModelStore();
-        d.s.t factory;
-        if (parent instanceof d.s.d_2) {
-            factory = ((d.s.d_2) parent).a();
-        } else {
-            if (d.s.v.a == null) {
-                d.s.v.a = new d.s.v();
-            }
-            factory = d.s.v.a;
-        }
-
-        d.s.s s;
         String modelKey = getViewModelKey();
-        // Fragments that return the same key share one model.
-        d.s.s s2 = viewModelStore.a.get(modelKey);
-
-        // An existing DialogViewModel under the key is reused. Otherwise a new one is created
-        // through the factory, with the key when the factory is a d.s.u.
-        if (DialogViewModel.class.isInstance(s2)) {
-            if (factory instanceof w) {
-                Objects.requireNonNull((w) factory);
-            }
-            s = s2;
-        } else {
-            if (factory instanceof d.s.u) {
-                s = ((d.s.u) factory).b(modelKey, DialogViewModel.class);
-            } else {
-                s = factory.a(DialogViewModel.class);
-            }
-            d.s.s s3 = viewModelStore.a.put(modelKey, s);
-            // An entry of another type under the same key is replaced, and a() is called on the
-            // replaced model.
-            if (s3 != null) {
-                s3.a();
-            }
-        }
-        DialogViewModel viewModel = (DialogViewModel) s;
+        // Fragments that return the same key share one model; a null key shares the default slot.
+        ViewModelProvider provider = new ViewModelProvider(parent);
+        DialogViewModel viewModel = modelKey != null
+                ? provider.get(modelKey, DialogViewModel.class) : provider.get(DialogViewModel.class);
 
         int resId = getLayoutResId();
 
@@ -120,26 +86,26 @@ public abstract class WebViewFragment extends Fragment {
         Context context = container.getContext();
         // attachToRoot is false because the returned root view is attached by the caller, not
         // here.
-        ViewDataBinding binding = d.m.e_2.b(LayoutInflater.from(context), resId, container, false);
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(context), resId, container, false);
 
         // 7 is the generated binding id of the viewModel variable
-        binding.q(7, viewModel);
-        binding.j();
+        binding.setVariable(7, viewModel);
+        binding.executePendingBindings();
 
-        return binding.m;
+        return binding.getRoot();
     }
 
     @Override
-    public void I() {
-        this.H = true;
+    public void onDestroy() {
+        super.onDestroy();
         if (webView != null) {
             webView.stopLoading();
         }
     }
 
     @Override
-    public void J() {
-        this.H = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         if (webView != null) {
             // After destroy the WebView must not be used again.
             webView.destroy();
@@ -147,11 +113,11 @@ public abstract class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void N() {
-        this.H = true;
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
-            // WebView.pauseTimers affects every WebView in the process, not only this one, so O
+            // WebView.pauseTimers affects every WebView in the process, not only this one, so onResume
             // must resume them.
             webView.pauseTimers();
             dispatchPageEvent("pagehide");
@@ -159,15 +125,15 @@ public abstract class WebViewFragment extends Fragment {
     }
 
     @Override
-    public void O() {
-        this.H = true;
+    public void onResume() {
+        super.onResume();
 
         if (webView != null) {
             webView.onResume();
             webView.resumeTimers();
-            // pageshow is sent only when C() is true. ReloadableFragment injects the intercept
+            // pageshow is sent only when isAdded() is true. ReloadableFragment injects the intercept
             // header again on every resume.
-            if (C()) {
+            if (isAdded()) {
                 dispatchPageEvent("pageshow");
                 if (this instanceof ReloadableFragment) {
                     webView.evaluateJavascript(InterceptScripts.getInterceptHeader(), null);
@@ -175,7 +141,7 @@ public abstract class WebViewFragment extends Fragment {
             }
         }
 
-        d.p.a.e_2 activity = g();
+        FragmentActivity activity = getActivity();
         // Hides the module loading indicator whenever a ModuleActivity hosts this fragment.
         if (activity instanceof ModuleActivity) {
             View loadingIndicator = ((ModuleActivity) activity).findViewById(R.id.module_loading_indicator);
@@ -189,11 +155,11 @@ public abstract class WebViewFragment extends Fragment {
             return;
         }
 
-        chromeClient = new WebChromeHandler((ModuleActivity)g());
+        chromeClient = new WebChromeHandler((ModuleActivity)getActivity());
         webView.setWebChromeClient(chromeClient);
 
         // Retrieve and cache the system's default "short" animation time.
-        animationDuration = s().getInteger(android.R.integer.config_shortAnimTime);
+        animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 
         SiteTheme siteTheme = SiteManager.getSiteTheme();
@@ -202,8 +168,8 @@ public abstract class WebViewFragment extends Fragment {
             webView.setBackgroundColor(siteTheme.bodyBackgroundColor);
         }
         // Clear the refresh attribute on each load
-        if (g() != null) {
-            ((ModuleActivity) g()).getToolbar().setTag(R.string.refresh, null);
+        if (getActivity() != null) {
+            ((ModuleActivity) getActivity()).getToolbar().setTag(R.string.refresh, null);
         }
         if (bottomBar != null) {
             // The application-wide bottomBarLoader is set to this fragment's bar, which starts
@@ -233,12 +199,22 @@ public abstract class WebViewFragment extends Fragment {
     }
 
     /**
-     * Skipped when C() is false or there is no WebView. The event name is pasted into the script,
+     * Shows this fragment's bottom bar in Loading mode, if it has one.
+     */
+    public void showLoader() {
+        if (bottomBar != null) {
+            bottomBar.setIndicatorMode(BottomBarLoader.IndicatorMode.Loading);
+            bottomBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Skipped when isAdded() is false or there is no WebView. The event name is pasted into the script,
      * so it must be a plain name such as "pagehide". The event neither bubbles nor can be
      * cancelled.
      */
     public void dispatchPageEvent(String event) {
-        if (!C() || webView == null) {
+        if (!isAdded() || webView == null) {
             return;
         }
         webView.evaluateJavascript("var evt = document.createEvent('Event');\n" +

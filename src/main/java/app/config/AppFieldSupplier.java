@@ -2,11 +2,11 @@ package app.config;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-public final class AppFieldSupplier implements f.m.b.a {
+public final class AppFieldSupplier implements kotlin.jvm.functions.Function0 {
     public final KurogoApplication app;
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // Reads the field on every call, so the current repository is returned.
         return this.app.pluginRepository;
     }

@@ -8,8 +8,6 @@ import android.os.Build;
 import app.util.UrlUtils;
 import app.util.VersionUtils;
 
-import d.h.b.g_2;
-
 import edu.mbl.m.R;
 
 import welbemex.kurogo.application.KurogoApplication;
@@ -22,6 +20,8 @@ import org.json.JSONObject;
  * values lazily and are filled once non-null.
  */
 public class AppPrefs {
+    public static final String TAG = AppPrefs.class.getSimpleName();
+    public static volatile String externalLinkAnalytics = null;
     public static volatile String appVersion = null;
     public static volatile String cachedSiteId = null;
     public static String deviceSizeClass = null;
@@ -83,7 +83,7 @@ public class AppPrefs {
             // The size class is worked out once and reused for the life of the process.
             if (deviceSizeClass == null) {
                 // Size class derived from the screen layout
-                int sizeClass = g_2.a((kurogoApplicationContext.getResources().getConfiguration().screenLayout & 4) > 0 ? 2 : 1);
+                int sizeClass = ((kurogoApplicationContext.getResources().getConfiguration().screenLayout & 4) > 0 ? 2 : 1) - 1;
                 if (sizeClass != 0) {
                     if (sizeClass == 1) {
                         deviceSizeClass = "large";

@@ -11,6 +11,9 @@ import app.module.ServiceEntry;
 import app.module.UrlPathReader;
 import app.util.VersionUtils;
 
+import kotlin.jvm.internal.Intrinsics;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -37,7 +40,7 @@ public class DeepLinkRouter {
         String block = pathReader.getFirstPathSegment();
         ModuleMenuItem handler = (ModuleMenuItem) handlers.get(block);
         if (handler != null) {
-            f.m.c.j_2.c(pathReader.parser);
+            Intrinsics.checkNotNull(pathReader.parser);
             // Links without an allowed "_kgourl_version" are treated as version "1".
             String minVersion = pathReader.parser.isSchemeAllowed("_kgourl_version") ? pathReader.parser.getParam("_kgourl_version") : "1";
             if (VersionUtils.compareVersions(minVersion, handler.minVersion) >= 0) {
@@ -46,15 +49,15 @@ public class DeepLinkRouter {
                 if (!TextUtils.isEmpty(pathReader.parser == null ? null : pathReader.parser.getMimeType())) {
                     Map<String, List<String>> parameters = pathReader.parser == null ? null : pathReader.parser.getParams();
                     if (parameters == null) {
-                        parameters = (Map<String, List<String>>) (Map) f.i.i_2.e;
+                        parameters = (Map<String, List<String>>) (Map) Collections.emptyMap();
                     }
                     if (!parameters.isEmpty()) {
                         parameters = pathReader.parser == null ? null : pathReader.parser.getParams();
                         if (parameters == null) {
-                            parameters = (Map<String, List<String>>) (Map) f.i.i_2.e;
+                            parameters = (Map<String, List<String>>) (Map) Collections.emptyMap();
                         }
                         for (String key : parameters.keySet()) {
-                            f.m.c.j_2.e(key, "key");
+                            Intrinsics.checkNotNullExpressionValue(key, "key");
                             // Each key keeps only the single value getParam returns.
                             bundle.putString(key, pathReader.parser == null ? null : pathReader.parser.getParam(key));
                         }
@@ -79,14 +82,14 @@ public class DeepLinkRouter {
      * isExternal() is true. Everything else returns null.
      */
     public static ComponentEntry routeFromRequest(MutableLink request) {
-        if (!"web".equals(request.getType()) && !"external".equals(request.getType())) {
-            if ("native_plugin".equals(request.getType())) {
-                return handleRequest(new UrlPathReader(request.getUri()));
+        if (!"web".equals(request.getQuery()) && !"external".equals(request.getQuery())) {
+            if ("native_plugin".equals(request.getQuery())) {
+                return handleRequest(new UrlPathReader(request.getUri().toString()));
             }
         } else {
             String url;
             if (request.isExternal()) {
-                url = request.getUrl();
+                url = request.getHost();
             } else {
                 url = null;
             }

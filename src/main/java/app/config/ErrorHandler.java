@@ -1,20 +1,20 @@
 package app.config;
 
-import app.util.LogKt;
+import app.util.LogKtKt;
 
-import f.m.b.q;
+import kotlin.jvm.functions.Function3;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-public final class ErrorHandler implements q {
+public final class ErrorHandler implements Function3 {
     public static final ErrorHandler INSTANCE = new ErrorHandler();
 
     @Override
-    public final Object a(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
         // The third argument must be a Throwable, or this cast throws ClassCastException.
         Throwable th = (Throwable) obj3;
         String str = KurogoApplication.logTag;
-        LogKt.getLogTag(obj, null);
-        return f.h_2.a;
+        LogKtKt.getLogTag(obj, null);
+        return kotlin.Unit.INSTANCE;
     }
 }

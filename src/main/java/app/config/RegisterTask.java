@@ -4,16 +4,16 @@ import app.auth.DeviceRegistrationRequest;
 
 import welbemex.kurogo.application.KurogoApplication;
 
-public final class RegisterTask implements f.m.b.a {
+public final class RegisterTask implements kotlin.jvm.functions.Function0 {
     public final KurogoApplication app;
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         KurogoApplication app = this.app;
         // Every call builds and runs a new registration request, so repeated calls send repeated
         // requests.
-        new DeviceRegistrationRequest(app, "register").execute();
-        return f.h_2.a;
+        new DeviceRegistrationRequest(app, "register").enqueue();
+        return kotlin.Unit.INSTANCE;
     }
 
     public RegisterTask(KurogoApplication kurogoApplication) {

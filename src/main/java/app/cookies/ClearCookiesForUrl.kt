@@ -1,10 +1,10 @@
 package app.cookies
 
-import app.net.d0
+import okhttp3.HttpUrl
 import kotlin.coroutines.Continuation
 
 class ClearCookiesForUrl(
-    val url: d0,
+    val url: HttpUrl,
     val continuation: Continuation<Unit>,
 ) : Function0<Unit> {
     override fun invoke() {
@@ -12,7 +12,7 @@ class ClearCookiesForUrl(
         // it.
         synchronized(CookieManagerCookieJarAdapter) {
             // Capacity 1, since the set only ever holds this one url.
-            val urls = HashSet<d0>(1)
+            val urls = HashSet<HttpUrl>(1)
             urls.add(url)
             CookieManagerCookieJarAdapter.clearAllCookiesExcept(
                 urls,

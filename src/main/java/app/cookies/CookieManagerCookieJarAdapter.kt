@@ -15,7 +15,7 @@ import kotlin.coroutines.suspendCoroutine
 object CookieManagerCookieJarAdapter : CookieJar {
     @JvmField
     val repository = CookieItemRepository(
-        getSharedPreferences = { AppPrefs.getGlobalPreferences() }
+        getSharedPreferences = { AppPrefs.getGlobalPrefs() }
     )
 
     init {
@@ -40,7 +40,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         webViewCookieManager().flush()
     }
 
-    @Synchronized
     private suspend fun clearAllCookies() {
         // Suspends until the removal callback resumes it; that callback also clears the
         // repository.
@@ -62,7 +61,6 @@ object CookieManagerCookieJarAdapter : CookieJar {
         }
     }
 
-    @Synchronized
     private suspend fun clearSessionCookies() {
         return suspendCoroutine { continuation ->
             runOnMainThread {

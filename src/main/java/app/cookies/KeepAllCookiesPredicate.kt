@@ -1,14 +1,14 @@
 package app.cookies
 
-import app.net.d0
-import app.net.r
+import okhttp3.Cookie
+import okhttp3.HttpUrl
 
 /**
  * Ignores both arguments and answers true for every pair it is given.
  */
-object KeepAllCookiesPredicate : Function2<d0, r, Boolean> {
+object KeepAllCookiesPredicate : Function2<HttpUrl, Cookie, Boolean> {
     override fun invoke(
-        p1: d0,
-        p2: r,
+        p1: HttpUrl,
+        p2: Cookie,
     ): Boolean = true
 }

@@ -8,7 +8,8 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.widget.Toast;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import edu.mbl.m.R;
 
@@ -65,7 +66,7 @@ public abstract class AppError implements Parcelable {
 	/**
 	 * Returns early for a null or finishing activity; all UI work is posted to the UI thread.
 	 */
-	public static void showError(final j_2 activity) {
+	public static void showError(final AppCompatActivity activity) {
 		// show error
 		if (activity == null || activity.isFinishing()) {
 			return;
@@ -117,12 +118,12 @@ public abstract class AppError implements Parcelable {
 
 	/**
 	 * Acts only when the context is a NetworkAlertActivity. When offline, it sends a
-	 * CONNECTIVITY_ACTION intent through d.u.a.a; when online, it shows the error.
+	 * CONNECTIVITY_ACTION intent through LocalBroadcastManager; when online, it shows the error.
 	 */
 	public static void handleConnectivity(final Context applicationContext) {
 		if (applicationContext != null && applicationContext instanceof NetworkAlertActivity) {
 			if (!KurogoApplication.isNetworkConnected(applicationContext)) {
-				d.u.a.a.a(applicationContext).b(
+				LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
 						new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			} else {
 				AppError.showError((NetworkAlertActivity) applicationContext);
@@ -140,7 +141,7 @@ public abstract class AppError implements Parcelable {
 		}
 		if (applicationContext instanceof NetworkAlertActivity) {
 			if (!KurogoApplication.isNetworkConnected(applicationContext)) {
-				d.u.a.a.a(applicationContext).b(
+				LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
 						new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			} else {
 				AppError.showError((NetworkAlertActivity) applicationContext);

@@ -51,7 +51,7 @@ public final class CredentialPrompt implements Function0 {
                     if (str != null) {
                         mutableUrl = new MutableUrl(str, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
                     }
-                    ModuleNavigator.routeLogin(moduleActivity, mutableUrl);
+                    ModuleNavigator.showLogin(moduleActivity, mutableUrl);
                 }
             }
             return Unit.INSTANCE;

@@ -9,6 +9,8 @@ import app.auth.AuthHandler;
 import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 
+import com.burgstaller.okhttp.digest.Credentials;
+
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -54,14 +56,14 @@ public class HttpAuthTask implements Runnable {
             // WebView. On older versions they can only be set on the WebView, so nothing is stored
             // if it is still null.
             if (Build.VERSION.SDK_INT >= 26) {
-                WebViewDatabase database = WebViewDatabase.getInstance(simpleFragment.k());
-                e.c.a.c.b defaultCredentials = AuthHandler.defaultCredentials;
-                database.setHttpAuthUsernamePassword(user, pass, defaultCredentials.a, defaultCredentials.b);
+                WebViewDatabase database = WebViewDatabase.getInstance(simpleFragment.getContext());
+                Credentials defaultCredentials = AuthHandler.defaultCredentials;
+                database.setHttpAuthUsernamePassword(user, pass, defaultCredentials.getUserName(), defaultCredentials.getPassword());
             } else {
                 WebView webView = simpleFragment.webView;
                 if (webView != null) {
-                    e.c.a.c.b defaultCredentials = AuthHandler.defaultCredentials;
-                    webView.setHttpAuthUsernamePassword(user, pass, defaultCredentials.a, defaultCredentials.b);
+                    Credentials defaultCredentials = AuthHandler.defaultCredentials;
+                    webView.setHttpAuthUsernamePassword(user, pass, defaultCredentials.getUserName(), defaultCredentials.getPassword());
                 }
             }
         } catch (Throwable thrown) {

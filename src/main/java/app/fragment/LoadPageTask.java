@@ -3,14 +3,14 @@ package app.fragment;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import edu.mbl.m.R;
 
 import app.browser.LoginFragment;
 import app.links.MutableLink;
 import app.util.LoginUtils;
-
-import java.util.Objects;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -21,9 +21,9 @@ import welbemex.kurogo.activity.ModuleActivity;
 public class LoadPageTask implements Runnable {
     public final ModuleActivity activity;
     public final MutableLink module;
-    public final d.p.a.j_2 fragmentManager;
+    public final FragmentManager fragmentManager;
 
-    public LoadPageTask(ModuleActivity activity, MutableLink module, d.p.a.j_2 fragmentManager) {
+    public LoadPageTask(ModuleActivity activity, MutableLink module, FragmentManager fragmentManager) {
         this.activity = activity;
         this.module = module;
         this.fragmentManager = fragmentManager;
@@ -36,28 +36,21 @@ public class LoadPageTask implements Runnable {
         String loginUrl = LoginUtils.prepareLoginUrl(activity, module);
         // A null login URL leaves the screen unchanged.
         if (loginUrl != null) {
-            d.p.a.k manager = (d.p.a.k) this.fragmentManager;
-            Objects.requireNonNull(manager);
-            d.p.a.a transaction = new d.p.a.a(manager);
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             Fragment newFragment = new LoginFragment();
             Bundle fragArgs = new Bundle();
             fragArgs.putString("url", loginUrl);
-            newFragment.e0(fragArgs);
-            // The fragment is tagged with module.getType() and the back stack entry is named with
-            // module.getMimeType().
-            transaction.g(R.id.content_frame, newFragment, module.getType());
+            newFragment.setArguments(fragArgs);
+            // The fragment tag and the back stack entry name are both module.getMimeType(), as in
+            // PageLoader.showFragment, so the page can be found again by its entry name.
+            transaction.replace(R.id.content_frame, newFragment, module.getMimeType());
             String backStackName = module.getMimeType();
-            // Adding to the back stack is refused for transactions that disallow it. The check
-            // runs before the name is recorded.
-            if (!transaction.i) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-            transaction.h = true;
-            transaction.j = backStackName;
-            transaction.i();
-            this.fragmentManager.a();
+            // Adding to the back stack is refused for transactions that disallow it.
+            transaction.addToBackStack(backStackName);
+            transaction.commit();
+            this.fragmentManager.executePendingTransactions();
             if(activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().v();
+                activity.getSupportActionBar().show();
             }
         }
     }

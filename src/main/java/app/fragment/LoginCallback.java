@@ -4,8 +4,9 @@ import edu.mbl.m.R;
 
 import app.links.MutableLink;
 
-import app.net.g_2;
-import app.net.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -15,7 +16,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  * Completes a login request. Both outcomes clear relaunching and exitRequested, so later
  * navigation is not blocked.
  */
-public class LoginCallback implements i.h_2 {
+public class LoginCallback implements Callback {
     public final ModuleActivity activity;
     public final MutableLink module;
 
@@ -25,7 +26,7 @@ public class LoginCallback implements i.h_2 {
     }
 
     @Override
-    public void a(g_2 call, k0 response) {
+    public void onResponse(Call call, Response response) {
         ResponseCallback.handleResponse(activity, response, module);
         ModuleNavigator.relaunching = false;
         ModuleNavigator.exitRequested = false;
@@ -34,7 +35,7 @@ public class LoginCallback implements i.h_2 {
     }
 
     @Override
-    public void c(g_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         ResponseCallback.logCallbackFailure(e, activity);
         ModuleNavigator.relaunching = false;
         ModuleNavigator.exitRequested = false;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import app.links.MutableLink;
 
 import welbemex.kurogo.activity.ModuleActivity;
@@ -13,10 +15,10 @@ import welbemex.kurogo.activity.ModuleActivity;
  * ModuleActivity for the module's type is started, and this host finishes.
  */
 public class LoginRedirectTask implements Runnable {
-    public final d.b.c.j_2 activity;
+    public final AppCompatActivity activity;
     public final MutableLink module;
 
-    public LoginRedirectTask(d.b.c.j_2 activity, MutableLink module) {
+    public LoginRedirectTask(AppCompatActivity activity, MutableLink module) {
         this.activity = activity;
         this.module = module;
     }
@@ -26,7 +28,7 @@ public class LoginRedirectTask implements Runnable {
         if (activity instanceof ModuleActivity) {
             // An existing ModuleActivity handles the routing itself, so no new activity is
             // created.
-            ModuleNavigator.routeWithAuth((ModuleActivity) activity, module);
+            ModuleNavigator.login((ModuleActivity) activity, module);
         } else {
             Log.w(ModuleNavigator.TAG, "login creates new Module Activity");
             Activity host = activity;

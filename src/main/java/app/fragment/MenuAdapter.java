@@ -21,6 +21,8 @@ import app.page.headers.Menu;
 import app.page.headers.MenuItem;
 import app.page.headers.MenuSection;
 
+import com.squareup.picasso.Picasso;
+
 import java.util.List;
 
 /**
@@ -193,9 +195,9 @@ public class MenuAdapter extends BaseAdapter {
         View textLayout = view.findViewById(R.id.navMenuTextContainer);
 
         if(linkInfo != null) {
-            e.g.a.t.e()
-                    .f(linkInfo.getMimeType())
-                    .d(imageView, null);
+            Picasso.get()
+                    .load(linkInfo.getMimeType())
+                    .into(imageView, null);
 
             imageView.setVisibility(View.VISIBLE);
 

@@ -12,7 +12,7 @@ class MenuListAdapter(
     private val menuItemViewType: Int,
     private val menuItemLayoutId: Int,
     private val menuItem: Any,
-    private val onClickMenuItem: () -> Unit
+    @JvmField val onClickMenuItem: () -> Unit
 ) : ListAdapter {
 
     /**

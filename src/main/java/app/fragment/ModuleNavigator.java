@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -24,44 +25,44 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import edu.mbl.m.R;
 
-import g.a.w0;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.GlobalScope;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 import app.browser.LoginFragment;
-import app.browser.LoginWebFragment;
-import app.browser.ModuleFragment;
+import app.browser.OptInDialog;
+import app.browser.ReloadableFragment;
 import app.browser.SplashFragment;
 import app.browser.WebViewFragment;
 import app.config.AppPrefs;
 import app.config.DeepLinkRouter;
-import app.config.LoginPaths;
-import app.cookies.ClearAllCookiesContinuation;
-import app.links.DefaultKgoUrl;
-import app.links.KgoUrl;
-import app.links.KgoUrlComparator;
+import app.config.LoginReturn;
+import app.cookies.CookieManagerCookieJarAdapter;
+import app.links.MutableLink;
+import app.links.MutableUrl;
+import app.links.UrlParts;
 import app.links.KgoUrlCreator;
-import app.login.BiometricAuthenticationChallengeUi;
 import app.login.ShowAction;
-import app.module.ModuleEntry;
-import app.module.ModuleInfo;
-import app.net.CookieHelper;
+import app.page.headers.PageHeaders;
+import app.login.BiometricAuthenticationChallengeUi;
+import app.module.ComponentEntry;
+import app.module.ModuleMenuItem;
 import app.auth.DeviceRegistrationRequest;
-import app.net.HelloRequest;
 import app.auth.HelloTask;
 import app.auth.SitesRequest;
-import app.route.ActivityRoute;
-import app.route.Route;
-import app.site.SiteConfig;
+import app.location.theme.SiteManager;
 import app.util.DialogUtils;
 import app.util.ExternalAppLauncher;
 import app.util.FileDownloadTask;
 import app.util.LoginUtils;
-import app.util.StringUtils;
+import app.util.VersionUtils;
 import app.util.UrlUtils;
-import app.web.BridgeWebView;
-import app.web.KgoWebView;
+import welbemex.kurogo.webview.KgouiWebView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -90,24 +91,27 @@ public class ModuleNavigator {
     public static volatile boolean pendingLogin   = false;
     public static volatile boolean relaunching    = false;
     public static volatile boolean exitRequested  = false;
+    public static volatile boolean navigatingBack = false;
+    public static volatile boolean navGroupOverride = false;
+    public static volatile boolean skipFrom       = false;
 
-    public static void showLogin(ModuleActivity activity, KgoUrl url) {
+    public static void showLogin(ModuleActivity activity, MutableLink url) {
         // Embedded login goes to the biometric challenge when an authority key is already stored
         // for the url's authority. Otherwise the login fragment is shown. Non-embedded login
         // starts TabLoginActivity for a result.
-        if (LoginUtils.isEmbeddedLogin(url)) {
-            ModuleFragment fragment = activity.getCurrentFragment();
-            activity.runOnUiThread(new NavigationStartRunnable(fragment, activity));
-            if (LoginUtils.hasAuthority(url)
-                    && AppPrefs.getAuthPreferences().contains(LoginFragment.authorityKey(url.getParameter("_kgologin_authority")))) {
+        if (LoginUtils.isNativeBrowserInternal(url)) {
+            WebViewFragment fragment = activity.getCurrentFragment();
+            activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
+            if (!TextUtils.isEmpty(url.getParam("_kgologin_authority"))
+                    && AppPrefs.getGlobalPrefs().contains(OptInDialog.prefKeyFor(url.getParam("_kgologin_authority")))) {
                 showBiometricChallenge(activity, url);
             } else {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                activity.runOnUiThread(new ShowLoginRunnable(activity, url, fragmentManager));
+                activity.runOnUiThread(new LoadPageTask(activity, url, fragmentManager));
             }
         } else {
             Intent intent = new Intent(activity, TabLoginActivity.class);
-            intent.putExtra(LoginActivity.EXTRA_LOGIN, LoginUtils.getLoginUrl(activity, url));
+            intent.putExtra(LoginActivity.TAG, LoginUtils.prepareLoginUrl(activity, url));
             intent.setFlags(67141632);
             activity.startActivityForResult(intent, 30);
         }
@@ -118,25 +122,25 @@ public class ModuleNavigator {
     }
 
     /** Whether the web fragment's back url is the page it was opened with. */
-    public static boolean isAtInitialUrl(ModuleFragment fragment) {
-        if (fragment instanceof WebViewFragment) {
-            WebViewFragment webViewFragment = (WebViewFragment) fragment;
-            KgoUrl initialUrl = KgoUrlCreator.create(webViewFragment.initialUrl);
-            KgoUrl backUrl = KgoUrlCreator.create(webViewFragment.backUrl);
+    public static boolean isAtInitialUrl(WebViewFragment fragment) {
+        if (fragment instanceof ReloadableFragment) {
+            ReloadableFragment webViewFragment = (ReloadableFragment) fragment;
+            MutableLink initialUrl = KgoUrlCreator.INSTANCE.create(webViewFragment.url);
+            MutableLink backUrl = KgoUrlCreator.INSTANCE.create(webViewFragment.currentUrl);
             if (initialUrl != null && backUrl != null) {
-                // Assumes KgoUrlCreator returns DefaultKgoUrl. Any other type throws
+                // Assumes KgoUrlCreator returns MutableUrl. Any other type throws
                 // ClassCastException here.
-                DefaultKgoUrl defaultBackUrl = (DefaultKgoUrl) backUrl;
+                MutableUrl defaultBackUrl = (MutableUrl) backUrl;
                 // A back url whose nav parent is "current" always counts as being at the initial
                 // page.
-                if ("current".equalsIgnoreCase(defaultBackUrl.getNavParent())) {
+                if ("current".equalsIgnoreCase(defaultBackUrl.getLabel())) {
                     return true;
                 }
-                KgoUrlComparator.Criteria criteria =
-                        new KgoUrlComparator.Criteria(KgoUrlComparator.Criteria.Type.EXTERNAL, true, false);
-                Uri initialUri = KgoUrlComparator.toUri(initialUrl, criteria);
-                Uri backUri = KgoUrlComparator.toUri(backUrl, criteria);
-                KgoUrlComparator.Result result;
+                UrlParts.Criteria criteria =
+                        new UrlParts.Criteria(UrlParts.Criteria.UrlType.EXTERNAL, true, false);
+                Uri initialUri = UrlParts.INSTANCE.toUri(initialUrl, criteria);
+                Uri backUri = UrlParts.INSTANCE.toUri(backUrl, criteria);
+                UrlParts.CriteriaResult result;
                 // If either url cannot become a Uri, the result is a mismatch. Query and fragment
                 // are compared only when the criteria ask for it.
                 if (initialUri != null && backUri != null) {
@@ -144,38 +148,38 @@ public class ModuleNavigator {
                     boolean hostMatches = Objects.equals(initialUri.getHost(), backUri.getHost());
                     boolean pathMatches = Objects.equals(initialUri.getPath(), backUri.getPath());
                     boolean queryMatches;
-                    if (criteria.compareQuery) {
-                        queryMatches = Objects.equals(KgoUrlComparator.normalizedQuery(initialUri),
-                                KgoUrlComparator.normalizedQuery(backUri));
+                    if (criteria.isIncludeQuery()) {
+                        queryMatches = Objects.equals(UrlParts.INSTANCE.getQueryParameterMap(initialUri),
+                                UrlParts.INSTANCE.getQueryParameterMap(backUri));
                     } else {
                         queryMatches = true;
                     }
                     boolean fragmentMatches;
-                    if (criteria.compareFragment) {
+                    if (criteria.isIncludeFragment()) {
                         fragmentMatches = Objects.equals(initialUri.getFragment(), backUri.getFragment());
                     } else {
                         fragmentMatches = true;
                     }
                     result = schemeMatches && hostMatches && pathMatches && queryMatches && fragmentMatches
-                            ? KgoUrlComparator.Result.Match.INSTANCE
-                            : new KgoUrlComparator.Result.Mismatch(criteria, false, !schemeMatches, !hostMatches,
+                            ? UrlParts.CriteriaResult.Match.INSTANCE
+                            : new UrlParts.CriteriaResult.Mismatch(criteria, false, !schemeMatches, !hostMatches,
                                     !pathMatches, !queryMatches, !fragmentMatches);
                 } else {
-                    result = new KgoUrlComparator.Result.Mismatch(criteria, true, false, false, false, false, false);
+                    result = new UrlParts.CriteriaResult.Mismatch(criteria, true, false, false, false, false, false);
                 }
-                return result instanceof KgoUrlComparator.Result.Match;
+                return result instanceof UrlParts.CriteriaResult.Match;
             }
         }
         return false;
     }
 
-    public static int findBackStackId(ModuleActivity activity, KgoUrl url) {
+    public static int findBackStackId(ModuleActivity activity, MutableLink url) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // The loop stops above index 0, so the bottom entry is never matched and -1 is returned
         // for it.
         for (int index = fragmentManager.getBackStackEntryCount() - 1; index > 0; index--) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(index);
-            if (entry.getName() != null && entry.getName().equals(url.getUrl())) {
+            if (entry.getName() != null && entry.getName().equals(url.getMimeType())) {
                 return entry.getId();
             }
         }
@@ -183,7 +187,7 @@ public class ModuleNavigator {
     }
 
     /** Returns the fragment {@code depth} entries below the top of the back stack. */
-    public static ModuleFragment getBackStackFragment(ModuleActivity activity, int depth) {
+    public static WebViewFragment getBackStackFragment(ModuleActivity activity, int depth) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         int entryCount = fragmentManager.getBackStackEntryCount();
         // depth 0 is the top entry. With 3 entries, depth 1 reads index 1. It returns null when
@@ -192,89 +196,87 @@ public class ModuleNavigator {
         if (entryCount >= position) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(entryCount - position);
             if (!TextUtils.isEmpty(entry.getName())) {
-                return (ModuleFragment) fragmentManager.findFragmentByTag(entry.getName());
+                return (WebViewFragment) fragmentManager.findFragmentByTag(entry.getName());
             }
         }
         return null;
     }
 
-    public static KgoUrl getParentUrl(KgoUrl url) {
-        if (!TextUtils.isEmpty(url.getNavParent())) {
-            String navParent = url.getNavParent();
+    public static MutableLink getParentUrl(MutableLink url) {
+        if (!TextUtils.isEmpty(url.getLabel())) {
+            String navParent = url.getLabel();
             // These keywords mean the url has no parent page. "site" means the site home.
             if ("current".equals(navParent) || "none".equals(navParent) || "module".equals(navParent)) {
                 return null;
             }
             if ("site".equals(navParent)) {
-                return createUrl(SiteConfig.homeUrl);
+                return createUrl(SiteManager.homeUrl);
             }
             try {
                 // Any other nav parent is url-encoded. If decoding fails, the result is null.
-                String decodedParent = URLDecoder.decode(url.getNavParent(), "utf-8");
+                String decodedParent = URLDecoder.decode(url.getLabel(), "utf-8");
                 return createUrl(decodedParent);
             } catch (UnsupportedEncodingException ex) {
                 ex.printStackTrace();
                 Log.e(TAG, "error with Nav parent decoding for Auth API " + ex.getMessage());
             }
-        } else if (url.hasParameter("_kgologin_referer_url")) {
-            String refererUrl = LoginUtils.getDecodedParameter(url, "_kgologin_referer_url");
+        } else if (url.isSchemeAllowed("_kgologin_referer_url")) {
+            String refererUrl = LoginUtils.getDecodedParam(url, "_kgologin_referer_url");
             return createUrl(refererUrl);
         }
         return null;
     }
 
-    public static KgoUrl getModuleParentUrl(WebViewFragment fragment) {
-        ModuleInfo module = fragment.module;
-        KgoUrl parentUrl = null;
-        // Returns null when the fragment has no module, no parentId, no module list, or no entry
-        // for that id.
-        if (module != null && !TextUtils.isEmpty(fragment.module.parentId)) {
-            String parentId = fragment.module.parentId;
-            if (SiteConfig.getModules() != null) {
-                ModuleEntry entry = (ModuleEntry) SiteConfig.getModules().get(parentId);
-                if (entry != null) {
-                    parentUrl = entry.url;
-                }
+    public static MutableLink getModuleParentUrl(ReloadableFragment fragment) {
+        PageHeaders module = fragment.pageOptions;
+        MutableLink parentUrl = null;
+        // Returns null when the fragment has no page headers, no module id (header
+        // X-Kurogo-Page-Module) or no site base url. Otherwise it is the module's home page,
+        // <base url>/<module id>/.
+        if (module != null && !TextUtils.isEmpty(fragment.pageOptions.module)) {
+            String parentId = fragment.pageOptions.module;
+            if (SiteManager.baseUrl != null) {
+                parentUrl = createUrl(SiteManager.baseUrl + "/" + parentId + "/");
             }
         }
         return parentUrl;
     }
 
-    public static void openDocument(ModuleActivity activity, KgoUrl url, String mimeType) {
+    public static void openDocument(ModuleActivity activity, MutableLink url, String mimeType) {
         if ("text/calendar".equals(mimeType)) {
-            FileDownloadTask.openCalendar(activity, url.getUrl());
+            FileDownloadTask.downloadUrl(activity, url.getMimeType());
         } else if (isDocumentMimeType(mimeType)) {
-            new FileDownloadTask(url.getUrl(), activity).execute();
+            new FileDownloadTask(url.getMimeType(), activity).execute();
         }
     }
 
     /** Handles urls that are not loaded in the current page; returns whether the url was consumed. */
-    public static boolean handleSpecialUrl(ModuleActivity activity, KgoUrl url) {
+    public static boolean handleSpecialUrl(ModuleActivity activity, MutableLink url) {
         boolean handled = false;
-        if (url.isSwitch()) {
-            if ("app".equals(url.getTarget())) {
+        if (url.isExpanded()) {
+            if ("app".equals(url.getQuery())) {
                 resetApp(activity, url);
-            } else if ("site".equals(url.getTarget())) {
+            } else if ("site".equals(url.getQuery())) {
                 switchSite(activity, url);
             }
             handled = true;
-        } else if (url.isExternal()) {
-            ExternalAppLauncher.openInBrowser(activity, url.getUrl());
+        } else if (url.isRedirect()) {
+            ExternalAppLauncher.openUri(activity, url.getMimeType());
             handled = true;
-        } else if (url.isNativeApp()) {
+        } else if (url.isBlank()) {
             handled = openNativeApp(activity, url);
-        } else if (url.isLogin()) {
+        } else if (url.isInternal()) {
             // Both steps can run for one url: the embedded login page and the login flow.
-            if (url.getOriginalUrl() != null && url.getOriginalUrl().startsWith(LoginPaths.PREFIX)) {
-                LoginWebFragment.show(activity, url.getAbsoluteUrl());
+            if (url.getPath() != null && url.getPath().startsWith(LoginReturn.LOGIN_RETURN_URL)) {
+                LoginFragment.handleLoginReturn(activity, url.getType());
                 handled = true;
             }
-            if (LoginUtils.shouldLogin(url)) {
+            if (LoginUtils.hasLoginAction(url)) {
                 login(activity, url);
                 handled = true;
             }
-        } else if (url.isIntent()) {
-            String intentUri = url.getAbsoluteUrl();
+        } else if (url.isEnabled()) {
+            String intentUri = url.getType();
             try {
                 Intent intent = Intent.parseUri(intentUri, 1);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -289,7 +291,7 @@ public class ModuleNavigator {
                         | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
                 PackageManager packageManager = activity.getPackageManager();
                 if (intent.resolveActivity(packageManager) != null) {
-                    ExternalAppLauncher.startIntent(activity, intent, packageManager);
+                    ExternalAppLauncher.resolveAndStart(activity, intent, packageManager);
                 } else {
                     String packageName = intent.getPackage();
                     if (packageName != null && !packageName.isEmpty()) {
@@ -299,7 +301,7 @@ public class ModuleNavigator {
                     } else {
                         Uri uri = Uri.parse(intentUri);
                         if (uri != null) {
-                            ExternalAppLauncher.openUri(activity, uri.normalizeScheme());
+                            ExternalAppLauncher.openUri(activity, uri.normalizeScheme().toString());
                         }
                     }
                 }
@@ -307,31 +309,31 @@ public class ModuleNavigator {
                 // the intent could not be started
             }
             handled = true;
-        } else if (url.isDownload()) {
+        } else if (url.isPhone()) {
             // Downloads are consumed only from a web view fragment. Otherwise the url is not
             // handled here.
             if (activity != null && activity.getCurrentFragment() instanceof WebViewFragment) {
-                new FileDownloadTask(url.getUrl(), activity).execute();
+                new FileDownloadTask(url.getMimeType(), activity).execute();
                 activity.hideBottomLoader();
                 handled = true;
             }
-        } else if (url.isHttp()) {
+        } else if (("http".equals(url.getScheme()) || "https".equals(url.getScheme()))) {
             // Leaving this block with break and without setting handled lets the url load in the
             // app. Reaching the end opens it in the external browser.
             httpUrl:
             {
-                if (url.hasParameter("_kgourl_nativebrowser")) {
-                    String nativeBrowser = url.getParameter("_kgourl_nativebrowser");
+                if (url.isSchemeAllowed("_kgourl_nativebrowser")) {
+                    String nativeBrowser = url.getParam("_kgourl_nativebrowser");
                     switch (nativeBrowser) {
                         case "external_embedded":
-                            new EmbeddedBrowser(activity, url.getUrl());
+                            new EmbeddedBrowser(activity, url.getMimeType());
                             handled = true;
                             break httpUrl;
                         case "external_app":
                             // The native app is tried only when an app reference is given. The
                             // browser is the fallback either way.
-                            if (!url.hasParameter("_kgourl_nativeappreference") || !openNativeApp(activity, url)) {
-                                ExternalAppLauncher.openInBrowser(activity, url.getUrl());
+                            if (!url.isSchemeAllowed("_kgourl_nativeappreference") || !openNativeApp(activity, url)) {
+                                ExternalAppLauncher.openUri(activity, url.getMimeType());
                             }
                             handled = true;
                             break httpUrl;
@@ -346,31 +348,31 @@ public class ModuleNavigator {
                 }
                 // When _kgourl_externalbrowser is "1" the type check is skipped and the url always
                 // goes to the browser.
-                if (!"1".equals(url.getParameter("_kgourl_externalbrowser"))) {
+                if (!"1".equals(url.getParam("_kgourl_externalbrowser"))) {
                     // Files whose type the web view does not display go to the browser
-                    String fileUrl = url.getFileUrl();
+                    String fileUrl = url.getMimeType();
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
                     String mimeType;
                     boolean externalFile = !TextUtils.isEmpty(extension)
                             && !TextUtils.isEmpty(mimeType = mimeTypeMap.getMimeTypeFromExtension(extension))
-                            && !UrlUtils.INTERNAL_MIME_TYPES.contains(mimeType.toLowerCase());
+                            && !UrlUtils.TEXT_MIME_TYPES.contains(mimeType.toLowerCase());
                     // A url with no extension, or with no known mime type, or whose type is in
-                    // INTERNAL_MIME_TYPES, stays in the app.
+                    // TEXT_MIME_TYPES, stays in the app.
                     if (!externalFile) {
                         break httpUrl;
                     }
                 }
-                ExternalAppLauncher.openInBrowser(activity, url.getUrl());
+                ExternalAppLauncher.openUri(activity, url.getMimeType());
                 handled = true;
             }
         } else {
             // Only urls that match none of the kinds above reach the deep link router. A route
-            // that is not an ActivityRoute leaves the url unhandled.
-            Route route = DeepLinkRouter.resolve(url);
-            ActivityRoute activityRoute;
-            if (route instanceof ActivityRoute) {
-                activityRoute = (ActivityRoute) route;
+            // that is not a ModuleMenuItem (an activity route) leaves the url unhandled.
+            ComponentEntry route = DeepLinkRouter.routeFromRequest(url);
+            ModuleMenuItem activityRoute;
+            if (route instanceof ModuleMenuItem) {
+                activityRoute = (ModuleMenuItem) route;
             } else {
                 activityRoute = null;
             }
@@ -382,7 +384,7 @@ public class ModuleNavigator {
                 }
                 // The caller's original url travels with the route so the started activity can
                 // read it.
-                intent.putExtra("originalKgoUrl", url.getOriginalUrl());
+                intent.putExtra("originalKgoUrl", url.getPath());
                 intent.setFlags(67141632);
                 activity.startActivityForResult(intent, 45);
                 handled = true;
@@ -397,23 +399,23 @@ public class ModuleNavigator {
     }
 
     /** Handles a url by its scheme; returns whether the url was consumed. */
-    public static boolean handleScheme(ModuleActivity activity, KgoUrl url) {
-        DefaultKgoUrl kgoUrl = (DefaultKgoUrl) url;
+    public static boolean handleScheme(ModuleActivity activity, MutableLink url) {
+        MutableUrl kgoUrl = (MutableUrl) url;
         String scheme = kgoUrl.getScheme();
         boolean handled = false;
         // A null or empty scheme is not consumed.
         if (scheme != null && !scheme.isEmpty()) {
             switch (scheme) {
                 case "webcal":
-                    FileDownloadTask.openCalendar(activity, kgoUrl.getUrl());
+                    FileDownloadTask.downloadUrl(activity, kgoUrl.getMimeType());
                     handled = true;
                     break;
                 case "http":
                 case "https":
                     // http and https are never reported as consumed here. An embedded url is only
                     // handed to handleSpecialUrl, and its result is ignored.
-                    if (kgoUrl.hasEmbeddedUrl()) {
-                        DefaultKgoUrl embeddedUrl = createUrl(kgoUrl.getEmbeddedUrl());
+                    if (kgoUrl.isExternal()) {
+                        MutableUrl embeddedUrl = createUrl(kgoUrl.getHost());
                         if (embeddedUrl != null) {
                             handleSpecialUrl(activity, embeddedUrl);
                         }
@@ -421,55 +423,55 @@ public class ModuleNavigator {
                     break;
                 case "kgobridge":
                     // A kgobridge url is consumed only when the current page is a web view
-                    // fragment whose view is a BridgeWebView. Otherwise it is left to the caller.
-                    if (activity != null && activity.getCurrentFragment() instanceof WebViewFragment) {
-                        WebViewFragment webViewFragment = (WebViewFragment) activity.getCurrentFragment();
+                    // page whose view is a KgouiWebView. Otherwise it is left to the caller.
+                    if (activity != null && activity.getCurrentFragment() instanceof ReloadableFragment) {
+                        ReloadableFragment webViewFragment = (ReloadableFragment) activity.getCurrentFragment();
                         if (webViewFragment != null) {
-                            KgoWebView webView = webViewFragment.webView;
-                            if (webView instanceof BridgeWebView) {
-                                activity.runOnUiThread(new BridgeCallRunnable(webView, url, webViewFragment));
+                            WebView webView = webViewFragment.webView;
+                            if (webView instanceof KgouiWebView) {
+                                activity.runOnUiThread(new UrlCommandRunnable(webViewFragment.interceptClient, url, webViewFragment));
                                 handled = true;
                             }
                         }
                     }
                     break;
                 case "kgonative":
-                    String host = kgoUrl.getHost();
+                    String host = kgoUrl.getAction();
                     if (host != null && host.equals("resetserver")) {
-                        AppPrefs.getAuthPreferences().edit().clear().apply();
-                        if (AppPrefs.getSettingsPreferences() != null) {
-                            AppPrefs.getSettingsPreferences().edit().clear().apply();
+                        AppPrefs.getGlobalPrefs().edit().clear().apply();
+                        if (AppPrefs.getAppPrefs() != null) {
+                            AppPrefs.getAppPrefs().edit().clear().apply();
                         }
-                        // Site ids are gathered from the sites config first, then each site's
-                        // preferences are cleared. A site missing from that config keeps its
-                        // preferences.
+                        // Site ids are gathered from the stored sites list ({"sites": {id: …}}) first,
+                        // then each site's preferences are cleared. A site missing from that list
+                        // keeps its preferences.
                         HashSet<String> siteIds = new HashSet<>();
-                        JSONObject sitesConfig = AppPrefs.getSitesConfig();
-                        if (sitesConfig != null) {
-                            Iterator<String> keys = sitesConfig.keys();
+                        JSONObject sitesConfig = AppPrefs.getSiteIds();
+                        if (sitesConfig != null && sitesConfig.optJSONObject("sites") != null) {
+                            Iterator<String> keys = sitesConfig.optJSONObject("sites").keys();
                             while (keys.hasNext()) {
                                 siteIds.add(keys.next());
                             }
                         }
                         for (String siteId : siteIds) {
-                            SharedPreferences preferences = AppPrefs.getSitePreferences(siteId);
+                            SharedPreferences preferences = AppPrefs.getSitePrefs(siteId);
                             if (preferences != null) {
                                 preferences.edit().clear().apply();
                             }
                         }
-                        Log.w(CookieHelper.TAG, "clearing all cookies - RESET");
-                        if (CookieHelper.cookieLock != null) {
-                            synchronized (CookieHelper.cookieLock) {
+                        Log.w(TAG, "clearing all cookies - RESET");
+                        if (CookieManagerCookieJarAdapter.repository != null) {
+                            synchronized (CookieManagerCookieJarAdapter.repository) {
                                 // Runs under the cookie lock only when that lock exists. Without a
-                                // lock this step is skipped and only resetCookies below runs.
-                                e.d.c.q.a.g_2.D(w0.e, null, null, new ClearAllCookiesContinuation(null, null), 3, null);
+                                // lock this step is skipped and only the flush below runs.
+                                CookieManagerCookieJarAdapter.INSTANCE.clearAll(null);
                             }
                         }
-                        CookieHelper.resetCookies(activity);
+                        CookieManagerCookieJarAdapter.INSTANCE.webViewCookieManager().flush();
                         // After the wipe the app restarts from the start url. The splash only
                         // shows if resetApp sees it as the home url.
-                        String startUrl = KurogoApplication.getStartUrl();
-                        DefaultKgoUrl startKgoUrl = createUrl(startUrl);
+                        String startUrl = KurogoApplication.getKurogoUrl();
+                        MutableUrl startKgoUrl = createUrl(startUrl);
                         resetApp(activity, startKgoUrl);
                         handled = true;
                     }
@@ -479,7 +481,7 @@ public class ModuleNavigator {
                     break;
                 default:
                     // mailto, sms, tel, email, phone and unknown schemes
-                    ExternalAppLauncher.openInBrowser(activity, kgoUrl.getUrl());
+                    ExternalAppLauncher.openUri(activity, kgoUrl.getMimeType());
                     handled = true;
                     break;
             }
@@ -490,42 +492,42 @@ public class ModuleNavigator {
         return handled;
     }
 
-    public static void showBiometricChallenge(ModuleActivity activity, KgoUrl url) {
-        ModuleFragment fragment = activity.getCurrentFragment();
+    public static void showBiometricChallenge(ModuleActivity activity, MutableLink url) {
+        WebViewFragment fragment = activity.getCurrentFragment();
         if (fragment != null) {
-            activity.runOnUiThread(new NavigationStartRunnable(fragment, activity));
+            activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
         }
-        if (LoginUtils.hasAuthority(url)) {
-            String loginUrl = url.getAbsoluteUrl();
+        if (!TextUtils.isEmpty(url.getParam("_kgologin_authority"))) {
+            String loginUrl = url.getType();
             // This changes the caller's url in place. loginUrl was read before the referer was
             // added, so the failure handler gets the url without it and only the challenge sees
             // it.
-            url.setParameter("_kgologin_referer_url", LoginUtils.getRefererUrl(activity, url));
-            String challengeUrl = url.getAbsoluteUrl();
-            ChallengeFailureHandler failureHandler = new ChallengeFailureHandler(activity, loginUrl);
+            url.setParam("_kgologin_referer_url", LoginUtils.saveRefererUrl(activity, url));
+            String challengeUrl = url.getType();
+            CredentialPrompt failureHandler = new CredentialPrompt(activity, loginUrl);
             BiometricAuthenticationChallengeUi challenge =
-                    new BiometricAuthenticationChallengeUi(activity, w0.e, challengeUrl);
-            DefaultKgoUrl challengeKgoUrl = createUrl(challenge.url);
+                    new BiometricAuthenticationChallengeUi(activity, GlobalScope.INSTANCE, challengeUrl);
+            MutableUrl challengeKgoUrl = createUrl(challenge.url);
             Map<String, List<String>> parameters;
             if (challengeKgoUrl == null) {
                 parameters = null;
             } else {
-                parameters = challengeKgoUrl.getQueryParameters();
+                parameters = challengeKgoUrl.getParams();
             }
             List<String> authorities;
             String authority;
             if (parameters != null && (authorities = parameters.get("_kgologin_authority")) != null) {
-                authority = f.i.e_2.h(authorities);
+                authority = CollectionsKt.last(authorities);
             } else {
                 authority = null;
             }
             // With no _kgologin_authority in the challenge url's query, the failure handler runs
             // at once and no challenge is shown.
             if (authority == null) {
-                failureHandler.onChallengeFailed();
+                failureHandler.invoke();
             } else {
-                e.d.c.q.a.g_2.D(challenge.scope, null, null,
-                        new ShowAction(challenge, authority, failureHandler, null), 3, null);
+                BuildersKt.launch(challenge.coroutineScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new ShowAction(challenge, authority, failureHandler));
             }
         } else {
             // showLogin only comes back here when the url has an authority, so this fallback
@@ -546,56 +548,56 @@ public class ModuleNavigator {
         return mimeType.startsWith("application/msword") || mimeType.startsWith("application/vnd");
     }
 
-    public static void login(ModuleActivity activity, KgoUrl url) {
-        ModuleFragment fragment = activity.getCurrentFragment();
-        activity.runOnUiThread(new NavigationStartRunnable(fragment, activity));
-        SharedPreferences preferences = AppPrefs.getAuthPreferences();
+    public static void login(ModuleActivity activity, MutableLink url) {
+        WebViewFragment fragment = activity.getCurrentFragment();
+        activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
+        SharedPreferences preferences = AppPrefs.getGlobalPrefs();
         // Same choice as in showLogin: a stored key for the authority means the biometric
         // challenge.
-        if (LoginUtils.hasAuthority(url) && preferences.contains(LoginFragment.authorityKey(url.getParameter("_kgologin_authority")))) {
+        if (!TextUtils.isEmpty(url.getParam("_kgologin_authority")) && preferences.contains(OptInDialog.prefKeyFor(url.getParam("_kgologin_authority")))) {
             showBiometricChallenge(activity, url);
         } else {
             showLogin(activity, url);
         }
     }
 
-    public static void resetApp(AppCompatActivity activity, KgoUrl url) {
-        // Cached config, modules, theme, strings, home screen and navigation are dropped so they
-        // are read again. The device is unregistered.
-        AppPrefs.cachedConfig = null;
-        AppPrefs.cachedModules = null;
-        AppPrefs.cachedTheme = null;
-        AppPrefs.cachedStrings = null;
-        AppPrefs.cachedHomeScreen = null;
-        AppPrefs.cachedNavigation = null;
-        new DeviceRegistrationRequest(activity, "unregister").send();
+    public static void resetApp(AppCompatActivity activity, MutableLink url) {
+        // The cached server values (app version, site id, app url, root server, site list and
+        // navigation mode) are dropped so they are read again. The device is unregistered.
+        AppPrefs.appVersion = null;
+        AppPrefs.cachedSiteId = null;
+        AppPrefs.lastAppUrl = null;
+        AppPrefs.rootServer = null;
+        AppPrefs.siteIdsJson = null;
+        AppPrefs.useLegacyNavigation = null;
+        new DeviceRegistrationRequest(activity, "unregister").enqueue();
         // The splash only appears for the home url. For other urls nothing is shown here.
-        if (SiteConfig.isHomeUrl(url)) {
+        if (url != null && SiteManager.isHomeUrl(url.getMimeType())) {
             showSplash((ModuleActivity) activity, true);
         }
     }
 
-    public static void switchSite(final AppCompatActivity activity, final KgoUrl url) {
-        // Captured before SiteConfig may change, so the runnable can tell whether the site really
+    public static void switchSite(final AppCompatActivity activity, final MutableLink url) {
+        // Captured before SiteManager may change, so the runnable can tell whether the site really
         // changed and skip the hello request when it did not.
-        final String previousSiteUrl = SiteConfig.currentSiteUrl;
+        final String previousSiteUrl = SiteManager.baseUrl;
         // Parameters and a trailing slash are removed before comparing, so a url with query
         // parameters or a trailing slash still matches its root.
-        String rootUrl = StringUtils.trimEnd(UrlUtils.stripParameters(url.getUrl()), "/");
-        boolean isRoot = SiteConfig.rootUrl.equals(rootUrl);
+        String rootUrl = VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getMimeType()), "/");
+        boolean isRoot = SiteManager.baseUrl.equals(rootUrl);
         boolean switched = true;
         // A url equal to the current root, or below it, counts as the current site and leaves
-        // SiteConfig as it is.
-        if (!isRoot && !rootUrl.startsWith(SiteConfig.rootUrl + "/")) {
+        // SiteManager as it is.
+        if (!isRoot && !rootUrl.startsWith(SiteManager.baseUrl + "/")) {
             try {
-                String siteId = url.getParameter("_kgourl_siteswitch");
+                String siteId = url.getParam("_kgourl_siteswitch");
                 // Without _kgourl_siteswitch no config is written, yet switched stays true and the
                 // reload below still runs.
                 if (siteId != null) {
-                    if (AppPrefs.getSitePreferences(siteId) == null) {
-                        new SitesRequest().send();
+                    if (AppPrefs.getSitePrefs(siteId) == null) {
+                        new SitesRequest().enqueue();
                     }
-                    JSONObject sitesConfig = AppPrefs.getSitesConfig();
+                    JSONObject sitesConfig = AppPrefs.getSiteIds();
                     JSONObject sites;
                     JsonNode sitesNode;
                     JsonNode siteNode;
@@ -608,35 +610,34 @@ public class ModuleNavigator {
                             && sitesNode.has(siteId) && (siteNode = sitesNode.get(siteId)) != null && !siteNode.isNull()
                             && siteNode.has("rootURL")
                             && (siteRootUrl = siteNode.get("rootURL").asText()) != null) {
-                        String newRootUrl = StringUtils.trimEnd(UrlUtils.stripParameters(siteRootUrl), "/");
-                        new SiteConfig(newRootUrl);
-                        SiteConfig.save();
+                        String newRootUrl = VersionUtils.trimTrailing(UrlUtils.stripQuery(siteRootUrl), "/");
+                        new SiteManager(newRootUrl);
+                        SiteManager.saveSiteInfo();
                         siteFound = true;
                     } else {
                         siteFound = false;
                     }
                     if (!siteFound) {
-                        new SiteConfig(rootUrl);
-                        SiteConfig.save();
+                        new SiteManager(rootUrl);
+                        SiteManager.saveSiteInfo();
                     }
                 }
-                HelloRequest.isSiteSwitch = url.isModule("site");
             } catch (Exception ex) {
-                Log.e(SiteConfig.TAG, "Cannot not update root server. Failed with error: " + ex.toString());
+                Log.e(SiteManager.logTag, "Cannot not update root server. Failed with error: " + ex.toString());
                 switched = false;
             }
         } else {
-            Log.w(SiteConfig.TAG, "Root server URL matches current site. Skipping update");
+            Log.w(SiteManager.logTag, "Root server URL matches current site. Skipping update");
         }
         if (switched) {
-            KurogoApplication.helloCompleted = false;
+            KurogoApplication.readyFlag = false;
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (activity instanceof ModuleActivity) {
                         // Hello runs again only when the site url actually changed.
-                        boolean sameSite = previousSiteUrl.equals(SiteConfig.currentSiteUrl);
-                        DefaultKgoUrl parentUrl = null;
+                        boolean sameSite = previousSiteUrl.equals(SiteManager.baseUrl);
+                        MutableUrl parentUrl = null;
                         HelloTask helloTask;
                         if (!sameSite) {
                             helloTask = new HelloTask(activity);
@@ -644,43 +645,42 @@ public class ModuleNavigator {
                             helloTask = null;
                         }
                         // A root url shows the splash instead of loading a page.
-                        if (!SiteConfig.isRootUrl(url.getUrl())) {
+                        if (!VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getMimeType()), "/").equals(SiteManager.baseUrl)) {
                             if (helloTask != null) {
-                                helloTask.request.showProgress = false;
                                 helloTask.execute();
                             }
                             FragmentManager fragmentManager = activity.getSupportFragmentManager();
                             // The old site's pages are popped so they cannot be reached with back.
                             if (fragmentManager.getBackStackEntryCount() > 0) {
-                                fragmentManager.popBackStackImmediate(0, 1);
+                                fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
-                            String siteUrl = UrlUtils.stripParameters(url.getUrl());
-                            DefaultKgoUrl siteKgoUrl = createUrl(siteUrl);
+                            String siteUrl = UrlUtils.stripQuery(url.getMimeType());
+                            MutableUrl siteKgoUrl = createUrl(siteUrl);
                             if (siteKgoUrl != null) {
                                 ModuleActivity moduleActivity = (ModuleActivity) activity;
-                                ModuleFragment currentFragment = moduleActivity.getCurrentFragment();
-                                String navParent = siteKgoUrl.getNavParent();
+                                WebViewFragment currentFragment = moduleActivity.getCurrentFragment();
+                                String navParent = siteKgoUrl.getLabel();
                                 if (navParent != null && !navParent.equals("none") && !navParent.equals("module")
                                         && !navParent.equals("site") && !navParent.equals("current")) {
                                     String decodedParent = Uri.decode(navParent);
                                     parentUrl = createUrl(decodedParent);
-                                    if (parentUrl != null && parentUrl.isModule("web") && currentFragment instanceof WebViewFragment) {
+                                    if (parentUrl != null && parentUrl.hasParam("web") && currentFragment instanceof WebViewFragment) {
                                         FragmentManager moduleFragmentManager = moduleActivity.getSupportFragmentManager();
                                         // If the parent page is still on the back stack and can be
                                         // popped to, it is shown again and nothing loads. If that
                                         // leaves no current fragment, the site url is loaded
                                         // anyway.
-                                        if (moduleFragmentManager.findFragmentByTag(parentUrl.getUrl()) != null
-                                                && moduleFragmentManager.popBackStackImmediate(parentUrl.getUrl(), 0)) {
+                                        if (moduleFragmentManager.findFragmentByTag(parentUrl.getMimeType()) != null
+                                                && moduleFragmentManager.popBackStackImmediate(parentUrl.getMimeType(), 0)) {
                                             if (moduleActivity.getCurrentFragment() != null) {
                                                 return;
                                             }
-                                            Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
+                                            Log.w(TAG, "bad nav to custom parent: " + parentUrl.getMimeType());
                                         }
                                     }
                                     load(moduleActivity, siteKgoUrl, true);
                                 } else {
-                                    load(moduleActivity, siteKgoUrl, "external".equals(siteKgoUrl.getTarget()));
+                                    load(moduleActivity, siteKgoUrl, "external".equals(siteKgoUrl.getQuery()));
                                 }
                             }
                         } else {
@@ -693,7 +693,7 @@ public class ModuleNavigator {
                         Intent intent = new Intent(activity, ModuleActivity.class);
                         intent.setFlags(32768);
                         if (url != null) {
-                            intent.putExtra("url", url.getUrl() == null ? "" : url.getUrl());
+                            intent.putExtra("url", url.getMimeType() == null ? "" : url.getMimeType());
                         }
                         intent.setFlags(67141632);
                         activity.startActivity(intent);
@@ -703,12 +703,12 @@ public class ModuleNavigator {
             });
         } else {
             Resources resources = activity.getResources();
-            DialogUtils.showError(activity, resources.getString(R.string.error_site_switch_failed),
+            DialogUtils.showMessage(activity, resources.getString(R.string.error_site_switch_failed),
                     resources.getString(R.string.error_site_switch_failed_description));
         }
     }
 
-    public static void navigate(ModuleActivity activity, KgoUrl url) {
+    public static void navigate(ModuleActivity activity, MutableLink url) {
         // Navigation is dropped entirely while the app is in the background.
         if (!KurogoApplication.isInForeground()) {
             Log.e(TAG, "App is not in the foreground");
@@ -722,29 +722,29 @@ public class ModuleNavigator {
         if (handleSpecialUrl(activity, url)) {
             return;
         }
-        ModuleFragment currentFragment = activity.getCurrentFragment();
-        String navParent = url.getNavParent();
+        WebViewFragment currentFragment = activity.getCurrentFragment();
+        String navParent = url.getLabel();
         // Any value other than these keywords is a url-encoded parent page.
         if (!"none".equals(navParent) && !"module".equals(navParent) && !"site".equals(navParent)
                 && !"current".equals(navParent)) {
             String decodedParent = Uri.decode(navParent);
-            DefaultKgoUrl parentUrl = createUrl(decodedParent);
+            MutableUrl parentUrl = createUrl(decodedParent);
             // Reusing the parent is tried only for web module parents while a web view fragment is
             // showing.
-            if (parentUrl != null && parentUrl.isModule("web") && currentFragment instanceof WebViewFragment) {
+            if (parentUrl != null && parentUrl.hasParam("web") && currentFragment instanceof WebViewFragment) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                if (fragmentManager.findFragmentByTag(parentUrl.getUrl()) != null
-                        && fragmentManager.popBackStackImmediate(parentUrl.getUrl(), 0)) {
+                if (fragmentManager.findFragmentByTag(parentUrl.getMimeType()) != null
+                        && fragmentManager.popBackStackImmediate(parentUrl.getMimeType(), 0)) {
                     // The pop may succeed yet leave no fragment. In that case the log below is
                     // written and the url opens normally.
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
-                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
+                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getMimeType());
                 }
             }
         }
-        FragmentNavigator.openUrl(activity, url);
+        PageLoader.startPageRequest(activity, url);
     }
 
     public static void restart(AppCompatActivity activity, String url) {
@@ -753,7 +753,7 @@ public class ModuleNavigator {
         // The login extra is added only when the current intent has extras without
         // _kgologin_from_url. With no extras it is not added.
         if (extras != null && !extras.containsKey("_kgologin_from_url")) {
-            intent.putExtra(LoginActivity.EXTRA_LOGIN, "true");
+            intent.putExtra(LoginActivity.TAG, "true");
         }
         intent.setFlags(67141632);
         activity.startActivity(intent);
@@ -762,18 +762,18 @@ public class ModuleNavigator {
         activity.finish();
     }
 
-    public static boolean openNativeApp(ModuleActivity activity, KgoUrl url) {
+    public static boolean openNativeApp(ModuleActivity activity, MutableLink url) {
         Log.w(TAG, "open native type");
         try {
-            String appReference = url.getParameter("_kgourl_nativeappreference");
-            Uri fallbackUri = url.getFallbackUri();
+            String appReference = url.getParam("_kgourl_nativeappreference");
+            Uri fallbackUri = url.getOriginalUri();
             // An empty app reference fails at once. Otherwise the app is tried first, then the
             // fallback uri. Any exception counts as not opened.
             if (TextUtils.isEmpty(appReference)) {
                 Log.w(TAG, "bad native app reference parameter");
                 return false;
             }
-            if (ExternalAppLauncher.launchApp(activity, appReference)) {
+            if (ExternalAppLauncher.launchUri(activity, appReference)) {
                 return true;
             }
             if (fallbackUri != null) {
@@ -789,15 +789,16 @@ public class ModuleNavigator {
     public static void goHome(ModuleActivity activity) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
-            fragmentManager.popBackStackImmediate(0, 0);
+            // Pops down to the bottom entry, which stays (ids only grow, so it is looked up).
+            fragmentManager.popBackStackImmediate(fragmentManager.getBackStackEntryAt(0).getId(), 0);
         }
-        // With a tab bar, the action bar stays hidden on the home page unless showActionBar parses
-        // as true.
-        if (SiteConfig.getTabBar() != null && !Boolean.parseBoolean(SiteConfig.getShowActionBar())
+        // When the site says its home page has no navigation bar, the action bar stays hidden on
+        // the home page.
+        if (SiteManager.getSiteHomeHasNavigation() != null && !Boolean.parseBoolean(SiteManager.getSiteHomeHasNavigation())
                 && activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().hide();
         }
-        FragmentNavigator.openPath(activity, SiteConfig.homeUrl);
+        PageLoader.loadUrl(activity, SiteManager.homeUrl);
     }
 
     public static void popBack(ModuleActivity activity) {
@@ -806,39 +807,39 @@ public class ModuleNavigator {
             goHome(activity);
             return;
         }
-        ModuleFragment currentFragment = activity.getCurrentFragment();
+        WebViewFragment currentFragment = activity.getCurrentFragment();
         int entryCount = fragmentManager.getBackStackEntryCount();
         // First back press on a web page that moved away from its start: reload the start page
         // once and mark returnedToStart, so the next press pops the fragment.
-        if (currentFragment != null && currentFragment instanceof WebViewFragment && !isAtInitialUrl(currentFragment)) {
-            WebViewFragment webViewFragment = (WebViewFragment) currentFragment;
+        if (currentFragment != null && currentFragment instanceof ReloadableFragment && !isAtInitialUrl(currentFragment)) {
+            ReloadableFragment webViewFragment = (ReloadableFragment) currentFragment;
             if (!webViewFragment.returnedToStart) {
-                webViewFragment.setBackUrl(null);
+                webViewFragment.setCurrentUrl(null);
                 webViewFragment.returnedToStart = true;
-                currentFragment.navigateTo(null);
+                currentFragment.bindViewModel(null);
                 return;
             }
         }
         if (fragmentManager.popBackStackImmediate()) {
-            ModuleFragment fragment = activity.getCurrentFragment();
+            WebViewFragment fragment = activity.getCurrentFragment();
             if (fragment != null) {
-                if (fragment instanceof WebViewFragment) {
-                    WebViewFragment webViewFragment = (WebViewFragment) fragment;
+                if (fragment instanceof ReloadableFragment) {
+                    ReloadableFragment webViewFragment = (ReloadableFragment) fragment;
                     // The stored back url is cleared before it is used, so it is followed only
                     // once.
-                    String backUrl = webViewFragment.backUrl;
-                    webViewFragment.setBackUrl(null);
+                    String backUrl = webViewFragment.currentUrl;
+                    webViewFragment.setCurrentUrl(null);
                     if (backUrl != null) {
-                        fragment.navigateTo(createUrl(backUrl));
+                        fragment.bindViewModel(createUrl(backUrl));
                     } else {
                         webViewFragment.returnedToStart = true;
-                        fragment.navigateTo(null);
+                        fragment.bindViewModel(null);
                     }
                     return;
                 }
                 // A non web fragment is refreshed only if the stack really shrank.
                 if (fragmentManager.getBackStackEntryCount() < entryCount) {
-                    fragment.navigateTo(null);
+                    fragment.bindViewModel(null);
                     return;
                 }
             }
@@ -849,30 +850,30 @@ public class ModuleNavigator {
             // Second attempt: pop to the top entry by name. If it is not on the stack, its name is
             // opened as a path.
             if (!fragmentManager.popBackStackImmediate(entry.getName(), 0)) {
-                FragmentNavigator.openPath(activity, entry.getName());
+                PageLoader.loadUrl(activity, entry.getName());
                 return;
             }
-            ModuleFragment fragment = activity.getCurrentFragment();
+            WebViewFragment fragment = activity.getCurrentFragment();
             if (fragment != null && fragmentManager.getBackStackEntryCount() < remainingCount) {
-                fragment.navigateTo(null);
+                fragment.bindViewModel(null);
                 return;
             }
         } else {
-            ModuleFragment fragment = activity.getCurrentFragment();
+            WebViewFragment fragment = activity.getCurrentFragment();
             // With an empty back stack the referer page is tried. It is popped to if it is still a
             // fragment, otherwise opened fresh.
-            if (fragment != null && !TextUtils.isEmpty(fragment.refererUrl)) {
-                String refererUrl = fragment.refererUrl;
-                DefaultKgoUrl refererKgoUrl = createUrl(refererUrl);
-                if (refererKgoUrl != null && fragmentManager.findFragmentByTag(refererKgoUrl.getUrl()) != null) {
-                    if (fragmentManager.popBackStackImmediate(refererKgoUrl.getUrl(), 0)) {
-                        ModuleFragment refererFragment = activity.getCurrentFragment();
+            if (fragment != null && !TextUtils.isEmpty(fragment.pendingUrl)) {
+                String refererUrl = fragment.pendingUrl;
+                MutableUrl refererKgoUrl = createUrl(refererUrl);
+                if (refererKgoUrl != null && fragmentManager.findFragmentByTag(refererKgoUrl.getMimeType()) != null) {
+                    if (fragmentManager.popBackStackImmediate(refererKgoUrl.getMimeType(), 0)) {
+                        WebViewFragment refererFragment = activity.getCurrentFragment();
                         if (refererFragment != null && fragmentManager.getBackStackEntryCount() < remainingCount) {
-                            refererFragment.navigateTo(null);
+                            refererFragment.bindViewModel(null);
                             return;
                         }
                     }
-                    FragmentNavigator.openUrl(activity, refererKgoUrl);
+                    PageLoader.startPageRequest(activity, refererKgoUrl);
                     return;
                 }
             } else {
@@ -884,40 +885,40 @@ public class ModuleNavigator {
         goHome(activity);
     }
 
-    public static void popTo(ModuleActivity activity, KgoUrl url) {
+    public static void popTo(ModuleActivity activity, MutableLink url) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        // Entry names must equal url.getUrl() for a match. Otherwise one entry is popped, and if
+        // Entry names must equal url.getMimeType() for a match. Otherwise one entry is popped, and if
         // nothing can be popped the current fragment navigates in place.
         int backStackId = findBackStackId(activity, url);
         if (backStackId > 0) {
             if (fragmentManager.popBackStackImmediate(backStackId, 1)) {
-                FragmentNavigator.openUrl(activity, url);
+                PageLoader.startPageRequest(activity, url);
             }
         } else if (fragmentManager.popBackStackImmediate()) {
-            FragmentNavigator.openUrl(activity, url);
+            PageLoader.startPageRequest(activity, url);
         } else {
-            activity.getCurrentFragment().navigateTo(url);
+            activity.getCurrentFragment().bindViewModel(url);
         }
     }
 
     /** Opens the url, or the site home when it is null. */
-    public static void load(ModuleActivity activity, KgoUrl url, boolean showLoader) {
+    public static void load(ModuleActivity activity, MutableLink url, boolean showLoader) {
         // A null url becomes the site home. The url is then dropped only if even that cannot be
         // built.
         if (url == null) {
-            url = createUrl(SiteConfig.homeUrl);
+            url = createUrl(SiteManager.homeUrl);
             Log.e(TAG, "null parameter, going to site home");
         }
         if (url != null && !handleSpecialUrl(activity, url)) {
-            boolean internalPage = url.hasParameter("_kgourl_nativebrowser")
-                    && "internal_page".equals(url.getParameter("_kgourl_nativebrowser"));
+            boolean internalPage = url.isSchemeAllowed("_kgourl_nativebrowser")
+                    && "internal_page".equals(url.getParam("_kgourl_nativebrowser"));
             // No loader while a login is pending. An internal_page url shows one only when
             // showLoader is set.
             if (!pendingLogin && (showLoader || !internalPage)) {
-                ModuleFragment fragment = activity.getCurrentFragment();
-                activity.runOnUiThread(new NavigationStartRunnable(fragment, activity));
+                WebViewFragment fragment = activity.getCurrentFragment();
+                activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
             }
-            FragmentNavigator.openUrl(activity, url);
+            PageLoader.startPageRequest(activity, url);
         }
     }
 
@@ -935,8 +936,8 @@ public class ModuleNavigator {
         // Back or outside taps cannot close the dialog, so the user must pick retry or sign out.
         // It is shown on the UI thread and may not be visible yet when returned.
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.common_retry, new RetryClickListener(onRetry));
-        builder.setNegativeButton(R.string.sign_out, new SignOutClickListener(onSignOut));
+        builder.setPositiveButton(R.string.common_retry, new CallbackClickListener(onRetry));
+        builder.setNegativeButton(R.string.sign_out, new ConfirmClickListener(onSignOut));
         AlertDialog dialog = builder.create();
         activity.runOnUiThread(() -> dialog.show());
         return dialog;
@@ -964,7 +965,7 @@ public class ModuleNavigator {
     }
 
     /** Creates a url the way KgoUrlCreator does; fails when the creator is not initialized. */
-    private static DefaultKgoUrl createUrl(String url) {
+    private static MutableUrl createUrl(String url) {
         // This is checked before the null check, so even a null url throws while the creator is
         // not set up.
         if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
@@ -975,7 +976,7 @@ public class ModuleNavigator {
         }
         Function0<String> getAppUrl = KgoUrlCreator.getAppUrl;
         Function0<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
-        return new DefaultKgoUrl(url, getAppUrl, getBaseUrl);
+        return new MutableUrl(url, getAppUrl, getBaseUrl);
     }
 
     /** Throws a checked exception without declaring it. */

@@ -19,14 +19,15 @@ import app.links.KgoUrlCreator;
 import app.links.MutableLink;
 import app.links.MutableUrl;
 import app.location.theme.SiteManager;
-import app.options.BrowserCallback;
+import app.page.headers.PageHeaders;
 
 import edu.mbl.m.R;
 
-import app.net.f0;
-import app.net.i0;
-import app.net.k0;
-import app.net.m0;
+import okhttp3.CacheControl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -77,7 +78,7 @@ public class PageLoader {
                 ReloadableFragment newFrag = (ReloadableFragment)fragment;
                 // Carries the URL the old fragment first loaded over to its replacement, so the
                 // reload keeps the original address.
-                newFrag.setInitialUrl(reloadFrag.initialUrl);
+                newFrag.setUrl(reloadFrag.url);
             }
             ft.replace(R.id.content_frame, fragment, link.getMimeType());
         } else {
@@ -109,14 +110,14 @@ public class PageLoader {
         if (fragment instanceof ReloadableFragment) {
 
             ReloadableFragment rf =  (ReloadableFragment) fragment;
-            if (rf.inPageData != null) {
-                rf.loadInPageData(rf.inPageData);
+            if (rf.pageOptions != null) {
+                rf.applyPageOptions(rf.pageOptions);
             }
 
         } else if (fragment instanceof BrowserFragment) {
 
             BrowserFragment bf = (BrowserFragment) fragment;
-            BrowserCallback browserCallback = bf.browserCallback;
+            PageHeaders browserCallback = bf.browserCallback;
             if (browserCallback != null) {
                 ModuleActivity activity2 = (ModuleActivity) bf.getActivity();
                 // The fragment may already be detached, leaving no activity to update.
@@ -185,20 +186,20 @@ public class PageLoader {
     /**
      * Replicates the info the browser gleans from the content type header
      */
-    public static String[] buildPageData(k0 response) {
+    public static String[] buildPageData(Response response) {
 
         // Returns null when the response has no body or when reading it fails. Otherwise it
         // returns {base URL, content, mime, encoding}, in the order PageData reads them.
-        m0 body = response.l;
+        ResponseBody body = response.body();
         if (body != null) {
-            f0 type = body.i();
+            MediaType type = body.contentType();
             String mime;
             String encoding;
-            if (type == null || TextUtils.isEmpty( type.d)) {
+            if (type == null || TextUtils.isEmpty( type.toString())) {
                 mime = "text/html";
                 encoding = "utf-8";
             } else {
-                String ct = type.d;
+                String ct = type.toString();
                 // content type = text/html;charset=utf-8
                 String[] contentTypeElements = ct.split(";",2);
                 if (contentTypeElements.length == 0) {
@@ -232,7 +233,7 @@ public class PageLoader {
 
             // this is used with the fragment webview.loadDataWithBaseUrl
             String pageData[] = new String[4];
-            pageData[0] = response.f_4.b.l;
+            pageData[0] = response.request().url().toString();
             pageData[2] = mime;
             pageData[3] = encoding;
 
@@ -240,9 +241,9 @@ public class PageLoader {
                 if (isImage(mime)) {
                     // Image bytes are kept as ISO-8859-1 text. PageData re-encodes them with the
                     // same charset to recover the exact bytes.
-                    pageData[1] = new String(body.a(), StandardCharsets.ISO_8859_1);
+                    pageData[1] = new String(body.bytes(), StandardCharsets.ISO_8859_1);
                 } else if (isHtmlType(mime)) {
-                    pageData[1] = body.o();
+                    pageData[1] = body.string();
                 } else {
                     // leave content null
                     pageData[1] = null;
@@ -338,7 +339,7 @@ public class PageLoader {
 
         // the site home url takes precedence, the manifest url is just a fallback
 
-        MutableLink pageToLoad = KgoUrlCreator.create(SiteManager.homeUrl);
+        MutableLink pageToLoad = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
         if (SiteManager.homeUrl != null && pageToLoad != null) {
             ((MutableUrl) pageToLoad).getMimeType();
             PageLoader.startPageRequest( loader, pageToLoad );
@@ -346,7 +347,7 @@ public class PageLoader {
             // bad news, we have a misconfigured site
             // first try it with the manifest url, just in case
             Log.e(LOG_TAG, "Site home URL is null, trying manifest home URL instead.");
-            pageToLoad = KgoUrlCreator.create(KurogoApplication.getKurogoUrl());
+            pageToLoad = KgoUrlCreator.INSTANCE.create(KurogoApplication.getKurogoUrl());
             if (pageToLoad != null) {
                 PageLoader.startPageRequest( loader, pageToLoad );
             }
@@ -363,7 +364,7 @@ public class PageLoader {
 
         // A link dispatched to an activity or URL handler needs no fragment and no network
         // request.
-        if (ModuleNavigator.dispatchUrl( activity, pageToLoad )) {
+        if (ModuleNavigator.handleSpecialUrl( activity, pageToLoad )) {
             // this was an activity or url dispatched page not needing a fragment
             pageToLoad.getMimeType();
             return;
@@ -374,7 +375,7 @@ public class PageLoader {
 
         ResponseCallback callback = new ResponseCallback( activity, pageToLoad );
 
-        i0.a builder = CacheChecker.newRequestBuilder(pageToLoad.getMimeType() );
+        Request.Builder builder = CacheChecker.newRequestBuilder(pageToLoad.getMimeType() );
         // With no builder, no request is sent and the callback never runs.
         if (builder != null) {
 
@@ -388,26 +389,26 @@ public class PageLoader {
                 // only send a referrer that differs from the requested URL
                 if (referrer != null &&
                         ! referrer.equals( pageToLoad.getMimeType() )) {
-                    builder.c("Referer", referrer);
+                    builder.header("Referer", referrer);
                 }
 
             }
 
-            i0 request = builder.a();
+            Request request = builder.build();
             // The rebuilt request is sent once, then the flag is cleared so later requests use the
             // normal builder.
             if (ModuleNavigator.exitRequested) {
                 pageToLoad.getMimeType();
-                i0 noCacheRequest = new i0.a(request).b(i.f_2.a).a();
+                Request noCacheRequest = request.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build();
 
-                ((i.p0.g.e_2)CacheChecker
-                    .getHttpClient().b(noCacheRequest))
-                    .g(callback);
+                CacheChecker
+                    .getHttpClient().newCall(noCacheRequest)
+                    .enqueue(callback);
 
                 ModuleNavigator.exitRequested = false;
             }
             else {
-                ((i.p0.g.e_2)CacheChecker.getHttpClient().b(request)).g(callback);
+                CacheChecker.getHttpClient().newCall(request).enqueue(callback);
             }
 
         }

@@ -12,9 +12,10 @@ import app.links.MutableLink;
 import app.links.MutableUrl;
 import app.page.headers.PageHeaders;
 
-import app.net.c0;
-import app.net.g_2;
-import app.net.k0;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -28,7 +29,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * Handles the asynchronous response for a module request.
  */
 
-public class ResponseCallback implements i.h_2 {
+public class ResponseCallback implements Callback {
 
     public static final String logTag = "q";
     /**
@@ -88,7 +89,7 @@ public class ResponseCallback implements i.h_2 {
     /**
      * opens, redirects or reports an error for the response, depending on its status and content
      */
-    public static void handleResponse(ModuleActivity activity, k0 response, MutableLink module) {
+    public static void handleResponse(ModuleActivity activity, Response response, MutableLink module) {
         /*
         the activity is gone, so close the response and return
          */
@@ -113,9 +114,9 @@ public class ResponseCallback implements i.h_2 {
             return;
         }
 
-        int status = response.i_3;
-        String url = response.f_4.b.l;
-        String location = k0.h(response, "Location", null, 2);
+        int status = response.code();
+        String url = response.request().url().toString();
+        String location = response.header("Location");
         String[] data = PageLoader.buildPageData(response);
         // data[2] holds the page's MIME type. Without page data it is "".
         String mimeType = data != null ? data[2] : "";
@@ -125,7 +126,7 @@ public class ResponseCallback implements i.h_2 {
         // while 302 without it tries to open the page.
         if (status != 201 && (status < 300 || status >= 400 || location == null || location.isEmpty())) {
             if (ModuleNavigator.isOpenableMimeType(mimeType)) {
-                ModuleNavigator.openWithMimeType(activity, module, mimeType);
+                ModuleNavigator.openDocument(activity, module, mimeType);
             } else {
                 // An HTML page with an empty data[1] counts as having no page, the same as missing
                 // data.
@@ -134,9 +135,9 @@ public class ResponseCallback implements i.h_2 {
                 if (!( data == null || redirectCheck ) ) {
                     // A page was found, so any pending login has completed.
                     ModuleNavigator.pendingLogin = false;
-                    c0 responseHeaders = response.k;
+                    Headers responseHeaders = response.headers();
                     if (data != null) {
-                        PageHeaders headers = PageHeaders.fromHeaders(responseHeaders.d());
+                        PageHeaders headers = PageHeaders.fromHeaders(responseHeaders.toMultimap());
                         activity.runOnUiThread(
                                 new UrlNavigationRunnable(activity, headers, responseHeaders, module, data));
                     }
@@ -145,9 +146,9 @@ public class ResponseCallback implements i.h_2 {
                     if (ModuleNavigator.pendingLogin) {
                         // the login did not lead to a page, so go back
                         ModuleNavigator.pendingLogin = false;
-                        activity.runOnUiThread(() -> ModuleNavigator.navigateBack(activity));
+                        activity.runOnUiThread(() -> ModuleNavigator.popBack(activity));
                     } else {
-                        showError(activity, response.h);
+                        showError(activity, response.message());
                     }
                 }
             }
@@ -172,7 +173,7 @@ public class ResponseCallback implements i.h_2 {
      * @param response the response object
      */
     @Override
-    public void a(g_2 call, final k0 response) {
+    public void onResponse(Call call, final Response response) {
         try {
             final ModuleActivity activity = liveActivity(activityRef);
             /*
@@ -180,12 +181,12 @@ public class ResponseCallback implements i.h_2 {
                so that we immediately see the url that was ultimately at the end of all the
                redirection.
              */
-            if (response != null && response.f_4 != null && response.f_4.b != null) {
+            if (response != null && response.request() != null && response.request().url() != null) {
                 // The module's MIME type is compared with the final request URL. When they differ,
                 // the module is rebuilt from that URL. The old headers are added to the new params
                 // and replace any with the same key.
                 String mimeType = module.getMimeType();
-                String responseUrl = response.f_4.b.l;
+                String responseUrl = response.request().url().toString();
                 if (!responseUrl.equals(mimeType)) {
                     Map<String, List<String>> oldParams = module.getHeaders();
                     // Creating the module requires KgoUrlCreator to be initialised. The exception
@@ -217,7 +218,7 @@ public class ResponseCallback implements i.h_2 {
      * logs failure for callback. Note this method is invoked on the callback background thread
      */
     @Override
-    public void c(g_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Runs on the callback's background thread. Outside the foreground the failure is only
         // logged.
         Log.w(logTag, "onFailure in Fragment Manager");

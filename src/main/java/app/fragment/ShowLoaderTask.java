@@ -23,13 +23,13 @@ public class ShowLoaderTask implements Runnable {
     @Override
     public void run() {
         Log.w(ModuleNavigator.TAG, "screen change shows loader");
-        if (fragment != null && fragment.C()) {
+        if (fragment != null && fragment.isAdded()) {
             fragment.showLoader();
             // activity is used without a null check here and below, so it must be non-null.
             activity.showBottomLoader();
         }
         if(activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().t("");
+            activity.getSupportActionBar().setTitle("");
         }
     }
 }

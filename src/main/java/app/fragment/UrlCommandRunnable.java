@@ -15,7 +15,7 @@ import app.webbridge.DialogHandler;
 import app.webbridge.GeolocationHandler;
 import app.webbridge.PluginHandler;
 import app.webbridge.ShareHandler;
-import app.core.webbridge.UnknownHandler;
+import app.webbridge.UnsupportedBridgeHandler;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -82,7 +82,7 @@ public final class UrlCommandRunnable implements Runnable {
                             if (action2 != null) {
                                 // "dialog" needs "/share", "/alert" or "/action", while "people"
                                 // and "calendar" need "/add". Any unmatched action or tag falls
-                                // through to UnknownHandler, so bridgeHandler is never null at
+                                // through to UnsupportedBridgeHandler, so bridgeHandler is never null at
                                 // execute.
                                 switch (action2) {
                                     case "dialog": {
@@ -124,7 +124,7 @@ public final class UrlCommandRunnable implements Runnable {
                                 }
                             }
                             if (bridgeHandler == null) {
-                                bridgeHandler = new UnknownHandler(mutableUrl, activeActivity2);
+                                bridgeHandler = new UnsupportedBridgeHandler(mutableUrl, activeActivity2);
                             }
                             // The handler is published under the shared lock before execute, so
                             // code reading pendingTask under the same lock sees it.
@@ -139,7 +139,7 @@ public final class UrlCommandRunnable implements Runnable {
                             // The flag is set before navigateBack so the navigation it starts
                             // already sees it.
                             ModuleNavigator.suppressLoader = true;
-                            ModuleNavigator.navigateBack(activeActivity);
+                            ModuleNavigator.popBack(activeActivity);
                         }
                     }
                 } else if (analyticsTag != null && analyticsTag.equals("/log")) {

@@ -13,7 +13,7 @@ import app.links.MutableLink;
 import app.links.MutableUrl;
 import app.page.headers.PageHeaders;
 
-import app.net.c0;
+import okhttp3.Headers;
 
 import welbemex.kurogo.activity.ModuleActivity;
 
@@ -23,12 +23,12 @@ import welbemex.kurogo.activity.ModuleActivity;
  */
 public final class UrlNavigationRunnable implements Runnable {
     public final ModuleActivity activity;
-    public final c0 headers;
+    public final Headers headers;
     public final PageHeaders pageHeaders;
     public final String[] params;
     public final MutableLink request;
 
-    public UrlNavigationRunnable(ModuleActivity moduleActivity, PageHeaders pageHeaders, c0 okHttpRequest, MutableLink kgoUrl, String[] strArr) {
+    public UrlNavigationRunnable(ModuleActivity moduleActivity, PageHeaders pageHeaders, Headers okHttpRequest, MutableLink kgoUrl, String[] strArr) {
         this.activity = moduleActivity;
         this.pageHeaders = pageHeaders;
         this.headers = okHttpRequest;
@@ -41,10 +41,10 @@ public final class UrlNavigationRunnable implements Runnable {
         try {
             ModuleActivity moduleActivity = this.activity;
             PageHeaders pageHeaders2 = this.pageHeaders;
-            c0 okHttpRequest = this.headers;
+            Headers okHttpRequest = this.headers;
             MutableLink kgoUrl = this.request;
             String[] strArr = this.params;
-            String header = okHttpRequest.a("Referer");
+            String header = okHttpRequest.get("Referer");
             String logTag = PageLoader.LOG_TAG;
             WebViewFragment fragment;
             ReloadableFragment reloadableFragment;
@@ -57,8 +57,8 @@ public final class UrlNavigationRunnable implements Runnable {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
                 fragment.setArguments(bundle);
-                reloadableFragment.pageHeaders = pageHeaders2;
-                fragment.referer = header;
+                reloadableFragment.pageOptions = pageHeaders2;
+                fragment.pendingUrl = header;
             } else if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser")) {
                 fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
             } else {
@@ -73,7 +73,7 @@ public final class UrlNavigationRunnable implements Runnable {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     fragment.setArguments(bundle);
-                    noNavBrowserFragment.initialPageHeaders = pageHeaders2;
+                    noNavBrowserFragment.browserCallback = pageHeaders2;
                 } else {
                     WebViewFragment webViewFragment = moduleActivity.getCurrentFragment();
                     if (webViewFragment instanceof ReloadableFragment) {
@@ -94,7 +94,7 @@ public final class UrlNavigationRunnable implements Runnable {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", url);
                                 fragment.setArguments(bundle);
-                                reloadableFragment.pageHeaders = pageHeaders2;
+                                reloadableFragment.pageOptions = pageHeaders2;
                                 kgoUrl.getMimeType();
                             }
                         }
@@ -106,7 +106,7 @@ public final class UrlNavigationRunnable implements Runnable {
                     kgoUrl.getMimeType();
                     fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
                 }
-                fragment.referer = header;
+                fragment.pendingUrl = header;
             }
             PageLoader.showFragment(moduleActivity, kgoUrl, fragment, strArr);
         } catch (Throwable thrown) {

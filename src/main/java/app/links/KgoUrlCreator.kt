@@ -12,11 +12,24 @@ object KgoUrlCreator {
 
     lateinit var getBaseUrl: () -> String?
 
+    /** True once both providers have been assigned by [init]. */
+    @JvmStatic
+    val initialized: Boolean
+        get() = this::getAppUrl.isInitialized && this::getBaseUrl.isInitialized
+
+    /** Called once by the application class, before any link is created. */
+    @JvmStatic
+    fun init(appUrl: () -> String?, baseUrl: () -> String?) {
+        getAppUrl = appUrl
+        getBaseUrl = baseUrl
+    }
+
     ///
     /// ----------------------------------------------------------------------------------------------
     ///     Static Functions
     /// ----------------------------------------------------------------------------------------------
     ///
+    @JvmStatic
     fun fromIntent(intent: Intent): MutableLink? {
         checkInitialized()
 
@@ -38,6 +51,7 @@ object KgoUrlCreator {
         } else null
     }
 
+    @JvmStatic
     fun create(uri: String?): MutableLink? {
         checkInitialized()
 
@@ -45,7 +59,7 @@ object KgoUrlCreator {
     }
 
     private fun checkInitialized() {
-        if (!this::getAppUrl.isInitialized || !this::getBaseUrl.isInitialized) {
+        if (!initialized) {
             throw Exception("KgoUrlCreator.init() must be called before calling create()")
         }
     }

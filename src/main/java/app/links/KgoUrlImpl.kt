@@ -19,7 +19,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     private val uriString = uriString
 
     /** The URI type. */
-    private val type: String
+    private val linkType: String
 
     /** Query parameters without a value. */
     private val unregisteredKeys: MutableList<String>
@@ -225,7 +225,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         _queryParams.addParam("_kgourl_type", _type!!)
 
         parsedUri = _uri
-        type = _type!!
+        linkType = _type!!
         kgoParams = _kgoParams
         plainParams = _plainParams
         unregisteredKeys = _unregisteredKeys
@@ -306,28 +306,28 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     /// ----------------------------------------------------------------------------------------------
     ///
     /** @inheritDoc */
-    override val type2: String
+    override val type: String?
         get() = uri.toString()
 
     /** @inheritDoc */
-    override val scheme2: String?
+    override val scheme: String?
         get() = parsedUri.scheme
 
     /** @inheritDoc */
-    override val path2: String?
+    override val path: String?
         get() = uriString
 
     /** @inheritDoc */
-    override val pathSegments2: List<String>
+    override val pathSegments: List<String>
         get() = uri.pathSegments ?: emptyList()
 
     /** @inheritDoc */
-    override val host2: String?
+    override val host: String?
         get() = kgoParams["_kgourl_nativeplugin"]?.lastOrNull()
 
     /** @inheritDoc */
-    override val query2: String?
-        get() = type
+    override val query: String?
+        get() = linkType
 
     /** @inheritDoc */
     override val analyticsTag: String?
@@ -342,20 +342,20 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = navigationParent
 
     /** @inheritDoc */
-    override val params: Map<String, Iterable<String>>
+    override val params: Map<String, List<String>>
         get() = queryParams
 
     /** @inheritDoc */
-    override val headers: Map<String, Iterable<String>>
+    override val headers: Map<String, List<String>>
         get() = kgoParams
 
     /** @inheritDoc */
     override val mimeType: String
-        get() = getOriginalUri().toString()
+        get() = originalUri.toString()
 
     /** @inheritDoc */
     override val fragment: String?
-        get() = getTargetUri().toString()
+        get() = targetUri.toString()
 
     /** @inheritDoc */
     override val uri: Uri
@@ -363,19 +363,19 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
     /** @inheritDoc */
     override val isSecure: Boolean
-        get() = type == "external"
+        get() = linkType == "external"
 
     /** @inheritDoc */
     override val isRedirect: Boolean
-        get() = listOf("phone", "email", "sms").contains(type)
+        get() = listOf("phone", "email", "sms").contains(linkType)
 
     /** @inheritDoc */
     override val isInternal: Boolean
-        get() = uriString.containsAny(LoginReturn.PLAIN_URL_NO_TABS) || isSchemeAllowed("_kgologin_action")
+        get() = uriString.containsAny(LoginReturn.LOGIN_RETURN_URL) || isSchemeAllowed("_kgologin_action")
 
     /** @inheritDoc */
     override val isBlank: Boolean
-        get() = type == "native_app"
+        get() = linkType == "native_app"
 
     /** @inheritDoc */
     override val isPhone: Boolean
@@ -388,16 +388,16 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
     /** @inheritDoc */
     override val isEnabled: Boolean
-        get() = Uri.parse(type2).run { scheme == "intent" }
+        get() = Uri.parse(type).run { scheme == "intent" }
 
     /** @inheritDoc */
-    override val isRemote: Boolean
+    override val isExternal: Boolean
         get() = kgoParams.containsKey("_kgourl_nativeplugin")
 
     /** @inheritDoc */
     override fun hasParam(otherType: String): Boolean {
         // Compares against the resolved type, not the query parameters.
-        return type == otherType
+        return linkType == otherType
     }
 
     /** @inheritDoc */
@@ -417,15 +417,13 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     }
 
     /** @inheritDoc */
-    override fun getTargetUri(): Uri {
-        return rebuildUri(parsedUri, kgoParams)
-    }
+    override val targetUri: Uri
+        get() = rebuildUri(parsedUri, kgoParams)
 
     /** @inheritDoc */
-    override fun getOriginalUri(): Uri {
+    override val originalUri: Uri
         // For external action types, the app's own parameters are left out.
-        return if (type in LinkInfo.Constants.EXTERNAL_ACTIONS) {
+        get() = if (linkType in LinkInfo.Constants.EXTERNAL_ACTIONS) {
             rebuildUri(parsedUri, plainParams)
         } else rebuildUri(parsedUri, queryParams)
-    }
 }

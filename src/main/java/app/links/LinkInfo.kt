@@ -6,14 +6,14 @@ import android.net.Uri
  * None of these members has a default, so every implementation supplies all of them.
  */
 interface LinkInfo {
-    val action: String
-    val analyticsTag: String
-    val fragment: String
+    val action: String?
+    val analyticsTag: String?
+    val fragment: String?
     /**
      * Headers and params map to lists, so one key can carry several values.
      */
     val headers: Map<String, List<String>>
-    val host: String
+    val host: String?
     val isBlank: Boolean
     val isEnabled: Boolean
     val isExpanded: Boolean
@@ -22,19 +22,19 @@ interface LinkInfo {
     val isPhone: Boolean
     val isRedirect: Boolean
     val isSecure: Boolean
-    val label: String
-    val mimeType: String
-    val originalUri: Uri
+    val label: String?
+    val mimeType: String?
+    val originalUri: Uri?
     val params: Map<String, List<String>>
-    val path: String
+    val path: String?
     val pathSegments: List<String>
-    val query: String
-    val scheme: String
-    val type: String
+    val query: String?
+    val scheme: String?
+    val type: String?
 
-    val uri: Uri
+    val uri: Uri?
 
-    val targetUri: Uri
+    val targetUri: Uri?
 
     fun getParam(key: String): String?
 
@@ -42,10 +42,11 @@ interface LinkInfo {
 
     fun isSchemeAllowed(scheme: String): Boolean
 
-    companion object {
+    object Constants {
         /**
          * Matching is exact and case-sensitive, so action names must be lowercase to match.
          */
+        @JvmField
         val EXTERNAL_ACTIONS: Set<String> = setOf(
             "external", "native_app", "native_plugin",
             "share", "email", "phone", "sms",
@@ -53,6 +54,7 @@ interface LinkInfo {
         /**
          * Uses the same exact-match rule; both sets are read-only.
          */
+        @JvmField
         val MODULE_TARGETS: Set<String> = setOf("none", "site", "current", "module")
     }
 }

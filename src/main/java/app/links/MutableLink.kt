@@ -5,7 +5,7 @@ package app.links
  */
 interface MutableLink: LinkInfo {
 
-    fun setParam(key: String, value: String)
+    fun setParam(key: String, value: String?)
 
-    fun setParams(params: Map<String, List<String>>)
+    fun setParams(params: Map<String, List<String>>?)
 }

@@ -11,15 +11,15 @@ import app.util.logSink
  */
 class MutableUrl(
     originalUrl: String,
-    private val getAppUrl: () -> String,
-    private val getBaseUrl: () -> String
+    private val getAppUrl: () -> String?,
+    private val getBaseUrl: () -> String?
 ) : MutableLink {
     
     /**
      * Null when the initial string fails to parse; every member below then falls back to null,
      * false or an empty collection instead of throwing.
      */
-    private var delegate: KgoUrl? = createUrl(originalUrl)
+    private var delegate: LinkInfo? = createUrl(originalUrl)
     
     override val scheme: String?
         get() = delegate?.scheme
@@ -57,7 +57,7 @@ class MutableUrl(
     override val query: String?
         get() = delegate?.query
     
-    override val pathSegments: List<String?>
+    override val pathSegments: List<String>
         get() = delegate?.pathSegments ?: emptyList()
     
     override val targetUri: Uri?
@@ -106,7 +106,7 @@ class MutableUrl(
      */
     override fun setParam(key: String, value: String?) {
         val uri = delegate?.uri
-        var newUrl: KgoUrl? = null
+        var newUrl: LinkInfo? = null
         val builder = uri?.buildUpon()
         if (uri != null && builder != null) {
             val newUrlString = builder.appendQueryParameter(key, value).build().toString()
@@ -116,7 +116,7 @@ class MutableUrl(
         // Reached when the current delegate has no uri or the rebuilt string did not parse.
         if (newUrl == null) {
             log("KgoUrl was not in a valid state before attempting to add param")
-            newUrl = this
+            newUrl = delegate
         }
         
         delegate = newUrl
@@ -124,7 +124,7 @@ class MutableUrl(
     
     override fun setParams(value: Map<String, List<String>>?) {
         val uri = delegate?.uri
-        var newUrl: KgoUrl? = null
+        var newUrl: LinkInfo? = null
         val builder = uri?.buildUpon()
         if (uri != null && builder != null) {
             // A null map appends nothing, yet the URL is still rebuilt and parsed again.
@@ -140,7 +140,7 @@ class MutableUrl(
         
         if (newUrl == null) {
             log("KgoUrl was not in a valid state before attempting to set params")
-            newUrl = this
+            newUrl = delegate
         }
         
         delegate = newUrl
@@ -155,7 +155,7 @@ class MutableUrl(
             KgoUrlImpl(url, getAppUrl, getBaseUrl)
         } catch (e: Throwable) {
             val message = if (e.message != null) e.message as String else "Error creating KgoUrl"
-            logSink?.invoke(KgoUrlImpl.Companion, message, e)
+            logSink?.invoke(this, message, e)
             null
         }
 

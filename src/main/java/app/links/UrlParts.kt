@@ -24,7 +24,8 @@ object UrlParts {
      * Each type picks a different view of the same link: ABSOLUTE the parsed uri, INTERNAL the
      * target, EXTERNAL the original.
      */
-    fun KgoUrl.toUri(criteria: Criteria): Uri? {
+    @JvmStatic
+    fun LinkInfo.toUri(criteria: Criteria): Uri? {
         return when (criteria.urlType) {
             Criteria.UrlType.ABSOLUTE -> uri
             Criteria.UrlType.INTERNAL -> targetUri
@@ -35,6 +36,7 @@ object UrlParts {
     /**
      * Each name appears once with all its values in order; an empty value list is stored as null.
      */
+    @JvmStatic
     fun Uri.getQueryParameterMap(): Map<String, List<String>?> =
         queryParameterNames.toList().associateWith { key ->
             getQueryParameters(key).toList().takeUnless { it.isEmpty() }

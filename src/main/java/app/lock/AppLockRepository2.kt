@@ -2,20 +2,23 @@ package app.lock
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.CoroutineUtils
+import androidx.databinding.BaseObservable
+import ui.binding.ObservableProperty
 
 class AppLockRepository2(
     private val getSharedPreferences: () -> SharedPreferences
-) : d.m.a(), AppLockRepository {
+) : BaseObservable(), AppLockRepository {
 
     /**
      * The initial value comes from the stored authorities, so the lock state survives a restart.
      */
-    private val currentResultDelegate = CoroutineUtils.observable(4, computeResult())
+    private val currentResultDelegate = ObservableProperty(4, computeResult(), null)
 
     @get:Synchronized
     @set:Synchronized
-    override var currentAppLockResult: AppLockRepository.AppLockResult by currentResultDelegate
+    var currentAppLockResult: AppLockRepository.AppLockResult by currentResultDelegate
+
+    override fun getLockState(): AppLockRepository.AppLockResult = currentAppLockResult
 
     override fun getTimeoutMillis(): Long? {
         // Returns the smallest positive stored timeout, in milliseconds. For example, 300 and 60

@@ -14,7 +14,7 @@ import app.biometric.BiometricChallengeLegacy
 import app.biometric.BiometricPromptInfo
 import app.browser.DialogCallback
 import app.browser.SplashDialogFragment
-import app.config.AppConfig
+import app.config.AppPrefs
 import app.login.ExplicitLogoutCommand
 import app.ui.tasks.ActivityLifecycleMonitor
 import edu.mbl.m.R
@@ -34,8 +34,8 @@ private const val OBSCURE_SCREEN_DIALOG_TAG = "obscure_screen_dialog"
 
 class AppLockUi(
         context: Context,
-        private val coroutineScope: CoroutineScope,
-        private val appLockRepository: AppLockRepository,
+        internal val coroutineScope: CoroutineScope,
+        internal val appLockRepository: AppLockRepository,
         private val activityLifecycleMonitor: ActivityLifecycleMonitor
   ){
 
@@ -44,7 +44,8 @@ class AppLockUi(
    */
   private val context = context.applicationContext
 
-  private val securitySettingsIntent by lazy { Intent(Settings.ACTION_SECURITY_SETTINGS) }
+  @JvmField
+  val securitySettingsIntent = lazy { Intent(Settings.ACTION_SECURITY_SETTINGS) }
 
   private val biometricChallengeLazy by lazy {
     when {
@@ -52,7 +53,7 @@ class AppLockUi(
       // event and the current activity.
       Build.VERSION.SDK_INT >= 23 -> BiometricAuthenticator(this.context, coroutineScope)
       else                        -> BiometricChallengeLegacy(this.context, coroutineScope,
-                                                              getApplication().activityResultEvent,
+                                                              getApplication().requestEvents,
                                                               activityLifecycleMonitor::getActivity)
     }
   }
@@ -60,9 +61,9 @@ class AppLockUi(
   /**
    * Weak, so a destroyed activity's fragment is not kept alive.
    */
-  private var obscureScreen: WeakReference<SplashDialogFragment>? = null
+  internal var obscureScreen: WeakReference<SplashDialogFragment>? = null
 
-  private var dialog: AlertDialog? = null
+  internal var dialog: AlertDialog? = null
 
   init {
 
@@ -125,7 +126,7 @@ class AppLockUi(
 
   @Suppress("DEPRECATION")
   fun isSecuritySettingsAvailable() =
-          securitySettingsIntent.let {
+          securitySettingsIntent.value.let {
             // True when some activity resolves the security settings intent, so it can be
             // launched.
             context.packageManager
@@ -139,7 +140,7 @@ class AppLockUi(
     }
   }
 
-  private suspend fun performSignOut(
+  internal suspend fun performSignOut(
           activity: AppCompatActivity,
           kgoAuthorities: List<String>
   ) {
@@ -170,7 +171,7 @@ class AppLockUi(
           performSignOut(activity, kgoAuthorities)
           synchronized(this@AppLockUi) {
             coroutineScope.launch(Dispatchers.Main) {
-              NoBiometricDialogAction(activity, this@AppLockUi)
+              showNoBiometricDialog(this@AppLockUi, activity)
             }
           }
         }
@@ -201,6 +202,8 @@ class AppLockUi(
               invoke(result)
             else           -> {
               result.onDismissListener = DialogCallback(this, result)
+              // Back must not remove the cover while the app is locked.
+              result.isCancelable = false
               result.show(activity.supportFragmentManager, OBSCURE_SCREEN_DIALOG_TAG)
             }
           }
@@ -208,14 +211,14 @@ class AppLockUi(
       }
     }
 
-  private fun showTimeoutPrompt(
+  internal fun showTimeoutPrompt(
           activity: AppCompatActivity,
           dialog: SplashDialogFragment,
           kgoAuthorities: List<String>
   ): Boolean {
     val timeoutPromptInfo = BiometricPromptInfo(
             title = context.getString(R.string.biometric_challenge_app_lock_timeout_title_format,
-                                      AppConfig.getApplicationName()),
+                                      AppPrefs.getAppName()),
             description = context.getString(
                             R.string.biometric_challenge_app_lock_timeout_description),
             negativeButtonText = context.getString(

@@ -2,10 +2,10 @@ package app.lock
 
 import androidx.appcompat.app.AppCompatActivity
 import app.CoroutineUtils
-import app.biometric.challenge.BiometricChallenge
-import app.biometric.challenge.BiometricChallenge.Error.ErrorType
+import app.biometric.BiometricChallenge
+import app.biometric.BiometricChallenge.Result.Error.ErrorType
 import app.browser.SplashDialogFragment
-import app.ui.dialog.showBiometricDialog
+import app.fragment.ModuleNavigator
 import kotlinx.coroutines.launch
 
 /**
@@ -16,20 +16,20 @@ class BiometricResultAction(
     private val context: AppCompatActivity,
     private val lockState: SplashDialogFragment,
     private val kgoAuthorities: List<String>,
-) : (BiometricChallenge) -> Unit {
+) : (BiometricChallenge.Result) -> Unit {
     override fun invoke(
-        biometricResult: BiometricChallenge,
+        biometricResult: BiometricChallenge.Result,
     ) {
         when {
-            biometricResult is BiometricChallenge.Success -> ui.appLockRepository.unlock()
+            biometricResult is BiometricChallenge.Result.Success -> ui.appLockRepository.unlock()
             // Checked before the error type, so a retryable error shows the prompt again only
             // while still locked, whatever its type.
             CoroutineUtils.isRetryable(biometricResult) -> {
-                if (lockState.isLocked()) {
+                if (ui.appLockRepository.getLockState().isLocked) {
                     // The old dialog is dismissed before its reference is replaced, so only one
                     // prompt stays open.
                     ui.dismissDialog()
-                    ui.dialog = showBiometricDialog(context,
+                    ui.dialog = ModuleNavigator.showBiometricCanceledDialog(context,
                         { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
                         {
                             ui.signOut(
@@ -39,13 +39,13 @@ class BiometricResultAction(
                         })
                 }
             }
-            else -> when ((biometricResult as? BiometricChallenge.Error)?.errorType) {
+            else -> when ((biometricResult as? BiometricChallenge.Result.Error)?.errorType) {
                 // Unlike the retryable branch, these show the prompt again without checking the
                 // lock state.
                 ErrorType.SYSTEM_CANCELED,
                 ErrorType.TIMEOUT -> {
                     ui.dismissDialog()
-                    ui.dialog = showBiometricDialog(
+                    ui.dialog = ModuleNavigator.showBiometricCanceledDialog(
                         context,
                         { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
                         { ui.signOut(context, kgoAuthorities) }
@@ -54,7 +54,7 @@ class BiometricResultAction(
                 ErrorType.LOCKOUT -> {
                     // Sign-out is suspending, so it runs in the UI scope, not on this callback.
                     ui.coroutineScope.launch {
-                        ui.signOutAsync(context, kgoAuthorities)
+                        ui.performSignOut(context, kgoAuthorities)
                     }
                 }
                 else -> {

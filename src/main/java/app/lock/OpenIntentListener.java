@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class OpenIntentListener implements DialogInterface.OnClickListener {
     public final AppLockUi controller;
-    public final d.b.c.j_2 activity;
+    public final AppCompatActivity activity;
 
-    public OpenIntentListener(AppLockUi appLockUi, d.b.c.j_2 activity) {
+    public OpenIntentListener(AppLockUi appLockUi, AppCompatActivity activity) {
         this.controller = appLockUi;
         this.activity = activity;
     }
@@ -16,7 +18,7 @@ public final class OpenIntentListener implements DialogInterface.OnClickListener
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         AppLockUi appLockUi = this.controller;
-        // This assignment compiles only because d.b.c.j_2 is an Activity subtype.
+        // AppCompatActivity is an Activity subtype.
         Activity activity = this.activity;
         // When the settings screen is unavailable, the click starts nothing.
         if (appLockUi.isSecuritySettingsAvailable()) {

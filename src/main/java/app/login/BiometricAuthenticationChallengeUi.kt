@@ -15,8 +15,8 @@ import welbemex.kurogo.activity.ModuleActivity
 
 internal class BiometricAuthenticationChallengeUi(
     val activity: ModuleActivity,
-    val coroutineScope: CoroutineScope,
-    val url: String
+    @JvmField val coroutineScope: CoroutineScope,
+    @JvmField val url: String
 ) {
     var dialog: AlertDialog? = null
     val context: Context = activity.applicationContext
@@ -44,7 +44,7 @@ internal class BiometricAuthenticationChallengeUi(
         val promptInfo = CoroutineUtils.buildPromptInfo(context)
 
         return if (manager.isAvailable(promptInfo)) {
-            manager.authenticate(promptInfo, prompt, { result ->
+            manager.challenge(promptInfo, prompt, { result ->
                 when {
                     result is BiometricChallenge.Result.Success -> {
                         // Skip further work once the activity is finishing or destroyed.
@@ -66,10 +66,10 @@ internal class BiometricAuthenticationChallengeUi(
 
                         // Retry re-runs show with sign-out as its onFailure, so the user is signed
                         // out if biometrics become unavailable.
-                        this.dialog = ModuleNavigator.showBiometricDialog(
+                        this.dialog = ModuleNavigator.showBiometricCanceledDialog(
                             prompt,
-                            { signOut(prompt, url) },
-                            { show(url) { signOut(prompt, url) } }
+                            { show(url) { signOut(prompt, url) } },
+                            { signOut(prompt, url) }
                         )
                     }
 

@@ -38,7 +38,7 @@ class ExplicitLogoutCommand {
                 authorities
                     .map { authority -> async { signOutAuthority(authority, returnUrls) } }
                     .awaitAll()
-                returnUrls.values.firstOrNull()?.let { MutableLink(it) }
+                returnUrls.values.firstOrNull()?.let { KgoUrlCreator.create(it) }
             }
         }
     }
@@ -57,14 +57,14 @@ class ExplicitLogoutCommand {
                 .awaitAll()
             // mutableMapOf keeps insertion order, so this is the first authority to finish with a
             // url; none means no navigation.
-            returnUrls.values.firstOrNull()?.let { MutableLink(it) }
-        }?.let { ModuleNavigator.navigateTo(activity, it) }
+            returnUrls.values.firstOrNull()?.let { KgoUrlCreator.create(it) }
+        }?.let { ModuleNavigator.navigate(activity, it) }
     }
 
     /**
      * Perform a sign out for a specific `authority`.
      */
-    private suspend fun signOutAuthority(authority: String, results: MutableMap<String, String>) {
+    internal suspend fun signOutAuthority(authority: String, results: MutableMap<String, String>) {
         // Catching here keeps one failing authority from cancelling its siblings in awaitAll.
         try {
             val logoutUrl = fetchLogoutUrl(authority)
@@ -80,12 +80,12 @@ class ExplicitLogoutCommand {
      */
     private suspend fun fetchLogoutUrl(authority: String): String? = suspendCoroutine { continuation ->
         // check for login result
-        val existingResultJson = if (!LoginResultPersistor.initialized) {
+        val existingResultJson = if (!LoginResultDataPersistorImpl.initialized) {
             // Thrown before any resume, so it reaches the caller like a failed request.
             throw Exception("Call init() first to initialize this object with dependencies")
         } else {
-            LoginResultPersistor.getGlobalPreferences()
-        }.getString(LoginResultPersistor.logoutTokenKey(authority), null)
+            LoginResultDataPersistorImpl.getGlobalPreferences()
+        }.getString(LoginResultDataPersistorImpl.logoutTokenKey(authority), null)
 
         val endPoint = existingResultJson
             ?.let {
@@ -112,7 +112,7 @@ class ExplicitLogoutCommand {
                         val result = LoginResult(body)
                         // Resumes only from the persist callback, so the url is returned after the
                         // result is stored.
-                        LoginResultPersistor.persistResult(result) {
+                        LoginResultDataPersistorImpl.persistResult(result) {
                             val logoutUrl = result.body
                                 ?.let { CoroutineUtils.extractLogoutUrl(it) }
                             // A null logout url resumes normally and adds no entry for this

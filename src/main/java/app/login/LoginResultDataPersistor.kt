@@ -2,10 +2,9 @@ package app.login
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.CoroutineUtils
+import app.cookies.CookieManagerCookieJarAdapter
 import app.lock.AppLockRepository
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -23,7 +22,22 @@ object LoginResultDataPersistorImpl : LoginState {
     internal lateinit var getGlobalPreferences: () -> SharedPreferences
     internal lateinit var getAppLockRepository: () -> AppLockRepository
 
-    private fun logoutTokenKey(server: String) = "logout-token-$server"
+    /**
+     * Gives the object its dependencies; the app lock repository must be the app's single one.
+     */
+    @JvmStatic
+    fun init(
+        coroutineScope: CoroutineScope,
+        getGlobalPreferences: () -> SharedPreferences,
+        getAppLockRepository: () -> AppLockRepository,
+    ) {
+        this.coroutineScope = coroutineScope
+        this.getGlobalPreferences = getGlobalPreferences
+        this.getAppLockRepository = getAppLockRepository
+        initialized = true
+    }
+
+    internal fun logoutTokenKey(server: String) = "logout-token-$server"
     private fun userAttributesKey(server: String) = "user-attributes-$server"
 
     fun persistResult(
@@ -31,7 +45,7 @@ object LoginResultDataPersistorImpl : LoginState {
         onUpdateComplete: () -> Unit,
     ) {
         if (!initialized) throw Exception("Call init() first to initialize this object with dependencies")
-        val server = loginResult.mAuthority
+        val server = loginResult.authority
         // Any other action leaves the stored logout token unchanged.
         when (loginResult.action) {
             "login" -> getGlobalPreferences.invoke().edit {
@@ -76,13 +90,9 @@ object LoginResultDataPersistorImpl : LoginState {
         // Optionally clear session data before reporting completion
         val flags = loginResult.flags
         if (flags?.contains("clearSessionData") == true) {
-            // onUpdateComplete then runs later on coroutineScope, after persistResult has
-            // returned; otherwise it runs before returning.
-            coroutineScope.launch {
-                // Wait until pending coroutines are idle before completing
-                CoroutineUtils.waitIdle()
-                onUpdateComplete()
-            }
+            // onUpdateComplete then runs later, after the session cookies are cleared and
+            // persistResult has returned; otherwise it runs before returning.
+            CookieManagerCookieJarAdapter.clearSession { onUpdateComplete() }
         } else {
             onUpdateComplete()
         }

@@ -9,19 +9,19 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
 /**
- * Waits for all [ExplicitLogoutCommand.signOutAndAddReturnUrlToMap] calls to finish and returns the URL
+ * Waits for all [ExplicitLogoutCommand.signOutAuthority] calls to finish and returns the URL
  * to navigate to after signing out, or `null` when neither a return URL nor a root server is available.
  */
 internal suspend fun CoroutineScope.resolveSignOutUrl(
     authorities: List<String>,
     command: ExplicitLogoutCommand,
-    returnUrls: Map<String, String?>,
+    returnUrls: MutableMap<String, String>,
 ): MutableUrl? {
     // All sign-outs run concurrently; awaitAll waits for every one and rethrows the first failure,
     // so the map is complete when read.
     authorities.map { authority ->
         async {
-            command.signOutAndAddReturnUrlToMap(authority, returnUrls)
+            command.signOutAuthority(authority, returnUrls)
         }
     }.awaitAll()
 

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import app.config.DeepLinkRouter;
+
 /**
  * Bound to one ServiceEntry for its whole life. Only a LocalBinder changes the entry; other binder
  * types leave it untouched.
@@ -19,7 +21,9 @@ public class ServiceConnector implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName className, IBinder boundService) {
         if (boundService instanceof LocalBinder) {
-            service.service = null;
+            service.service = ((LocalBinder) boundService).service;
+            DeepLinkRouter.pendingRoutes.remove(service.name);
+            DeepLinkRouter.activeRoutes.add(service);
         } else {
             String tag = ComponentEntry.TAG;
         }
@@ -27,6 +31,8 @@ public class ServiceConnector implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
+        DeepLinkRouter.activeRoutes.remove(service);
+        service.service = null;
     }
 
 }

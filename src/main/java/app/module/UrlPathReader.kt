@@ -9,7 +9,7 @@ class UrlPathReader(url: String?) {
     /**
      * A null url leaves parser null, so every lookup returns null.
      */
-    private val parser: MutableLink? = url?.let {
+    @JvmField val parser: MutableLink? = url?.let {
         KgoUrlCreator.create(it)
     }
 

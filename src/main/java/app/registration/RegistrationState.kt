@@ -1,6 +1,8 @@
 package app.registration
 
 import android.content.SharedPreferences
+import androidx.databinding.BaseObservable
+import ui.binding.ObservableProperty
 
 /**
  * Clock and request action are passed in as functions, so callers decide both.
@@ -9,4 +11,10 @@ class RegistrationState(
     val sharedPreferences: SharedPreferences,
     val getCurrentTimestampSeconds: () -> Long,
     val makeRegisterRequest: () -> Unit
-) : d.m.a()
+) : BaseObservable() {
+    /**
+     * Registration with the site's messaging module; 2 once DeviceRegistrationRequest stored the
+     * register reply. Observers are told through property 1.
+     */
+    var state: Int by ObservableProperty(1, 0, null)
+}

@@ -2,19 +2,23 @@ package app.util;
 
 import android.graphics.Bitmap;
 
-public final class BitmapObserver implements d.s.p {
-  public BitmapObserver(d.s.m target) {
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+public final class BitmapObserver implements Observer<Bitmap> {
+  public BitmapObserver(MediatorLiveData<Bitmap> target) {
     this.target = target;
   }
   
-  public final d.s.m target;
+  public final MediatorLiveData<Bitmap> target;
 
   @Override
-  public final void a(Object value) {
-    d.s.o liveData = target;
+  public final void onChanged(Bitmap value) {
+    MutableLiveData<Bitmap> liveData = target;
     // A null visibility value counts as hidden, because only Boolean.TRUE lets the bitmap through.
     Bitmap bitmap = (Bitmap) value;
     // Only pass the bitmap on while the image is meant to be visible
-    liveData.j(!Boolean.TRUE.equals(ImageStateHolder.visibleLiveData.d()) ? null : bitmap);
+    liveData.setValue(!Boolean.TRUE.equals(ImageStateHolder.INSTANCE.getVisibleLiveData().getValue()) ? null : bitmap);
   }
 }

@@ -1,6 +1,5 @@
 package app.util;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +7,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.auth.HelloTask;
 import app.config.AppPrefs;
@@ -66,43 +67,41 @@ public class DialogUtils {
    * Example: ("Error", "") gives message "Error" and no title. ("Error", "Failed") gives both.
    * (null, "Failed") gives only the message.
    */
-  public static d.b.c.i_2.a buildAlert(Context context, String title, String message) {
-    d.b.c.i_2.a builder = new d.b.c.i_2.a(context);
+  public static AlertDialog.Builder buildAlert(Context context, String title, String message) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(context);
     // With no message, the title text is shown as the message
     if (TextUtils.isEmpty(message)) {
-      builder.a.g = title;
+      builder.setMessage(title);
       return builder;
     } 
     if (!TextUtils.isEmpty(title)) {
-      AlertController.b b = builder.a;
-      b.e = title;
-      b.g = message;
+      builder.setTitle(title);
+      builder.setMessage(message);
       return builder;
     } 
-    builder.a.g = message;
+    builder.setMessage(message);
     return builder;
   }
   
-  public static d.b.c.i_2 createDialog(d.b.c.j_2 activity, String title, String message) {
-    d.b.c.i_2.a builder = new d.b.c.i_2.a(activity);
-    AlertController.b b = builder.a;
-    b.e = title;
-    b.g = message;
-    d.b.c.i_2 dialog = builder.a();
+  public static AlertDialog createDialog(AppCompatActivity activity, String title, String message) {
+    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+    builder.setTitle(title);
+    builder.setMessage(message);
+    AlertDialog dialog = builder.create();
     // Keeps the dialog in the ModuleActivity's dialogs list; other activity types keep no record.
     if (activity instanceof ModuleActivity)
-      ((ModuleActivity)activity).dialogs.add(dialog); 
+      ((ModuleActivity)activity).mDialogs.add(dialog); 
     return dialog;
   }
   
-  public static void showAlertDialog(final d.b.c.j_2 activity, String title, String message, int iconId, DialogInterface.OnClickListener listener) {
+  public static void showAlertDialog(final AppCompatActivity activity, String title, String message, int iconId, DialogInterface.OnClickListener listener) {
     // Shows nothing for a null title or a null or finishing activity. Showing on a finishing
     // activity can fail with a window token error.
     if (title != null && activity != null && !activity.isFinishing()) {
-      d.b.c.i_2.a builder = buildAlert(activity, title, message);
+      AlertDialog.Builder builder = buildAlert(activity, title, message);
       // Only positive ids set an icon; showMessage passes -1 for none.
       if (iconId > 0) {
-        builder.a.c = iconId;
+        builder.setIcon(iconId);
       }
       String okText = activity.getString(android.R.string.ok);
       // Without a listener, OK restarts the hello request
@@ -113,26 +112,24 @@ public class DialogUtils {
             new HelloTask(activity).execute(new Void[0]);
           }
         } : listener;
-      AlertController.b b = builder.a;
-      b.l = okText;
-      b.m = okListener;
-      Dialog dialog = builder.a();
+      builder.setPositiveButton(okText, okListener);
+      AlertDialog dialog = builder.create();
       if (activity instanceof ModuleActivity) {
-        ((ModuleActivity)activity).dialogs.add(dialog);
+        ((ModuleActivity)activity).mDialogs.add(dialog);
       }
       dialog.show();
     }
   }
   
-  public static void showLocationPermissionDialog(d.b.c.j_2 activity, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener continueListener) {
-    d.b.c.i_2 dialog;
+  public static void showLocationPermissionDialog(AppCompatActivity activity, DialogInterface.OnClickListener retryListener, DialogInterface.OnClickListener continueListener) {
+    AlertDialog dialog;
     // The stricter required text applies only when the app prefs demand geolocation. Missing prefs
     // fall back to the plain text.
     if (AppPrefs.getAppPrefs() != null && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false)) {
       String permissionRequired;
       // This same check also decides the positive button below: true offers Retry, false sends the
       // user to app settings.
-      if (d.j.c.a.e(activity, "android.permission.ACCESS_FINE_LOCATION")) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
         permissionRequired = activity.getString(R.string.location_perm_rqrd_body);
       } else {
         permissionRequired = activity.getString(R.string.location_perm_rqrd_body_no_retry);
@@ -142,26 +139,26 @@ public class DialogUtils {
       dialog = createDialog(activity, activity.getString(R.string.location_title), activity.getString(R.string.location_perm_body));
     } 
     // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-    dialog.d(-2, activity.getString(R.string.btn_continue), continueListener);
-    if (d.j.c.a.e(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-      dialog.d(-1, activity.getString(R.string.common_retry), retryListener);
+    dialog.setButton(-2, activity.getString(R.string.btn_continue), continueListener);
+    if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
+      dialog.setButton(-1, activity.getString(R.string.common_retry), retryListener);
     } else {
-      dialog.d(-1, activity.getString(R.string.common_settings), openSettingsListener);
+      dialog.setButton(-1, activity.getString(R.string.common_settings), openSettingsListener);
     } 
     // Outside taps can't close it, so the user must choose a button.
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }
   
-  public static void showLocationServicesDialog(d.b.c.j_2 activity, DialogInterface.OnClickListener continueListener) {
-    d.b.c.i_2 dialog = createDialog(activity, activity.getString(R.string.location_services_title), activity.getString(R.string.location_services_rqrd_body));
-    dialog.d(-2, activity.getString(R.string.btn_continue), continueListener);
-    dialog.d(-1, activity.getString(R.string.common_settings), locationSettingsListener);
+  public static void showLocationServicesDialog(AppCompatActivity activity, DialogInterface.OnClickListener continueListener) {
+    AlertDialog dialog = createDialog(activity, activity.getString(R.string.location_services_title), activity.getString(R.string.location_services_rqrd_body));
+    dialog.setButton(-2, activity.getString(R.string.btn_continue), continueListener);
+    dialog.setButton(-1, activity.getString(R.string.common_settings), locationSettingsListener);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }
   
-  public static void showMessage(d.b.c.j_2 activity, String title, String message) {
+  public static void showMessage(AppCompatActivity activity, String title, String message) {
     showAlertDialog(activity, title, message, -1, null);
   }
   

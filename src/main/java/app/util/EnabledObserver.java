@@ -1,17 +1,21 @@
 package app.util;
 
-public final class EnabledObserver implements d.s.p {
-  public EnabledObserver(d.s.m target) {
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+public final class EnabledObserver implements Observer<Boolean> {
+  public EnabledObserver(MediatorLiveData<Boolean> target) {
     this.target = target;
   }
   
-  public final d.s.m target;
+  public final MediatorLiveData<Boolean> target;
 
   @Override
-  public final void a(Object value) {
-    d.s.o liveData = target;
+  public final void onChanged(Boolean value) {
+    MutableLiveData<Boolean> liveData = target;
     Boolean isRequestingLocation = (Boolean) value;
     // True unless location is being requested while a URL value is already set.
-    liveData.j(!isRequestingLocation || ImageStateHolder.urlLiveData.d() == null);
+    liveData.setValue(!isRequestingLocation || ImageStateHolder.INSTANCE.getUrlLiveData().getValue() == null);
   }
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -25,9 +26,9 @@ import app.auth.KurogoInterceptor;
 import app.config.AppPrefs;
 import app.fragment.PageLoader;
 
-import app.net.c0;
-import app.net.i0;
-import app.net.k0;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -109,8 +110,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                                 sharedFile = new File(sharedFolderFile, downloadFile.getName());
                                 downloadFile.renameTo(sharedFile);
                                 String absolutePath = sharedFile.getAbsolutePath();
-                                openFile = FileProvider.a(appContext, AppPrefs.getPackageName() + ".FileAuthority")
-                                        .b(sharedFile);
+                                openFile = FileProvider.getUriForFile(appContext, AppPrefs.getPackageName() + ".FileAuthority",
+                                        sharedFile);
                             }
                             Intent intent1 = new Intent(Intent.ACTION_VIEW);
                             intent1.setDataAndType(openFile, mimeType);
@@ -176,7 +177,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             } else {
                 isCalendarResponse = false;
             }
-            if (isCalendarResponse) {
+            // Only other downloads clear the indicator again (StartDownloadRunnable).
+            if (!isCalendarResponse) {
                 activity.setLoadingIndicator(true);
             }
         }
@@ -191,7 +193,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         String downloadedFileName = null;
         ModuleActivity activity = activityRef.get();
         if (activity != null) {
-            k0 response = CacheChecker.check(activity, pageAddress);
+            Response response = CacheChecker.check(activity, pageAddress);
             if (KurogoInterceptor.isEmptyOrTimeout(response)) {
                 Log.e(TAG, "bad response: " + pageAddress);
             } else if (response != null) {
@@ -221,7 +223,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         // and a non-empty file name.
         if (!isCancelled() && activity != null && !activity.isFinishing() &&
                 !TextUtils.isEmpty(downloadedFileName)) {
-            activity.runOnUiThread(new DownloadStartedRunnable(activity));
+            activity.runOnUiThread(new StartDownloadRunnable(activity));
         }
     }
 
@@ -230,11 +232,11 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
      * the file name and closes the response. The returned name is null when the URL has no path
      * segment and no name could be derived.
      */
-    public static String fetchAndSaveResponse(Context context, k0 response, String str) {
-        i0 request = response.f_4;
-        String url = request.b.l;
+    public static String fetchAndSaveResponse(Context context, Response response, String str) {
+        Request request = response.request();
+        String url = request.url().toString();
         String filename = null;
-        Map<String, List<String>> headers = request.d.d();
+        Map<String, List<String>> headers = request.headers().toMultimap();
         Uri downloadUri = Uri.parse(url);
         DownloadManager.Request downloadRequest = buildDownloadRequest(url);
 
@@ -254,8 +256,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             treeMap.clear();
         }
 
-        if (!TextUtils.isEmpty(k0.h(response, "Content-Disposition", null, 2))) {
-            filename = k0.h(response, "Content-Disposition", null, 2);
+        if (!TextUtils.isEmpty(response.header("Content-Disposition"))) {
+            filename = response.header("Content-Disposition");
             if (filename != null && filename.contains("filename")) {
                 // The extended form "filename*=" is not parsed, so the URL's last path segment is
                 // used instead.
@@ -299,15 +301,15 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         // With stored credentials, an Authorization header is set on a rebuilt copy of the request
         // headers. Every value of every header in that copy is then added to the request, next to
         // the headers added above.
-        e.c.a.c.b authCredentials = AuthHandler.findCredentials(url, "");
+        com.burgstaller.okhttp.digest.Credentials authCredentials = AuthHandler.findCredentials(url, "");
         if (authCredentials != null) {
-            c0.a newBuilder = response.f_4.d.c();
-            String str2 = authCredentials.a;
-            String str3 = authCredentials.b;
+            Headers.Builder newBuilder = response.request().headers().newBuilder();
+            String str2 = authCredentials.getUserName();
+            String str3 = authCredentials.getPassword();
             Charset charset = StandardCharsets.ISO_8859_1;
-            newBuilder.f("Authorization", i.u.a(str2, str3, charset));
+            newBuilder.set("Authorization", okhttp3.Credentials.basic(str2, str3, charset));
 
-            TreeMap<String, List<String>> treeMap2 = (TreeMap<String, List<String>>) newBuilder.c().d();
+            TreeMap<String, List<String>> treeMap2 = (TreeMap<String, List<String>>) newBuilder.build().toMultimap();
             for (Object key : treeMap2.keySet()) {
                 List valueList = treeMap2.get(key);
                 if (valueList != null) {
@@ -369,8 +371,15 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
         // Registered before enqueue, so the receiver is already listening by the time the download
         // can finish.
-        context.registerReceiver(downloadCompleteReceiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // The broadcast comes from the system's download provider, so from API 33 the receiver
+        // must be registered as exported (required when targeting API 34).
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(downloadCompleteReceiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(downloadCompleteReceiver,
+                    new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        }
         pendingDownloadIds.add(((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request));
         DialogUtils.showToast(context.getString(R.string.toast_starting_download), Toast.LENGTH_SHORT);
     }

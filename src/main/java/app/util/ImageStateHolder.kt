@@ -2,6 +2,7 @@ package app.util
 
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
+import android.os.Looper
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.links.MutableLink
@@ -24,11 +25,11 @@ object ImageStateHolder {
     val visibleLiveData = MutableLiveData<Boolean?>(false)
 
     /**
-     * The current link, observed by [UrlObserver].
+     * The current link, observed by [UriRequestObserver].
      */
     val urlLiveData = MutableLiveData<MutableLink?>().apply {
         // Observed forever and never removed; the observer lives as long as this object.
-        observeForever(UrlObserver)
+        observeForever(UriRequestObserver.INSTANCE)
     }
 
     /**
@@ -73,5 +74,28 @@ object ImageStateHolder {
     /**
      * Picasso holds targets weakly, so this field keeps the target alive until the load finishes.
      */
-    private val bitmapTarget = BitmapTarget()
+    val bitmapTarget: Target = BitmapTarget()
+
+    /**
+     * Publishes the current [SiteTheme]; callable from any thread.
+     */
+    fun pingImageState(theme: SiteTheme?) {
+        publish(stateLiveData, theme)
+    }
+
+    /**
+     * Publishes the navbar image link, which [UriRequestObserver] then loads; callable from any
+     * thread.
+     */
+    fun setUrl(link: MutableLink?) {
+        publish(urlLiveData, link)
+    }
+
+    private fun <T> publish(liveData: MutableLiveData<T>, value: T) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            liveData.value = value
+        } else {
+            liveData.postValue(value)
+        }
+    }
 }

@@ -13,6 +13,8 @@ import edu.mbl.m.R;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import kotlin.jvm.functions.Function0;
+
 import app.browser.LoginFragment;
 import app.browser.OptInDialog;
 import app.browser.ReloadableFragment;
@@ -65,7 +67,7 @@ public class LoginUtils {
     }
 
     public static String getDecodedParam(MutableLink mutableLink, String str) {
-        if (!mutableLink.hasParam(str)) return null;
+        if (!mutableLink.isSchemeAllowed(str)) return null;
         try {
             return URLDecoder.decode(mutableLink.getParam(str), "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -101,7 +103,7 @@ public class LoginUtils {
 
         SharedPreferences.Editor globalPrefs = AppPrefs.getGlobalPrefs().edit();
         Fragment currentFragment = activity.getCurrentFragment();
-        int backStackCount = activity.getSupportFragmentManager().e();
+        int backStackCount = activity.getSupportFragmentManager().getBackStackEntryCount();
         // With backStackCount 0 and no LoginFragment showing, the stored referer is cleared and ""
         // is returned.
         if (backStackCount == 0 && !(currentFragment instanceof LoginFragment)) {
@@ -113,22 +115,22 @@ public class LoginUtils {
             globalPrefs.remove("_kgologin_referer_url").apply();
         }
         if (currentFragment != null) {
-            if (link.hasParam("_kgourl_navigationparent")) {
-                MutableLink parentLink = ModuleNavigator.resolveParentUrl(link);
+            if (link.isSchemeAllowed("_kgourl_navigationparent")) {
+                MutableLink parentLink = ModuleNavigator.getParentUrl(link);
                 if (parentLink != null) {
-                    str = ((MutableUrl)parentLink).getUrl();
+                    str = ((MutableUrl)parentLink).getType();
                 }
             }
             if (TextUtils.isEmpty(str)) {
-                Bundle args = currentFragment.j;
+                Bundle args = currentFragment.getArguments();
                 if (args != null && args.containsKey("url")) {
                     str = args.getString("url");
                 } else {
                     // The cast throws ClassCastException if the current fragment is not a
                     // ReloadableFragment.
-                    LinkInfo linkInfo = ModuleNavigator.findModuleUrl((ReloadableFragment) currentFragment);
+                    LinkInfo linkInfo = ModuleNavigator.getModuleParentUrl((ReloadableFragment) currentFragment);
                     if (linkInfo != null) {
-                        str = linkInfo.getUrl();
+                        str = linkInfo.getType();
                     }
                 }
             }
@@ -140,16 +142,16 @@ public class LoginUtils {
     }
 
     public static boolean hasLoginAction(MutableLink link) {
-        return link != null && link.hasParam("_kgologin_action");
+        return link != null && link.isSchemeAllowed("_kgologin_action");
     }
 
     public static boolean isNativeBrowserInternal(MutableLink link) {
-        return link != null && link.hasParam("_kgologin_native_browser_context") &&
+        return link != null && link.isSchemeAllowed("_kgologin_native_browser_context") &&
                 link.getParam("_kgologin_native_browser_context").equalsIgnoreCase("internal");
     }
 
     public static boolean isLoginAction(MutableLink link) {
-        return link != null && link.hasParam("_kgologin_action")
+        return link != null && link.isSchemeAllowed("_kgologin_action")
                 && "login".equals(link.getParam("_kgologin_action"));
     }
 
@@ -172,13 +174,13 @@ public class LoginUtils {
         String refererUrl = saveRefererUrl(activity, link);
         // A referer already on the link takes precedence. If none could be derived, the stored one
         // is dropped.
-        if (!link.hasParam("_kgologin_referer_url")) {
+        if (!link.isSchemeAllowed("_kgologin_referer_url")) {
             link.setParam("_kgologin_referer_url", refererUrl);
         } else if (refererUrl == null || refererUrl.isEmpty()) {
             edit.remove("_kgologin_referer_url").apply();
             Log.w(TAG, "refer url empty");
         }
-        if (!link.hasParam("_kgologin_native_return_url")) {
+        if (!link.isSchemeAllowed("_kgologin_native_return_url")) {
             if (isNativeBrowserInternal(link)) {
                 link.setParam("_kgologin_native_return_url", LoginReturn.LOGIN_RETURN_URL);
             } else {
@@ -188,7 +190,7 @@ public class LoginUtils {
                         "intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName() + ";");
             }
         }
-        return link.getUrl();
+        return link.getType();
     }
 
     /**
@@ -198,13 +200,13 @@ public class LoginUtils {
     public static Bundle createExtrasBundle(String str) {
         Bundle bundle = new Bundle();
         try {
-            if (KgoUrlCreator.appUrlProvider == null || KgoUrlCreator.baseUrlProvider == null) {
+            if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
             }
             MutableUrl mutableUrl = null;
             if (str != null) {
-                f.m.b.a<String> supplier = KgoUrlCreator.appUrlProvider;
-                f.m.b.a<String> supplier2 = KgoUrlCreator.baseUrlProvider;
+                Function0<String> supplier = KgoUrlCreator.getAppUrl;
+                Function0<String> supplier2 = KgoUrlCreator.getBaseUrl;
                 mutableUrl = new MutableUrl(str, supplier, supplier2);
             }
             if (mutableUrl != null) {

@@ -23,6 +23,6 @@ public class NetworkRetryListener implements DialogInterface.OnClickListener {
       return;
     } 
     String tag = ModuleActivity.TAG;
-    ModuleNavigator.showSplashFragment(this.activity, true);
+    ModuleNavigator.showSplash(this.activity, true);
   }
 }

@@ -7,6 +7,10 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 public class PermissionUtils {
@@ -20,7 +24,7 @@ public class PermissionUtils {
      * Asks for one permission. Below API 23, or when it is already granted, onGranted runs at once
      * and nothing is queued.
      */
-    public static void requestPermission(d.b.c.j_2 activity, String permission, PermissionRequest.PermissionCallback listener) {
+    public static void requestPermission(AppCompatActivity activity, String permission, PermissionRequest.PermissionCallback listener) {
         if (listener == null || TextUtils.isEmpty(permission)) {
             Log.e("PermissionUtils", "permission request without correct parameters");
             return;
@@ -31,7 +35,7 @@ public class PermissionUtils {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < permissionsList.length; i++) {
-                if (!(d.j.d.a.a(activity,
+                if (!(ContextCompat.checkSelfPermission(activity,
                         permissionsList[i]) == PackageManager.PERMISSION_GRANTED)) {
                     granted = false;
                 }
@@ -43,10 +47,10 @@ public class PermissionUtils {
             return;
         }
 
-        if (d.j.d.a.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             PermissionRequest request = new PermissionRequest(permissionsList, listener);
             pendingRequests.add(request);
-            d.j.c.a.d(activity, permissionsList, request.requestCode);
+            ActivityCompat.requestPermissions(activity, permissionsList, request.requestCode);
         }
     }
 
@@ -55,7 +59,7 @@ public class PermissionUtils {
      */
     public static boolean hasPermission(Context context, String permission) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return d.j.d.a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }

@@ -2,19 +2,23 @@ package app.util;
 
 import android.graphics.Bitmap;
 
-public final class SiteHomeBitmapObserver implements d.s.p {
-  public SiteHomeBitmapObserver(d.s.m target) {
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+public final class SiteHomeBitmapObserver implements Observer<Boolean> {
+  public SiteHomeBitmapObserver(MediatorLiveData<Bitmap> target) {
     this.target = target;
   }
   
-  public final d.s.m target;
+  public final MediatorLiveData<Bitmap> target;
 
   @Override
-  public final void a(Object value) {
-    d.s.o liveData = target;
+  public final void onChanged(Boolean value) {
+    MutableLiveData<Bitmap> liveData = target;
     Boolean isShowingSiteHome = (Boolean) value;
     // The latest bitmap is read here because the observed value is only the site-home flag.
-    Bitmap bitmap = ImageStateHolder.bitmapLiveData.d();
+    Bitmap bitmap = ImageStateHolder.INSTANCE.getBitmapLiveData().getValue();
     if (bitmap != null) {
       if (!isShowingSiteHome) {
         bitmap = null;
@@ -23,6 +27,6 @@ public final class SiteHomeBitmapObserver implements d.s.p {
       bitmap = null;
     }
     // Null unless a bitmap exists and site home is showing.
-    liveData.j(bitmap);
+    liveData.setValue(bitmap);
   }
 }

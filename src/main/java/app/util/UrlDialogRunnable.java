@@ -6,9 +6,16 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.auth.HelloRequest;
 import app.auth.HelloTask;
@@ -33,7 +40,7 @@ public class UrlDialogRunnable implements Runnable {
   @Override
   public void run() {
     // Missing keys give null title or message, passed straight through.
-    d.b.c.i_2 dialog = DialogUtils.createDialog(KurogoApplication.instance.resumedPage, (String)this.params.get("title"), (String)this.params.get("message"));
+    AlertDialog dialog = DialogUtils.createDialog(KurogoApplication.instance.resumedPage, (String)this.params.get("title"), (String)this.params.get("message"));
     // Back press, outside tap and the cancel button all end here; nothing more happens unless
     // cancelButtonURL is non-empty.
     final DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
@@ -49,8 +56,8 @@ public class UrlDialogRunnable implements Runnable {
             }
             MutableUrl mutableUrl = null;
             if (url != null) {
-              f.m.b.a<String> getAppUrl = KgoUrlCreator.getAppUrl;
-              f.m.b.a<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
+              Function0<String> getAppUrl = KgoUrlCreator.getAppUrl;
+              Function0<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
               mutableUrl = new MutableUrl(url, getAppUrl, getBaseUrl);
             }
             if (mutableUrl != null) {
@@ -58,7 +65,8 @@ public class UrlDialogRunnable implements Runnable {
               if (main != null) {
                 // Each non-null URL param is put into the map from getRequestParams() as a
                 // single-element list.
-                Map map = LocationTracker.getInstance().getRequestParams();
+                Map map = LocationTracker.getInstance().getLocationParams();
+                if (map == null) map = new HashMap();
                 try {
                   for (String key : mutableUrl.getParams().keySet()) {
                     String value = mutableUrl.getParam(key);
@@ -74,25 +82,23 @@ public class UrlDialogRunnable implements Runnable {
                 // locatesite.json locates the site. Any other path does nothing.
                 if (main.contains("/kurogo/hello.json")) {
                   if (!HelloRequest.loading) {
-                    Object companion = HelloTask.Companion;
-                    d.b.c.j_2 page = KurogoApplication.instance.resumedPage;
+                    AppCompatActivity page = KurogoApplication.instance.resumedPage;
                     new HelloTask(page, map).execute(new Void[0]);
                   } 
                 } else if (main.contains("/kurogo/locatesite.json")) {
-                  Object companion = LocateSiteTask.Companion;
-                  d.b.c.j_2 page = KurogoApplication.instance.resumedPage;
+                  AppCompatActivity page = KurogoApplication.instance.resumedPage;
                   final LocateSiteTask task = new LocateSiteTask(page, map);
                   // Once the site is located, show the splash screen again
-                  task.listeners.add(new f.m.b.l() {
+                  task.listeners.addListener(new Function1<Unit, Unit>() {
                         @Override
-                        public Object g(Object value) {
+                        public Unit invoke(Unit value) {
                           // Removes itself first so the splash is shown at most once per task.
-                          task.listeners.remove(this);
-                          d.b.c.j_2 resumedPage = KurogoApplication.instance.resumedPage;
+                          task.listeners.removeListener(this);
+                          AppCompatActivity resumedPage = KurogoApplication.instance.resumedPage;
                           if (resumedPage instanceof ModuleActivity) {
-                            ModuleNavigator.showSplashFragment((ModuleActivity)resumedPage, false);
+                            ModuleNavigator.showSplash((ModuleActivity)resumedPage, false);
                           } 
-                          return f.h_2.a;
+                          return Unit.INSTANCE;
                         }
                       });
                   task.execute(new Void[0]);
@@ -107,7 +113,7 @@ public class UrlDialogRunnable implements Runnable {
     dialog.setCancelable(true);
     // The negative button reuses the cancel logic, so it behaves exactly like back.
     if (!TextUtils.isEmpty((CharSequence)this.params.get("cancelButtonTitle")))
-      dialog.d(-2, (CharSequence)this.params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
+      dialog.setButton(-2, (CharSequence)this.params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               onCancelListener.onCancel(dialogInterface);
@@ -116,7 +122,7 @@ public class UrlDialogRunnable implements Runnable {
     // The positive button appears only with a confirm URL. Its title is not checked and may be
     // empty.
     if (!TextUtils.isEmpty((CharSequence)this.params.get("confirmButtonWebURL")))
-      dialog.d(-1, (CharSequence)this.params.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
+      dialog.setButton(-1, (CharSequence)this.params.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               dialogInterface.dismiss();
@@ -126,8 +132,8 @@ public class UrlDialogRunnable implements Runnable {
               }
               MutableUrl mutableUrl = null;
               if (url != null) {
-                f.m.b.a<String> getAppUrl = KgoUrlCreator.getAppUrl;
-                f.m.b.a<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
+                Function0<String> getAppUrl = KgoUrlCreator.getAppUrl;
+                Function0<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
                 mutableUrl = new MutableUrl(url, getAppUrl, getBaseUrl);
               }
               if (mutableUrl != null) {
@@ -145,14 +151,12 @@ public class UrlDialogRunnable implements Runnable {
                 if (str != null) {
                   if (str.contains("/kurogo/hello.json")) {
                     if (!HelloRequest.loading) {
-                      Object companion = HelloTask.Companion;
-                      d.b.c.j_2 page = KurogoApplication.instance.resumedPage;
+                      AppCompatActivity page = KurogoApplication.instance.resumedPage;
                       // Unlike the cancel path, these tasks are started without the URL's params.
                       new HelloTask(page).execute(new Void[0]);
                     } 
                   } else if (str.contains("/kurogo/locatesite.json")) {
-                    Object companion = LocateSiteTask.Companion;
-                    d.b.c.j_2 page = KurogoApplication.instance.resumedPage;
+                    AppCompatActivity page = KurogoApplication.instance.resumedPage;
                     new LocateSiteTask(page).execute(new Void[0]);
                   } 
                 } 

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import android.webkit.WebViewDatabase;
 import android.widget.Toast;
 
-import e.c.a.c.b;
+import com.burgstaller.okhttp.digest.Credentials;
 
 import edu.mbl.m.R;
 
@@ -41,7 +41,7 @@ import welbemex.kurogo.webview.KgouiWebView;
  * Shared client for app web views. It holds the activity weakly so the WebView does not keep it
  * alive, and keeps per-load state for subclasses.
  */
-public class BaseWebViewClient extends WebViewClient implements InterceptHeaders.Callback {
+public class BaseWebViewClient extends WebViewClient implements InterceptScripts.BridgeHost {
     public static final String TAG = BaseWebViewClient.class.getSimpleName();
 
     /**
@@ -141,14 +141,14 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
                     ReloadableFragment reloadableFragment = (ReloadableFragment) fragment;
                     // Reset the original URL when either the original or last URL is still
                     // missing.
-                    if (reloadableFragment.originalUrl == null || reloadableFragment.lastUrl == null) {
-                        reloadableFragment.setOriginalUrl(url);
+                    if (reloadableFragment.url == null || reloadableFragment.overrideUrl == null) {
+                        reloadableFragment.setUrl(url);
                     }
 
                     // handled suppresses exactly one current URL update and is reset at the end of
                     // every non-foreign finish.
                     if (!handled) {
-                        reloadableFragment.updateCurrentUrl(url);
+                        reloadableFragment.setOverrideUrl(url);
                     }
                 }
             }
@@ -156,9 +156,9 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
             // if this is KGO webview
             if (webView instanceof KgouiWebView) {
                 // The header script is injected first, then the resulting location is read back
-                // through LocationHrefCallback.
-                webView.evaluateJavascript(InterceptHeaders.getInterceptHeader(), null);
-                webView.evaluateJavascript("window.location.href", new LocationHrefCallback(this));
+                // through JsUrlCallback.
+                webView.evaluateJavascript(InterceptScripts.getInterceptHeader(), null);
+                webView.evaluateJavascript("window.location.href", new JsUrlCallback(this));
                 KgouiWebView webView2 = (KgouiWebView) webView;
             }
         }
@@ -177,9 +177,9 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
         webView.getUrl();
 
         // check if we have cached credentials
-        b credentials = AuthHandler.findCredentials(host, realm);
+        Credentials credentials = AuthHandler.findCredentials(host, realm);
         if (credentials != null) {
-            handler.proceed(credentials.a, credentials.b);
+            handler.proceed(credentials.getUserName(), credentials.getPassword());
             return;
         }
 
@@ -253,7 +253,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
         }
 
         // don't override bridge calls, they are handled separately
-        if ("kgobridge".equals(mutableUrl.getFragment())) {
+        if ("kgobridge".equals(mutableUrl.getScheme())) {
             return false;
         }
 
@@ -269,7 +269,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
 
         // Offline and not cached: loading stops and true is returned. The toast is shown unless
         // the reparsed form of the URL is cached.
-        if (!KurogoApplication.instance.isNetworkAvailable()
+        if (!KurogoApplication.instance.isConnected()
                 && !CacheChecker.isCached(mutableUrl.getMimeType())) {
             String errorMsg = mutableUrl.getMimeType();
             // without network, stop loading and signal an error unless the page is cached
@@ -288,7 +288,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
             ReloadableFragment webFragment = (ReloadableFragment) fragment;
 
             if (fragment.webView != null) {
-                webFragment.setNavigationParent(mutableUrl.getLabel());
+                webFragment.setCurrentUrl(mutableUrl.getLabel());
             }
 
             // A login attempt is either a pending login or a URL matching the stored login return
@@ -297,7 +297,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
                     mutableUrl.getMimeType().equals(this.loginReturnUrl));
 
             if (loginAttempted) {
-                webFragment.loading = false;
+                webFragment.pageLoaded = false;
             }
         }
 
@@ -315,7 +315,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptHeaders
         MutableUrl mutableUrl = createUrl(request.getUrl().normalizeScheme().toString());
         if (mutableUrl != null) {
             ModuleActivity activity = PageLoader.getActiveActivity(activityRef);
-            if (ModuleNavigator.handleSpecialScheme(activity, mutableUrl)) {
+            if (ModuleNavigator.handleScheme(activity, mutableUrl)) {
                 // respond with an empty HTML page
                 byte[] zero = new byte[0];
                 ByteArrayInputStream emptyStream = new ByteArrayInputStream(zero);

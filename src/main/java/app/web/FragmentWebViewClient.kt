@@ -32,7 +32,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
     override fun onPageFinished(view: WebView, url: String?)
     {
         val fragment: BrowserFragment? = fragmentRef.get()
-        if (fragment != null && fragment.C())
+        if (fragment != null && fragment.isAdded)
         {
             fragment.onLoadFinished()
         }
@@ -45,14 +45,14 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String?, realm: String?)
     {
         val fragment: BrowserFragment? = fragmentRef.get()
-        if (fragment != null && fragment.C())
+        if (fragment != null && fragment.isAdded)
         {
             // Credentials from AuthHandler take priority over the WebView's saved ones. A null
             // host skips that lookup.
             var credentials = if (host != null) AuthHandler.findCredentials(host, realm) else null
             if (credentials != null)
             {
-                handler.proceed(credentials.username, credentials.password)
+                handler.proceed(credentials.userName, credentials.password)
             }
             else if (handler.useHttpAuthUsernamePassword())
             {
@@ -61,7 +61,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
                 // From API 26 on, saved credentials are read from WebViewDatabase.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
                 {
-                    httpAuthUsernamePassword = WebViewDatabase.getInstance(fragment.k()).getHttpAuthUsernamePassword(host, realm)
+                    httpAuthUsernamePassword = WebViewDatabase.getInstance(fragment.context).getHttpAuthUsernamePassword(host, realm)
                 }
                 else
                 {
@@ -79,7 +79,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
                     Log.e(TAG, "no credentials to handle challenge!")
 
                     // Give some visual feedback when authentication failed.
-                    Toast.makeText(fragment.g(), fragment.x(R.string.generic_error_description), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(fragment.activity, fragment.getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show()
                 }
             }
         }
@@ -172,7 +172,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
 
         // Handle specific mime types.
         val fragment: BrowserFragment? = fragmentRef.get()
-        val activity = fragment?.g()
+        val activity = fragment?.activity
         // Openable types are handed to ModuleNavigator, but the request still continues to the
         // default handling below.
         if (activity is ModuleActivity && ModuleNavigator.isOpenableMimeType(mimeType)) // Openable by ModuleNavigator
@@ -183,20 +183,20 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
             val kgoUrl = MutableUrl(requestUrl, appProvider, baseProvider)
 
             // Process the MutableUrl
-            ModuleNavigator.openWithMimeType(activity, kgoUrl, mimeType!!)
+            ModuleNavigator.openDocument(activity, kgoUrl, mimeType!!)
         }
 
         return super.shouldInterceptRequest(view, request)
     }
 
     /**
-     * If the fragment is gone or C() is false, this returns true, so the WebView does not load the
+     * If the fragment is gone or not added, this returns true, so the WebView does not load the
      * URL itself.
      */
     override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean
     {
         val fragment = fragmentRef.get()
-        if (fragment != null && fragment.C())
+        if (fragment != null && fragment.isAdded)
         {
             val appProvider = KgoUrlCreator.getAppUrl ?: throw Exception("KgoUrlCreator.init() must be called before calling create()")
             val baseProvider = KgoUrlCreator.getBaseUrl ?: throw Exception("KgoUrlCreator.init() must be called before calling create()")
@@ -205,7 +205,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
             {
                 kgoUrl = MutableUrl(url, appProvider, baseProvider)
             }
-            val activity = fragment.g()
+            val activity = fragment.activity
             if (kgoUrl != null && activity is ModuleActivity)
             {
                 // Prepare for the native browser if necessary
@@ -218,7 +218,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
                 }
 
                 // Process the MutableUrl
-                val handled = ModuleNavigator.handleSpecialScheme(activity, kgoUrl)
+                val handled = ModuleNavigator.handleScheme(activity, kgoUrl)
                 // Handled special schemes stop the load. Anything else returns false, and the
                 // WebView loads it.
                 if (handled)

@@ -74,7 +74,7 @@ public class LoginWebViewClient extends BaseWebViewClient {
             return true;
         }
         // login return urls are handed to the login fragment
-        if (url.startsWith(LoginReturn.URL)) {
+        if (url.startsWith(LoginReturn.LOGIN_RETURN_URL)) {
             LoginFragment.handleLoginReturn(activity, url);
             return true;
         }

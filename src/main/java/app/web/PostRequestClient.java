@@ -60,7 +60,7 @@ public class PostRequestClient extends BaseWebViewClient {
                         if (fragment instanceof ReloadableFragment && fragment.webView != null) {
                             try {
                                 ReloadableFragment reFrag = (ReloadableFragment) fragment;
-                                reFrag.setNavigationParent(value);
+                                reFrag.setCurrentUrl(value);
                             } catch (Exception ex) {
                                 ex.toString();
                             }
@@ -94,7 +94,7 @@ public class PostRequestClient extends BaseWebViewClient {
                 if (fragment != null && fragment instanceof ReloadableFragment
                         && fragment.webView != null) {
                     ReloadableFragment reFrag = (ReloadableFragment) fragment;
-                    reFrag.loading = false;
+                    reFrag.pageLoaded = false;
                     // skip the URL update when the load was redirected
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (!redirected) {
@@ -102,11 +102,10 @@ public class PostRequestClient extends BaseWebViewClient {
                             if (URLUtil.isNetworkUrl(newUrl)) {
                                 // The original URL is set only once, from the first network URL
                                 // while the fragment has none.
-                                if (reFrag.originalUrl == null) {
-                                    reFrag.setOriginalUrl(newUrl);
+                                if (reFrag.url == null) {
+                                    reFrag.setUrl(newUrl);
                                 }
-                                reFrag.updateCurrentUrl(newUrl);
-                                reFrag.addHistoryUrl(newUrl);
+                                reFrag.setOverrideUrl(newUrl);
                             }
                             activity.setLoadingIndicator(false);
                         } else {
@@ -116,11 +115,10 @@ public class PostRequestClient extends BaseWebViewClient {
                         newUrl = url;
                         activity.setLoadingIndicator(false);
                         if (URLUtil.isNetworkUrl(newUrl)) {
-                            if (reFrag.originalUrl == null) {
-                                reFrag.setOriginalUrl(newUrl);
+                            if (reFrag.url == null) {
+                                reFrag.setUrl(newUrl);
                             }
-                            reFrag.updateCurrentUrl(newUrl);
-                            reFrag.addHistoryUrl(newUrl);
+                            reFrag.setOverrideUrl(newUrl);
                         }
                     }
                 }
@@ -167,11 +165,11 @@ public class PostRequestClient extends BaseWebViewClient {
             }
             ReloadableFragment reloadableFragment = (ReloadableFragment)fragment;
 
-            if (ModuleNavigator.dispatchUrl(activity, mutableUrl)) {
+            if (ModuleNavigator.handleSpecialUrl(activity, mutableUrl)) {
                 mutableUrl.getMimeType();
                 return true;
             }
-            if (ModuleNavigator.handleSpecialScheme(activity, mutableUrl)) {
+            if (ModuleNavigator.handleScheme(activity, mutableUrl)) {
                 mutableUrl.getMimeType();
                 return true;
             }
@@ -184,9 +182,9 @@ public class PostRequestClient extends BaseWebViewClient {
             if (!loadFromCache) {
                 // For ordinary navigations the fragment remembers where it came from before the
                 // WebView moves on.
-                reloadableFragment.pendingUrl = reloadableFragment.lastUrl;
+                reloadableFragment.pendingUrl = reloadableFragment.overrideUrl;
             }
-            LinkInfo linkInfo = mutableUrl.linkInfo;
+            LinkInfo linkInfo = mutableUrl;
             if (linkInfo != null) {
                 pathSegments = linkInfo.getPathSegments();
             }
@@ -209,16 +207,16 @@ public class PostRequestClient extends BaseWebViewClient {
                 InputMethodManager manager = (InputMethodManager)
                         activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (manager != null) {
-                    activity.runOnUiThread(new KeyboardHider(manager, view));
+                    activity.runOnUiThread(new HideKeyboardTask(manager, view));
                 }
             }
             // Ordinary navigations load in the WebView. Cached or login ones open through
-            // OpenUrlRunnable, unless the app is relaunching.
+            // UrlLoadTask, unless the app is relaunching.
             if (!loadFromCache) {
                 return false;
             }
             if (!ModuleNavigator.relaunching) {
-                activity.runOnUiThread(new OpenUrlRunnable(activity, mutableUrl));
+                activity.runOnUiThread(new UrlLoadTask(activity, mutableUrl));
                 return true;
             }
             return false;

@@ -29,13 +29,13 @@ public final class UrlLoadTask implements Runnable {
             return;
         }
         // A link whose target is "external" skips module dispatch and the page loader entirely.
-        if ("external".equals(runnableTarget.getTarget())) {
-            ModuleNavigator.loadUrl(runnableActivity, runnableTarget, false);
+        if ("external".equals(runnableTarget.getQuery())) {
+            ModuleNavigator.load(runnableActivity, runnableTarget, false);
             return;
         }
         // A true result means the navigator already handled the link, so no page request is
         // started.
-        if (ModuleNavigator.dispatchUrl(runnableActivity, runnableTarget)) {
+        if (ModuleNavigator.handleSpecialUrl(runnableActivity, runnableTarget)) {
             return;
         }
         WebViewFragment webFragment = runnableActivity.getCurrentFragment();

@@ -32,6 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
 import edu.mbl.m.R;
@@ -95,7 +97,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         webSettings.setMediaPlaybackRequiresUserGesture(true);
         webSettings.setNeedInitialFocus(true);
         webSettings.setSaveFormData(false);
-        webSettings.setSupportMultipleWindows(false);
+        webSettings.setSupportMultipleWindows(true);
         webSettings.setSupportZoom(true);
 
         // fit pages to screen
@@ -174,7 +176,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
                     imageFile.getAbsolutePath();
                     // The authority is the application id plus ".FileAuthority" and must match the
                     // provider declared in the manifest.
-                    imageUri = FileProvider.getUriForFile(activity, AppPrefs.getApplicationId() + ".FileAuthority", imageFile);
+                    imageUri = FileProvider.getUriForFile(activity, AppPrefs.getPackageName() + ".FileAuthority", imageFile);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e(ExternalAppLauncher.TAG, "file exception: " + e.getMessage());
@@ -342,7 +344,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             public void onGranted() {
                 final String tag = LOG_TAG;
                 if (!activity.isFinishing()) {
-                    callback.invoke(origin, false, false);
+                    callback.invoke(origin, true, false);
                 }
             }
 
@@ -350,7 +352,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             public void onDenied() {
                 final String tag = LOG_TAG;
                 if (!activity.isFinishing()) {
-                    callback.invoke(origin, true, false);
+                    callback.invoke(origin, false, false);
                 }
             }
         };
@@ -416,7 +418,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         }
 
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().t(pageTitle);
+            activity.getSupportActionBar().setTitle(pageTitle);
         }
     }
 
@@ -432,7 +434,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         if (view instanceof FrameLayout) {
             // Without an activity this returns before any video listener is attached.
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().getSupportActionBar().g();
+                activityRef.get().getSupportActionBar().hide();
             } else {
                 Log.w(LOG_TAG, "chrome client activity reference is null");
                 return;
@@ -500,10 +502,10 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             // An entry under the permission name leads to the repeat-request path; without it, the
             // intro dialog comes before the request.
             if (preferences.contains(Manifest.permission.CAMERA)) {
-                if (!d.j.c.a.e(activity, Manifest.permission.CAMERA)) {
-                    d.b.c.i_2 dialog = DialogUtils.showDialog(activity, activity.getString(R.string.camera_title), activity.getString(R.string.camera_disabled_body));
-                    dialog.d(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), DialogUtils.dismissListener);
-                    dialog.d(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), DialogUtils.openSettingsListener);
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+                    AlertDialog dialog = DialogUtils.createDialog(activity, activity.getString(R.string.camera_title), activity.getString(R.string.camera_disabled_body));
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), DialogUtils.dismissListener);
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), DialogUtils.openSettingsListener);
                     dialog.show();
                     // After the settings dialog no chooser opens and false is returned.
                     return false;
@@ -516,6 +518,8 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        // Marks the first request, so a later refusal leads to the settings dialog.
+                        preferences.edit().putBoolean(Manifest.permission.CAMERA, true).apply();
                         PermissionUtils.requestPermission(activity, Manifest.permission.CAMERA, cameraPermissionCallback);
                     }
                 });
@@ -534,6 +538,14 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
     public final PermissionRequest.PermissionCallback cameraPermissionCallback = new PermissionRequest.PermissionCallback() {
         @Override
         public void onGranted() {
+            Log.w(LOG_TAG, "permission granted, camera callback");
+            if (activityRef.get() != null) {
+                openFileChooser(activityRef.get());
+            }
+        }
+
+        @Override
+        public void onDenied() {
             final String tag = LOG_TAG;
             Log.w(tag, "user refused camera permissions");
             final ModuleActivity activity = activityRef.get();
@@ -541,19 +553,11 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
                 Log.e(tag, "no activity, refused camera permissions");
             }
 
-            if (!d.j.c.a.e(activity, Manifest.permission.CAMERA)) {
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
                 Log.w(tag, "show alert after permission refused");
                 Toast.makeText(activity, R.string.camera_disabled_body, Toast.LENGTH_SHORT).show();
             }
             openFileChooser(activity);
-        }
-
-        @Override
-        public void onDenied() {
-            Log.w(LOG_TAG, "permission granted, camera callback");
-            if (activityRef.get() != null) {
-                openFileChooser(activityRef.get());
-            }
         }
     };
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.browser.SimpleChoiceDialog;
 import app.links.MutableLink;
@@ -80,30 +80,26 @@ public class DialogHandler extends BridgeHandler {
                 args.putString("message", message);
                 args.putStringArray(SimpleChoiceDialog.TAG, dialogOptions);
                 args.putInt("statusCallback", callbackId);
-                dialog.e0(args);
-                dialog.n0(activity.getSupportFragmentManager(), SimpleChoiceDialog.TAG);
+                dialog.setArguments(args);
+                dialog.show(activity.getSupportFragmentManager(), SimpleChoiceDialog.TAG);
 
             } else {
-                d.b.c.i_2.a dialogBuilder = DialogUtils.buildAlert(activity, title, message);
+                AlertDialog.Builder dialogBuilder = DialogUtils.buildAlert(activity, title, message);
                 // The cancel button reports its own label as the value, not an index.
                 DialogInterface.OnClickListener cancelClickListener =
                         new DialogButtonListener(this, "button", cancelButtonLabel, activity);
-                AlertController.b alertParams = dialogBuilder.a;
-                alertParams.j = cancelButtonLabel;
-                alertParams.k = cancelClickListener;
+                dialogBuilder.setNegativeButton(cancelButtonLabel, cancelClickListener);
 
-                // The destructive button uses fields h and i. A single other button takes those
-                // same fields only when no destructive title exists, and otherwise moves to l and
-                // m.
+                // The destructive button is the positive button. A single other button takes that
+                // same button only when no destructive title exists, and otherwise moves to the
+                // neutral button.
                 if (!TextUtils.isEmpty(bridge.getParam("destructiveButtonTitle"))) {
                     destructiveButtonIndex = 0;
                     String label = bridge.getParam("destructiveButtonTitle");
                     String code = "destructive";
                     DialogInterface.OnClickListener onClickListener =
                             new DialogButtonListener(this, "button", code, activity);
-                    alertParams = dialogBuilder.a;
-                    alertParams.h = label;
-                    alertParams.i = onClickListener;
+                    dialogBuilder.setPositiveButton(label, onClickListener);
                 }
 
                 // Several buttons and no message are shown as a list. The tap is reported as a
@@ -123,9 +119,7 @@ public class DialogHandler extends BridgeHandler {
                             }
                         }
                     };
-                    alertParams = dialogBuilder.a;
-                    alertParams.q = buttons;
-                    alertParams.s = onClickListener;
+                    dialogBuilder.setItems(buttons, onClickListener);
                 } else if (buttonsCount == 1) {
                     // destructiveButtonIndex is set to 0 only when a destructive title exists, so
                     // here it serves as a flag.
@@ -134,21 +128,17 @@ public class DialogHandler extends BridgeHandler {
                         String code = "0";
                         DialogInterface.OnClickListener onClickListener =
                                 new DialogButtonListener(this, "button", code, activity);
-                        alertParams = dialogBuilder.a;
-                        alertParams.h = label;
-                        alertParams.i = onClickListener;
+                        dialogBuilder.setPositiveButton(label, onClickListener);
                     } else {
                         String label = buttons[0];
                         String code = "0";
                         DialogInterface.OnClickListener onClickListener =
                                 new DialogButtonListener(this, "button", code, activity);
-                        alertParams = dialogBuilder.a;
-                        alertParams.l = label;
-                        alertParams.m = onClickListener;
+                        dialogBuilder.setNeutralButton(label, onClickListener);
                     }
                 }
 
-                dialogBuilder.a().show();
+                dialogBuilder.create().show();
             }
         } else {
             Log.e(TAG, "bad parameters for dialog webbridge: " + path);

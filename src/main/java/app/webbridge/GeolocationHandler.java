@@ -49,7 +49,7 @@ public class GeolocationHandler extends BridgeHandler {
             locationReceived = true;
             // Results go to whichever ModuleActivity is resumed now, which need not be the one
             // that started the watch.
-            Object resumedActivity = KurogoApplication.instance.resumedActivity;
+            Object resumedActivity = KurogoApplication.instance.resumedPage;
             if (resumedActivity instanceof ModuleActivity) {
                 ModuleActivity activity = (ModuleActivity) resumedActivity;
 

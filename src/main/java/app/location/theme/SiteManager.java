@@ -23,10 +23,8 @@ import app.error.AppError;
 import app.links.KgoUrlCreator;
 import app.links.MutableLink;
 import app.links.MutableUrl;
-import app.page.headers.JsonMenu;
 import app.page.headers.Menu;
 import app.page.headers.MenuItem;
-import app.page.headers.NavigationParser;
 import app.util.UrlUtils;
 import app.util.VersionUtils;
 
@@ -178,7 +176,7 @@ public final class SiteManager {
         String baseUrl;
 
         if (null != url.getUri()) {
-            baseUrl = UrlUtils.stripQuery(url.getUri());
+            baseUrl = UrlUtils.stripQuery(url.getUri().toString());
             baseUrl = VersionUtils.trimTrailing(baseUrl, "/");
         } else {
             baseUrl = KurogoApplication.getKurogoUrl();
@@ -292,7 +290,7 @@ public final class SiteManager {
                             if (null != key && (null == stateHash || (null != stateHash && stateHash.equals(key)))) {
                                 JsonNode linksNode = linkRoot.get(key);
                                 if (null != linksNode && !linksNode.isNull()) {
-                                    navigationGroupLinks = NavigationParser.parse(linksNode);
+                                    navigationGroupLinks = SiteConfigRequest.parseLinks(linksNode);
                                     int count = navigationGroupLinks.size();
                                 }
                             } else {
@@ -340,7 +338,7 @@ public final class SiteManager {
                             if (null != key) {
                                 JsonNode menuNode = menuRoot.get(key);
                                 if (null != menuNode && !menuNode.isNull()) {
-                                    JsonMenu menu = JsonMenu.parse(menuNode);
+                                    Menu menu = Menu.fromJson(menuNode);
                                     navigationMenuKey = key;
                                     navigationMenu = menu;
                                 }
@@ -401,7 +399,7 @@ public final class SiteManager {
                                         siteHomeHasNavigation = hasNavNode.asText();
                                         // The resumed page is redrawn only when it is a
                                         // ModuleActivity.
-                                        d.b.c.j_2 activity = KurogoApplication.instance.resumedPage;
+                                        androidx.appcompat.app.AppCompatActivity activity = KurogoApplication.instance.resumedPage;
                                         if (activity instanceof ModuleActivity) {
                                             ((ModuleActivity) activity).updateNavigation();
                                         }
@@ -409,7 +407,7 @@ public final class SiteManager {
                                 } else {
                                     if (null == stateHash || (null != stateHash && stateHash.equals(key))) {
                                         siteHomeHasNavigation = hasNavNode.asText();
-                                        d.b.c.j_2 activity = KurogoApplication.instance.resumedPage;
+                                        androidx.appcompat.app.AppCompatActivity activity = KurogoApplication.instance.resumedPage;
                                         if (activity instanceof ModuleActivity) {
                                             ((ModuleActivity) activity).updateNavigation();
                                         }
@@ -597,7 +595,7 @@ public final class SiteManager {
                             if (null != key) {
                                 JsonNode menuNode = menuRoot.get(key);
                                 if (null != menuNode && !menuNode.isNull()) {
-                                    JsonMenu menu = JsonMenu.parse(menuNode);
+                                    Menu menu = Menu.fromJson(menuNode);
                                     userMenuKey = key;
                                     userMenu = menu;
                                 }
@@ -634,6 +632,15 @@ public final class SiteManager {
         // account for case if a site server only has one path component
         // eg https://school.example/mobile
         return testPaths.size() == 1 && !homePaths.isEmpty() && testPaths.get(0).equals(homePaths.get(0));
+    }
+
+    /** True when the url, without query and trailing slashes, is the site's home url. */
+    public static boolean isHomeUrl(String url) {
+        if (TextUtils.isEmpty(homeUrl) || TextUtils.isEmpty(url)) {
+            return false;
+        }
+        return VersionUtils.trimTrailing(UrlUtils.stripQuery(url), "/")
+                .equals(VersionUtils.trimTrailing(UrlUtils.stripQuery(homeUrl), "/"));
     }
 
     // simple preference remove/setter
@@ -946,7 +953,7 @@ public final class SiteManager {
             } catch (Exception e) {
                 Log.e(logTag, "Error saving SiteHomeHasNavigation: " + e.toString());
             }
-            d.b.c.j_2 activity = KurogoApplication.instance.resumedPage;
+            androidx.appcompat.app.AppCompatActivity activity = KurogoApplication.instance.resumedPage;
             if (activity instanceof ModuleActivity) {
                 ((ModuleActivity) activity).updateNavigation();
             }

@@ -34,6 +34,7 @@ public class SiteTheme {
     public int navmenuListBackgroundColor;
     public int navmenuTextColor;
     public int navmenuSecondaryTextColor;
+    public int navmenuFooterTextColor;
 
     public int fullScreenLoaderBackgroundColor;
     public int fullScreenLoaderForegroundColor;
@@ -66,6 +67,7 @@ public class SiteTheme {
         navmenuListBackgroundColor = res.getColor(R.color.defaultNavmenuBackgroundColor);
         navmenuTextColor = res.getColor(R.color.defaultNavmenuTextColor);
         navmenuSecondaryTextColor = res.getColor(R.color.defaultNavmenuSecondaryTextColor);
+        navmenuFooterTextColor = navmenuTextColor;
         fullScreenLoaderBackgroundColor = res.getColor(R.color.defaultFullScreenLoaderBackgroundColor);
         fullScreenLoaderForegroundColor = res.getColor(R.color.boldBlack);
         bodyBackgroundColor = res.getColor(R.color.bodyBackground);
@@ -74,8 +76,9 @@ public class SiteTheme {
     }
 
     public static void addListener(ThemeListener l) {
-        WeakReference<ThemeListener> ref = new WeakReference<>(l);
-        if (!listeners.contains(ref)) {
+        boolean known = false;
+        for (WeakReference<ThemeListener> ref : listeners) known |= ref.get() == l;
+        if (!known) {
             listeners.add(new WeakReference<ThemeListener>(l));
             // Called once at registration on the caller's thread, so a new listener applies the
             // current theme at once.
@@ -219,8 +222,8 @@ public class SiteTheme {
         if(!((node = jsonNode.get("navmenu_border_color")) == null || node.isNull())){
             navmenuBorderColor = parseColor(node.asText(), navmenuBorderColor);
         }
-        if((node = jsonNode.get("navmenu_footer_text_color")) != null && node.isNull()){
-            parseColor(node.asText(), 0);
+        if(!((node = jsonNode.get("navmenu_footer_text_color")) == null || node.isNull())){
+            navmenuFooterTextColor = parseColor(node.asText(), navmenuFooterTextColor);
         }
         if(!((node = jsonNode.get("navmenu_link_color")) == null || node.isNull())){
             navmenuLinkColor = parseColor(node.asText(), navmenuLinkColor);

@@ -10,7 +10,7 @@ import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 import app.location.theme.SiteManager;
 
-import app.net.k0;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.List;
@@ -138,10 +138,10 @@ public class PageHeaders implements Parcelable {
             }
             if (!TextUtils.isEmpty(pageHeaders.navigationMenuApiHash)) {
                 String navigationMenuApiHash = pageHeaders.navigationMenuApiHash;
-                // When no key is held yet, the stored one is loaded first, so the comparison below
-                // does not run against null.
+                // When no key is held yet, the stored one is loaded first (with the stored menu),
+                // so the comparison below does not run against null.
                 if (SiteManager.navigationMenuKey == null) {
-                    SiteManager.loadNavigationMenuKey();
+                    SiteManager.getNavigationMenu();
                 }
                 if (!navigationMenuApiHash.equals(SiteManager.navigationMenuKey)) {
                     SiteManager.setNavigationMenuKey(pageHeaders.navigationMenuApiHash);
@@ -150,7 +150,7 @@ public class PageHeaders implements Parcelable {
             if (!TextUtils.isEmpty(pageHeaders.userMenuApiHash)) {
                 String userMenuApiHash = pageHeaders.userMenuApiHash;
                 if (SiteManager.userMenuKey == null) {
-                    SiteManager.loadUserMenuKey();
+                    SiteManager.getUserMenu();
                 }
                 if (!userMenuApiHash.equals(SiteManager.userMenuKey)) {
                     SiteManager.setUserMenuKey(pageHeaders.userMenuApiHash);
@@ -173,8 +173,9 @@ public class PageHeaders implements Parcelable {
             if (!TextUtils.isEmpty(pageHeaders.version) && !pageHeaders.version.equals(AppPrefs.appVersion)) {
                 AppPrefs.setAppVersion(pageHeaders.version);
             }
-            if (!TextUtils.isEmpty(pageHeaders.device) && !pageHeaders.device.equals(SiteManager.device)) {
-                SiteManager.device = pageHeaders.device;
+            // the device key is the one sent back in the X-Kurogo-Device request header
+            if (!TextUtils.isEmpty(pageHeaders.device) && !pageHeaders.device.equals(SiteManager.pendingSiteKey)) {
+                SiteManager.pendingSiteKey = pageHeaders.device;
             }
         }
     }
@@ -183,9 +184,9 @@ public class PageHeaders implements Parcelable {
      * Stores this response's headers under the normalized URL, replacing any earlier entry for the
      * same key. Nothing is cached when fromHeaders returns null or the URL is null.
      */
-    public static void cachePage(k0 response, String url) {
+    public static void cachePage(Response response, String url) {
         try {
-            PageHeaders pageHeaders = PageHeaders.fromHeaders(response.k.d());
+            PageHeaders pageHeaders = PageHeaders.fromHeaders(response.headers().toMultimap());
             if (pageHeaders != null) {
                 if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                     throw new Exception("KgoUrlCreator.init() must be called before calling create()");

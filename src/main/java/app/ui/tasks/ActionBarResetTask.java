@@ -18,7 +18,7 @@ public final class ActionBarResetTask implements Runnable {
     public void run() {
         // Without an action bar only the options menu and the drawer lock are updated.
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().g();
+            activity.getSupportActionBar().hide();
         }
         activity.supportInvalidateOptionsMenu();
         // locked closed

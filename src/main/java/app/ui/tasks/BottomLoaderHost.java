@@ -20,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
@@ -28,11 +29,13 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import d.b.h.k0;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.core.content.ContextCompat;
 
-import e.g.a.c0;
-import e.g.a.t;
-import e.g.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import edu.mbl.m.R;
 
@@ -44,7 +47,7 @@ import app.config.AppPrefs;
 import app.links.MutableLink;
 import app.fragment.MenuAdapter;
 import app.fragment.MenuListAdapter;
-import app.core.page.headers.Menu;
+import app.page.headers.Menu;
 import app.page.headers.MenuItemData;
 import app.page.headers.MenuLayout;
 import app.snackbar.LoadingSnackbar;
@@ -69,9 +72,9 @@ public abstract class BottomLoaderHost
      * at density 2.0 it is 560 px.
      */
     public static final float MENU_WIDTH = 280f;
-    public d.b.c.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     /** the popup list that holds the user menu */
-    public k0 userMenuPopup;
+    public ListPopupWindow userMenuPopup;
     public DrawerLayout drawerLayout;
     public LoadingSnackbar snackbar;
     public View leftDrawer;
@@ -82,6 +85,8 @@ public abstract class BottomLoaderHost
     public int menuIconHeight;
     /** the search view */
     public SearchView searchView;
+    /** the footer view of the drawer list, built by ToolbarUpdateTask */
+    public View footerView;
     public View bottomView;
     /** the toolbar user menu item */
     public MenuItem userMenuItem;
@@ -121,19 +126,25 @@ public abstract class BottomLoaderHost
             return null;
         }
     }
+    /** Opens the entry of a tapped drawer or user menu row; headings and headers open nothing. */
+    public final AdapterView.OnItemClickListener menuItemClick = (parent, view, position, id) -> {
+        if (parent.getItemAtPosition(position) instanceof app.page.headers.MenuItem) {
+            menuClick(view);
+        }
+    };
     /** Picasso target that sets the loaded profile image as the user menu icon. */
-    public final c0 profileMenuCallback = new c0() {
+    public final Target profileMenuCallback = new Target() {
         /** not yet loaded */
         @Override
-        public void a(Drawable placeHolderDrawable) { }
+        public void onPrepareLoad(Drawable placeHolderDrawable) { }
         /** network load fail. */
         @Override
-        public void b(Exception e, Drawable errorDrawable) {
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
             Log.e(TAG, "picasso profile usermenu callback fail");
         }
         /** success */
         @Override
-        public void c(Bitmap bitmap, t.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // Stores the bitmap as a tag on the drawer layout, keyed by its own id.
             // onPrepareOptionsMenu reads that tag as the user menu icon, so the options menu is
             // invalidated to rebuild with it.
@@ -142,16 +153,16 @@ public abstract class BottomLoaderHost
         }
     };
     /** Picasso target that sets the loaded image as the toolbar navigation icon. */
-    public final c0 navTargetCallback = new c0() {
+    public final Target navTargetCallback = new Target() {
         /** not yet loaded */
         @Override
-        public void a(Drawable placeHolderDrawable) { }
+        public void onPrepareLoad(Drawable placeHolderDrawable) { }
         /** network load fail. */
         @Override
-        public void b(Exception e, Drawable errorDrawable) {Log.e(TAG, "picasso profile navtarget callback fail");}
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {Log.e(TAG, "picasso profile navtarget callback fail");}
         /** success */
         @Override
-        public void c(Bitmap bitmap, t.d_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             // Replaces the navigation icon outright. A dark-icon filter from applyTheme was set on
             // the earlier drawable only, so this one is untinted until applyTheme runs again.
             BitmapDrawable draw = new BitmapDrawable(getResources(), bitmap);
@@ -169,7 +180,7 @@ public abstract class BottomLoaderHost
         if(this instanceof ModuleActivity) {
             ModuleActivity that = (ModuleActivity)this;
             Fragment fromView = that.getCurrentFragment();
-            if(fromView != null && fromView.C()) {
+            if(fromView != null && fromView.isAdded()) {
                 that.updateNavigation();
             }
         }
@@ -179,8 +190,8 @@ public abstract class BottomLoaderHost
         }
         // This is the same e() check as isLoadingNow, so hiding and the reported loading state
         // agree.
-        if (snackbar.e()) {
-            snackbar.b(3);
+        if (snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
     /** Tints the toolbar navigation icon for the theme and passes the theme on to the image state.
@@ -191,7 +202,7 @@ public abstract class BottomLoaderHost
         // Nothing is tinted while no navigation icon is set.
         Drawable draw = bar.getNavigationIcon();
         if(draw != null) {
-            if (theme != null && theme.useDarkIcons()) {
+            if (theme != null && theme.isDarkTheme()) {
                 // runOnUiThread runs at once when already on the UI thread and posts otherwise, so
                 // applyTheme may be called from any thread.
                 runOnUiThread(new ColorFilterTask(draw));
@@ -201,21 +212,21 @@ public abstract class BottomLoaderHost
             }
         }
         // This runs for a null theme too, unlike the dark-icon tint.
-        ImageStateHolder.instance.pingImageState(theme);
+        ImageStateHolder.INSTANCE.pingImageState(theme);
     }
     /**
      * @return true if the bottom loader is shown.
      */
     public boolean isLoadingNow() {
         // Returns false when no loader was ever created.
-        return getSnackbar() != null && getSnackbar().e();
+        return getSnackbar() != null && getSnackbar().isShown();
     }
     /** {@inheritDoc} */
     @Override
     public void finish() {
         super.finish();
-        t.e().b(profileMenuCallback);
-        t.e().b(navTargetCallback);
+        Picasso.get().cancelRequest(profileMenuCallback);
+        Picasso.get().cancelRequest(navTargetCallback);
         // Menu listener registration is undone when finishing, so later menu results do not reach
         // a finished activity.
         SiteManager.menuListeners.remove(this);
@@ -239,7 +250,7 @@ public abstract class BottomLoaderHost
             userMenuPopup.dismiss();
             return (MutableLink) view.getTag();
         } else {
-            drawerLayout.c(leftDrawer, true);
+            drawerLayout.closeDrawer(leftDrawer, true);
             return (MutableLink) view.getTag(R.id.left_drawer_list);
         }
     }
@@ -254,15 +265,12 @@ public abstract class BottomLoaderHost
      * Creates the drawer toggle and registers it with the drawer layout.
      */
     public void setupDrawerToggle() {
-        drawerToggle = new d.b.c.c_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this,  drawerLayout,  toolbar, R.string.open_drawer, R.string.close_drawer){
             /**  Called when a drawer has settled in a completely open state. */
             @Override
-            public void b(View drawerView) {
-                f(1.0f);
-                if (this.f) {
-                    a_4.a(this.h_3);
-                }
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // fetch the navigation menu if it is not loaded yet
                 Menu menu = SiteManager.getNavigationMenu();
                 if (menu == null) {
@@ -271,7 +279,7 @@ public abstract class BottomLoaderHost
                     return;
                 }
                 boolean userMenuOpen = false;
-                if(userMenuPopup != null && userMenuPopup.c()) {
+                if(userMenuPopup != null && userMenuPopup.isShowing()) {
                     userMenuOpen = true;
                 }
                 // An open user menu popup is dismissed instead of rebuilding the options menu.
@@ -286,17 +294,14 @@ public abstract class BottomLoaderHost
 
             /** Called when a drawer has settled in a completely closed state. */
             @Override
-            public void d(View drawerView) {
-                f(0.f);
-                if (this.f) {
-                    a_4.a(this.g);
-                }
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 supportInvalidateOptionsMenu();
             }
         };
 
         // Set the drawer toggle as the DrawerListener
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     /**
@@ -351,7 +356,7 @@ public abstract class BottomLoaderHost
             // MULTIPLY keeps the drawable's shading under the theme color. Without a theme the
             // background stays untinted.
             userMapBG.setColorFilter(new PorterDuffColorFilter(SiteManager.getSiteTheme().
-                    menuBackground, PorterDuff.Mode.MULTIPLY));
+                    navmenuBackgroundColor, PorterDuff.Mode.MULTIPLY));
         }
 
         // 280 dp at density 3.0 is 840 px.
@@ -361,22 +366,23 @@ public abstract class BottomLoaderHost
             public void run() {
                 // navMap must have an icon, since getIcon() is used without a check. Both sizes
                 // passed are menuIconHeight, the intrinsic height of menu_user read in onCreate.
-                x creator = t.e().f(navMap.getIcon().getUrl());
-                creator.c.b(menuIconHeight, menuIconHeight);
-                creator.d_4 = R.drawable.menu_user;
-                creator.e(profileMenuCallback);
+                RequestCreator creator = Picasso.get().load(navMap.getIcon().getUrl());
+                creator.resize(menuIconHeight, menuIconHeight);
+                creator.placeholder(R.drawable.menu_user);
+                creator.into(profileMenuCallback);
 
                 // The popup is built once and reused. Later calls only refresh its background, the
                 // content description and the anchor tag.
                 if (userMenuPopup == null) {
-                    userMenuPopup = new k0(BottomLoaderHost.this,
+                    userMenuPopup = new ListPopupWindow(BottomLoaderHost.this,
                                                                     null,
                                                                     R.attr.listPopupWindowStyle,0);
-                    userMenuPopup.s(true);
-                    userMenuPopup.w = findViewById(R.id.anchor);
+                    userMenuPopup.setModal(true);
+                    userMenuPopup.setOnItemClickListener(menuItemClick);
+                    userMenuPopup.setAnchorView(findViewById(R.id.anchor));
                     // intValue truncates toward zero. For example, 280 at density 1.33 is 372.4,
                     // which becomes 372.
-                    userMenuPopup.l = Float.valueOf(userMenuPopupWidth).intValue();
+                    userMenuPopup.setWidth(Float.valueOf(userMenuPopupWidth).intValue());
                 }
                 if (userMenuItem != null) {
                     if (!TextUtils.isEmpty(navMap.getDescription())) {
@@ -391,7 +397,7 @@ public abstract class BottomLoaderHost
                         }
                     }
                 }
-                userMenuPopup.G.setBackgroundDrawable(userMapBG);
+                userMenuPopup.setBackgroundDrawable(userMapBG);
                 // the anchor keeps the user menu for the options menu
                 findViewById(R.id.anchor).setTag(navMap);
             }
@@ -436,18 +442,18 @@ public abstract class BottomLoaderHost
         // an activity that finishes may show after it is dead. avoid this.
         if (isFinishing()) {
             return;
-        } else if (snackbar == null || !snackbar.e()) {
+        } else if (snackbar == null || !snackbar.isShown()) {
             ViewGroup parent = findViewById(R.id.content_frame);
 
             final View customView = LayoutInflater.from(
                     parent.getContext()).inflate(R.layout.snackbar_loader, parent, false);
             snackbar = new LoadingSnackbar(parent, customView,
                     new LoadingSnackbar.SpinnerCallback(customView));
-            snackbar.h = duration;
+            snackbar.setDuration(duration);
 
-            snackbar.f.setPadding(0, 0, 0, 0);
+            snackbar.getView().setPadding(0, 0, 0, 0);
 
-            snackbar.i();
+            snackbar.show();
         }
     }
     /** {@inheritDoc} */
@@ -455,8 +461,7 @@ public abstract class BottomLoaderHost
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (drawerToggle != null) {
-            drawerToggle.e_4 = drawerToggle.a_4.e();
-            drawerToggle.g();
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
     /** {@inheritDoc}
@@ -483,17 +488,17 @@ public abstract class BottomLoaderHost
         leftDrawer = findViewById(R.id.left_drawer);
         leftDrawerList = findViewById(R.id.left_drawer_list);
         leftDrawerList.setEmptyView(findViewById(R.id.left_drawer_empty));
+        leftDrawerList.setOnItemClickListener(menuItemClick);
         toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setVisibility(View.INVISIBLE);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().g();
+                getSupportActionBar().hide();
             }
         }
 
         setupDrawerToggle();
-        drawerLayout.a(drawerToggle);
         // The drawer starts locked closed. ResultActivity.showMenu(true) unlocks it.
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
@@ -511,9 +516,9 @@ public abstract class BottomLoaderHost
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         if(item.getItemId() == R.id.menu_profile) {
-            if(drawerLayout.q(leftDrawer)) {
+            if(drawerLayout.isDrawerOpen(leftDrawer)) {
                 // the drawer is closed while the user menu is shown
-                drawerLayout.c(leftDrawer,true);
+                drawerLayout.closeDrawer(leftDrawer,true);
             }
             // The navigation menu is needed before the user menu. Each missing one starts a fetch
             // and returns false, so the user must tap again once data has arrived.
@@ -531,21 +536,17 @@ public abstract class BottomLoaderHost
             }
             // With both menus present but no popup built yet, nothing opens and false is returned.
             if(userMenuPopup != null) {
-                    userMenuPopup.a();
-                    ListView popupList = userMenuPopup.j;
-                    // The adapter is rebuilt on every tap from the current user menu.
-                    if(popupList != null && SiteManager.getUserMenu() != null) {
+                    // The adapter is rebuilt on every tap from the current user menu. It is set on
+                    // the popup before show(), which builds the popup's list view.
+                    if(SiteManager.getUserMenu() != null) {
                         Menu userMenu = SiteManager.getUserMenu();
-                        if(userMenu != null) {
-                            popupList.setContentDescription(userMenu.getTitle());
-                        }
                         MenuAdapter adapter = new MenuAdapter(userMenu, false);
                         boolean accessibleService = false;
                         // A null manager, a null service list or any Throwable all leave
                         // accessibleService false.
                         try {
                             AccessibilityManager manager =
-                                    (AccessibilityManager) d.j.d.a.c(this, AccessibilityManager.class);
+                                    ContextCompat.getSystemService(this, AccessibilityManager.class);
                             Boolean servicesEnabled = null;
                             if (manager != null) {
                                 Collection<AccessibilityServiceInfo> services =
@@ -564,27 +565,27 @@ public abstract class BottomLoaderHost
                         if (accessibleService) {
                             // With spoken feedback on, the adapter is wrapped in MenuListAdapter
                             // with a close_menu row whose action is DismissDialogTask.
-                            MenuListAdapter menuListAdapter = new MenuListAdapter(adapter,9999, R.layout.user_menu_close_button,
+                            MenuListAdapter menuListAdapter = new MenuListAdapter(adapter,adapter.getViewTypeCount(), R.layout.user_menu_close_button,
                                     getString(R.string.close_menu), new DismissDialogTask(this));
-                            popupList.setAdapter(menuListAdapter);
+                            userMenuPopup.setAdapter(menuListAdapter);
                         } else {
-                            popupList.setAdapter(adapter);
+                            userMenuPopup.setAdapter(adapter);
                         }
+                    }
+                    userMenuPopup.show();
+                    ListView popupList = userMenuPopup.getListView();
+                    if(popupList != null && SiteManager.getUserMenu() != null) {
+                        popupList.setContentDescription(SiteManager.getUserMenu().getTitle());
                         int margin = getResources().getInteger(R.integer.menuPadding);
                         // Horizontal padding is a fixed 4 px. Top and bottom both take
                         // menuPadding.
                         popupList.setPadding(4,margin,4, margin);
                     }
-                    userMenuPopup.a();
                     return true;
             }
             return false;
         } else { // sometimes it just must be the drawer toggle
-            if (item.getItemId() == android.R.id.home && drawerToggle.f) {
-                drawerToggle.h();
-                return true;
-            }
-            return false;
+            return drawerToggle.onOptionsItemSelected(item);
         }
     }
     @Override
@@ -592,7 +593,7 @@ public abstract class BottomLoaderHost
         super.onPostCreate(savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.g();
+            drawerToggle.syncState();
         }
         // A theme loaded before this activity started tints the icon here, after onCreate has set
         // the toolbar, without waiting for a theme update.
@@ -625,7 +626,7 @@ public abstract class BottomLoaderHost
                 userMenuItem.setIcon((Drawable)drawerLayout.getTag(R.id.drawer_layout));
             } else {
                 final SiteTheme siteTheme = SiteManager.getSiteTheme();
-                if(siteTheme != null && siteTheme.useDarkIcons()) {
+                if(siteTheme != null && siteTheme.isDarkTheme()) {
                     userMenuItem.setIcon(R.drawable.menu_user_dark);
                 } else {
                     userMenuItem.setIcon(R.drawable.menu_user);
@@ -651,15 +652,15 @@ public abstract class BottomLoaderHost
         // This runs even with a null theme, clearing any dark tint on the navigation icon.
         applyTheme(theme);
         if ((toolbar != null) && (theme !=null)) {
-            ImageStateHolder.instance.pingImageState(theme);
-            toolbar.setTitleTextColor(theme.navigationHeaderText);
+            ImageStateHolder.INSTANCE.pingImageState(theme);
+            toolbar.setTitleTextColor(theme.navbarTextColor);
 
             setTaskDescription(new ActivityManager.TaskDescription(getTitle() == null ? "" : getTitle().toString(),
                     null,
-                    theme.navbarBackground));
-            drawerLayout.setBackgroundColor(theme.menuBackground);
-            leftDrawer.setBackgroundColor(theme.menuBackground);
-            leftDrawerList.setBackgroundColor(theme.menuBackground);
+                    theme.navbarBackgroundColor));
+            drawerLayout.setBackgroundColor(theme.navmenuBackgroundColor);
+            leftDrawer.setBackgroundColor(theme.navmenuBackgroundColor);
+            leftDrawerList.setBackgroundColor(theme.navmenuBackgroundColor);
 
             // refresh the menus with the new colors
             if (SiteManager.getNavigationMenu() != null) {
@@ -673,9 +674,9 @@ public abstract class BottomLoaderHost
             if (userMenuPopup != null) {
                 Drawable userMapBG =
                         getResources().getDrawable(R.drawable.bg_usermenu);
-                userMapBG.setColorFilter(new PorterDuffColorFilter(theme.menuBackground,
+                userMapBG.setColorFilter(new PorterDuffColorFilter(theme.navmenuBackgroundColor,
                         PorterDuff.Mode.MULTIPLY));
-                userMenuPopup.G.setBackgroundDrawable(userMapBG);
+                userMenuPopup.setBackgroundDrawable(userMapBG);
             }
 
             runOnUiThread(new Runnable() {

@@ -1,9 +1,9 @@
 package app.ui.tasks;
 
 /**
- * Dismisses the host's dialog when invoked; the return value is always f.h_2.a.
+ * Dismisses the host's user menu popup when invoked; the return value is always Unit.
  */
-public final class DismissDialogTask implements f.m.b.a {
+public final class DismissDialogTask implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final BottomLoaderHost host;
 
     public DismissDialogTask(BottomLoaderHost host) {
@@ -11,8 +11,8 @@ public final class DismissDialogTask implements f.m.b.a {
     }
 
     @Override
-    public Object b() {
-        host.dialog.dismiss();
-        return f.h_2.a;
+    public kotlin.Unit invoke() {
+        host.userMenuPopup.dismiss();
+        return kotlin.Unit.INSTANCE;
     }
 }

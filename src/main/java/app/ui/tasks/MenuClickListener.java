@@ -12,9 +12,8 @@ public final class MenuClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The host handles the click before the drawer layout is called with the host's
-        // drawerGravity.
+        // The host handles the click before the drawer on the start side is closed.
         host.menuClick(view);
-        host.drawerLayout.c(host.drawerGravity, true);
+        host.drawerLayout.closeDrawer(androidx.core.view.GravityCompat.START, true);
     }
 }

@@ -2,7 +2,7 @@ package app.ui.tasks;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.ui.launch.LaunchState;
+import welbemex.kurogo.application.KurogoApplication;
 
 import edu.mbl.m.R;
 
@@ -29,9 +29,9 @@ public final class NetworkRefreshTask implements Runnable {
                 ptrContainer.setRefreshing(false);
             }
         }
-        // During launch the modal error dialog is used instead of the offline indicator; with no
+        // During launch (no hello has succeeded yet) the modal error dialog is used instead of the offline indicator; with no
         // current activity it shows nothing.
-        if (LaunchState.loading) {
+        if (!KurogoApplication.readyFlag) {
             NetworkAlertActivity.networkErrorAtLaunch(activity);
         } else {
             NetworkAlertActivity.showNetworkAlert();

@@ -18,8 +18,8 @@ public final class TitleClearTask implements Runnable {
         // The title is cleared with an empty string; the drawer is locked even when there is no
         // action bar.
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().t("");
-            activity.getSupportActionBar().g();
+            activity.getSupportActionBar().setTitle("");
+            activity.getSupportActionBar().hide();
         }
         // locked closed
         activity.drawerLayout.setDrawerLockMode(1);

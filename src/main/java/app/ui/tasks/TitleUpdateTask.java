@@ -26,13 +26,13 @@ public final class TitleUpdateTask implements Runnable {
         // lock mode undefined
         activity.drawerLayout.setDrawerLockMode(3);
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().v();
+            activity.getSupportActionBar().show();
             if (page.webView != null) {
                 String title = VersionUtils.getPageTitle(page.webView);
                 // The activity may be finishing by the time the title is read, so the action bar
                 // is checked again before setting it.
                 if (!activity.isFinishing() && activity.getSupportActionBar() != null) {
-                    activity.getSupportActionBar().t(title);
+                    activity.getSupportActionBar().setTitle(title);
                 }
             }
         }

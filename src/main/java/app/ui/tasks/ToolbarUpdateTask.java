@@ -29,13 +29,13 @@ import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 import app.location.theme.SiteTheme;
 import app.fragment.MenuAdapter;
-import app.ui.page.headers.FooterInfo;
+import app.page.headers.MenuLayout;
 import app.page.headers.Menu;
-import app.ui.page.headers.SearchState;
+import app.page.headers.MenuItemData;
 import app.util.ExternalLinkWebViewClient;
 
-import e.g.a.t;
-import e.g.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import edu.mbl.m.R;
 
@@ -47,13 +47,13 @@ public final class ToolbarUpdateTask implements Runnable {
 
     public final BottomLoaderHost activity;
     public final Menu model;
-    public final SearchState searchState;
+    public final MenuItemData searchState;
     public final SiteTheme theme;
     public final SpannableStringBuilder hint;
-    public final FooterInfo footer;
+    public final MenuLayout footer;
 
-    public ToolbarUpdateTask(BottomLoaderHost activity, Menu model, SearchState searchState,
-                      SiteTheme theme, SpannableStringBuilder hint, FooterInfo footer) {
+    public ToolbarUpdateTask(BottomLoaderHost activity, Menu model, MenuItemData searchState,
+                      SiteTheme theme, SpannableStringBuilder hint, MenuLayout footer) {
         this.activity = activity;
         this.model = model;
         this.searchState = searchState;
@@ -66,10 +66,10 @@ public final class ToolbarUpdateTask implements Runnable {
     public void run() {
         BottomLoaderHost activity = this.activity;
         Menu model = this.model;
-        SearchState searchState = this.searchState;
+        MenuItemData searchState = this.searchState;
         SiteTheme theme = this.theme;
         SpannableStringBuilder hint = this.hint;
-        FooterInfo footer = this.footer;
+        MenuLayout footer = this.footer;
 
         // An empty section list selects v(), otherwise w().
         if (model.getSections().isEmpty()) {
@@ -85,11 +85,11 @@ public final class ToolbarUpdateTask implements Runnable {
             // The search view is inflated and added as a list header only when missing or when the
             // list has no header; otherwise the existing one is restyled.
             if (activity.searchView == null ||
-                    activity.listView.getHeaderViewsCount() < 1) {
+                    activity.leftDrawerList.getHeaderViewsCount() < 1) {
                 activity.searchView =
                         (SearchView) LayoutInflater.from(activity)
                                 .inflate(R.layout.navmenu_search_view, null);
-                activity.listView.addHeaderView(activity.searchView);
+                activity.leftDrawerList.addHeaderView(activity.searchView);
             }
             ViewGroup searchView = activity.searchView;
             int iconColor = theme.navmenuLinkColor;
@@ -113,18 +113,17 @@ public final class ToolbarUpdateTask implements Runnable {
                     new PorterDuffColorFilter(theme.navmenuLinkColor, PorterDuff.Mode.MULTIPLY));
             edit.setHintTextColor(theme.navmenuLinkColor);
             edit.setTextSize(theme.baseFontSize);
-            // The hint must be at least as long as searchState.query, or setSpan below throws.
             activity.searchView.setBackground(new ColorDrawable(theme.navmenuListBackgroundColor));
-            // the first query-length characters of the hint are drawn transparent
+            // the first query-length characters of the hint (at most all of it) are drawn transparent
             hint.setSpan(new ForegroundColorSpan(0), 0,
-                    searchState.query.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    Math.min(searchState.query.length(), hint.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             activity.searchView.setQueryHint(hint);
             activity.searchView.setOnQueryTextListener(new SearchQueryListener(activity, searchState));
             activity.searchView.setVisibility(View.VISIBLE);
         } else {
             // Without a search state the header is hidden, not removed, so a later run can show it
             // again.
-            if (activity.listView.getHeaderViewsCount() > 0) {
+            if (activity.leftDrawerList.getHeaderViewsCount() > 0) {
                 activity.searchView.setVisibility(View.GONE);
             }
         }
@@ -132,7 +131,7 @@ public final class ToolbarUpdateTask implements Runnable {
         // A footer is shown only when it has html or text.
         if (footer != null && (!TextUtils.isEmpty(footer.html) || !TextUtils.isEmpty(footer.text))) {
             // An already attached footer is only made visible again; its content is not rebuilt.
-            if (activity.footerView != null && activity.listView.getFooterViewsCount() >= 1) {
+            if (activity.footerView != null && activity.leftDrawerList.getFooterViewsCount() >= 1) {
                 activity.footerView.setVisibility(View.VISIBLE);
             } else {
                 // Text takes precedence over html; a text footer with a url becomes a clickable
@@ -157,8 +156,8 @@ public final class ToolbarUpdateTask implements Runnable {
                         activity.footerView.setOnClickListener(new MenuClickListener(activity));
                     } else {
                         textView = (TextView) activity.footerView;
-                        // Without a url the text colour is 0, which is fully transparent.
-                        textView.setTextColor(0);
+                        // Without a url the text takes the theme's footer text colour.
+                        textView.setTextColor(theme.navmenuFooterTextColor);
                         activity.footerView.setClickable(false);
                     }
 
@@ -195,11 +194,13 @@ public final class ToolbarUpdateTask implements Runnable {
                             .LayoutParams.MATCH_PARENT, heightInPixels);
                     activity.footerView.setLayoutParams(lp);
                 }
-                activity.listView.addFooterView(activity.footerView);
+                activity.leftDrawerList.addFooterView(activity.footerView);
             }
         } else {
-            // footerView must already exist here, built on an earlier run with footer content.
-            activity.footerView.setVisibility(View.GONE);
+            // footerView exists only if an earlier run had footer content.
+            if (activity.footerView != null) {
+                activity.footerView.setVisibility(View.GONE);
+            }
         }
 
         if (theme.navbarIconStyle == null) {
@@ -207,18 +208,17 @@ public final class ToolbarUpdateTask implements Runnable {
             int height = (int) TypedValue
                     .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 44,
                             activity.getResources().getDisplayMetrics());
-            x req =
-                    t.e().f(model.getPrimary().getUrl());
-            req.c.b(height, height);
-            req.e(activity.imageTarget);
+            RequestCreator req =
+                    Picasso.get().load(model.getPrimary().getUrl());
+            req.resize(height, height);
+            req.into(activity.navTargetCallback);
         }
 
-        activity.listView.setAdapter(new MenuAdapter(model, true));
-        d.b.c.c_2 toggle = activity.drawerToggle;
-        // Runs once per toggle; f is set afterwards so later runs skip this update.
-        if (true != toggle.f) {
-            toggle.e(toggle.c, toggle.b.n(8388611) ? toggle.h_3 : toggle.g);
-            toggle.f = true;
+        activity.leftDrawerList.setAdapter(new MenuAdapter(model, true));
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = activity.drawerToggle;
+        // Runs once per toggle; later runs find the indicator enabled and skip this update.
+        if (!toggle.isDrawerIndicatorEnabled()) {
+            toggle.setDrawerIndicatorEnabled(true);
         }
         activity.supportInvalidateOptionsMenu();
         // unlocked

@@ -13,12 +13,12 @@ import edu.mbl.m.R;
 
 import app.links.MutableLink;
 import app.location.theme.SiteManager;
-import app.core.ui.BaseActivity;
+import app.ui.tasks.ResultActivity;
 
 /**
  * Launched in cases of error.
  */
-public class ErrorActivity extends BaseActivity {
+public class ErrorActivity extends ResultActivity {
   public static final int NO_FLAGS = 0;
 
   @Override

@@ -173,7 +173,7 @@ public class LoginActivity extends NetworkAlertActivity implements LoginCallback
       public void run() {
         if (TextUtils.isEmpty(url)) {
           Toast.makeText(LoginActivity.this, R.string.generic_error_description, Toast.LENGTH_SHORT).show();
-          ModuleNavigator.relaunchModule(LoginActivity.this, SiteManager.homeUrl);
+          ModuleNavigator.restart(LoginActivity.this, SiteManager.homeUrl);
         } else if (relaunch) {
           LoginActivity activity = LoginActivity.this;
           Intent intent = ModuleActivity.createIntent(activity, url);
@@ -183,7 +183,7 @@ public class LoginActivity extends NetworkAlertActivity implements LoginCallback
           ModuleNavigator.relaunching = false;
           activity.finish();
         } else {
-          ModuleNavigator.relaunchModule(LoginActivity.this, url);
+          ModuleNavigator.restart(LoginActivity.this, url);
         }
       }
     });

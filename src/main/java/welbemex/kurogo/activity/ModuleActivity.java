@@ -23,21 +23,23 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import d.b.c.r;
-import d.p.a.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.FragmentManager;
 
 import kotlin.sequences.SequencesKt;
 
 import app.ui.tasks.ActionBarResetTask;
 import app.ui.tasks.BottomLoaderHost;
-import app.core.base.LoadUrlRunnable;
+import app.ui.tasks.LoginUrlRunnable;
 import app.ui.tasks.NetworkAlertActivity;
 import app.ui.tasks.TitleClearTask;
 import app.ui.tasks.TitleUpdateTask;
 import app.webbridge.BridgeHandler;
-import app.core.common.Broadcasts;
-import app.core.config.KgoPrefs;
-import app.core.config.ModuleConfig;
+import app.auth.KurogoInterceptor;
+import app.config.AppPrefs;
+import app.config.DeepLinkRouter;
 import app.error.AppError;
 import app.browser.LoginFragment;
 import app.browser.ReloadableFragment;
@@ -45,13 +47,12 @@ import app.browser.SplashFragment;
 import app.browser.WebViewCheck;
 import app.browser.WebViewFragment;
 import app.auth.HelloRequest;
-import app.core.network.LoginManager;
+import app.auth.LoginCallback.LoginListener;
 import app.auth.OutboundLinkRequest;
-import app.core.network.PageCache;
-import app.core.network.PageReloader;
-import app.core.page.data.NavigationMenu;
+import app.auth.CacheChecker;
+import app.page.headers.Menu;
 import app.page.headers.PageHeaders;
-import app.core.page.navigation.LoginCallback;
+import app.fragment.LoginCallback;
 import app.fragment.ModuleNavigator;
 import app.fragment.PageLoader;
 import app.location.theme.SiteManager;
@@ -59,9 +60,8 @@ import app.location.theme.SiteTheme;
 import app.links.KgoUrlCreator;
 import app.links.MutableLink;
 import app.links.MutableUrl;
-import app.core.url.UrlState;
 import app.util.ImageStateHolder;
-import app.core.util.LogUtils;
+import app.util.LogKtKt;
 import app.util.LoginUtils;
 import app.web.WebViewConfigurator;
 
@@ -76,16 +76,16 @@ import welbemex.kurogo.application.KurogoApplication;
 
 import org.json.JSONObject;
 
-public class ModuleActivity extends BottomLoaderHost implements LoginManager.LoginListener {
+public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
     public static final String TAG = ModuleActivity.class.getSimpleName();
     public Snackbar mSnackbar;
 
-    public Bundle mSavedState;
+    public Bundle savedState;
     public SparseArray<BridgeHandler> mActivityCallbacks;
 
     public boolean refreshOnResume = false;
-    public final ArrayList<d.b.c.i_2> mDialogs = new ArrayList<d.b.c.i_2>();
+    public final ArrayList<AlertDialog> mDialogs = new ArrayList<AlertDialog>();
     public final Runnable menuInvalidator = new Runnable() {
         @Override
         public void run() { supportInvalidateOptionsMenu(); }
@@ -113,10 +113,10 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                             MutableUrl link = createKgoUrl(pageContent[0]);
                             if (link != null) {
                                 String url = link.getMimeType();
-                                String currentTag = getCurrentFragment().B;
+                                String currentTag = getCurrentFragment().getTag();
                                 // only reload when the update belongs to the page on screen
                                 if (currentTag != null && currentTag.equals(url)) {
-                                    PageReloader.reload(ModuleActivity.this, pageContent, pageOptions);
+                                    KurogoInterceptor.updatePageOnUiThread(ModuleActivity.this, pageContent, pageOptions);
                                 }
                             }
                         }
@@ -138,7 +138,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
     @Override
     public void onLoginResult(final String targetUrl, final boolean isNewSite) {
         // Results arriving while the app is inactive are dropped.
-        if (!KurogoApplication.isActive()) return;
+        if (!KurogoApplication.isInForeground()) return;
 
         runOnUiThread(new Runnable() {
             @Override
@@ -161,15 +161,15 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 MutableLink link;
                 // An empty or unparsable target falls back to the site home. The toasts above
                 // still tell the user the target failed.
-                if (!TextUtils.isEmpty(redirectUrl) && KgoUrlCreator.parse(redirectUrl) != null) {
-                    link = KgoUrlCreator.parse(redirectUrl);
+                if (!TextUtils.isEmpty(redirectUrl) && KgoUrlCreator.INSTANCE.create(redirectUrl) != null) {
+                    link = KgoUrlCreator.INSTANCE.create(redirectUrl);
                 } else {
                     link = createKgoUrl(SiteManager.homeUrl);
                 }
 
                 // Nothing is loaded if the home URL is also missing.
                 if (link != null) {
-                    PageCache.load(((MutableUrl) link).getMimeType(), new LoginCallback(activity, link));
+                    CacheChecker.enqueue(((MutableUrl) link).getMimeType(), new LoginCallback(activity, link));
                 }
             }
         });
@@ -186,28 +186,28 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         MutableUrl link = createKgoUrl(url);
         if (link != null) {
 
-            MutableLink parentLink = ModuleNavigator.resolveParentUrl(link);
+            MutableLink parentLink = ModuleNavigator.getParentUrl(link);
             String authority = link.getParam("_kgologin_authority");
             Fragment fragment = getCurrentFragment();
 
             if (parentLink != null) {
                 ((MutableUrl) parentLink).getType();
                 // The parent is only shown when a login page in this activity is on screen.
-                if (fragment instanceof LoginFragment && fragment.g() instanceof ModuleActivity) {
-                    ModuleNavigator.showUrl(this, parentLink);
+                if (fragment instanceof LoginFragment && fragment.getActivity() instanceof ModuleActivity) {
+                    ModuleNavigator.popTo(this, parentLink);
                 }
 
-            } else if (SiteManager.loginAuthority != null && SiteManager.loginAuthority.equals(authority) && SiteManager.currentModuleUrl != null) {
-                ModuleNavigator.relaunchModule(this, SiteManager.currentModuleUrl);
+            } else if (SiteManager.authority != null && SiteManager.authority.equals(authority) && !TextUtils.isEmpty(SiteManager.authFailedUrl)) {
+                ModuleNavigator.restart(this, SiteManager.authFailedUrl);
             }
             getToolbar().setTag(R.id.loginLoader, null);
-            ModuleNavigator.loginPending = false;
+            ModuleNavigator.pendingLogin = false;
         } else {
             ModuleNavigator.goHome(this);
         }
 
         ModuleNavigator.navigatingBack = false;
-        ModuleNavigator.loginPending = false;
+        ModuleNavigator.pendingLogin = false;
         setLoadingIndicator(false);
 
     }
@@ -229,7 +229,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 // The code is always sent; title and message are added only when present.
                 errorObj.put("code", error.code);
 
-                String errorTitle = error.title;
+                String errorTitle = error.message;
                 if (errorTitle != null) {
                     errorObj.put("title", errorTitle);
                 }
@@ -264,9 +264,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
     }
 
     public void dismissDialogs() {
-        Iterator<d.b.c.i_2> i = mDialogs.iterator();
+        Iterator<AlertDialog> i = mDialogs.iterator();
         while (i.hasNext()) {
-            r dialog = i.next();
+            AppCompatDialog dialog = i.next();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -280,14 +280,14 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         MutableLink url = getMenuTagKgoUrl(v);
 
         // verify menu item is in the cache when offline
-        boolean hasConnection  = KurogoApplication.hasConnection(this);
+        boolean hasConnection  = KurogoApplication.isNetworkConnected(this);
         // Offline, a menu item only opens if its page is cached. An unparsable item is let
         // through, and a NetworkAlertActivity in front is nudged with a connectivity broadcast.
         if (!hasConnection) {
             String mimeType = url.getMimeType();
             MutableUrl react = createKgoUrl(mimeType);
-            if (react == null || PageCache.isCached(react.getMimeType())) {
-                d.b.c.j_2 page = KurogoApplication.instance.currentActivity;
+            if (react == null || CacheChecker.isCached(react.getMimeType())) {
+                AppCompatActivity page = KurogoApplication.instance.resumedPage;
                 if (page instanceof NetworkAlertActivity) {
                     LocalBroadcastManager bm = LocalBroadcastManager.getInstance(page);
                     bm.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -303,50 +303,50 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         WebViewFragment current = getCurrentFragment();
         // The navigator gets the first chance to handle the link; the fallbacks below run only if
         // it declines.
-        if (!ModuleNavigator.dispatchUrl(this, url)) {
+        if (!ModuleNavigator.handleSpecialUrl(this, url)) {
 
-            if (SiteManager.isHomeUrl(url.getMimeType()) && ModuleConfig.findModule(url) == null) {
+            if (SiteManager.isHomeUrl(url.getMimeType()) && DeepLinkRouter.routeFromRequest(url) == null) {
                 // Going home is skipped while the current page still needs a reload.
                 if (!(current instanceof ReloadableFragment && ((ReloadableFragment)current).isReloadNeeded())) {
                     ModuleNavigator.goHome(this);
                 }
             } else if (current != null) {
                 // pop the back stack down to the home entry before loading the item
-                k fm = (k) getSupportFragmentManager();
-                fm.U(fm.new i_2(SiteManager.homeUrl, -1, 0), false);
+                FragmentManager fm = getSupportFragmentManager();
+                fm.popBackStack(SiteManager.homeUrl, 0);
                 PageLoader.startPageRequest(this, url);
             } else {
-                ModuleNavigator.loadUrl(this, url, !"external".equals(url.getQuery2()));
+                ModuleNavigator.load(this, url, !"external".equals(url.getQuery()));
             }
         }
 
         // The preference is cached only once it reads true, so a missing or false value is read
         // again on each click.
-        if (KgoPrefs.supportsExternalLinkAnalytics == null) {
+        if (AppPrefs.externalLinkAnalytics == null) {
             // check if needed pref exists but has not been set
-            String prefTest = KgoPrefs.getAppPref("SupportsExternalLinkAnalytics", null);
+            String prefTest = AppPrefs.getAppPref("SupportsExternalLinkAnalytics", null);
             if (prefTest != null && Boolean.valueOf(prefTest)) {
-                KgoPrefs.supportsExternalLinkAnalytics = prefTest;
+                AppPrefs.externalLinkAnalytics = prefTest;
             }
         }
 
-        if (Boolean.valueOf(KgoPrefs.supportsExternalLinkAnalytics)) {
+        if (Boolean.valueOf(AppPrefs.externalLinkAnalytics)) {
 
             Fragment fragment = getCurrentFragment();
 
             // Only redirects and external links are reported, and only when the parent page is
             // cached with a module id and command.
-            if (url.isRedirect() || "external".equals(url.getQuery2())) {
+            if (url.isRedirect() || "external".equals(url.getQuery())) {
                 OutboundLinkRequest request = new OutboundLinkRequest();
 
-                String parentUrl = fragment.B;
+                String parentUrl = fragment.getTag();
                 if (parentUrl != null) {
                     MutableUrl parentLink = createKgoUrl(parentUrl);
-                    if (!"external".equals(parentLink.getQuery2())) {
+                    if (!"external".equals(parentLink.getQuery())) {
                         parentLink.getMimeType();
                         PageHeaders parentPage = PageHeaders.getCachedPage(parentLink.getMimeType());
-                        if (parentPage != null && parentPage.moduleId != null && parentPage.command != null) {
-                            request.addValues("module", Collections.singletonList(parentPage.moduleId));
+                        if (parentPage != null && parentPage.module != null && parentPage.command != null) {
+                            request.addValues("module", Collections.singletonList(parentPage.module));
                             request.addValues("command", Collections.singletonList(parentPage.command));
                             request.addValues("url", Collections.singletonList(url.getMimeType()));
 
@@ -376,22 +376,22 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
     }
 
     public WebViewFragment getCurrentFragment() {
-        d.p.a.j_2 fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.b(R.id.content_frame);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         // Returns null while the splash is shown. Any other fragment in content_frame passing the
         // r or C() test is assumed to be a WebViewFragment.
         if (fragment instanceof SplashFragment) {
             return null;
 
-        } else if (fragment != null && (fragment.r || fragment.C()) ) {
+        } else if (fragment != null && (fragment.isInLayout() || fragment.isAdded()) ) {
             return (WebViewFragment) fragment;
         }
 
         // Falls back to the first WebViewFragment anywhere in the manager that passes the same
         // test.
-        for (Fragment f : fragmentManager.f()) {
+        for (Fragment f : fragmentManager.getFragments()) {
             if (f instanceof WebViewFragment &&
-                    ((f.r || f.C()))) {
+                    ((f.isInLayout() || f.isAdded()))) {
                 return (WebViewFragment)f;
             }
         }
@@ -399,7 +399,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
     }
 
     @Override
-    public void navigationMenuUpdate(NavigationMenu items_) {
+    public void navigationMenuUpdate(Menu items_) {
         // Null menus are ignored. runOnUiThread runs at once on the UI thread and posts otherwise.
         if (items_ != null) {
             super.navigationMenuUpdate(items_);
@@ -431,7 +431,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 30) {
-            ModuleNavigator.loginPending = false;
+            ModuleNavigator.pendingLogin = false;
             if (resultCode == RESULT_CANCELED) {
                 // A cancelled login that reports a URL goes back to that URL instead of
                 // relaunching a module or going home.
@@ -443,15 +443,15 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 }
                 // this path is taken after login, if the login module was called from a tab
                 boolean sentFromTab = toolbar.getTag(R.id.loginLoader) != null;
-                if (sentFromTab || getSupportFragmentManager().e() == 0) {
+                if (sentFromTab || getSupportFragmentManager().getBackStackEntryCount() == 0) {
                     boolean relaunchMyModule = false;
-                    if (SiteManager.currentModuleUrl != null) {
-                        MutableUrl link = createKgoUrl(SiteManager.currentModuleUrl);
+                    if (!TextUtils.isEmpty(SiteManager.authFailedUrl)) {
+                        MutableUrl link = createKgoUrl(SiteManager.authFailedUrl);
                         if (link != null) {
                             relaunchMyModule = true;
                             PageLoader.startPageRequest(this, link);
                             getToolbar().setTag(R.id.loginLoader, null);
-                            ModuleNavigator.loginPending = false;
+                            ModuleNavigator.pendingLogin = false;
                         }
                     }
                     if (relaunchMyModule) {
@@ -470,7 +470,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             if (!TextUtils.isEmpty(shareUrl)) {
                 MutableUrl url = createKgoUrl(shareUrl);
                 if (url != null) {
-                    ModuleNavigator.loadUrl(this, url, !"external".equals(url.getQuery2()));
+                    ModuleNavigator.load(this, url, !"external".equals(url.getQuery()));
                 }
                 if (hasActivityCallback(requestCode)) {
                     mActivityCallbacks.remove(requestCode);
@@ -501,27 +501,27 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 // Prefers a URI returned by the camera app and falls back to the URI prepared
                 // before the capture was launched.
                 Uri resultUri = intent != null && intent.getData() != null ? intent.getData() : WebViewConfigurator.cameraUri;
-                if (WebViewConfigurator.filePathCallback != null) {
-                    WebViewConfigurator.filePathCallback.onReceiveValue(new Uri[]{resultUri});
+                if (WebViewConfigurator.fileCallback != null) {
+                    WebViewConfigurator.fileCallback.onReceiveValue(new Uri[]{resultUri});
                     // The delivered URI is remembered so a later cancelled capture can hand back
                     // the last picture instead of nothing.
                     WebViewConfigurator.pendingUri = resultUri;
                 }
             } else {
-                Log.w(WebViewConfigurator.TAG, "user canceled capture");
-                if (WebViewConfigurator.filePathCallback != null) {
+                Log.w(WebViewConfigurator.LOG_TAG, "user canceled capture");
+                if (WebViewConfigurator.fileCallback != null) {
                     if (WebViewConfigurator.pendingUri != null) {
-                        WebViewConfigurator.filePathCallback.onReceiveValue(new Uri[]{WebViewConfigurator.pendingUri});
+                        WebViewConfigurator.fileCallback.onReceiveValue(new Uri[]{WebViewConfigurator.pendingUri});
                     } else {
                         // A null value tells the WebView file chooser that the selection was
                         // cancelled.
-                        WebViewConfigurator.filePathCallback.onReceiveValue(null);
+                        WebViewConfigurator.fileCallback.onReceiveValue(null);
                     }
                 }
             }
             // Both are cleared so the chooser callback cannot be invoked a second time.
             WebViewConfigurator.cameraUri = null;
-            WebViewConfigurator.filePathCallback = null;
+            WebViewConfigurator.fileCallback = null;
             return;
         }
 
@@ -551,11 +551,11 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
         // Back closes things in order: drawer, toolbar popup, custom view, web view overlays, then
         // page navigation. With no page at all the activity finishes.
-        if (drawerLayout.q(drawerView)) {
-            drawerLayout.c(drawerView, true);
+        if (drawerLayout.isDrawerOpen(leftDrawer)) {
+            drawerLayout.closeDrawer(leftDrawer, true);
             return;
         }
-        if (toolbarPopup != null && toolbarPopup.c()) {
+        if (userMenuPopup != null && userMenuPopup.isShowing()) {
             super.onBackPressed();
             return;
         }
@@ -581,7 +581,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             WebView webView = current.webView;
             if (webView != null) {
                 List<View> viewStack = SequencesKt.toList(SequencesKt.filter(ViewGroupKt.getChildren(webView),
-                        child -> WebViewCheck.INSTANCE.invoke(child)));
+                        WebViewCheck.INSTANCE));
                 if (!viewStack.isEmpty()) {
                     // The last matching child is drawn on top, so it is removed first.
                     webView.removeView(viewStack.get(viewStack.size() - 1));
@@ -591,14 +591,14 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
             ModuleNavigator.navigatingBack = true;
             if (current instanceof LoginFragment) {
-                Bundle args = current.j;
+                Bundle args = current.getArguments();
                 if (args != null) {
                     loadUrlInternal(args.getString("url"));
                     return;
                 }
             }
 
-            if (ModuleNavigator.loginPending) {
+            if (ModuleNavigator.pendingLogin) {
                 // While a login is pending, back reloads the page whose authentication failed.
                 String authFailedUrl = current.webView.getOriginalUrl();
                 loadUrlInternal(authFailedUrl);
@@ -607,9 +607,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
             if (!(current instanceof ReloadableFragment)) {
                 toolbar.setTitle("");
-                ModuleNavigator.navigateBack(this);
+                ModuleNavigator.popBack(this);
                 if (!TextUtils.isEmpty(current.webView.getTitle()) && getSupportActionBar() != null) {
-                    getSupportActionBar().t(current.webView.getTitle());
+                    getSupportActionBar().setTitle(current.webView.getTitle());
                 }
                 return;
             }
@@ -618,8 +618,8 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             // Opened from login and already showing the module it was called for, so back returns
             // to the caller.
             if (startIntent.getExtras() != null && startIntent.getExtras().containsKey(LoginActivity.TAG)) {
-                MutableLink link = KgoUrlCreator.parse(current.B);
-                MutableLink calledLink = KgoUrlCreator.parse(SiteManager.currentModuleUrl);
+                MutableLink link = KgoUrlCreator.INSTANCE.create(current.getTag());
+                MutableLink calledLink = KgoUrlCreator.INSTANCE.create(SiteManager.authFailedUrl);
                 if (link != null && calledLink != null && TextUtils.equals(((MutableUrl)link).getMimeType(), ((MutableUrl)calledLink).getMimeType())) {
                     finish();
                     return;
@@ -638,33 +638,33 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             String navGroup = reloadable.navigationAction;
             if (navGroup != null) {
                 if (navGroup.isEmpty()) {
-                    ModuleNavigator.navigateBack(this);
+                    ModuleNavigator.popBack(this);
                 } else {
                     switch (navGroup) {
                         case "module":
                             Fragment groupHome = getCurrentFragment();
                             if (groupHome instanceof ReloadableFragment) {
-                                MutableLink moduleHomeUrl = ModuleNavigator.findModuleUrl((ReloadableFragment)groupHome);
+                                MutableLink moduleHomeUrl = ModuleNavigator.getModuleParentUrl((ReloadableFragment)groupHome);
                                 if (moduleHomeUrl != null) {
-                                    d.p.a.j_2 fm = getSupportFragmentManager();
+                                    FragmentManager fm = getSupportFragmentManager();
                                     // Reuses the module home if the fragment manager still holds
                                     // an entry tagged with its URL. Otherwise the home is pushed
                                     // as a new page.
-                                    if (fm.c(moduleHomeUrl.getMimeType()) != null) {
-                                        ModuleNavigator.showUrl(this, moduleHomeUrl);
+                                    if (fm.findFragmentByTag(moduleHomeUrl.getMimeType()) != null) {
+                                        ModuleNavigator.popTo(this, moduleHomeUrl);
                                         moduleHomeUrl.getMimeType();
                                     } else {
-                                        ModuleNavigator.navigateTo(this, moduleHomeUrl);
+                                        ModuleNavigator.navigate(this, moduleHomeUrl);
                                     }
                                 } else {
-                                    if (KurogoApplication.isActive()) {
+                                    if (KurogoApplication.isInForeground()) {
                                         ModuleNavigator.goHome(this);
                                     }
                                     Log.w(ModuleNavigator.TAG, "nav group parent not found");
                                 }
                             } else {
                                 Log.w(ModuleNavigator.TAG, "nav group home not found");
-                                if (KurogoApplication.isActive()) {
+                                if (KurogoApplication.isInForeground()) {
                                     ModuleNavigator.goHome(this);
                                 }
                             }
@@ -677,41 +677,41 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                             break;
                         case "current":
                             try {
-                                d.p.a.j_2 supportFragmentManager = getSupportFragmentManager();
-                                boolean empty = supportFragmentManager.e() < 1;
+                                FragmentManager supportFragmentManager = getSupportFragmentManager();
+                                boolean empty = supportFragmentManager.getBackStackEntryCount() < 1;
                                 if (empty) {
                                     ModuleNavigator.goHome(this);
                                 }
 
                                 if (!empty) {
-                                    int fragmentCount = supportFragmentManager.e();
+                                    int fragmentCount = supportFragmentManager.getBackStackEntryCount();
                                     // Needs at least two back stack entries. The fragments zero to
                                     // three places below the top are collected so the window can
                                     // be shifted down one entry when the current page is itself on
                                     // the stack.
                                     if (fragmentCount >= 2) {
                                         WebViewFragment curFragment = getCurrentFragment();
-                                        WebViewFragment prevFragment = ModuleNavigator.getFragmentBelowTop(this, 0);
-                                        WebViewFragment secondPrevFragment = ModuleNavigator.getFragmentBelowTop(this, 1);
-                                        WebViewFragment thirdFragment = ModuleNavigator.getFragmentBelowTop(this, 2);
-                                        WebViewFragment thirdPrevFragment = fragmentCount >= 3 ? ModuleNavigator.getFragmentBelowTop(this, 3) : null;
+                                        WebViewFragment prevFragment = ModuleNavigator.getBackStackFragment(this, 0);
+                                        WebViewFragment secondPrevFragment = ModuleNavigator.getBackStackFragment(this, 1);
+                                        WebViewFragment thirdFragment = ModuleNavigator.getBackStackFragment(this, 2);
+                                        WebViewFragment thirdPrevFragment = fragmentCount >= 3 ? ModuleNavigator.getBackStackFragment(this, 3) : null;
                                         // when the current page is itself on the back stack, look one entry further down
-                                        if (ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(curFragment.B)) == -1) {
+                                        if (ModuleNavigator.findBackStackId(this, KgoUrlCreator.INSTANCE.create(curFragment.getTag())) == -1) {
                                             thirdPrevFragment = secondPrevFragment;
                                         } else {
                                             curFragment = prevFragment;
                                             prevFragment = secondPrevFragment;
                                             secondPrevFragment = thirdFragment;
                                         }
-                                        boolean curEquivalent = ModuleNavigator.isEquivalentFragment(curFragment);
-                                        int prevIndex = prevFragment != null ? ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(prevFragment.B)) : -1;
-                                        int secondPrevIndex = secondPrevFragment != null ? ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(secondPrevFragment.B)) : -1;
+                                        boolean curEquivalent = ModuleNavigator.isAtInitialUrl(curFragment);
+                                        int prevIndex = prevFragment != null ? ModuleNavigator.findBackStackId(this, KgoUrlCreator.INSTANCE.create(prevFragment.getTag())) : -1;
+                                        int secondPrevIndex = secondPrevFragment != null ? ModuleNavigator.findBackStackId(this, KgoUrlCreator.INSTANCE.create(secondPrevFragment.getTag())) : -1;
                                         int thirdPrevIndex = -1;
                                         if (thirdPrevFragment != null) {
-                                            thirdPrevIndex = ModuleNavigator.findFragmentIndex(this, KgoUrlCreator.parse(thirdPrevFragment.B));
+                                            thirdPrevIndex = ModuleNavigator.findBackStackId(this, KgoUrlCreator.INSTANCE.create(thirdPrevFragment.getTag()));
                                         }
                                         if (prevFragment != null) {
-                                            boolean prevEquivalent = ModuleNavigator.isEquivalentFragment(prevFragment);
+                                            boolean prevEquivalent = ModuleNavigator.isAtInitialUrl(prevFragment);
                                             if (curEquivalent && prevEquivalent) {
                                                 // Both the current and previous pages are
                                                 // equivalent, so the back stack is popped down to
@@ -719,27 +719,26 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                                                 // to its last accessed URL. A missing fragment, a
                                                 // negative index or a false result from i() throws,
                                                 // and the catch below sends the user home.
-                                                if (thirdPrevFragment == null || thirdPrevIndex < 0 || !supportFragmentManager.i(thirdPrevIndex, 0)) {
+                                                if (thirdPrevFragment == null || thirdPrevIndex < 0 || !supportFragmentManager.popBackStackImmediate(thirdPrevIndex, 0)) {
                                                     throw new Exception("Third previous fragment is null, or failed to pop backstack.");
                                                 }
-                                                MutableLink linkToUse = KgoUrlCreator.parse(((ReloadableFragment)thirdPrevFragment).lastAccessedUrl);
+                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)thirdPrevFragment).lastAccessedUrl);
                                                 if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in third previous fragment.");
                                                 }
                                                 ((MutableUrl)linkToUse).getMimeType();
                                                 thirdPrevFragment.bindViewModel(linkToUse);
                                             } else if (!curEquivalent && !prevEquivalent) {
-                                                if (secondPrevFragment == null || !supportFragmentManager.i(secondPrevIndex, 0)) {
+                                                if (secondPrevFragment == null || !supportFragmentManager.popBackStackImmediate(secondPrevIndex, 0)) {
                                                     throw new Exception("Second previous fragment is null, or failed to pop backstack.");
                                                 }
-                                                MutableLink linkToUse = KgoUrlCreator.parse(((ReloadableFragment)secondPrevFragment).lastAccessedUrl);
+                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)secondPrevFragment).lastAccessedUrl);
                                                 if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in second previous fragment.");
                                                 }
                                                 ((MutableUrl)linkToUse).getMimeType();
                                                 secondPrevFragment.bindViewModel(linkToUse);
-                                            } else if (supportFragmentManager.i(prevIndex, 0)) {
-                                                String lastUrl = ((ReloadableFragment)secondPrevFragment).lastRequestedUrl;
+                                            } else if (supportFragmentManager.popBackStackImmediate(prevIndex, 0)) {
                                                 prevFragment.bindViewModel(null);
                                             }
                                         }
@@ -755,7 +754,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                             // The override flag is set before showUrl so the navigator treats this
                             // jump as a navigation group target.
                             ModuleNavigator.navGroupOverride = true;
-                            ModuleNavigator.showUrl(this, navGroupUrl);
+                            ModuleNavigator.popTo(this, navGroupUrl);
                             break;
                     }
                 }
@@ -763,7 +762,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 return;
             }
 
-            ModuleNavigator.navigateBack(this);
+            ModuleNavigator.popBack(this);
             ModuleNavigator.navigatingBack = false;
             return;
         }
@@ -780,19 +779,21 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         // The snackbar is created before the connectivity check because the update receiver and
         // onBackPressed use mSnackbar even when the activity starts offline.
         mSnackbar = Snackbar.make(view, out, Snackbar.LENGTH_LONG);
+        // Menus already known (or arriving before the next hello) reach the drawer too.
+        SiteManager.addMenuListener(this);
 
         final boolean isConnected = KurogoApplication.instance.isConnected();
         // Offline start stops here. onResume then finds no fragment, treats it as the splash case
         // and shows the network error.
         if (!isConnected) return;
 
-        ImageStateHolder.urlLiveData.j(SiteManager.getSiteUrl());
-        ImageStateHolder.stateLiveData.j(SiteManager.getSiteTheme());
+        ImageStateHolder.INSTANCE.getUrlLiveData().setValue(SiteManager.getSiteUrl());
+        ImageStateHolder.INSTANCE.getStateLiveData().setValue(SiteManager.getSiteTheme());
 
         Intent intent = getIntent();
 
         // check if the activity was launched with a url in its intent
-        MutableLink link = KgoUrlCreator.fromIntent(intent);
+        MutableLink link = KgoUrlCreator.INSTANCE.fromIntent(intent);
 
         Bundle extras = intent.getExtras();
         // A URL carried by the launch intent takes precedence over saved extras and notification
@@ -801,38 +802,40 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             if (extras != null) {
                 extras.putString("url", ((MutableUrl)link).getMimeType());
             }
-            ModuleNavigator.loadUrl(this, link, !((MutableUrl)link).hasParam("external"));
+            ModuleNavigator.load(this, link, !((MutableUrl)link).hasParam("external"));
             return;
         }
-        if (savedExtras == null) {
-            ModuleNavigator.showSplashFragment(this, true);
+        if (this.extras == null) {
+            ModuleNavigator.showSplash(this, true);
         } else {
-            SiteManager.resetSite(this);
+            SiteManager.resetSite();
             SiteTheme.addListener(this);
 
             // A notification URL takes precedence over a saved "url" extra.
-            String notificationUrl = savedExtras.getString(NotificationActivity.TAG);
+            String notificationUrl = this.extras.getString(NotificationActivity.TAG);
             if (!TextUtils.isEmpty(notificationUrl)) {
-                MutableLink notifLink = KgoUrlCreator.parse(notificationUrl);
+                // Loaded here, so onResume must not load the same notification again.
+                intent.removeExtra("STATE");
+                MutableLink notifLink = KgoUrlCreator.INSTANCE.create(notificationUrl);
                 if (notifLink != null) {
-                    ModuleNavigator.loadUrl(this, notifLink, !"external".equals(((MutableUrl)notifLink).getQuery2()));
+                    ModuleNavigator.load(this, notifLink, !"external".equals(((MutableUrl)notifLink).getQuery()));
                 }
 
             } else {
                 refreshOnResume = false;
 
-                String url = savedExtras.getString("url");
+                String url = this.extras.getString("url");
                 if (!TextUtils.isEmpty(url)) {
-                    MutableLink replacementUrl = KgoUrlCreator.parse(url);
+                    MutableLink replacementUrl = KgoUrlCreator.INSTANCE.create(url);
                     if (replacementUrl != null) {
                         MutableUrl kgoUrl = (MutableUrl) replacementUrl;
                         // a restored "current" navigation parent is replaced by "site"
-                        if (kgoUrl.containsQueryParameter("_kgourl_navigationparent")
+                        if (kgoUrl.isSchemeAllowed("_kgourl_navigationparent")
                                 && "current".equals(kgoUrl.getParam("_kgourl_navigationparent"))) {
-                            UrlState state = kgoUrl.current;
-                            Uri uri = state == null ? null : state.toUri();
+                            MutableUrl state = kgoUrl;
+                            Uri uri = state == null ? null : state.getUri();
                             Uri.Builder builder;
-                            UrlState replaced;
+                            MutableUrl replaced;
                             // Rebuilds the query without any navigationparent value and appends
                             // "site" at the end. For example
                             // "?a=1&_kgourl_navigationparent=current" becomes
@@ -847,23 +850,25 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                                     builder.appendQueryParameter(name, uri.getQueryParameter(name));
                                 }
                                 builder.appendQueryParameter("_kgourl_navigationparent", "site");
-                                replaced = kgoUrl.withUrl(builder.build().toString());
+                                replaced = createKgoUrl(builder.build().toString());
                             } else {
                                 replaced = null;
                             }
                             // If the URL could not be rebuilt, the error is logged and the
                             // original state is kept so loading still goes ahead.
-                            if (replaced == null) {
-                                LogUtils.logError(kgoUrl, "KgoUrl was not in a valid state before attempting to replace param", null, 2);
+                            if (replaced == null || replaced.getUri() == null) {
+                                if (LogKtKt.getLogSink() != null) {
+                                    LogKtKt.getLogSink().invoke(kgoUrl, "KgoUrl was not in a valid state before attempting to replace param", null);
+                                }
                                 replaced = kgoUrl;
                             }
-                            kgoUrl.current = replaced;
+                            replacementUrl = replaced;
                         }
                     }
-                    if (replacementUrl != null && !ModuleNavigator.dispatchUrl(this, replacementUrl)) {
+                    if (replacementUrl != null && !ModuleNavigator.handleSpecialUrl(this, replacementUrl)) {
                         findViewById(R.id.module_loading_indicator).setVisibility(View.VISIBLE);
                         MutableUrl replacementKgoUrl = (MutableUrl) replacementUrl;
-                        ModuleNavigator.loadUrl(this, replacementUrl, !"external".equals(replacementKgoUrl.getQuery2()));
+                        ModuleNavigator.load(this, replacementUrl, !"external".equals(replacementKgoUrl.getQuery()));
                         Log.w(TAG, "module activity set Fragment: "+ replacementKgoUrl.getMimeType());
                     }
                     return;
@@ -881,7 +886,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 }
 
                 // go to splash screen, it takes care of going to some page
-                ModuleNavigator.showSplashFragment(this, true);
+                ModuleNavigator.showSplash(this, true);
             }
         }
     }
@@ -899,7 +904,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         // The new URL is written into the activity's own intent; onResume loads it because
         // refreshOnResume is set. Empty extras with no link are ignored.
         Bundle extras = intent.getExtras();
-        MutableLink link = KgoUrlCreator.fromIntent(intent);
+        MutableLink link = KgoUrlCreator.INSTANCE.fromIntent(intent);
         if (extras == null || extras.isEmpty()) {
             if (link != null) {
                 getIntent().putExtra("url", ((MutableUrl)link).getType());
@@ -930,7 +935,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         // with registration in onResume.
         dismissDialogs();
         if (current != null) {
-            current.N();
+            current.onPause();
         }
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         bm.unregisterReceiver(intentReceiver);
@@ -963,7 +968,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                         MutableUrl link = createKgoUrl(url);
                         if (link != null) {
                             Log.w(TAG, "new intent url: "+ link.getMimeType());
-                            ModuleNavigator.loadUrl(this, link, !"external".equals(link.getQuery2()));
+                            ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
                         }
                         return;
                     }
@@ -972,12 +977,12 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
         }
 
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
-        IntentFilter mFilter = new IntentFilter(Broadcasts.PAGE_UPDATED);
+        IntentFilter mFilter = new IntentFilter(KurogoInterceptor.PAGE_UPDATED);
         bm.registerReceiver(intentReceiver, mFilter);
 
-        Fragment f = getSupportFragmentManager().b(R.id.content_frame);
+        Fragment f = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         // No fragment at all counts as the splash state.
-        final boolean splashShowing = (f == null) || SplashFragment.FRAGMENT_TAG.equals(f.B);
+        final boolean splashShowing = (f == null) || SplashFragment.TAG.equals(f.getTag());
 
         // Returning from login, or with the refresh tag set, only restarts the web view timers and
         // never reloads.
@@ -995,7 +1000,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
         } else if (splashShowing) {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().g();
+                getSupportActionBar().hide();
             }
 
             if (!KurogoApplication.instance.isConnected()) {
@@ -1003,12 +1008,12 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
                 Log.e(TAG, "no network");
 
             } else if (HelloRequest.retryNeeded) {
-                ModuleNavigator.showSplashFragment(this, true);
+                ModuleNavigator.showSplash(this, true);
             }
 
         } else {
 
-            f.O();
+            f.onResume();
             // A pending loadUrlAsync target means a load is already under way, so the refresh is
             // skipped and the tag cleared.
             boolean targetUrlFragmentTagExists = toolbar.getTag(R.id.content_frame) != null;
@@ -1021,20 +1026,20 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
             if (refreshOnResume) {
                 refreshOnResume = false;
-                if (ModuleNavigator.loginPending) {
-                    ModuleNavigator.loginPending = false;
+                if (ModuleNavigator.pendingLogin) {
+                    ModuleNavigator.pendingLogin = false;
                 }
-                // Also refreshes savedExtras from the current intent as a side effect.
-                if (intent != null && (savedExtras = intent.getExtras()).containsKey("url")) {
+                // Also refreshes extras from the current intent as a side effect.
+                if (intent != null && (this.extras = intent.getExtras()).containsKey("url")) {
                     if (getSupportActionBar() != null) {
-                        getSupportActionBar().g();
+                        getSupportActionBar().hide();
                     }
 
-                    String url = savedExtras.getString("url", null);
+                    String url = this.extras.getString("url", null);
                     MutableUrl link = createKgoUrl(url);
                     if (link != null) {
                         Log.w(TAG, "new intent url: "+ link.getMimeType());
-                        ModuleNavigator.loadUrl(this, link, !"external".equals(link.getQuery2()));
+                        ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
                     }
                 }
             }
@@ -1047,23 +1052,24 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
     public void updateToolbarForFragment(WebViewFragment fragment) {
         if (fragment == null ||
-                SplashFragment.FRAGMENT_TAG.equals(fragment.B)) {
+                SplashFragment.TAG.equals(fragment.getTag())) {
             runOnUiThread(new ActionBarResetTask(this));
             return;
         }
 
         SiteTheme theme = SiteManager.getSiteTheme();
         if (theme != null) {
-            toolbar.setTitleTextColor(theme.titleTextColor);
+            toolbar.setTitleTextColor(theme.navbarTextColor);
         }
 
-        NavigationMenu m = SiteManager.getNavigationMenu();
-        // Without a menu and module list the update is deferred by setting toolbarUpdatePending.
-        if (m != null && (SiteManager.getModules() != null)) {
+        Menu m = SiteManager.getNavigationMenu();
+        // Without a menu and a hello answer (module list) the update is deferred by setting
+        // menuPending.
+        if (m != null && KurogoApplication.readyFlag) {
             boolean performClear = false;
             if (fragment instanceof ReloadableFragment) {
                 Fragment currentFragment = getCurrentFragment();
-                boolean clearTitle = Boolean.valueOf(SiteManager.getClearTitleSetting()).booleanValue();
+                boolean clearTitle = Boolean.valueOf(SiteManager.getSiteHomeHasNavigation()).booleanValue();
                 if (currentFragment instanceof ReloadableFragment) {
                     boolean pageRedirect = ((ReloadableFragment)currentFragment).isReloadNeeded();
                     // The title is cleared only when the clear-title setting is false and the page
@@ -1079,13 +1085,13 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             runOnUiThread(new TitleUpdateTask(this, fragment));
             return;
         }
-        toolbarUpdatePending = true;
+        menuPending = true;
     }
 
     @Override
     public void runSearch(MutableLink search) {
-        drawerLayout.c(drawerView, true);
-        ModuleNavigator.navigateTo(this, search);
+        drawerLayout.closeDrawer(leftDrawer, true);
+        ModuleNavigator.navigate(this, search);
     }
 
     public void loadUrlAsync(String url, boolean resetActivity) {
@@ -1097,40 +1103,46 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
 
     public void resetActivity() {
 
-        ModuleNavigator.showSplashFragment(this, true);
+        ModuleNavigator.showSplash(this, true);
+        SiteManager.resetSite();
+        onSiteSwitched();
+    }
+
+    /**
+     * Called with the splash up once the site has changed (reset, or switched by the navigator):
+     * drops the old site's menu parts, re-applies the theme and rebuilds the menus.
+     */
+    public void onSiteSwitched() {
         findViewById(R.id.anchor).setTag(null);
         drawerLayout.setTag(R.id.drawer_layout, null);
 
-        if (menuList.getFooterViewsCount() > 0 ) {
-            menuList.removeFooterView(menuFooter);
-            menuFooter = null;
+        if (leftDrawerList.getFooterViewsCount() > 0 ) {
+            leftDrawerList.removeFooterView(footerView);
+            footerView = null;
         }
         // The first header is always kept; only an extra header is removed.
-        if (menuList.getHeaderViewsCount() > 1) {
-            menuList.removeHeaderView(menuHeader);
-            menuHeader = null;
+        if (leftDrawerList.getHeaderViewsCount() > 1) {
+            leftDrawerList.removeHeaderView(searchView);
+            searchView = null;
         }
 
-        // AsyncTask.execute runs tasks serially by default, so the loader is shown and then
-        // hidden.
-        new BottomLoaderHost.ShowLoaderTask().execute();
-        new BottomLoaderHost.HideLoaderTask().execute();
+        hideBottomLoader();
 
-        SiteManager.resetSite(this);
         SiteTheme.addListener(this);
         if (SiteManager.getSiteTheme() != null) {
             applyTheme(SiteManager.getSiteTheme());
         }
 
-        rebuildMenu();
+        navigationMenuUpdate(SiteManager.getNavigationMenu());
+        userMenuUpdate(SiteManager.getUserMenu());
         onConfigurationChanged(getResources().getConfiguration());
-        drawerToggle.g();
+        drawerToggle.syncState();
     }
 
     public void setLoadingIndicator(boolean isLoading) {
         WebViewFragment current = getCurrentFragment();
-        // Has no effect without a current page that passes the C() test.
-        if (current != null && current.C()) {
+        // Has no effect without a current page that is added.
+        if (current != null && current.isAdded()) {
             if (isLoading) {
                 showBottomLoader();
             } else {
@@ -1140,7 +1152,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
     }
 
     @Override
-    public void userMenuUpdate(NavigationMenu items_) {
+    public void userMenuUpdate(Menu items_) {
         if (items_ != null) {
             super.userMenuUpdate(items_);
             runOnUiThread(menuInvalidator);
@@ -1208,7 +1220,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginManager.Log
             // UI thread.
             if (params != null) {
                 ModuleActivity activity = params[0];
-                activity.runOnUiThread(new LoadUrlRunnable(this, activity));
+                activity.runOnUiThread(new LoginUrlRunnable(this, activity));
             }
             return null;
         }

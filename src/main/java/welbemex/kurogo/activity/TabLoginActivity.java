@@ -100,7 +100,7 @@ public class TabLoginActivity extends AppCompatActivity {
         : new MutableUrl(urlToOpen, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
     if (link != null) {
       // The URL is rebuilt through MutableUrl so the string opened is its normalized form.
-      urlToOpen = link.toUrlString();
+      urlToOpen = link.getType();
     }
 
     SiteTheme theme = SiteManager.getSiteTheme();

@@ -200,7 +200,7 @@ public class EncryptService extends IntentService {
                     createKeyPair(context);
                 }
                 // get shared prefs
-                SharedPreferences tokenPref2 = AppPrefs.getAppPrefs();
+                SharedPreferences tokenPref2 = AppPrefs.getGlobalPrefs();
 
                 // generates AES symmetric key
                 key = new byte[16];
@@ -240,7 +240,7 @@ public class EncryptService extends IntentService {
             }
 
             // get shared prefs to store the encrypted token
-            SharedPreferences tokenPreferences = AppPrefs.getAppPrefs();
+            SharedPreferences tokenPreferences = AppPrefs.getGlobalPrefs();
             if (tokenPreferences != null) {
                 tokenPreferences.edit().putString(OptInDialog.prefKeyFor(authorityID), encryptedString).apply();
             }

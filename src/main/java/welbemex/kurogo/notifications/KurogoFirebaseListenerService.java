@@ -110,7 +110,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                     // fields, so an empty map is recorded.
                     actions.put(field.getKey(), field.getValue().asText());
                 }
-                eventStore.actionRecorder.record(MapsKt.toMap(actions));
+                eventStore.getEvent().dispatch(MapsKt.toMap(actions));
             }
 
             // Only messages from the configured sender with source "modo-communicate" become
@@ -150,7 +150,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                             this,
                             requestCode,
                             intent,
-                            PendingIntent.FLAG_UPDATE_CURRENT
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                     );
 
                     notificationBuilder
@@ -238,7 +238,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                                     this,
                                     notificationId,
                                     intent,
-                                    PendingIntent.FLAG_UPDATE_CURRENT
+                                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                             );
 
                             NotificationCompat.Builder summaryNotificationBuilder = new NotificationCompat.Builder(KurogoApplication.instance, KurogoApplication.getKurogoUrl());

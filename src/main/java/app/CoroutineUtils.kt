@@ -59,6 +59,17 @@ object CoroutineUtils {
     fun extractLogoutUrl(body: String): String? = LoginResult(body).url?.takeIf { it.isNotEmpty() }
 
     /**
+     * Binding of the page web views (ui.binding): the view's vertical scroll offset goes to the
+     * view model's count through app.scroll.ScrollListener. Without a view model nothing is bound.
+     */
+    @JvmStatic
+    fun bindWebView(webView: android.webkit.WebView, viewModel: app.browser.DialogViewModel?) {
+        if (viewModel != null) {
+            webView.viewTreeObserver.addOnScrollChangedListener(app.scroll.ScrollListener(viewModel, webView))
+        }
+    }
+
+    /**
      * Suspends until the main thread's message queue has no pending work.
      */
     suspend fun waitIdle() = withContext(Dispatchers.Main) {

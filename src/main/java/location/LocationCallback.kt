@@ -1,13 +1,13 @@
 package location
 
 import android.location.Location
-import e.d.a.a.e.a
+import com.google.android.gms.location.LocationListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
 class LocationCallback(
     val continuation: CancellableContinuation<Location>,
-) : a {
+) : LocationListener {
     override fun onLocationChanged(location: Location) {
         // Updates after the first, or after cancellation, are dropped, since resuming again would
         // throw.

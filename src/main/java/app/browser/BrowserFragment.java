@@ -263,7 +263,7 @@ public class BrowserFragment extends WebViewFragment {
             if (!TextUtils.isEmpty(scheme) && !(scheme.equals("http") || scheme.equals("https"))) {
                 //handle non-Web
                 ModuleActivity activity = ((ModuleActivity) getActivity());
-                if (ModuleNavigator.dispatchUrl(activity, link)) {
+                if (ModuleNavigator.handleSpecialUrl(activity, link) || ModuleNavigator.handleScheme(activity, link)) {
                     return;
                 }
                 // dispatch failed, stay on page
@@ -490,7 +490,7 @@ public class BrowserFragment extends WebViewFragment {
                     // a redirect that a module can handle cancels the load
                     if (onTried != null && onTried.getMimeType() != null) {
                         if (activity instanceof ModuleActivity &&
-                                ModuleNavigator.dispatchUrl((ModuleActivity) activity, onTried)) {
+                                ModuleNavigator.handleSpecialUrl((ModuleActivity) activity, onTried)) {
                             cancel(true);
                         }
                     }

@@ -134,7 +134,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                         ? new MutableUrl(location, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl) : null;
                 if (chained != null && chained.getMimeType() != null) {
                     if (ctx instanceof ModuleActivity) {
-                        if (ModuleNavigator.dispatchUrl((ModuleActivity) ctx, chained)) {
+                        if (ModuleNavigator.handleSpecialUrl((ModuleActivity) ctx, chained)) {
                             /* navigation takes over
                              */
                             cancel(true);

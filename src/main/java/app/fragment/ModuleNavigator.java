@@ -93,7 +93,6 @@ public class ModuleNavigator {
     public static volatile boolean exitRequested  = false;
     public static volatile boolean navigatingBack = false;
     public static volatile boolean navGroupOverride = false;
-    public static volatile boolean skipFrom       = false;
 
     public static void showLogin(ModuleActivity activity, MutableLink url) {
         // Embedded login goes to the biometric challenge when an authority key is already stored

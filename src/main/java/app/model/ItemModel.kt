@@ -1,8 +1,8 @@
 package app.model
 
-import d.s.s
+import androidx.lifecycle.ViewModel
 
 /**
  * Base type for every row ItemAdapter shows; open so other models can extend it.
  */
-open class ItemModel : s()
+open class ItemModel : ViewModel()

@@ -1,7 +1,8 @@
 package app.notification;
 
-import android.os.Bundle;
 import android.text.TextUtils;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
@@ -12,17 +13,16 @@ public class NotificationFilter {
     /**
      * Returns true if this message should be displayed, false if not.
      */
-    public static boolean isAppNotification(e.d.b.i.b receipt) {
+    public static boolean isAppNotification(RemoteMessage receipt) {
         // A message counts only when it comes from the configured GCM sender and carries a
         // non-empty "title". A null receipt gives false.
         if (receipt == null) {
             return false;
         }
-        Bundle attributes = receipt.e;
-        String sender = attributes.getString("from");
+        String sender = receipt.getFrom();
         boolean hasAlert = false;
         // app notifications contain a title attribute
-        Map<String,String> data = receipt.g();
+        Map<String,String> data = receipt.getData();
         if (KurogoApplication.getGcmSenderId().equals(sender)) {
             String title = data.get("title");
             hasAlert = !TextUtils.isEmpty(title);

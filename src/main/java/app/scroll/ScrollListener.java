@@ -3,7 +3,7 @@ package app.scroll;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import f.m.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.browser.DialogViewModel;
 
@@ -14,11 +14,11 @@ public final class ScrollListener implements ViewTreeObserver.OnScrollChangedLis
     @Override
     public final void onScrollChanged() {
         DialogViewModel viewModel = this.viewModel; View view = this.view;
-        j_2.e(viewModel, "$viewModel");
-        j_2.e(view, "$view");
+        Intrinsics.checkNotNullParameter(viewModel, "$viewModel");
+        Intrinsics.checkNotNullParameter(view, "$view");
         // Each scroll change overwrites the view model's count with the view's current vertical
         // scroll offset in pixels.
-        viewModel.count = view.getScrollY();
+        viewModel.setCount(view.getScrollY());
     }
 
     public ScrollListener(DialogViewModel viewModel, View view) {

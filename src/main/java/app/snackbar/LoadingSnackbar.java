@@ -7,10 +7,10 @@ import android.widget.ImageView;
 
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 
-import d.j.l.m;
-import d.j.l.t;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 
-import e.d.a.b.x.n;
+import com.google.android.material.snackbar.ContentViewCallback;
 
 import edu.mbl.m.R;
 
@@ -33,7 +33,7 @@ public class LoadingSnackbar extends BaseTransientBottomBar<LoadingSnackbar> {
      * The view is scaled vertically to show and collapse the bar, and the busy-box animation runs
      * only while the view is shown.
      */
-    public static class SpinnerCallback implements n {
+    public static class SpinnerCallback implements ContentViewCallback {
 
         public final AnimationDrawable spinner;
         public final View view;
@@ -46,33 +46,27 @@ public class LoadingSnackbar extends BaseTransientBottomBar<LoadingSnackbar> {
         }
 
         @Override
-        public void a(int event, int delayMillis) {
+        public void animateContentOut(int delay, int duration) {
             // The view is reset to full height first, so the collapse to zero always starts from 1
             // even after an interrupted animation.
             view.setScaleY(1f);
-            t animator = m.a(view);
-            View target = animator.a.get();
-            if (target != null) {
-                target.animate().scaleY(0f);
-            }
-            animator.c(delayMillis);
-            animator.f(event);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            animator.scaleY(0f);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
             spinner.stop();
         }
 
         @Override
-        public void b(int event, int delayMillis) {
+        public void animateContentIn(int delay, int duration) {
             // The spinner is started before the view grows from zero height, so it is already
             // animating when it becomes visible.
             spinner.start();
             view.setScaleY(0f);
-            t animator = m.a(view);
-            View target = animator.a.get();
-            if (target != null) {
-                target.animate().scaleY(1f);
-            }
-            animator.c(delayMillis);
-            animator.f(event);
+            ViewPropertyAnimatorCompat animator = ViewCompat.animate(view);
+            animator.scaleY(1f);
+            animator.setDuration(duration);
+            animator.setStartDelay(delay);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import app.browser.DialogViewModel;
@@ -24,27 +25,27 @@ public class LoginWebBinding extends LoginBinding {
         viewIdMap.put(R.id.login_bottomBarLoader, 2);
     }
 
-    public LoginWebBinding(d.m.d_2 component, View root) {
+    public LoginWebBinding(DataBindingComponent component, View root) {
         // 3 must exceed the highest slot read from the array, 2.
-        this(component, root, ViewDataBinding.n(component, root, 3, viewIdMap));
+        this(component, root, ViewDataBinding.mapBindings(component, root, 3, null, viewIdMap));
     }
 
-    private LoginWebBinding(d.m.d_2 component, View root, Object[] bindings) {
+    private LoginWebBinding(DataBindingComponent component, View root, Object[] bindings) {
         super(component, root, 0, (BottomBarLoader) bindings[2], (WebView) bindings[1]);
         this.rootLayout = (RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
         root.setTag(R.id.dataBinding, this);
 
         synchronized (this) {
-            // Marks the first pass as pending until i() clears it.
+            // Marks the first pass as pending until executeBindings() clears it.
             this.dirtyFlags = 2L;
         }
 
-        p();
+        requestRebind();
     }
 
     @Override
-    public void i() {
+    public void executeBindings() {
         // Nothing in this layout is bound, so a pass only clears the flags.
         synchronized (this) {
             this.dirtyFlags = 0L;
@@ -52,14 +53,28 @@ public class LoginWebBinding extends LoginBinding {
     }
 
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean q(int index, Object value) {
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field of this layout is registered.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int index, Object value) {
         // Id 7 is reported as handled, but no view depends on the value.
         if (7 == index) {
             DialogViewModel viewModel = (DialogViewModel) value;

@@ -1,5 +1,6 @@
 package ui.binding
 
+import androidx.databinding.BaseObservable
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
@@ -7,9 +8,9 @@ class ObservableProperty<P>(
     val propertyId: Int,
     private var value: P,
     val onChange: ((Pair<P, P>) -> Unit)?,
-) : ReadWriteProperty<d.m.a, P> {
+) : ReadWriteProperty<BaseObservable, P> {
     override fun setValue(
-        thisRef: d.m.a,
+        thisRef: BaseObservable,
         property: KProperty<*>,
         value: P,
     ) {
@@ -19,7 +20,7 @@ class ObservableProperty<P>(
             val it = Pair(this.value, value)
             this.value = value
             // thisRef is told about propertyId before onChange runs.
-            thisRef.h(propertyId)
+            thisRef.notifyPropertyChanged(propertyId)
             if (onChange != null) {
                 onChange.invoke(it)
             }
@@ -27,7 +28,7 @@ class ObservableProperty<P>(
     }
 
     override fun getValue(
-        thisRef: d.m.a,
+        thisRef: BaseObservable,
         property: KProperty<*>,
     ): P = value
 }

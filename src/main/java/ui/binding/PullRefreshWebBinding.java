@@ -5,10 +5,11 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.core.CoroutineUtils;
+import app.CoroutineUtils;
 import app.browser.DialogViewModel;
 
 import edu.mbl.m.R;
@@ -28,12 +29,12 @@ public class PullRefreshWebBinding extends WebPullRefreshBinding {
         viewIdMap.put(R.id.pullToRefreshContainer, 3);
     }
 
-    public PullRefreshWebBinding(d.m.d_2 component, View root) {
+    public PullRefreshWebBinding(DataBindingComponent component, View root) {
         // 4 must exceed the highest slot read from the array, 3.
-        this(component, root, ViewDataBinding.n(component, root, 4, viewIdMap));
+        this(component, root, ViewDataBinding.mapBindings(component, root, 4, null, viewIdMap));
     }
 
-    private PullRefreshWebBinding(d.m.d_2 component, View root, Object[] bindings) {
+    private PullRefreshWebBinding(DataBindingComponent component, View root, Object[] bindings) {
         super(component, root, 0, (WebView) bindings[1], (BottomBarLoader) bindings[2], (SwipeRefreshLayout) bindings[3]);
         this.webView.setTag(null);
         this.rootLayout = (RelativeLayout) bindings[0];
@@ -41,16 +42,16 @@ public class PullRefreshWebBinding extends WebPullRefreshBinding {
         root.setTag(R.id.dataBinding, this);
 
         synchronized (this) {
-            // Bit 2 lies inside the 3L mask, so the first i() binds the web view even with no view
+            // Bit 2 lies inside the 3L mask, so the first executeBindings() binds the web view even with no view
             // model.
             this.dirtyFlags = 2L;
         }
 
-        p();
+        requestRebind();
     }
 
     @Override
-    public void i() {
+    public void executeBindings() {
         long flags;
 
         synchronized (this) {
@@ -69,14 +70,28 @@ public class PullRefreshWebBinding extends WebPullRefreshBinding {
     }
 
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean q(int index, Object value) {
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field of this layout is registered.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int index, Object value) {
         boolean isHandled = true;
 
         // 7 is the viewModel id; other ids return false.
@@ -87,8 +102,8 @@ public class PullRefreshWebBinding extends WebPullRefreshBinding {
                 this.dirtyFlags |= 1L;
             }
 
-            h(7);
-            p();
+            notifyPropertyChanged(7);
+            requestRebind();
         } else {
             isHandled = false;
         }

@@ -7,9 +7,10 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.core.CoroutineUtils;
+import app.CoroutineUtils;
 import app.browser.DialogViewModel;
 
 import edu.mbl.m.R;
@@ -37,12 +38,12 @@ public class UrlActionBarBinding extends BrowserBottomBarBinding {
         viewIdMap.put(R.id.urla_bottomBarLoader, 7);
     }
 
-    public UrlActionBarBinding(d.m.d_2 component, View root) {
+    public UrlActionBarBinding(DataBindingComponent component, View root) {
         // 8 must exceed the highest slot read from the array, 7.
-        this(component, root, ViewDataBinding.n(component, root, 8, viewIdMap));
+        this(component, root, ViewDataBinding.mapBindings(component, root, 8, null, viewIdMap));
     }
 
-    private UrlActionBarBinding(d.m.d_2 component, View root, Object[] bindings) {
+    private UrlActionBarBinding(DataBindingComponent component, View root, Object[] bindings) {
         super(component, root, 0, (ImageButton) bindings[3], (ImageButton) bindings[5], (ImageButton) bindings[4], (ImageButton) bindings[6], (BottomBarLoader) bindings[7], (LinearLayout) bindings[2], (WebView) bindings[1]);
 
         rootLayout = (RelativeLayout) bindings[0];
@@ -51,16 +52,16 @@ public class UrlActionBarBinding extends BrowserBottomBarBinding {
         root.setTag(R.id.dataBinding, this);
 
         synchronized (this) {
-            // Bit 2 lies inside the 3L mask, so the first i() binds the web view even with no view
+            // Bit 2 lies inside the 3L mask, so the first executeBindings() binds the web view even with no view
             // model.
             dirtyFlags = 2L;
         }
 
-        p();
+        requestRebind();
     }
 
     @Override
-    public void i() {
+    public void executeBindings() {
         long flags;
 
         synchronized (this) {
@@ -79,14 +80,28 @@ public class UrlActionBarBinding extends BrowserBottomBarBinding {
     }
 
     @Override
-    public boolean k() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return dirtyFlags != 0L;
         }
     }
 
     @Override
-    public boolean q(int index, Object value) {
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 2L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable field of this layout is registered.
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int index, Object value) {
         boolean isHandled = true;
 
         // 7 is the viewModel id; other ids return false.
@@ -97,8 +112,8 @@ public class UrlActionBarBinding extends BrowserBottomBarBinding {
                 dirtyFlags |= 1L;
             }
 
-            h(7);
-            p();
+            notifyPropertyChanged(7);
+            requestRebind();
         } else {
             isHandled = false;
         }

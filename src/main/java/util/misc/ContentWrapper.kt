@@ -1,15 +1,15 @@
 package util.misc
 
-import d.m.f_2
+import androidx.databinding.Observable
 
 class ContentWrapper(
-    val content: Function2<f_2, Int, Unit>,
-) : f_2.a() {
+    val content: Function2<Observable, Int, Unit>,
+) : Observable.OnPropertyChangedCallback() {
     /**
      * Forwards each sender and propertyId pair to content unchanged.
      */
-    override fun a(
-        sender: f_2,
+    override fun onPropertyChanged(
+        sender: Observable,
         propertyId: Int,
     ) {
         content.invoke(sender, propertyId)

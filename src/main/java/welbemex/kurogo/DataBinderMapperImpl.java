@@ -1,5 +1,6 @@
 package welbemex.kurogo;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import ui.binding.UrlActionBarBinding;
 import app.core.binding.ViewPagerViewModelBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -107,5 +109,42 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
     }
     return null;
+  }
+
+  /**
+   * Root tags of the handled layouts ("layout/<name>_0") to their layout ids.
+   */
+  private static final HashMap<String, Integer> TAG_LAYOUT_IDS = new HashMap<String, Integer>(5);
+
+  static {
+    TAG_LAYOUT_IDS.put("layout/fragment_browser_0", R.layout.fragment_browser);
+    TAG_LAYOUT_IDS.put("layout/fragment_browser_no_nav_0", R.layout.fragment_browser_no_nav);
+    TAG_LAYOUT_IDS.put("layout/fragment_kgo_0", R.layout.fragment_kgo);
+    TAG_LAYOUT_IDS.put("layout/fragment_login_0", R.layout.fragment_login);
+    TAG_LAYOUT_IDS.put("layout/view_pager_view_model_0", R.layout.view_pager_view_model);
+  }
+
+  /**
+   * Binding variable ids to their names: 0 is every property, 7 the view model the bindings take.
+   */
+  private static final SparseArray<String> BR_NAMES = new SparseArray<String>(2);
+
+  static {
+    BR_NAMES.put(0, "_all");
+    BR_NAMES.put(7, "viewModel");
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = TAG_LAYOUT_IDS.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return BR_NAMES.get(localId);
   }
 }

@@ -16,14 +16,14 @@ import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
 
-import d.z.f_2;
+import androidx.fragment.app.FragmentActivity;
 
-import e.d.a.a.b.d_2;
-import e.d.a.a.b.j.e_2;
-import e.d.a.a.b.j.k.j1;
-import e.d.a.a.b.j.k.z;
-import e.d.a.a.d.d.c0;
-import e.d.a.a.d.d.e0;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.FusedLocationProviderApi;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationServices;
 
 import app.auth.BaseRequest;
 import app.auth.LocateSiteRequest;
@@ -33,14 +33,8 @@ import app.util.PermissionUtils;
 import app.util.ShowDialogRunnable;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.locks.ReentrantLock;
 
 import welbemex.kurogo.application.KurogoApplication;
 
@@ -49,9 +43,9 @@ import welbemex.kurogo.application.KurogoApplication;
  * client's connect, suspend and failure callbacks as well as its location callback
  * (onLocationChanged).
  */
-public class LocationTracker implements e_2.a,
-        e_2.b,
-        e.d.a.a.e.a
+public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener,
+        LocationListener
 {
     /**
      * Log tag for every message from this class.
@@ -63,7 +57,7 @@ public class LocationTracker implements e_2.a,
      * client, pending listener and dialog flag.
      */
     public static volatile LocationTracker instance;
-    public static volatile e_2 apiClient;
+    public static volatile GoogleApiClient apiClient;
     /**
      * Stops a second connection-error dialog from stacking on the first. The cancel and dismiss
      * listeners below clear it.
@@ -72,7 +66,7 @@ public class LocationTracker implements e_2.a,
     /**
      * Pending one-time listener. It is cleared once it has been handed a fix.
      */
-    public static volatile  e.d.a.a.e.a listener;
+    public static volatile  LocationListener listener;
     public volatile boolean continuousUpdates = false;
     public volatile Location lastLocation;
     public LocationRequest locationRequest;
@@ -96,18 +90,9 @@ public class LocationTracker implements e_2.a,
     public LocationTracker(){
         // One-minute interval, ten-second fastest interval, 500 m minimum displacement
         LocationRequest request = new LocationRequest();
-        LocationRequest.g(60000L);
-        request.f = 60000L;
-        if (!request.h) {
-            // If the fastest interval was never set explicitly, it becomes a sixth of the
-            // interval, 60000 / 6 = 10000 ms. The lines below then set it explicitly to the same
-            // 10000 ms.
-            request.g = (long) (60000L / 6.0);
-        }
-        LocationRequest.g(10000L);
-        request.h = true;
-        request.g = 10000L;
-        request.k = 500.0F;
+        request.setInterval(60000L);
+        request.setFastestInterval(10000L);
+        request.setSmallestDisplacement(500.0F);
         locationRequest = request;
 
         // A saved fix is restored and the client connected only when the app requires geolocation.
@@ -177,90 +162,22 @@ public class LocationTracker implements e_2.a,
      * Builds the shared client once, with only the location API. This object is registered as both
      * the connection callback and the failure listener, and callbacks arrive on the main looper.
      */
-    public final e_2 getApiClient(){
+    public final GoogleApiClient getApiClient(){
 
         if(apiClient == null) {
 
             // Build the API client with the location API and this object as listener
             Context context = KurogoApplication.appContext;
-            Set scopes = new HashSet<>();
-            Set allScopes = new HashSet<>();
-            d.g.a optionalApiSettings = new d.g.a<>();
-            Map apis = new d.g.a<>();
-            d_2 availability = d_2.c;
-            e.d.a.a.b.j.a.a_2<e.d.a.a.f.b.a, e.d.a.a.f.a> signInClientBuilder = e.d.a.a.f.c_2.c;
-            ArrayList connectionCallbacks = new ArrayList<>();
-            ArrayList failedListeners = new ArrayList<>();
-            Looper mainLooper = context.getMainLooper();
-            String packageName = context.getPackageName();
-            String contextClassName = context.getClass().getName();
-            f_2.i(this, "Listener must not be null");
-            connectionCallbacks.add(this);
-            f_2.i(this, "Listener must not be null");
-            failedListeners.add(this);
-            e.d.a.a.b.j.a locationApi = e.d.a.a.e.b.c;
-            f_2.i(locationApi, "Api must not be null");
-            apis.put(locationApi, null);
-            List impliedScopes = Collections.emptyList();
-            allScopes.addAll(impliedScopes);
-            scopes.addAll(impliedScopes);
-            // Always passes here, because exactly one API was put above.
-            f_2.d(!apis.isEmpty(), "must call addApi() to add at least one API");
-            e.d.a.a.f.a defaultSignInOptions = e.d.a.a.f.a.a;
-            e.d.a.a.b.j.a<e.d.a.a.f.a> signInOptionsApi = e.d.a.a.f.c_2.e;
-            e.d.a.a.f.a signInOptions = apis.containsKey(signInOptionsApi)
-                    ? (e.d.a.a.f.a) apis.get(signInOptionsApi) : defaultSignInOptions;
-            e.d.a.a.b.k.d_2 settings = new e.d.a.a.b.k.d_2(null, scopes, optionalApiSettings, 0, null,
-                    packageName, contextClassName, signInOptions);
-            Map optionalSettings = settings.d;
-            d.g.a apiOptionality = new d.g.a<>();
-            d.g.a clients = new d.g.a<>();
-            ArrayList clientCallbacks = new ArrayList<>();
-            Iterator iterator = apis.keySet().iterator();
-            e.d.a.a.b.j.a signInRequiredApi = null;
-            while (iterator.hasNext()) {
-                boolean hasClientBuilder = false;
-                e.d.a.a.b.j.a api = (e.d.a.a.b.j.a) iterator.next();
-                Object apiOptions = apis.get(api);
-                boolean isOptional = optionalSettings.get(api) != null;
-                apiOptionality.put(api, isOptional);
-                j1 callback = new j1(api, isOptional);
-                clientCallbacks.add(callback);
-                if (api.a != null) {
-                    hasClientBuilder = true;
-                }
-                f_2.k(hasClientBuilder, "This API was constructed with a SimpleClientBuilder. Use getSimpleClientBuilder");
-                e.d.a.a.b.j.a.e_2 client = api.a.a(context, mainLooper, settings, apiOptions, callback, callback);
-                clients.put(api.a(), client);
-                // At most one API that needs sign-in is allowed. A second one throws.
-                if (client.k()) {
-                    if (signInRequiredApi == null) {
-                        signInRequiredApi = api;
-                        continue;
-                    }
-                    throw new IllegalStateException(api.c + " cannot be used with " + signInRequiredApi.c);
-                }
-            }
-            if (signInRequiredApi != null && !scopes.equals(allScopes)) {
-                throw new IllegalStateException(String.format(
-                        "Must not set scopes in GoogleApiClient.Builder when using %s. Set account in GoogleSignInOptions.Builder instead.",
-                        signInRequiredApi.c));
-            }
-            int signInMode = z.m(clients.values(), true);
-            ReentrantLock lock = new ReentrantLock();
-            z newClient = new z(context, lock, mainLooper, settings, availability, signInClientBuilder,
-                    apiOptionality, connectionCallbacks, failedListeners, clients, -1, signInMode, clientCallbacks);
-            Set<e_2> allClients = e_2.a;
-            // The set is shared by every client, so it is only changed under its own lock.
-            synchronized (allClients) {
-                allClients.add(newClient);
-            }
             // Assigned before connecting, so a callback that calls getApiClient() reuses this
             // client instead of building another.
-            apiClient = newClient;
+            apiClient = new GoogleApiClient.Builder(context)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
 
             //Asynchronous connect
-            apiClient.d();
+            apiClient.connect();
         }
 
         return apiClient;
@@ -288,7 +205,7 @@ public class LocationTracker implements e_2.a,
      * showing at a time.
      */
     @Override
-    public void d(e.d.a.a.b.a connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e(TAG, " Google API connection failed!");
         if(KurogoApplication.appContext.resumedPage == null){
             return;
@@ -296,15 +213,15 @@ public class LocationTracker implements e_2.a,
 
         if (!errorDialogShowing){
 
-            if(connectionResult.g()){
+            if(connectionResult.hasResolution()){
                 try {
                     // Set before starting the resolution, so a repeated failure does not launch a
                     // second one.
                     errorDialogShowing = true;
-                    d.p.a.e_2 activity = KurogoApplication.appContext.resumedPage;
-                    if(connectionResult.g()) {
+                    FragmentActivity activity = KurogoApplication.appContext.resumedPage;
+                    if(connectionResult.hasResolution()) {
                         activity.startIntentSenderForResult(
-                                connectionResult.h.getIntentSender(),
+                                connectionResult.getResolution().getIntentSender(),
                                 9,
                                 null, 0, 0, 0);
                     }
@@ -317,16 +234,16 @@ public class LocationTracker implements e_2.a,
 
 
             else {
-                Log.e(TAG, "API client error getting location for site " + connectionResult.i);
+                Log.e(TAG, "API client error getting location for site " + connectionResult.getErrorMessage());
                 if (KurogoApplication.appContext.resumedPage != null) {
-                    int errorCode = connectionResult.g;
+                    int errorCode = connectionResult.getErrorCode();
 
                     DialogInterface.OnCancelListener cancel = cancelListener;
                     DialogInterface.OnDismissListener dismiss = dismissListener;
 
                     // Error dialog with request code 99. It is shown on the UI thread because this
                     // callback may run elsewhere.
-                    Dialog dialog = d_2.c.d(
+                    Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
                             KurogoApplication.appContext.resumedPage,
                             errorCode,
                             99);
@@ -353,17 +270,17 @@ public class LocationTracker implements e_2.a,
     }
 
     @Override
-    public void f(int i) {
+    public void onConnectionSuspended(int i) {
         Log.w(TAG, "Google API connection suspended! Error code: " + i);
     }
 
     @Override
-    public void h(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
-        if(!getApiClient().j())
+        if(!getApiClient().isConnected())
             return;
 
-        if (!PermissionUtils.hasPermission(apiClient.h(),
+        if (!PermissionUtils.hasPermission(apiClient.getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             Log.e(TAG, "need location permission!");
             return;
@@ -371,8 +288,8 @@ public class LocationTracker implements e_2.a,
 
         try {
             if(listener != null){
-                c0 locationApi = e.d.a.a.e.b.d;
-                Location location = locationApi.a(apiClient);
+                FusedLocationProviderApi locationApi = LocationServices.FusedLocationApi;
+                Location location = locationApi.getLastLocation(apiClient);
 
                 // A fix younger than 300000 ms (five minutes) is delivered at once. Otherwise
                 // updates are requested for the listener itself.
@@ -381,7 +298,7 @@ public class LocationTracker implements e_2.a,
                     listener.onLocationChanged(lastLocation);
                     listener = null;
                 } else
-                    locationApi.b(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                    locationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
             }
 
         } catch (SecurityException e) {
@@ -395,7 +312,7 @@ public class LocationTracker implements e_2.a,
      * The platform's best provider is tried first (enabledOnly false) when no fix is held. A fix
      * under five minutes old is delivered immediately and is not stored as pending.
      */
-    public void requestLocation(Context context, e.d.a.a.e.a listener)
+    public void requestLocation(Context context, LocationListener listener)
             throws SecurityException {
 
         if(lastLocation == null) {
@@ -413,14 +330,14 @@ public class LocationTracker implements e_2.a,
             // This sets the static pending listener, which the parameter of the same name shadows.
             LocationTracker.listener = listener;
 
-            if(getApiClient().j()) {
+            if(getApiClient().isConnected()) {
 
-                e.d.a.a.e.b.d.b(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
 
             } else {
 
                 // When not connected, the request is issued from h() once the connection succeeds.
-                getApiClient().d();
+                getApiClient().connect();
 
             }
         }
@@ -455,13 +372,13 @@ public class LocationTracker implements e_2.a,
      */
     public void startContinuousUpdates() throws SecurityException{
 
-        if (getApiClient().j() && !continuousUpdates
-                && PermissionUtils.hasPermission(getApiClient().h(),
+        if (getApiClient().isConnected() && !continuousUpdates
+                && PermissionUtils.hasPermission(getApiClient().getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             continuousUpdates = true;
 
-            e.d.a.a.e.b.d.b(getApiClient(),
+            LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(),
                     locationRequest, this, Looper.getMainLooper());
 
         } else {
@@ -475,10 +392,9 @@ public class LocationTracker implements e_2.a,
         // again.
         continuousUpdates = false;
 
-        if (apiClient != null && apiClient.j()) {
+        if (apiClient != null && apiClient.isConnected()) {
             // Remove this object's location updates
-            e_2 client = apiClient;
-            client.f(new e0(client, this));
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }
     }
 
@@ -513,12 +429,12 @@ public class LocationTracker implements e_2.a,
             BaseRequest locateSiteRequest = new LocateSiteRequest();
 
             if(locationParams != null) {
-                locateSiteRequest.urlBuilder.addParameters(locationParams);
+                locateSiteRequest.urlBuilder.setParams(locationParams);
             }
 
             // Skips the lookup when an identical request URL is already pending, so repeated fixes
             // at the same spot do not queue duplicates.
-            if(BaseRequest.pendingRequests.contains(locateSiteRequest.getUrl()))
+            if(BaseRequest.pendingUrls.contains(locateSiteRequest.getUrl()))
                 shouldCallApi = false;
 
             if(shouldCallApi)

@@ -866,11 +866,14 @@ public final class SiteManager {
     }
 
     public static void addMenuListener(MenuListener menuListener) {
-        if (null != menuListener && !menuListeners.contains(menuListener)) {
+        if (null != menuListener) {
             // Duplicates are detected with equals. The initial bind may load both menus from
             // preferences, and it passes null when no menu is known.
-            menuListeners.add(menuListener);
-            // fire an "initial-bind" event in case we already have the data
+            if (!menuListeners.contains(menuListener)) {
+                menuListeners.add(menuListener);
+            }
+            // fire an "initial-bind" event in case we already have the data; a screen that
+            // registered before the first hello dropped its first bind, so it is bound again
             menuListener.navigationMenuUpdate(getNavigationMenu());
             menuListener.userMenuUpdate(getUserMenu());
         }

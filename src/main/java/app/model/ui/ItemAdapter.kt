@@ -5,8 +5,8 @@ import android.view.ViewGroup
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import app.model.ItemModel
-import d.m.e_2
-import d.w.b.n
+import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.DiffUtil
 
 class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
@@ -17,7 +17,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     /**
      * Every item maps to view type 0, and onCreateViewHolder passes this value on as the second
-     * argument to e_2.b.
+     * argument to DataBindingUtil.inflate.
      */
     override fun getItemViewType(position: Int): Int {
         val item = items[position]
@@ -28,7 +28,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val binding = e_2.b<ViewDataBinding>(inflater, viewType, parent, false)
+        val binding = DataBindingUtil.inflate<ViewDataBinding>(inflater, viewType, parent, false)
         return ItemViewHolder(binding)
     }
 
@@ -41,7 +41,7 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 binding.setVariable(7, item)
             }
         }
-        binding.j()
+        binding.executePendingBindings()
     }
 
     override fun getItemCount(): Int {
@@ -52,22 +52,22 @@ class ItemAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * Items are compared only with equals, so the identity check and the content check always
      * agree.
      */
-    class DiffCallback(val oldItems: List<ItemModel>, val newItems: List<ItemModel>) : n.b() {
-        override fun a(oldPosition: Int, newPosition: Int): Boolean {
-            return b(oldPosition, newPosition)
+    class DiffCallback(val oldItems: List<ItemModel>, val newItems: List<ItemModel>) : DiffUtil.Callback() {
+        override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
+            return areContentsTheSame(oldPosition, newPosition)
         }
 
-        override fun b(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             // getOrNull turns an out-of-range position into null, so two out-of-range positions
             // compare equal.
             return oldItems.getOrNull(oldPosition) == newItems.getOrNull(newPosition)
         }
 
-        override fun d(): Int {
+        override fun getOldListSize(): Int {
             return oldItems.size
         }
 
-        override fun c(): Int {
+        override fun getNewListSize(): Int {
             return newItems.size
         }
     }

@@ -27,7 +27,7 @@ public final class BackNavigationTask implements Runnable {
         NetworkAlertActivity.hideNetworkAlert();
         activity.dismissDialogs();
         WebViewFragment currentPage = activity.getCurrentFragment();
-        d.b.c.i_2 secondaryPage = KurogoApplication.instance.secondaryPage;
+        androidx.appcompat.app.AlertDialog secondaryPage = KurogoApplication.instance.secondaryPage;
         // A showing launch error dialog takes priority: it is dismissed and the activity reset
         // rather than reloading the page.
         if (secondaryPage != null && secondaryPage.isShowing()) {
@@ -35,19 +35,19 @@ public final class BackNavigationTask implements Runnable {
             activity.resetActivity();
         } else if (currentPage == null) {
             activity.resetActivity();
-        } else if (currentPage.canHandleBack()) {
+        } else if (currentPage.isAdded() && currentPage.webView != null) {
             if (currentPage instanceof ReloadableFragment) {
                 ReloadableFragment wv = (ReloadableFragment) currentPage;
                 // Only a page whose client has not finished loading is reloaded; a loaded page is
                 // left as it is.
-                if (wv.webClient != null && !wv.webClient.pageLoaded) {
-                    wv.reload(null, true);
+                if (wv.interceptClient != null && !wv.interceptClient.pageLoaded) {
+                    wv.loadRequest(null, true);
                 }
             } else {
-                ConnectionState state = KurogoApplication.instance.appBootstrap.connectionState;
+                ConnectionState state = KurogoApplication.instance.appBootstrap.getCurrentState();
                 // True only when connected with reason UNBLOCKED.
                 boolean canHandleResult = state instanceof ConnectionState.Connected &&
-                        ((ConnectionState.Connected) state).reason ==
+                        ((ConnectionState.Connected) state).getReason() ==
                                 ConnectionState.Connected.ConnectedReason.UNBLOCKED;
                 // A LoginFragment while unblocked is rebound only if its page has not loaded;
                 // every other page is always rebound.

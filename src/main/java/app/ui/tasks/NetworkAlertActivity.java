@@ -11,13 +11,14 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.databinding.Observable;
 
 import app.browser.ReloadableFragment;
 import app.browser.WebViewFragment;
 import app.config.AppPrefs;
 import app.config.DeepLinkRouter;
-import app.ui.launch.LaunchState;
 import app.links.KgoUrlCreator;
 import app.links.MutableUrl;
 import app.location.theme.LocationTracker;
@@ -28,8 +29,6 @@ import app.util.NetworkRetryListener;
 import app.util.PermissionRequest;
 import app.util.PermissionUtils;
 import app.util.WirelessSettingsListener;
-
-import d.b.c.j_2;
 
 import edu.mbl.m.R;
 
@@ -44,7 +43,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * is received back from the {@link NetworkMonitor}.  This call is always associated with a
  * {@link ModuleActivity}
  */
-public class NetworkAlertActivity extends j_2 {
+public class NetworkAlertActivity extends AppCompatActivity {
     public static final String TAG = NetworkAlertActivity.class.getSimpleName();
 
     /**
@@ -52,9 +51,9 @@ public class NetworkAlertActivity extends j_2 {
      * Connected posts a BackNavigationTask, disconnected the shared NetworkRefreshTask, both on
      * the current ModuleActivity's UI thread. With no such activity the event is dropped.
      */
-    public d.m.f_2.a stateListener = new d.m.f_2.a() {
+    public Observable.OnPropertyChangedCallback stateListener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void a(d.m.f_2 sender, int arg) {
+        public void onPropertyChanged(Observable sender, int arg) {
             if (arg == 5) {
                 NetworkMonitor bootstrap = (NetworkMonitor) sender;
                 if (bootstrap.isConnected()) {
@@ -91,7 +90,7 @@ public class NetworkAlertActivity extends j_2 {
         ActivityResult event =
                 new ActivityResult(requestCode, resultCode, data);
         // Published after super has handled the result, so every listener sees each result.
-        KurogoApplication.instance.requestEvents.c(event);
+        KurogoApplication.instance.requestEvents.dispatch(event);
     }
 
     /**
@@ -104,35 +103,14 @@ public class NetworkAlertActivity extends j_2 {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.BLACK);
         // Each instance registers its own listener here and removes it in onDestroy.
-        KurogoApplication.instance.appBootstrap.b(stateListener);
+        KurogoApplication.instance.appBootstrap.addOnPropertyChangedCallback(stateListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // unregister the state listener
-        d.m.a monitor = KurogoApplication.instance.appBootstrap;
-        d.m.f_2.a listener = this.stateListener;
-        d.m.b callbacks;
-        synchronized (monitor) {
-            callbacks = monitor.e_4;
-            // No callback registry means nothing was registered, so there is nothing to remove.
-            if (callbacks == null) {
-                return;
-            }
-        }
-        synchronized (callbacks) {
-            // With h at zero the listener is removed directly; otherwise only its last
-            // registration is passed to g, and an absent listener is ignored.
-            if (callbacks.h == 0) {
-                callbacks.e.remove(listener);
-            } else {
-                int lastIndexOf = callbacks.e.lastIndexOf(listener);
-                if (lastIndexOf >= 0) {
-                    callbacks.g(lastIndexOf);
-                }
-            }
-        }
+        KurogoApplication.instance.appBootstrap.removeOnPropertyChangedCallback(this.stateListener);
     }
 
 
@@ -168,9 +146,9 @@ public class NetworkAlertActivity extends j_2 {
                 }
             }
             if (allGranted) {
-                pendingRequest.listener.b();
+                pendingRequest.listener.onGranted();
             } else {
-                pendingRequest.listener.a();
+                pendingRequest.listener.onDenied();
             }
             // Removed after its listener runs, so each request is answered once.
             PermissionUtils.pendingRequests.remove(pendingRequest);
@@ -192,7 +170,7 @@ public class NetworkAlertActivity extends j_2 {
                 && AppPrefs.getAppPrefs().getBoolean("AppRequiresGeolocation", false) &&
                 !LocationTracker.getInstance().needsLocation()) {
             if (PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) &&
-                    !LaunchState.loading) {
+                    KurogoApplication.readyFlag) {
                 LocationTracker.getInstance().startContinuousUpdates();
             }
         }
@@ -279,17 +257,16 @@ public class NetworkAlertActivity extends j_2 {
         final ModuleActivity activity = ma;
         if (activity != null) {
             // Show network Alert (modal dialog)
-            d.b.c.i_2.a builder = new d.b.c.i_2.a(activity);
-            AlertController.b params = builder.a;
-            params.e = params.a.getText(R.string.error_not_connected);
-            builder.a.n = false;
-            builder.b(R.string.error_not_connected_detail);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle(R.string.error_not_connected);
+            builder.setCancelable(false);
+            builder.setMessage(R.string.error_not_connected_detail);
             // Both buttons are bound to this activity: WirelessSettingsListener on the positive
             // button, NetworkRetryListener on cancel.
-            builder.d(R.string.common_settings, new WirelessSettingsListener(activity));
-            builder.c(android.R.string.cancel, new NetworkRetryListener(activity));
+            builder.setPositiveButton(R.string.common_settings, new WirelessSettingsListener(activity));
+            builder.setNegativeButton(android.R.string.cancel, new NetworkRetryListener(activity));
             // Stored so the check above and BackNavigationTask can find and dismiss this dialog.
-            KurogoApplication.instance.secondaryPage = builder.a();
+            KurogoApplication.instance.secondaryPage = builder.create();
             KurogoApplication.instance.secondaryPage.show();
         }
     }

@@ -48,7 +48,7 @@ public class ResultActivity extends BottomLoaderHost {
         public void runSearch(MutableLink module) {
                 String ad_hoc_search = ModuleMenuItem.MENU_TAG;
                 Intent intent = new Intent();
-                intent.putExtra("url", module.getUrl());
+                intent.putExtra("url", module.getMimeType());
                 // The caller receives result code 111 with the link under the url extra.
                 setResult(111, intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -66,14 +66,14 @@ public class ResultActivity extends BottomLoaderHost {
                 }
                 if(toggle) {
                         if(getSupportActionBar() != null) {
-                                getSupportActionBar().v();
+                                getSupportActionBar().show();
                         }
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                 } else {
                         supportInvalidateOptionsMenu();
                         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         if(getSupportActionBar() != null) {
-                                getSupportActionBar().g();
+                                getSupportActionBar().hide();
                         }
                 }
         }

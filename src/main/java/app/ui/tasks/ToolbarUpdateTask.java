@@ -71,11 +71,11 @@ public final class ToolbarUpdateTask implements Runnable {
         SpannableStringBuilder hint = this.hint;
         MenuLayout footer = this.footer;
 
-        // An empty section list selects v(), otherwise w().
+        // An empty section list hides the drawer button, otherwise it is shown.
         if (model.getSections().isEmpty()) {
-            activity.getToolbar().v();
+            activity.getToolbar().hideNavigationButton();
         } else {
-            activity.getToolbar().w();
+            activity.getToolbar().showNavigationButton();
         }
         if (!TextUtils.isEmpty(model.getNavigationDescription()) && activity.toolbar != null) {
             activity.toolbar.setNavigationContentDescription(model.getNavigationDescription());

@@ -307,7 +307,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
             if (SiteManager.isHomeUrl(url.getMimeType()) && DeepLinkRouter.routeFromRequest(url) == null) {
                 // Going home is skipped while the current page still needs a reload.
-                if (!(current instanceof ReloadableFragment && ((ReloadableFragment)current).isReloadNeeded())) {
+                if (!(current instanceof ReloadableFragment && ((ReloadableFragment)current).isUrlValid())) {
                     ModuleNavigator.goHome(this);
                 }
             } else if (current != null) {
@@ -627,7 +627,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             }
 
             ReloadableFragment reloadable = (ReloadableFragment)current;
-            if (reloadable.isReloadNeeded()) {
+            if (reloadable.isUrlValid()) {
                 finish();
                 return;
             }
@@ -635,7 +635,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             // The navigation action decides where back goes. An empty value steps back, "module"
             // returns to the module home, "none" finishes, "site" goes home and "current" rewinds
             // the stack. Any other value is treated as a URL to show.
-            String navGroup = reloadable.navigationAction;
+            String navGroup = reloadable.currentUrl;
             if (navGroup != null) {
                 if (navGroup.isEmpty()) {
                     ModuleNavigator.popBack(this);
@@ -722,7 +722,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                                 if (thirdPrevFragment == null || thirdPrevIndex < 0 || !supportFragmentManager.popBackStackImmediate(thirdPrevIndex, 0)) {
                                                     throw new Exception("Third previous fragment is null, or failed to pop backstack.");
                                                 }
-                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)thirdPrevFragment).lastAccessedUrl);
+                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)thirdPrevFragment).url);
                                                 if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in third previous fragment.");
                                                 }
@@ -732,7 +732,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                                 if (secondPrevFragment == null || !supportFragmentManager.popBackStackImmediate(secondPrevIndex, 0)) {
                                                     throw new Exception("Second previous fragment is null, or failed to pop backstack.");
                                                 }
-                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)secondPrevFragment).lastAccessedUrl);
+                                                MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)secondPrevFragment).url);
                                                 if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in second previous fragment.");
                                                 }
@@ -1071,12 +1071,12 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                 Fragment currentFragment = getCurrentFragment();
                 boolean clearTitle = Boolean.valueOf(SiteManager.getSiteHomeHasNavigation()).booleanValue();
                 if (currentFragment instanceof ReloadableFragment) {
-                    boolean pageRedirect = ((ReloadableFragment)currentFragment).isReloadNeeded();
+                    boolean pageRedirect = ((ReloadableFragment)currentFragment).isUrlValid();
                     // The title is cleared only when the clear-title setting is false and the page
                     // needs a reload.
                     performClear = (!clearTitle && pageRedirect);
                 }
-                if (performClear && ((ReloadableFragment)fragment).isReloadNeeded()) {
+                if (performClear && ((ReloadableFragment)fragment).isUrlValid()) {
                     runOnUiThread(new TitleClearTask(this));
                     return;
                 }

@@ -1,0 +1,114 @@
+package app.links
+
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class KgoUrlCreatorTest {
+    private val appUrl = "https://m.example.edu/app/"
+    private val baseUrl = "https://m.example.edu/site"
+
+    @Before
+    fun setUp() {
+        // As the application class does: the app URL and the site's base URL as providers.
+        KgoUrlCreator.init({ appUrl }, { baseUrl })
+    }
+
+    private fun link(url: String) = KgoUrlCreator.create(url)!!
+
+    @Test
+    fun relativeLinksResolveAgainstAppUrlAndKgoLinksAgainstBaseUrl() {
+        val relative = link("news/list?id=3")
+        assertEquals("https://m.example.edu/app/news/list", relative.uri!!.buildUpon().clearQuery().build().toString())
+        assertEquals("3", relative.getParam("id"))
+
+        val web = link("kgo://web/news/list?id=3&flag")
+        assertEquals("https://m.example.edu/site/news/list", web.uri!!.buildUpon().clearQuery().build().toString())
+        assertEquals("web", web.query)
+        assertEquals("3", web.getParam("id"))
+        assertTrue(web.isSchemeAllowed("flag"))
+
+        val api = link("kgo://api/user/info")
+        assertEquals("https://m.example.edu/site/user/info", api.uri!!.buildUpon().clearQuery().build().toString())
+        assertEquals("api", api.query)
+    }
+
+    @Test
+    fun typeComesFromSchemeHostPathOrParameter() {
+        assertEquals("email", link("mailto:someone@example.edu").query)
+        assertTrue(link("mailto:someone@example.edu").isRedirect)
+        assertEquals("phone", link("tel:5551234").query)
+        assertEquals("sms", link("sms:5551234").query)
+        assertEquals("webcal", link("webcal://m.example.edu/events.ics").query)
+        assertEquals("web", link("https://m.example.edu/site/news").query)
+        assertEquals("external", link("https://other.example.org/page").query)
+        assertEquals("module", link("https://other.example.org/page?_kgourl_type=module").query)
+
+        // The kgo host wins over a _kgourl_type parameter, and getParam reads the resolved type.
+        val kgo = link("kgo://web/news?_kgourl_type=module")
+        assertEquals("web", kgo.query)
+        assertEquals("web", kgo.getParam("_kgourl_type"))
+
+        // "_current" on the app's host stands for the site's base path.
+        val current = link("https://m.example.edu/_current/news")
+        assertEquals("web", current.query)
+        assertEquals("/site/news", current.uri!!.path)
+    }
+
+    @Test
+    fun queryDetectionCountsValuelessKeysAndGetParamReadsLastValue() {
+        val link = link("https://other.example.org/p?flag&a=1&a=2")
+        assertTrue(link.isSchemeAllowed("flag"))
+        assertTrue(link.isSchemeAllowed("a"))
+        assertFalse(link.isSchemeAllowed("b"))
+        assertNull(link.getParam("flag"))
+        assertEquals("2", link.getParam("a"))
+        // hasParam compares the link type, not the query keys.
+        assertFalse(link.hasParam("a"))
+        assertTrue(link.hasParam("external"))
+    }
+
+    @Test
+    fun queryValuesAreUnescapedAsUtf8WithPlusAsSpace() {
+        val link = link("https://other.example.org/p?q=caf%C3%A9+au+lait&r=100%25&s=50%ZZ")
+        assertEquals("café au lait", link.getParam("q"))
+        assertEquals("100%", link.getParam("r"))
+        // An invalid escape is kept as written.
+        assertEquals("50%ZZ", link.getParam("s"))
+    }
+
+    @Test
+    fun setParamAppendsAndLeavesAnUnparsableLinkUsable() {
+        val link = link("https://other.example.org/p?a=1")
+        link.setParam("a", "2")
+        link.setParams(mapOf("b" to listOf("3")))
+        assertEquals("2", link.getParam("a"))
+        assertEquals("3", link.getParam("b"))
+
+        // A link that never parsed stays empty; it used to delegate to itself and recurse endlessly.
+        val broken = MutableUrl(" ", { appUrl }, { baseUrl })
+        broken.setParam("a", "1")
+        broken.setParams(mapOf("b" to listOf("2")))
+        assertNull(broken.uri)
+        assertFalse(broken.isSchemeAllowed("a"))
+    }
+
+    @Test
+    fun fromIntentNeedsActionAndDataAndDefaultsNavigationParent() {
+        assertNull(KgoUrlCreator.fromIntent(Intent().setData(Uri.parse("https://other.example.org/p"))))
+        assertNull(KgoUrlCreator.fromIntent(Intent(Intent.ACTION_VIEW)))
+
+        fun parentOf(url: String) = KgoUrlCreator.fromIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))!!.label
+        assertEquals("internal", parentOf("https://other.example.org/p"))
+        assertEquals("internal", parentOf("https://other.example.org/p?_kgourl_navigationparent=current"))
+        assertEquals("news", parentOf("https://other.example.org/p?_kgourl_navigationparent=news"))
+    }
+}

@@ -441,7 +441,7 @@ public class ModuleNavigator {
                         if (AppPrefs.getAppPrefs() != null) {
                             AppPrefs.getAppPrefs().edit().clear().apply();
                         }
-                        // Site ids are gathered from the stored sites list ({"sites": {id: …}}) first,
+                        // Site ids are gathered from the stored sites list ({"sites": {id: ...}}) first,
                         // then each site's preferences are cleared. A site missing from that list
                         // keeps its preferences.
                         HashSet<String> siteIds = new HashSet<>();

@@ -36,7 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ModuleActivity activity = AppRun.launch().get();
-        AppRun.until(() -> pageHtml(activity) != null);
+        AppRun.until(() -> pageHtml(activity) != null && activity.getSupportActionBar().getTitle() != null);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         System.out.println("Server:    " + AppRun.server.url());
         System.out.println("Title:     " + activity.getSupportActionBar().getTitle());
@@ -45,7 +45,7 @@ public class StartApp {
         WebView webView = webView(activity);
         System.out.println("Page URL:  " + (webView == null ? null : shadowOf(webView).getLastLoadedUrl()));
         System.out.println("Page HTML: " + pageHtml(activity));
-        System.out.println("Drawer:    " + items(((android.widget.ListView) activity.findViewById(R.id.left_drawer_list)).getAdapter()));
+        System.out.println("Drawer:    " + items(activity.findViewById(R.id.left_drawer_list)));
         System.out.println("Requests:  " + AppRun.server.requests);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -67,10 +67,11 @@ public class StartApp {
         return data == null ? null : data.data;
     }
 
-    static String items(ListAdapter adapter) {
+    static String items(android.widget.ListView list) {
+        ListAdapter adapter = list.getAdapter();
         StringBuilder text = new StringBuilder();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, null);
+            View row = adapter.getView(i, null, list);
             TextView title = row.findViewById(R.id.navmenuItemTitle);
             if (title != null) text.append(title.getText()).append("; ");
         }

@@ -273,6 +273,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
                 if (!swipeRefresh.isRefreshing() && CacheChecker.isCached(pageLink.getMimeType())) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof ModuleActivity) {
+                        // a loader shown here is this load's own: ReloadTask must not take it for another load
+                        force_reload = force_reload || !((ModuleActivity) activity).isLoadingNow();
                         ((ModuleActivity) activity).showBottomLoader();
                     }
                 }

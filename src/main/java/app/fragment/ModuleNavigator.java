@@ -125,7 +125,7 @@ public class ModuleNavigator {
         if (fragment instanceof ReloadableFragment) {
             ReloadableFragment webViewFragment = (ReloadableFragment) fragment;
             MutableLink initialUrl = KgoUrlCreator.INSTANCE.create(webViewFragment.url);
-            MutableLink backUrl = KgoUrlCreator.INSTANCE.create(webViewFragment.currentUrl);
+            MutableLink backUrl = KgoUrlCreator.INSTANCE.create(webViewFragment.overrideUrl);
             if (initialUrl != null && backUrl != null) {
                 // Assumes KgoUrlCreator returns MutableUrl. Any other type throws
                 // ClassCastException here.
@@ -813,7 +813,7 @@ public class ModuleNavigator {
         if (currentFragment != null && currentFragment instanceof ReloadableFragment && !isAtInitialUrl(currentFragment)) {
             ReloadableFragment webViewFragment = (ReloadableFragment) currentFragment;
             if (!webViewFragment.returnedToStart) {
-                webViewFragment.setCurrentUrl(null);
+                webViewFragment.setOverrideUrl(null);
                 webViewFragment.returnedToStart = true;
                 currentFragment.bindViewModel(null);
                 return;
@@ -826,8 +826,8 @@ public class ModuleNavigator {
                     ReloadableFragment webViewFragment = (ReloadableFragment) fragment;
                     // The stored back url is cleared before it is used, so it is followed only
                     // once.
-                    String backUrl = webViewFragment.currentUrl;
-                    webViewFragment.setCurrentUrl(null);
+                    String backUrl = webViewFragment.overrideUrl;
+                    webViewFragment.setOverrideUrl(null);
                     if (backUrl != null) {
                         fragment.bindViewModel(createUrl(backUrl));
                     } else {

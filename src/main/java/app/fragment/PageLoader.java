@@ -219,7 +219,8 @@ public class PageLoader {
                         if (TextUtils.isEmpty(contentTypeElements[1])) {
                             encoding = "utf-8";
                         } else {
-                            encoding = contentTypeElements[1].trim();
+                            // the parameter is "charset=utf-8": the WebView wants the charset alone
+                            encoding = contentTypeElements[1].trim().replaceFirst("(?i)^charset=", "");
                         }
                     } else { // there's only one element (mime)
                         if (isImage(mime)) {

@@ -139,7 +139,7 @@ public class ResponseCallback implements Callback {
                     if (data != null) {
                         PageHeaders headers = PageHeaders.fromHeaders(responseHeaders.toMultimap());
                         activity.runOnUiThread(
-                                new UrlNavigationRunnable(activity, headers, responseHeaders, module, data));
+                                new UrlNavigationRunnable(activity, headers, response.request().headers(), module, data));
                     }
                 } else {
                     // A pending login that leads to no page goes back instead of showing an error.

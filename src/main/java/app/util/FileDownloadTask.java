@@ -301,7 +301,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         // With stored credentials, an Authorization header is set on a rebuilt copy of the request
         // headers. Every value of every header in that copy is then added to the request, next to
         // the headers added above.
-        com.burgstaller.okhttp.digest.Credentials authCredentials = AuthHandler.findCredentials(url, "");
+        com.burgstaller.okhttp.digest.Credentials authCredentials = AuthHandler.findCredentials(request.url().host(), "");
         if (authCredentials != null) {
             Headers.Builder newBuilder = response.request().headers().newBuilder();
             String str2 = authCredentials.getUserName();
@@ -332,7 +332,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         Uri parse = Uri.parse(url);
         if (parse != null) {
             if ("webcal".equals(parse.getScheme())) {
-                url = url.replace("webcal", "https");
+                url = url.replaceFirst("webcal", "https");
             }
             DownloadManager.Request newRequest = buildDownloadRequest(url);
             enqueueDownload(context, parse.getLastPathSegment(), newRequest);

@@ -42,6 +42,24 @@ public class AppRun extends KurogoApplication {
         super.onTerminate();
     }
 
+    private android.content.res.Resources resources;
+
+    /** The server the app is built for (R.string.kurogo_url, where a site reset goes back to) is the stand-in too. */
+    @Override
+    public android.content.res.Resources getResources() {
+        android.content.res.Resources base = super.getResources();
+        if (server == null) return base;
+        if (resources == null) {
+            resources = new android.content.res.Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                @Override
+                public String getString(int id) {
+                    return id == edu.mbl.m.R.string.kurogo_url ? server.url() : super.getString(id);
+                }
+            };
+        }
+        return resources;
+    }
+
     public static ActivityController<ModuleActivity> launch() {
         return Robolectric.buildActivity(ModuleActivity.class).setup();
     }

@@ -1,0 +1,102 @@
+package welbemex.kurogo;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import app.location.theme.SiteManager;
+import stubs.PlayServicesStandIn;
+import stubs.SiteServer;
+import welbemex.kurogo.activity.ModuleActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 25 and 4 from the app's start on site "north" (the site it was on last), whose hello asks for
+ * continuous geolocation: a position from the fused provider (Play services stand-in) reaches
+ * locatesite.json with its lat/lon; the server's prompt for the nearest site is shown; "Stay" changes nothing;
+ * on the next position "Switch" makes that site current and hello goes to its root.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.class, shadows = {PlayServicesStandIn.ClientBuilder.class, PlayServicesStandIn.FusedLocation.class})
+public class SiteFromPositionTest {
+    @Test
+    public void positionFeedsSiteLookupAndPromptSwitchesSite() throws Exception {
+        SiteServer server = AppRun.server;
+        String north = server.url() + "/north";
+        ((ObjectNode) server.data.path("hello").path("capabilities")).put("continuous-geolocation", true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLocationEnabled(true);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadowOf(locationManager).setProviderEnabled(provider, true);
+            shadowOf(locationManager).setLastKnownLocation(provider, at(provider, 42.36, -71.06));
+        }
+        new SiteManager(north);
+
+        ModuleActivity activity = AppRun.launch().get();
+        assertTrue("continuous updates started", AppRun.until(() -> !PlayServicesStandIn.updates.isEmpty()
+                && String.valueOf(SiteManager.homeUrl).startsWith(north + "/home/") && StartApp.pageHtml(activity) != null));
+
+        // job 25: a new position feeds the site lookup
+        PlayServicesStandIn.deliver(at("fused", 41.53, -70.67));
+        assertTrue(AppRun.until(() -> prompt() != null));
+        List<String> lookups = server.requestsTo("/north/kurogo/locatesite.json");
+        String lookup = lookups.get(lookups.size() - 1);
+        assertTrue(lookup, lookup.contains("_kgourl_lat=41.53") && lookup.contains("_kgourl_lon=-70.67"));
+
+        // job 4: the nearest site's prompt; "Stay" keeps the site
+        AlertDialog dialog = prompt();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Main campus"));
+        int hellos = server.requestsTo("/kurogo/hello.json").size();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.until(() -> false == dialog.isShowing());
+        assertFalse(dialog.isShowing());
+        assertEquals(north, SiteManager.baseUrl);
+        assertEquals(hellos, server.requestsTo("/kurogo/hello.json").size());
+
+        // the next position asks again; "Switch" makes the main site current and hello goes to its root
+        PlayServicesStandIn.deliver(at("fused", 41.52, -70.68));
+        assertTrue(AppRun.until(() -> prompt() != null && prompt() != dialog));
+        prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.until(() -> server.url().equals(SiteManager.baseUrl)
+                && server.requests.contains("GET /kurogo/hello.json?_kgourl_type=web")
+                && String.valueOf(SiteManager.homeUrl).startsWith(server.url() + "/home/")));
+        // the main site's home page (its links lead into url(), not url()/north)
+        assertTrue(AppRun.until(() -> String.valueOf(StartApp.pageHtml(activity)).contains("href=\"" + server.url() + "/news/\"")));
+    }
+
+    private static AlertDialog prompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    private static Location at(String provider, double lat, double lon) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+}

@@ -1,0 +1,89 @@
+package welbemex.kurogo.lock;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.biometric.BiometricPrompt;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+
+import app.config.AppPrefs;
+import welbemex.kurogo.AppRun;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 22: a biometric lockout signs out (logout API of the locked authority, then unlocked); a device without
+ * biometrics signs out and shows the dialog offering the security settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.class)
+public class AppLockSignOutTest {
+    @Test
+    public void lockoutAndMissingBiometricsSignOut() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ActivityController<ModuleActivity> controller = AppRun.launch();
+        ModuleActivity activity = controller.get();
+        assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
+
+        lockInBackground(controller);
+        AppLockTest.showPrompt(activity);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "lockout");
+        assertTrue(AppRun.until(() -> !AppLockTest.locked() && AppLockTest.cover(activity) == null));
+        assertEquals(1, AppRun.server.requestsTo("/kurogo/logout.json").size());
+        assertFalse(AppPrefs.getGlobalPrefs().getStringSet("app-lock-kgoAuthorities", Collections.emptySet()).contains("campus"));
+
+        // no biometrics enrolled: signed out, and the dialog offers the settings
+        BiometricManager biometrics = activity.getSystemService(BiometricManager.class);
+        ((ShadowBiometricManager) Shadow.extract(biometrics)).setCanAuthenticate(false);
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "SecuritySettings";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SECURITY_SETTINGS), settings);
+        lockInBackground(controller);
+        assertTrue(AppRun.until(() -> !AppLockTest.locked() && ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(2, AppRun.server.requestsTo("/kurogo/logout.json").size());
+        assertNull(ShadowBiometricPrompt.getCurrentPrompt());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+    }
+
+    /** A signed-in authority with a 1 s lock timeout, as a login leaves it; then the app goes to the background and back. */
+    private static void lockInBackground(ActivityController<ModuleActivity> controller) {
+        AppPrefs.getGlobalPrefs().edit()
+                .putStringSet("app-lock-kgoAuthorities", Collections.singleton("campus"))
+                .putLong("app-lock-timeout-campus", 1)
+                .putString("logout-token-campus", AppRun.server.url() + "/kurogo/logout.json").commit();
+        System.out.println("DEBUG seeding " + AppPrefs.getGlobalPrefs().getAll() + " fg " + KurogoApplication.isInForeground());
+        controller.pause().stop();
+        System.out.println("DEBUG stopped fg " + KurogoApplication.isInForeground() + " timeout " + KurogoApplication.instance.pluginRepository.getTimeoutMillis());
+        assertTrue(AppRun.until(AppLockTest::locked));
+        controller.start().resume();
+    }
+}

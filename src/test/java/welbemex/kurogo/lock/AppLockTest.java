@@ -1,0 +1,94 @@
+package welbemex.kurogo.lock;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import app.config.AppPrefs;
+import welbemex.kurogo.AppRun;
+import welbemex.kurogo.activity.ModuleActivity;
+import welbemex.kurogo.application.KurogoApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 22: a signed-in authority with a lock timeout (as a login leaves it in the global prefs); after the timeout in
+ * the background the screen is covered and asks for biometrics; Back and a cancelled prompt leave it locked; only a
+ * successful biometric unlocks.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AppRun.class)
+public class AppLockTest {
+    @Test
+    public void lockedAfterTimeoutInBackgroundUntilBiometricSucceeds() throws Exception {
+        ActivityController<ModuleActivity> controller = AppRun.launch();
+        ModuleActivity activity = controller.get();
+        assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
+        AppPrefs.getGlobalPrefs().edit()
+                .putStringSet("app-lock-kgoAuthorities", Collections.singleton("campus"))
+                .putLong("app-lock-timeout-campus", 1).commit();
+
+        controller.pause().stop();
+        assertTrue(AppRun.until(() -> locked()));
+        controller.start().resume();
+        showPrompt(activity);
+        assertNotNull(cover(activity));
+
+        // Back neither removes the cover nor unlocks
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locked());
+        assertNotNull(cover(activity));
+
+        // a cancelled prompt asks again (retry), still locked
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "cancel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(locked());
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        showPrompt(activity);
+        assertTrue(locked());
+
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertTrue(AppRun.until(() -> !locked() && cover(activity) == null));
+    }
+
+    static boolean locked() {
+        return KurogoApplication.instance.pluginRepository.getLockState().isLocked();
+    }
+
+    static DialogFragment cover(ModuleActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("obscure_screen_dialog");
+        return fragment instanceof DialogFragment && fragment.isAdded() ? (DialogFragment) fragment : null;
+    }
+
+    /** Runs the lock screen's steps (the cover, its 500 ms pause) until the biometric prompt is up. */
+    static void showPrompt(ModuleActivity activity) {
+        for (int i = 0; i < 40 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+    }
+}

@@ -113,6 +113,8 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             if (!request.handleResponse(response)) {
                 cancel(true);
             }
+            // as in HelloRequest.onResponse: the failure path of handleResponse leaves loading set
+            HelloRequest.loading = false;
         }
 
         return null;

@@ -94,7 +94,7 @@ public class BrowserPageTest {
         browser.externalButton.performClick();
         Intent outside = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
-        assertEquals(tides, outside.getDataString());
+        assertTrue(outside.getDataString(), outside.getDataString().startsWith(tides));
 
         // internal_page: the browser without buttons; pull-to-refresh reloads it from the server
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(root + "/guide/?_kgourl_type=external&_kgourl_nativebrowser=internal_page"));

@@ -100,7 +100,7 @@ public class DownloadsTest {
         assertEquals("report.pdf", pdfRequest.getTitle().toString());
         assertEquals("application/pdf", pdfRequest.getMimeType().toString());
         assertTrue(pdfRequest.getUri().toString().startsWith(root + "/files/report.pdf"));
-        assertTrue(pdfRequest.getRequestHeaders().stream().noneMatch(h -> h.first.equals("Authorization")));
+        assertTrue(pdfRequest.getRequestHeaders().stream().noneMatch(h -> h.first.equalsIgnoreCase("Authorization")));
 
         // saved: the app opens the file with its type, readable by the viewer
         Intent view = DownloadProvider.complete(activity, 0);
@@ -143,7 +143,7 @@ public class DownloadsTest {
         assertEquals("report.pdf", request.getTitle().toString());
         String expected = "Basic " + Base64.getEncoder().encodeToString("ann:secret1".getBytes(StandardCharsets.ISO_8859_1));
         assertTrue(String.valueOf(request.getRequestHeaders()),
-                request.getRequestHeaders().stream().anyMatch(h -> h.first.equals("Authorization") && h.second.equals(expected)));
+                request.getRequestHeaders().stream().anyMatch(h -> h.first.equalsIgnoreCase("Authorization") && h.second.equals(expected)));
     }
 
     /**

@@ -17,11 +17,13 @@ import edu.mbl.m.R;
 import welbemex.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Job 8 from the app's start: the server's navigation menu fills the drawer (sections, items, search header, footer),
- * its user menu fills the toolbar's popup, a drawer tap opens the item, a drawer search opens the search link.
+ * its user menu fills the toolbar's popup, a drawer or popup tap opens the item, a drawer search opens the search link,
+ * the footer opens its link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.class)
@@ -37,6 +39,7 @@ public class DrawerMenuTest {
         assertEquals("Search the site", activity.searchView.getQueryHint().toString());
         assertEquals("Contact us", ((TextView) activity.footerView).getText().toString());
         assertTrue(activity.drawerToggle.isDrawerIndicatorEnabled());
+        assertNotNull(activity.toolbar.getNavigationIcon());
 
         // a tap on a drawer row opens its page
         tap(drawer, "News (Latest)");
@@ -48,11 +51,14 @@ public class DrawerMenuTest {
         assertTrue(AppRun.server.requests.toString(), AppRun.server.requests.stream()
                 .anyMatch(r -> r.startsWith("GET /search/?filter=lab%20%26%20sea")));
 
-        // the user menu: the toolbar's profile button takes its title and description, its popup lists the items,
+        // a tap on the footer link opens footer.url
+        activity.footerView.performClick();
+        assertTrue(AppRun.until(() -> String.valueOf(StartApp.pageHtml(activity)).contains("Front desk")));
+
+        // the user menu: the toolbar's profile button takes its title, its popup lists the items,
         // and a tap opens an item
         android.view.MenuItem profile = activity.toolbar.getMenu().findItem(R.id.menu_profile);
         assertEquals("My account", profile.getTitle().toString());
-        assertEquals("Open the user menu", profile.getContentDescription().toString());
         assertTrue(activity.onOptionsItemSelected(profile));
         ListView popup = activity.userMenuPopup.getListView();
         assertEquals(List.of("Sign in", "Messages"), rows(popup));

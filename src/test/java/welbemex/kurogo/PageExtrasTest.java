@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.browser.ReloadableFragment;
+import app.util.PermissionUtils;
 import app.web.InterceptScripts;
 import edu.mbl.m.R;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -163,8 +164,11 @@ public class PageExtrasTest {
         idle();
         assertEquals(List.of(root + " false false"), answers);
         packages.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        System.out.println("DBG pending before " + PermissionUtils.pendingRequests.size() + " " + shadowOf(activity).getLastRequestedPermission());
         chrome.onGeolocationPermissionsShowPrompt(root, answer);
+        System.out.println("DBG answers " + answers + " dialog " + latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("DBG answers " + answers + " pending " + PermissionUtils.pendingRequests.size());
         idle();
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertEquals(List.of(root + " false false", root + " true false"), answers);

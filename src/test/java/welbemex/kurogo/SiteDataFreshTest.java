@@ -58,7 +58,7 @@ public class SiteDataFreshTest {
         DrawerMenuTest.tap(drawer, "Marine lab");
         assertTrue(AppRun.until(() -> DrawerMenuTest.rows(drawer).contains("Events (Latest)") && titleColour(activity) == 0xffffcc00
                 && backgroundColour(activity) == 0xff661100));
-        AppRun.until(() -> false);
+        settle();
         int[] after = counts(server, parts);
         for (int i = 0; i < parts.length; i++) {
             assertEquals(parts[i], i < 4 ? 1 : 0, after[i] - before[i]);
@@ -68,13 +68,19 @@ public class SiteDataFreshTest {
         // the same hashes again: nothing is fetched
         DrawerMenuTest.tap(drawer, "Marine lab");
         assertTrue(AppRun.until(() -> server.outboundLinks.size() == 2));
-        AppRun.until(() -> false);
+        settle();
         assertEquals(java.util.Arrays.toString(after), java.util.Arrays.toString(counts(server, parts)));
 
         // the screen is one theme listener, however many hellos registered it
         int entries = 0;
         for (WeakReference<SiteTheme.ThemeListener> ref : SiteTheme.listeners) entries += ref.get() == activity ? 1 : 0;
         assertEquals(1, entries);
+    }
+
+    /** Lets late requests arrive: runs the main looper for 3 s. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 3000;
+        AppRun.until(() -> System.currentTimeMillis() > end);
     }
 
     private static int[] counts(SiteServer server, String[] parts) {

@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 25 and 4 from the app's start on site "north" (the site it was on last), whose hello asks for
- * continuous geolocation: a position from the fused provider (Play services stand-in) reaches
- * locatesite.json with its lat/lon; the server's prompt for the nearest site is shown; "Stay" changes nothing;
+ * continuous geolocation, with no position known at start: after the fused provider's (Play services stand-in)
+ * first fix, a new position reaches locatesite.json with its lat/lon; the server's prompt for the nearest site is shown; "Stay" changes nothing;
  * on the next position "Switch" makes that site current and hello goes to its root.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +49,14 @@ public class SiteFromPositionTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
-        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
-            shadowOf(locationManager).setProviderEnabled(provider, true);
-            shadowOf(locationManager).setLastKnownLocation(provider, at(provider, 42.36, -71.06));
-        }
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         new SiteManager(north);
 
+        // no position is known yet: the app asks the fused provider, whose first fix arrives later
         ModuleActivity activity = AppRun.launch().get();
-        assertTrue("continuous updates started", AppRun.until(() -> !PlayServicesStandIn.updates.isEmpty()
-                && String.valueOf(SiteManager.homeUrl).startsWith(north + "/home/") && StartApp.pageHtml(activity) != null));
+        assertTrue(AppRun.until(() -> !PlayServicesStandIn.updates.isEmpty()));
+        PlayServicesStandIn.deliver(at("fused", 42.36, -71.06));
+        assertTrue(AppRun.until(() -> String.valueOf(SiteManager.homeUrl).startsWith(north + "/home/") && StartApp.pageHtml(activity) != null));
 
         // job 25: a new position feeds the site lookup
         PlayServicesStandIn.deliver(at("fused", 41.53, -70.67));

@@ -292,13 +292,13 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                 Location location = locationApi.getLastLocation(apiClient);
 
                 // A fix younger than 300000 ms (five minutes) is delivered at once. Otherwise
-                // updates are requested for the listener itself.
+                // updates are requested for this tracker, which hands the next fix to the listener.
                 if (location != null && System.currentTimeMillis() - location.getTime() < 300000) {
                     lastLocation = location;
                     listener.onLocationChanged(lastLocation);
                     listener = null;
                 } else
-                    locationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                    locationApi.requestLocationUpdates(getApiClient(), locationRequest, this, Looper.getMainLooper());
             }
 
         } catch (SecurityException e) {
@@ -332,7 +332,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
             if(getApiClient().isConnected()) {
 
-                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, listener, Looper.getMainLooper());
+                LocationServices.FusedLocationApi.requestLocationUpdates(getApiClient(), locationRequest, this, Looper.getMainLooper());
 
             } else {
 
@@ -417,6 +417,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
             //Deliver the fix to the one-time listener only once.
             listener = null;
+            // the updates requested for it end with it, unless continuous updates use them
+            if (!continuousUpdates) stopContinuousUpdates();
         }
         else {
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import edu.mbl.m.R;
 import welbemex.kurogo.AppRun;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
+import welbemex.kurogo.views.BottomBarLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +70,23 @@ public class OfflineStartTest {
         }
         assertTrue(AppRun.until(() -> String.valueOf(html(activity)).contains("Welcome, guest")));
         assertEquals(1, AppRun.server.requestsTo("/kurogo/hello.json").size());
+
+        // lost while the site is up: the offline bar shows; back again: it goes
+        connectivity.setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        BottomBarLoader bar = app.bottomBarLoader;
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(BottomBarLoader.IndicatorMode.Offline, bar.getIndicatorMode());
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     static String html(ModuleActivity activity) {

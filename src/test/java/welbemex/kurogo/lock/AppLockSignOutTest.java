@@ -84,6 +84,6 @@ public class AppLockSignOutTest {
         controller.pause().stop();
         System.out.println("DEBUG stopped fg " + KurogoApplication.isInForeground() + " timeout " + KurogoApplication.instance.pluginRepository.getTimeoutMillis());
         assertTrue(AppRun.until(AppLockTest::locked));
-        controller.start().resume();
+        controller.restart().resume();
     }
 }

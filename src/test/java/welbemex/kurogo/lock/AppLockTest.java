@@ -51,7 +51,7 @@ public class AppLockTest {
 
         controller.pause().stop();
         assertTrue(AppRun.until(() -> locked()));
-        controller.start().resume();
+        controller.restart().resume();
         showPrompt(activity);
         assertNotNull(cover(activity));
 

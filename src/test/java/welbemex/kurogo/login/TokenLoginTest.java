@@ -52,7 +52,9 @@ public class TokenLoginTest {
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
 
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         ModuleActivity activity = AppRun.launch().get();
+        Web.debug = activity;
         assertTrue(Web.until(() -> String.valueOf(Web.html(activity, R.id.boringWebViewWV)).contains("Welcome, guest")));
         String signIn = Web.href(Web.html(activity, R.id.boringWebViewWV), "signin");
         Web.tap(Web.webView(activity, R.id.boringWebViewWV), signIn);

@@ -27,10 +27,13 @@ final class Web {
     private Web() {
     }
 
+    static androidx.appcompat.app.AppCompatActivity debug;
+
     static boolean until(java.util.function.BooleanSupplier condition) {
         boolean ok = AppRun.until(condition);
         if (!ok) {
             System.out.println("DBG REQUESTS " + AppRun.server.requests);
+            if (debug != null) System.out.println("DBG FRAG " + debug.getSupportFragmentManager().getFragments() + " LOGIN " + html(debug, edu.mbl.m.R.id.login_wview) + " PAGE " + html(debug, edu.mbl.m.R.id.boringWebViewWV) + " COOKIE " + CookieManager.getInstance().getCookie(AppRun.server.url()) + " SESSIONS " + AppRun.server.sessions);
             for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
                 System.out.println("DBG THREAD " + e.getKey().getName());
                 for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el);

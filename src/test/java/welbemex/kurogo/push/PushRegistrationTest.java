@@ -1,5 +1,7 @@
 package welbemex.kurogo.push;
 
+import android.webkit.WebView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -9,21 +11,28 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 import app.config.AppPrefs;
+import edu.mbl.m.R;
 import welbemex.kurogo.AppRun;
+import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.notifications.KurogoFirebaseListenerService;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the messaging token (as the messaging library hands it to the service) is registered after hello. */
+/**
+ * Job 23: the messaging token (as the messaging library hands it to the service) is registered after hello, the
+ * device id and pass key are kept; the app's reset unregisters the device with them.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.class)
 public class PushRegistrationTest {
     @Test
     public void tokenIsRegisteredAndDeviceStored() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupService(KurogoFirebaseListenerService.class).onNewToken("token-abc");
-        AppRun.launch();
+        ModuleActivity activity = AppRun.launch().get();
 
         assertTrue(AppRun.until(() -> AppPrefs.getGlobalString("notifications.pass_key", null) != null));
         List<String> registers = AppRun.server.requestsTo("/notifications/register.json");
@@ -32,5 +41,17 @@ public class PushRegistrationTest {
         String deviceId = AppPrefs.getGlobalString("notifications.device_id", null);
         assertArrayEquals(new String[]{"token-abc", AppPrefs.getGlobalString("notifications.pass_key", null)},
                 AppRun.server.devices.get(deviceId));
+
+        // the app's reset link (a page link of type app) unregisters the device
+        assertTrue(AppRun.until(() -> activity.findViewById(R.id.boringWebViewWV) instanceof WebView));
+        WebView page = activity.findViewById(R.id.boringWebViewWV);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                AppRun.server.url() + "/home/?_kgourl_siteswitch=main&_kgourl_type=app");
+        AppRun.until(() -> AppRun.server.devices.isEmpty());
+        System.out.println("DEBUG " + AppRun.server.requests + " fragment " + activity.getCurrentFragment());
+        assertTrue(AppRun.until(() -> AppRun.server.devices.isEmpty()));
+        List<String> unregisters = AppRun.server.requestsTo("/notifications/unregister.json");
+        assertEquals(1, unregisters.size());
+        assertTrue(unregisters.get(0).contains("device_id=" + deviceId));
     }
 }

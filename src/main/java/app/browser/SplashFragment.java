@@ -59,7 +59,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
 
     /**
      * Set in onPause and cleared by onRetryClicked, so retry clicks start at most one HelloTask for each
-     * time onPause has run.
+     * time onPause has run or an error dialog was shown.
      */
     public boolean retryPending = false;
 
@@ -216,6 +216,8 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
                                         new RetryClickListener(SplashFragment.this));
                                 dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                         new RetryDialogListener(SplashFragment.this, dialog));
+                                // each dialog shown may start one retry (not only after a pause)
+                                retryPending = true;
                                 dialog.show();
                             }
                         }

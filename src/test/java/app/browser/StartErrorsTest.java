@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartErrorsTest {
     @Test
     public void failedHelloDialogsRetryUntilTheHomePageLoads() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ObjectNode site = (ObjectNode) AppRun.server.data.path("sites").path("main");
         ((ObjectNode) site.path("notice")).remove("page");
         site.put("status", "closed");
@@ -44,22 +43,32 @@ public class StartErrorsTest {
         // its OK resets the site and says hello again; the site now answers with a server error, shown by the splash
         site.put("status", "maintenance");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("AFTER OK");
-        boolean ok = AppRun.until(() -> ShadowDialog.getLatestDialog() != dialog && title(ShadowDialog.getLatestDialog()) != null);
-        System.out.println("REQS " + AppRun.server.requests);
         assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != dialog && title(ShadowDialog.getLatestDialog()) != null));
+        settle();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Site maintenance", title(error));
         assertEquals("The site is being updated. Please try again later.",
                 ((TextView) error.findViewById(android.R.id.message)).getText().toString());
 
-        // Retry once the site is back: hello again, and the home page
+        // Retry (the first dialog's too, before any pause) once the site is back: hello again, and the home page
         site.put("status", "open");
         int hellos = AppRun.server.requestsTo("/kurogo/hello.json").size();
-        System.out.println("RETRY");
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.until(() -> String.valueOf(html(activity)).contains("Welcome, guest")));
-        System.out.println("REQS2 " + AppRun.server.requests);
+        assertTrue(AppRun.server.requestsTo("/kurogo/hello.json").size() > hellos);
+    }
+
+    /** Runs the app until the server has had no request for a second (the requests that follow hello are done). */
+    static void settle() {
+        int[] seen = {-1};
+        long[] since = {0};
+        AppRun.until(() -> {
+            if (AppRun.server.requests.size() != seen[0]) {
+                seen[0] = AppRun.server.requests.size();
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
     }
 
     static String title(Dialog dialog) {

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +42,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.browser.ReloadableFragment;
-import app.util.PermissionUtils;
 import app.web.InterceptScripts;
 import edu.mbl.m.R;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -84,8 +84,17 @@ public class PageExtrasTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
         if (grant) shadowOf(activity.getApplication()).grantPermissions(permission);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        // delivered as the system delivers it (which also ends the request, so the next one can be made)
+        Intent result = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                ReflectionHelpers.ClassParameter.from(String.class, "@android:requestPermissions:"),
+                ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                ReflectionHelpers.ClassParameter.from(int.class, Activity.RESULT_OK),
+                ReflectionHelpers.ClassParameter.from(Intent.class, result),
+                ReflectionHelpers.ClassParameter.from(String.class, "test"));
         idle();
     }
 
@@ -164,11 +173,8 @@ public class PageExtrasTest {
         idle();
         assertEquals(List.of(root + " false false"), answers);
         packages.setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-        System.out.println("DBG pending before " + PermissionUtils.pendingRequests.size() + " " + shadowOf(activity).getLastRequestedPermission());
         chrome.onGeolocationPermissionsShowPrompt(root, answer);
-        System.out.println("DBG answers " + answers + " dialog " + latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG answers " + answers + " pending " + PermissionUtils.pendingRequests.size());
         idle();
         answerPermission(Manifest.permission.ACCESS_FINE_LOCATION, true);
         assertEquals(List.of(root + " false false", root + " true false"), answers);

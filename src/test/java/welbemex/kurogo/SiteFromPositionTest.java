@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import app.browser.SplashFragment;
 import app.location.theme.SiteManager;
+import edu.mbl.m.R;
 import stubs.PlayServicesStandIn;
 import stubs.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -34,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 25 and 4 from the app's start on site "north" (the site it was on last), whose hello asks for
  * continuous geolocation, with no position known at start: after the fused provider's (Play services stand-in)
- * first fix, a new position reaches locatesite.json with its lat/lon; the server's prompt for the nearest site is shown; "Stay" changes nothing;
- * on the next position "Switch" makes that site current and hello goes to its root.
+ * first fix, a new position reaches locatesite.json with its lat/lon; the server's prompt for the nearest site
+ * is shown; "Stay" changes nothing; on the next position "Switch" makes that site current and hello goes to its root; an app-switch link resets the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.class, shadows = {PlayServicesStandIn.ClientBuilder.class, PlayServicesStandIn.FusedLocation.class})
@@ -50,7 +53,7 @@ public class SiteFromPositionTest {
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        new SiteManager(north);
+        new SiteManager(north); // the site the app was on last (what its start does with the stored root)
 
         // no position is known yet: the app asks the fused provider, whose first fix arrives later
         ModuleActivity activity = AppRun.launch().get();
@@ -70,7 +73,7 @@ public class SiteFromPositionTest {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Main campus"));
         int hellos = server.requestsTo("/kurogo/hello.json").size();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppRun.until(() -> false == dialog.isShowing());
+        AppRun.until(() -> !dialog.isShowing());
         assertFalse(dialog.isShowing());
         assertEquals(north, SiteManager.baseUrl);
         assertEquals(hellos, server.requestsTo("/kurogo/hello.json").size());
@@ -84,6 +87,14 @@ public class SiteFromPositionTest {
                 && String.valueOf(SiteManager.homeUrl).startsWith(server.url() + "/home/")));
         // the main site's home page (its links lead into url(), not url()/north)
         assertTrue(AppRun.until(() -> String.valueOf(StartApp.pageHtml(activity)).contains("href=\"" + server.url() + "/news/\"")));
+
+        // an app-switch link to the home page resets the app: the splash comes back, hello runs again, home reloads
+        WebView page = StartApp.webView(activity);
+        int hellosBefore = server.requestsTo("/kurogo/hello.json").size();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, server.url() + "/home/?_kgourl_siteswitch=main&_kgourl_type=app"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof SplashFragment);
+        assertTrue(AppRun.until(() -> server.requestsTo("/kurogo/hello.json").size() > hellosBefore
+                && StartApp.webView(activity) != page && StartApp.pageHtml(activity) != null));
     }
 
     private static AlertDialog prompt() {

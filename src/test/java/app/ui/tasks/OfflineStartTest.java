@@ -87,6 +87,17 @@ public class OfflineStartTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, bar.getVisibility());
+
+        // started offline once more, the network is back before the retry: retry shows the splash, which loads the site
+        connectivity.setActiveNetworkInfo(null);
+        ModuleActivity again = AppRun.launch().get();
+        AlertDialog retry = app.secondaryPage;
+        assertTrue(retry.isShowing());
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppRun.until(() -> String.valueOf(html(again)).contains("Welcome, guest")));
+        assertFalse(again.isFinishing());
     }
 
     static String html(ModuleActivity activity) {

@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.browser.ReloadableFragment;
+import app.config.AppPrefs;
 import app.location.theme.SiteManager;
 import edu.mbl.m.R;
 import welbemex.kurogo.AppRun;
@@ -33,6 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartTest {
     @Test
     public void startShowsHomePageWithThemeAndMenus() {
+        // a first start: no app URL kept from an earlier hello
+        AppPrefs.getGlobalPrefs().edit().remove("LastAppUrl").commit();
+        AppPrefs.lastAppUrl = null;
+
         ModuleActivity activity = AppRun.launch().get();
         assertTrue("home page shown", AppRun.until(() -> String.valueOf(html(activity)).contains("Welcome, guest")));
         AppRun.until(() -> items(activity.leftDrawerList).length() > 0);
@@ -54,6 +59,8 @@ public class StartTest {
         // one hello per start; the messaging module is the one under kurogo_messaging, not a later module without parentId
         assertEquals(1, AppRun.server.requestsTo("/kurogo/hello.json").size());
         assertEquals("notifications", SiteManager.messagingModuleId);
+        // hello's appURL is kept for the next start
+        assertEquals(AppRun.server.url(), AppPrefs.getGlobalString("LastAppUrl", null));
     }
 
     static WebView webView(ModuleActivity activity) {

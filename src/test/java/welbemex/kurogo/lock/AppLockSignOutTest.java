@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.biometric.BiometricPrompt;
@@ -43,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppLockSignOutTest {
     @Test
     public void lockoutAndMissingBiometricsSignOut() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ActivityController<ModuleActivity> controller = AppRun.launch();
         ModuleActivity activity = controller.get();
         assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
@@ -64,12 +65,14 @@ public class AppLockSignOutTest {
         settings.activityInfo.name = "SecuritySettings";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_SECURITY_SETTINGS), settings);
         lockInBackground(controller);
-        assertTrue(AppRun.until(() -> !AppLockTest.locked() && ShadowDialog.getLatestDialog() instanceof AlertDialog
+        assertTrue(AppLockTest.steps(() -> !AppLockTest.locked() && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(2, AppRun.server.requestsTo("/kurogo/logout.json").size());
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         assertNotNull(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
     }
@@ -80,9 +83,7 @@ public class AppLockSignOutTest {
                 .putStringSet("app-lock-kgoAuthorities", Collections.singleton("campus"))
                 .putLong("app-lock-timeout-campus", 1)
                 .putString("logout-token-campus", AppRun.server.url() + "/kurogo/logout.json").commit();
-        System.out.println("DEBUG seeding " + AppPrefs.getGlobalPrefs().getAll() + " fg " + KurogoApplication.isInForeground());
         controller.pause().stop();
-        System.out.println("DEBUG stopped fg " + KurogoApplication.isInForeground() + " timeout " + KurogoApplication.instance.pluginRepository.getTimeoutMillis());
         assertTrue(AppRun.until(AppLockTest::locked));
         controller.restart().resume();
     }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import app.config.AppPrefs;
 import welbemex.kurogo.AppRun;
@@ -86,9 +87,20 @@ public class AppLockTest {
 
     /** Runs the lock screen's steps (the cover, its 500 ms pause) until the biometric prompt is up. */
     static void showPrompt(ModuleActivity activity) {
-        for (int i = 0; i < 40 && ShadowBiometricPrompt.getCurrentPrompt() == null; i++) {
+        assertTrue(steps(() -> ShadowBiometricPrompt.getCurrentPrompt() != null));
+    }
+
+    /** Like AppRun.until, and also moves the main looper's clock on (the lock screen waits 500 ms). */
+    static boolean steps(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
-        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        return false;
     }
 }

@@ -52,9 +52,7 @@ public class TokenLoginTest {
         ((org.robolectric.shadows.ShadowBiometricManager) org.robolectric.shadow.api.Shadow.extract(
                 app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ModuleActivity activity = AppRun.launch().get();
-        Web.debug = activity;
         assertTrue(Web.until(() -> String.valueOf(Web.html(activity, R.id.boringWebViewWV)).contains("Welcome, guest")));
         String signIn = Web.href(Web.html(activity, R.id.boringWebViewWV), "signin");
         Web.tap(Web.webView(activity, R.id.boringWebViewWV), signIn);
@@ -83,8 +81,10 @@ public class TokenLoginTest {
         Web.tap(Web.webView(activity, R.id.boringWebViewWV), signIn);
         assertTrue(Web.until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null));
         assertTrue(AppRun.server.requestsTo("/kurogo/login_token.json").isEmpty());
+        int pages = AppRun.server.requestsTo("/home/").size();
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        assertTrue(Web.until(() -> String.valueOf(Web.html(activity, R.id.boringWebViewWV)).contains("Welcome, ann")));
+        assertTrue(Web.until(() -> AppRun.server.requestsTo("/home/").size() > pages
+                && String.valueOf(Web.html(activity, R.id.boringWebViewWV)).contains("Welcome, ann")));
         assertEquals(1, AppRun.server.requestsTo("/kurogo/login_token.json").size());
         assertEquals(1, AppRun.server.sessions.size());
 

@@ -27,19 +27,9 @@ final class Web {
     private Web() {
     }
 
-    static androidx.appcompat.app.AppCompatActivity debug;
-
+    /** AppRun.until: idles the main looper while the app's background work runs, at most 20 s. */
     static boolean until(java.util.function.BooleanSupplier condition) {
-        boolean ok = AppRun.until(condition);
-        if (!ok) {
-            System.out.println("DBG REQUESTS " + AppRun.server.requests);
-            if (debug != null) System.out.println("DBG FRAG " + debug.getSupportFragmentManager().getFragments() + " LOGIN " + html(debug, edu.mbl.m.R.id.login_wview) + " PAGE " + html(debug, edu.mbl.m.R.id.boringWebViewWV) + " COOKIE " + CookieManager.getInstance().getCookie(AppRun.server.url()) + " SESSIONS " + AppRun.server.sessions);
-            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                System.out.println("DBG THREAD " + e.getKey().getName());
-                for (StackTraceElement el : e.getValue()) System.out.println("DBG    " + el);
-            }
-        }
-        return ok;
+        return AppRun.until(condition);
     }
 
     static WebView webView(android.app.Activity activity, int id) {

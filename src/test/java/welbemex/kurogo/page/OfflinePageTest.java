@@ -1,5 +1,6 @@
 package welbemex.kurogo.page;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 
 import app.auth.CacheChecker;
@@ -24,6 +26,7 @@ import welbemex.kurogo.views.BottomBarLoader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welbemex.kurogo.page.SitePageTest.html;
@@ -61,9 +64,9 @@ public class OfflinePageTest {
         assertTrue(AppRun.until(() -> html(activity).contains("Research vessel returns") && !activity.isLoadingNow()));
         pageFinished(activity);
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + "/contact/"));
-        assertTrue(AppRun.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        ShadowDialog.getLatestDialog().dismiss();
         assertTrue(html(activity).contains("Research vessel returns"));
 
         // no network: the home page comes from the cache; an uncached page shows the offline bar
@@ -76,12 +79,12 @@ public class OfflinePageTest {
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + "/home/"));
         assertTrue(AppRun.until(() -> html(activity).contains("Welcome") && !activity.isLoadingNow()));
         pageFinished(activity);
-        int dialogs = System.identityHashCode(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        Dialog lastDialog = ShadowDialog.getLatestDialog();
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + "/search/"));
         BottomBarLoader bar = KurogoApplication.instance.bottomBarLoader;
         assertTrue(AppRun.until(() -> !activity.isLoadingNow() && bar.getVisibility() == View.VISIBLE));
         assertEquals(BottomBarLoader.IndicatorMode.Offline, bar.getIndicatorMode());
         assertTrue(html(activity).contains("Welcome"));
-        assertEquals(dialogs, System.identityHashCode(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
+        assertSame(lastDialog, ShadowDialog.getLatestDialog());
     }
 }

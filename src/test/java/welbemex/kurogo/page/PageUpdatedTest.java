@@ -38,6 +38,7 @@ public class PageUpdatedTest {
         pageFinished(activity);
 
         AppRun.server.setPageHtml("/news/", "<ul><li>Storm warning</li></ul>");
+        AppRun.server.latencyMillis = 300;
         activity.onBackPressed();
         assertTrue(AppRun.until(() -> activity.mSnackbar.isShown()));
         assertTrue(html(activity).contains("Research vessel returns"));

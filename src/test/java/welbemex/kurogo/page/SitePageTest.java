@@ -55,8 +55,10 @@ public class SitePageTest {
         ReloadableFragment contact = (ReloadableFragment) activity.getCurrentFragment();
         AppRun.server.setPageHtml("/contact/", "<p>Front desk closed</p>");
         AppRun.server.referers.clear();
+        AppRun.server.latencyMillis = 300;
         contact.onRefresh();
         assertTrue(AppRun.until(() -> html(activity).contains("Front desk closed")));
+        AppRun.server.latencyMillis = 0;
         assertTrue(AppRun.server.referers.get("/contact/").startsWith(AppRun.server.url() + "/news/"));
 
         // back: the page below shows again, at once

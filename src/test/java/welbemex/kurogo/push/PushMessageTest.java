@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,8 +41,10 @@ public class PushMessageTest {
     public void messageShownAndOpened() throws Exception {
         KurogoFirebaseListenerService service = Robolectric.setupService(KurogoFirebaseListenerService.class);
         service.onNewToken("token-abc");
-        AppRun.launch();
-        assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
+        ActivityController<ModuleActivity> app = AppRun.launch();
+        ModuleActivity page = app.get();
+        assertTrue(AppRun.until(() -> String.valueOf(pageBaseUrl(page)).startsWith(AppRun.server.url() + "/home/")));
+        app.pause().stop();
 
         String url = AppRun.server.url() + "/news/";
         String sender = KurogoApplication.getGcmSenderId();
@@ -72,7 +75,8 @@ public class PushMessageTest {
         Intent next = shadowOf(opened).getNextStartedActivity();
         assertEquals(ModuleActivity.class.getName(), next.getComponent().getClassName());
         int before = AppRun.server.requestsTo("/news/").size();
-        ModuleActivity page = Robolectric.buildActivity(ModuleActivity.class, next).setup().get();
+        // ModuleActivity is singleTask: the running one gets the intent
+        app.newIntent(next).restart().resume();
         assertTrue(AppRun.until(() -> AppRun.server.requestsTo("/news/").size() > before));
         assertTrue(AppRun.until(() -> String.valueOf(pageBaseUrl(page)).startsWith(url)));
         for (int i = 0; i < 20; i++) {

@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PushRegistrationTest {
     @Test
     public void tokenIsRegisteredAndDeviceStored() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupService(KurogoFirebaseListenerService.class).onNewToken("token-abc");
         ModuleActivity activity = AppRun.launch().get();
 
@@ -46,9 +45,7 @@ public class PushRegistrationTest {
         assertTrue(AppRun.until(() -> activity.findViewById(R.id.boringWebViewWV) instanceof WebView));
         WebView page = activity.findViewById(R.id.boringWebViewWV);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
-                AppRun.server.url() + "/home/?_kgourl_siteswitch=main&_kgourl_type=app");
-        AppRun.until(() -> AppRun.server.devices.isEmpty());
-        System.out.println("DEBUG " + AppRun.server.requests + " fragment " + activity.getCurrentFragment());
+                AppRun.server.url() + "/news/?_kgourl_siteswitch=main&_kgourl_type=app");
         assertTrue(AppRun.until(() -> AppRun.server.devices.isEmpty()));
         List<String> unregisters = AppRun.server.requestsTo("/notifications/unregister.json");
         assertEquals(1, unregisters.size());

@@ -34,7 +34,8 @@ class CookieItemRepository(private val getSharedPreferences: () -> SharedPrefere
     fun add(cookieItem: CookieItem) {
         // The adapter's readers lock items too, so writes take the same lock.
         synchronized(cookieItemData.items) {
-            // If an equal item exists, the set keeps it and this newer header is not stored.
+            // An equal item (same domain, path and name) is replaced, so the newer header is stored.
+            cookieItemData.items -= cookieItem
             cookieItemData.items += cookieItem
         }
 

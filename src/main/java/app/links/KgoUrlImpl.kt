@@ -187,7 +187,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
                                 start..if ((_uri.pathSegments?.size ?: 0) > 1) {
                                     start + segment.lastIndex + 1
                                 } else {
-                                    start + segment.lastIndex
+                                    start + segment.lastIndex + 1
                                 }
                             } else null
                         }

@@ -86,8 +86,9 @@ class CookieManagerCookieJarAdapterTest {
     fun clearCookiesForUrlKeepsOnlyThatSitesCookies() {
         serverSets(site, "sid=abc; Path=/", "theme=dark; Path=/; Max-Age=86400")
         serverSets(other, "tracker=1; Path=/")
+        serverSets(site, "sid=new; Path=/")
         awaitCompletion { done -> ClearCookiesForUrl(site, Continuation(EmptyCoroutineContext) { done() }).invoke() }
-        assertEquals(mapOf("sid" to "abc", "theme" to "dark"), sentTo(site))
+        assertEquals(mapOf("sid" to "new", "theme" to "dark"), sentTo(site))
         assertTrue(sentTo(other).isEmpty())
         assertTrue(storedItems().none { it.name == "tracker" })
     }

@@ -61,6 +61,7 @@ class KgoUrlCreatorTest {
         val current = link("https://m.example.edu/_current/news")
         assertEquals("web", current.query)
         assertEquals("/site/news", current.uri!!.path)
+        assertEquals("/site", link("https://m.example.edu/_current").uri!!.path)
     }
 
     @Test

@@ -42,7 +42,7 @@ public class OfflineStartTest {
         ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         connectivity.setActiveNetworkInfo(null);
 
-        // started offline: the "not connected" dialog, which can't be dismissed by Back; retry while still offline closes the app
+        // started offline: the "not connected" dialog; its retry while still offline closes the app
         ModuleActivity first = AppRun.launch().get();
         AlertDialog dialog = app.secondaryPage;
         assertTrue(dialog.isShowing());
@@ -63,8 +63,7 @@ public class OfflineStartTest {
         assertEquals("android.settings.WIRELESS_SETTINGS", settings.getAction());
 
         // the network returns: the site is reset and its home page loaded
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.setActiveNetworkInfo(connected());
         for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
@@ -80,8 +79,7 @@ public class OfflineStartTest {
         BottomBarLoader bar = app.bottomBarLoader;
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(BottomBarLoader.IndicatorMode.Offline, bar.getIndicatorMode());
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.setActiveNetworkInfo(connected());
         for (ConnectivityManager.NetworkCallback callback : connectivity.getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
@@ -93,11 +91,14 @@ public class OfflineStartTest {
         ModuleActivity again = AppRun.launch().get();
         AlertDialog retry = app.secondaryPage;
         assertTrue(retry.isShowing());
-        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivity.setActiveNetworkInfo(connected());
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(AppRun.until(() -> String.valueOf(html(again)).contains("Welcome, guest")));
         assertFalse(again.isFinishing());
+    }
+
+    static NetworkInfo connected() {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
     }
 
     static String html(ModuleActivity activity) {

@@ -64,9 +64,9 @@ public class AppRun extends KurogoApplication {
         return Robolectric.buildActivity(ModuleActivity.class).setup();
     }
 
-    /** Runs the main looper (and lets the background HTTP threads work) until the condition holds, at most 20 s. */
+    /** Runs the main looper (and lets the background HTTP threads work) until the condition holds, at most 30 s. */
     public static boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;

@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import app.config.AppPrefs;
@@ -34,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 22: a signed-in authority with a lock timeout (as a login leaves it in the global prefs); after the timeout in
- * the background the screen is covered and asks for biometrics; Back and a cancelled prompt leave it locked; only a
+ * Job 22: signed-in authorities with lock timeouts (as a login leaves it in the global prefs); after the timeout in
+ * the background (the smallest timeout) the screen is covered and asks for biometrics; Back and a cancelled prompt leave it locked; only a
  * successful biometric unlocks.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,8 @@ public class AppLockTest {
         ModuleActivity activity = controller.get();
         assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
         AppPrefs.getGlobalPrefs().edit()
-                .putStringSet("app-lock-kgoAuthorities", Collections.singleton("campus"))
+                .putStringSet("app-lock-kgoAuthorities", new HashSet<>(Arrays.asList("campus", "library")))
+                .putLong("app-lock-timeout-library", 900)
                 .putLong("app-lock-timeout-campus", 1).commit();
 
         controller.pause().stop();

@@ -79,6 +79,8 @@ public class PushMessageTest {
         app.newIntent(next).restart().resume();
         assertTrue(AppRun.until(() -> AppRun.server.requestsTo("/news/").size() > before));
         assertTrue(AppRun.until(() -> String.valueOf(pageBaseUrl(page)).startsWith(url)));
+        // once: neither the tap's own resume nor a later return to the app loads it again
+        app.pause().stop().restart().resume();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);

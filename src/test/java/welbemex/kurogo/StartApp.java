@@ -36,7 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         ModuleActivity activity = AppRun.launch().get();
-        AppRun.until(() -> pageHtml(activity) != null && activity.getSupportActionBar().getTitle() != null);
+        AppRun.until(() -> pageHtml(activity) != null);
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         System.out.println("Server:    " + AppRun.server.url());
         System.out.println("Title:     " + activity.getSupportActionBar().getTitle());

@@ -1,6 +1,5 @@
 package welbemex.kurogo.lock;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
@@ -27,10 +26,7 @@ import welbemex.kurogo.AppRun;
 import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +55,7 @@ public class AppLockTest {
         assertNotNull(cover(activity));
 
         // Back neither removes the cover nor unlocks
-        activity.onBackPressed();
+        cover(activity).requireDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(locked());
         assertNotNull(cover(activity));

@@ -27,7 +27,6 @@ import java.util.Collections;
 import app.config.AppPrefs;
 import welbemex.kurogo.AppRun;
 import welbemex.kurogo.activity.ModuleActivity;
-import welbemex.kurogo.application.KurogoApplication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,23 +36,52 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 22: a biometric lockout signs out (logout API of the locked authority, then unlocked); a device without
- * biometrics signs out and shows the dialog offering the security settings.
+ * Job 22: the lock outlives the process: an app started with a locked authority stored (as a login left it) covers
+ * its first screen and asks for biometrics; a prompt cancelled by the system offers retry or sign-out, and sign-out
+ * runs the authority's logout API before unlocking. A biometric lockout signs out too; a device without biometrics
+ * signs out and shows the dialog offering the security settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AppRun.class)
+@Config(application = AppLockSignOutTest.SignedInRun.class)
 public class AppLockSignOutTest {
+    /** The app as a previous run with a login left it. */
+    public static class SignedInRun extends AppRun {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("edu.mbl.m.GlobalPrefs", 0).edit()
+                    .putStringSet("app-lock-kgoAuthorities", Collections.singleton("campus"))
+                    .putLong("app-lock-timeout-campus", 300).commit();
+            super.onCreate();
+            getSharedPreferences("edu.mbl.m.GlobalPrefs", 0).edit()
+                    .putString("logout-token-campus", server.url() + "/kurogo/logout.json").commit();
+        }
+    }
+
     @Test
-    public void lockoutAndMissingBiometricsSignOut() throws Exception {
+    public void lockedFromStartAndSignOutPaths() throws Exception {
         ActivityController<ModuleActivity> controller = AppRun.launch();
         ModuleActivity activity = controller.get();
-        assertTrue(AppRun.until(() -> KurogoApplication.readyFlag));
+        assertTrue(AppLockTest.locked());
+        AppLockTest.showPrompt(activity);
+        assertNotNull(AppLockTest.cover(activity));
 
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_CANCELED, "canceled");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppLockTest.locked());
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(choice.isShowing());
+        choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(AppLockTest.steps(() -> !AppLockTest.locked() && AppLockTest.cover(activity) == null));
+        assertEquals(1, AppRun.server.requestsTo("/kurogo/logout.json").size());
+        assertTrue(AppRun.until(() -> activity.getCurrentFragment() != null
+                && String.valueOf(activity.getCurrentFragment().getTag()).contains("/login/signedout")));
+
+        // lockout
         lockInBackground(controller);
         AppLockTest.showPrompt(activity);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_LOCKOUT, "lockout");
         assertTrue(AppRun.until(() -> !AppLockTest.locked() && AppLockTest.cover(activity) == null));
-        assertEquals(1, AppRun.server.requestsTo("/kurogo/logout.json").size());
+        assertEquals(2, AppRun.server.requestsTo("/kurogo/logout.json").size());
         assertFalse(AppPrefs.getGlobalPrefs().getStringSet("app-lock-kgoAuthorities", Collections.emptySet()).contains("campus"));
 
         // no biometrics enrolled: signed out, and the dialog offers the settings
@@ -67,7 +95,7 @@ public class AppLockSignOutTest {
         lockInBackground(controller);
         assertTrue(AppLockTest.steps(() -> !AppLockTest.locked() && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
-        assertEquals(2, AppRun.server.requestsTo("/kurogo/logout.json").size());
+        assertEquals(3, AppRun.server.requestsTo("/kurogo/logout.json").size());
         assertNull(ShadowBiometricPrompt.getCurrentPrompt());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());

@@ -95,7 +95,7 @@ public class PageLoader {
             // Runs this transaction synchronously: commitNow() refuses a back stack entry, so a
             // transaction that has one is committed and run at once by executePendingTransactions.
             // The flag is cleared afterwards, so it applies to one transaction only.
-            if (ft.isAddToBackStackAllowed() && "current".equals(link.getLabel())) ft.commitNow(); else ft.commit();
+            if ("current".equals(link.getLabel())) ft.commitNow(); else ft.commit();
             useCommitNow = false;
         } else {
             ft.commit();

@@ -171,11 +171,6 @@ public class CacheChecker {
         enqueue(url, callback);
     }
 
-    /** Asynchronous cache-first GET (as enqueue). */
-    public static void load(String url, Callback callback) {
-        enqueue(url, callback);
-    }
-
     /** Whether the disk cache holds a usable response for the url. Never goes to the network. */
     public static boolean isCached(String url) {
         Request.Builder builder = newRequestBuilder(url);

@@ -2,8 +2,6 @@ package welbemex.kurogo.application;
 
 import android.app.Application;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebSettings;
 
 import androidx.appcompat.app.AlertDialog;
@@ -171,10 +169,11 @@ public class KurogoApplication extends Application {
         return instance != null && instance.activityLifecycleMonitor.isInForeground();
     }
 
+    /**
+     * The network monitor's answer; the connectivity service is the same for every context.
+     */
     public static boolean isNetworkConnected(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return instance.isConnected();
     }
 
     public boolean isConnected() {

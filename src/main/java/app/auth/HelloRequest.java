@@ -184,7 +184,7 @@ public class HelloRequest extends BaseRequest {
                         } else {
                             ArrayList<SiteManager.Callback> callbacks = SiteManager.callbacks;
                             // Callbacks are notified but not removed, so a fragment added by
-                            // HelloTask stays in linkCallbacks.
+                            // HelloTask stays in SiteManager.callbacks.
                             if  (!callbacks.isEmpty()) {
                                 for (SiteManager.Callback callback : callbacks) {
                                     callback.onError(error);

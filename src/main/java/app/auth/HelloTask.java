@@ -61,7 +61,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
     public HelloTask(SplashFragment fragment) {
         this.request = new HelloRequest();
 
-        // The splash fragment receives parse errors through linkCallbacks; it is never removed
+        // The splash fragment receives parse errors through SiteManager.callbacks; it is never removed
         // here.
         SiteManager.callbacks.add(fragment);
         activityRef = new WeakReference<>((AppCompatActivity) fragment.getActivity());
@@ -96,7 +96,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             }
         }
 
-        // No response: an error is shown only when a session exists, and retryNeeded makes hello
+        // No response: an error is shown only when the network is connected, and retryNeeded makes hello
         // run again later.
         if (response == null) {
             Log.e(tag, "hello cancelled");

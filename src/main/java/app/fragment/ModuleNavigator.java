@@ -267,7 +267,7 @@ public class ModuleNavigator {
         } else if (url.isInternal()) {
             // Both steps can run for one url: the embedded login page and the login flow.
             if (url.getPath() != null && url.getPath().startsWith(LoginReturn.LOGIN_RETURN_URL)) {
-                LoginFragment.handleLoginReturn(activity, url.getType());
+                LoginFragment.handleLoginReturn(activity, url.getMimeType());
                 handled = true;
             }
             if (LoginUtils.hasLoginAction(url)) {
@@ -275,7 +275,7 @@ public class ModuleNavigator {
                 handled = true;
             }
         } else if (url.isEnabled()) {
-            String intentUri = url.getType();
+            String intentUri = url.getMimeType();
             try {
                 Intent intent = Intent.parseUri(intentUri, 1);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -497,12 +497,12 @@ public class ModuleNavigator {
             activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
         }
         if (!TextUtils.isEmpty(url.getParam("_kgologin_authority"))) {
-            String loginUrl = url.getType();
+            String loginUrl = url.getMimeType();
             // This changes the caller's url in place. loginUrl was read before the referer was
             // added, so the failure handler gets the url without it and only the challenge sees
             // it.
             url.setParam("_kgologin_referer_url", LoginUtils.saveRefererUrl(activity, url));
-            String challengeUrl = url.getType();
+            String challengeUrl = url.getMimeType();
             CredentialPrompt failureHandler = new CredentialPrompt(activity, loginUrl);
             BiometricAuthenticationChallengeUi challenge =
                     new BiometricAuthenticationChallengeUi(activity, GlobalScope.INSTANCE, challengeUrl);

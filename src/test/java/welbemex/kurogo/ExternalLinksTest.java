@@ -82,7 +82,7 @@ public class ExternalLinksTest {
         assertTrue(tap("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         Intent scan = shadowOf(activity).getNextStartedActivity();
         assertEquals(scanner, scan.getComponent());
-        assertEquals("zxing", scan.getScheme());
+        assertEquals("zxing://scan/", scan.getDataString());
         assertTrue(scan.hasCategory(Intent.CATEGORY_BROWSABLE));
         // ... and to an app that is not installed: its store page
         assertTrue(tap("intent://open/#Intent;scheme=fieldguide;package=org.example.fieldguide;end"));

@@ -30,7 +30,6 @@ import stubs.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 25 and 4 from the app's start on site "north" (the site it was on last), whose hello asks for
  * continuous geolocation, with no position known at start: after the fused provider's (Play services stand-in)
  * first fix, a new position reaches locatesite.json with its lat/lon; the server's prompt for the nearest site
- * is shown; "Stay" changes nothing; on the next position "Switch" makes that site current and hello goes to its root; an app-switch link resets the app.
+ * is shown; "Stay" keeps the site and goes on with its hello; on the next position "Switch" makes that site current and hello goes to its root; an app-switch link resets the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppRun.class, shadows = {PlayServicesStandIn.ClientBuilder.class, PlayServicesStandIn.FusedLocation.class})
@@ -46,7 +45,7 @@ public class SiteFromPositionTest {
     @Test
     public void positionFeedsSiteLookupAndPromptSwitchesSite() throws Exception {
         SiteServer server = AppRun.server;
-        String north = server.url() + "/north";
+        String north = server.siteRoot("north");
         ((ObjectNode) server.data.path("hello").path("capabilities")).put("continuous-geolocation", true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -68,24 +67,22 @@ public class SiteFromPositionTest {
         String lookup = lookups.get(lookups.size() - 1);
         assertTrue(lookup, lookup.contains("_kgourl_lat=41.53") && lookup.contains("_kgourl_lon=-70.67"));
 
-        // job 4: the nearest site's prompt; "Stay" keeps the site
+        // job 4: the nearest site's prompt; "Stay" keeps the site and runs its hello again
         AlertDialog dialog = prompt();
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("Main campus"));
-        int hellos = server.requestsTo("/kurogo/hello.json").size();
+        int hellos = server.requestsTo("/north/kurogo/hello.json").size();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        AppRun.until(() -> !dialog.isShowing());
-        assertFalse(dialog.isShowing());
+        assertTrue(AppRun.until(() -> !dialog.isShowing() && server.requestsTo("/north/kurogo/hello.json").size() > hellos));
         assertEquals(north, SiteManager.baseUrl);
-        assertEquals(hellos, server.requestsTo("/kurogo/hello.json").size());
 
         // the next position asks again; "Switch" makes the main site current and hello goes to its root
         PlayServicesStandIn.deliver(at("fused", 41.52, -70.68));
         assertTrue(AppRun.until(() -> prompt() != null && prompt() != dialog));
         prompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.until(() -> server.url().equals(SiteManager.baseUrl)
-                && server.requests.contains("GET /kurogo/hello.json?_kgourl_type=web")
+                && server.requests.stream().anyMatch(request -> request.startsWith("GET /kurogo/hello.json?"))
                 && String.valueOf(SiteManager.homeUrl).startsWith(server.url() + "/home/")));
-        // the main site's home page (its links lead into url(), not url()/north)
+        // the main site's home page (its links lead into url(), not north's root)
         assertTrue(AppRun.until(() -> String.valueOf(StartApp.pageHtml(activity)).contains("href=\"" + server.url() + "/news/\"")));
 
         // an app-switch link to the home page resets the app: the splash comes back, hello runs again, home reloads

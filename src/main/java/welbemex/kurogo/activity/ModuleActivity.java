@@ -751,7 +751,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                             break;
                         default:
                             MutableUrl navGroupUrl = createKgoUrl(navGroup);
-                            // The override flag is set before showUrl so the navigator treats this
+                            // The override flag is set before popTo so the navigator treats this
                             // jump as a navigation group target.
                             ModuleNavigator.navGroupOverride = true;
                             ModuleNavigator.popTo(this, navGroupUrl);

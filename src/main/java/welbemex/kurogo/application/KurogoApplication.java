@@ -89,8 +89,7 @@ public class KurogoApplication extends Application {
         instance = this;
         appContext = this;
 
-        KgoUrlCreator.getAppUrl = AppPrefs::getLastAppUrl;
-        KgoUrlCreator.getBaseUrl = StaticValueSupplier.INSTANCE;
+        KgoUrlCreator.init(AppPrefs::getLastAppUrl, StaticValueSupplier.INSTANCE);
         LogKtKt.setLogSink(ErrorHandler.INSTANCE);
 
         try {

@@ -32,7 +32,7 @@ public class ErrorPageTest {
         ObjectNode north = (ObjectNode) sites.path("north");
         north.set("notice", sites.path("main").path("notice").deepCopy());
         north.put("status", "maintenance");
-        SiteManager.setSite(KgoUrlCreator.INSTANCE.create(AppRun.server.url() + "/north"));
+        SiteManager.setSite(KgoUrlCreator.INSTANCE.create(AppRun.server.siteRoot("north")));
 
         ModuleActivity activity = AppRun.launch().get();
         assertTrue(AppRun.until(() -> shadowOf(activity).peekNextStartedActivity() != null));
@@ -48,7 +48,7 @@ public class ErrorPageTest {
                 shadowOf(page).getLastLoadDataWithBaseURL().data);
 
         // its link resets the app to the server it is built for
-        assertEquals(AppRun.server.url() + "/north", SiteManager.baseUrl);
+        assertEquals(AppRun.server.siteRoot("north"), SiteManager.baseUrl);
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "kgonative://resetserver"));
         assertEquals(AppRun.server.url(), SiteManager.baseUrl);
     }

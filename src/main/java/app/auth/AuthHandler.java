@@ -119,7 +119,7 @@ public class AuthHandler implements Authenticator {
    * it only closes the response. The credentials are stored before the retry and removed again
    * when the retry is rejected.
    */
-  public static void loginFromDialog(final ModuleActivity activity, final String username, final String password,
+  public static synchronized void loginFromDialog(final ModuleActivity activity, final String username, final String password,
       AuthRequest authRequest) {
 
       String realm;
@@ -311,17 +311,19 @@ public class AuthHandler implements Authenticator {
       return null;
     }
 
-    // Copies the found credentials into the shared object the handlers read.
-    Credentials authCredentials = defaultCredentials;
-    authCredentials.setUserName(credentials.getUserName());
-    authCredentials.setPassword(credentials.getPassword());
-
+    // Copies the found credentials into the shared object the handlers read. The class lock, which
+    // loginFromDialog holds as well, keeps other threads from changing it until the header is built.
     Request retryRequest = null;
+    synchronized (AuthHandler.class) {
+      Credentials authCredentials = defaultCredentials;
+      authCredentials.setUserName(credentials.getUserName());
+      authCredentials.setPassword(credentials.getPassword());
 
-    if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
-      retryRequest = basicHandler.authenticate(request, response);
-    } else {
-      retryRequest = digestHandler.authenticate(request, response);
+      if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
+        retryRequest = basicHandler.authenticate(request, response);
+      } else {
+        retryRequest = digestHandler.authenticate(request, response);
+      }
     }
 
     if (retryRequest != null) {

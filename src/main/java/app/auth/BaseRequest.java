@@ -117,6 +117,8 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
             Request.Builder requestBuilder = CacheChecker.newRequestBuilder(url);
             if (requestBuilder != null) {
                 client.newCall(requestBuilder.build()).enqueue(this);
+            } else {
+                pendingUrls.remove(url);
             }
         } else {
             getUrl();

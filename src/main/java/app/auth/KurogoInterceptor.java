@@ -347,9 +347,10 @@ public class KurogoInterceptor implements Interceptor {
 					// The redirect reuses the original request's builder, so it keeps its method
 					// and headers but always goes to the network.
 					response = realInterceptorChain.proceed(redirectRequestBuilder.cacheControl(CacheControl.FORCE_NETWORK).build());
-				} catch (UnknownServiceException e) {
+				} catch (IOException e) {
 					Log.e(TAG, "Error trying to redirect to " + nextRedirectUrl, e);
-					// UnknownServiceException is rethrown. Any other failure ends the loop.
+					// An I/O failure, UnknownServiceException among them, is rethrown, since the prior
+					// response is already closed. Any other failure ends the loop.
 					throw e;
 				} catch (Exception exception) {
 					break;

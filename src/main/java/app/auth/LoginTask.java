@@ -60,7 +60,7 @@ public final class LoginTask implements Function0<Unit> {
 
         // A successful login with a token API, not already handled, shows the opt-in dialog unless
         // an entry exists. The dialog then owns delivery.
-        if (!asyncLoginChecked && !TextUtils.isEmpty(request.loginTokenApi) && request.action.equals("login") && loginCallback != null && ModuleNavigator.isDeviceSecure((Context) loginCallback) && request.success) {
+        if (!asyncLoginChecked && !TextUtils.isEmpty(request.loginTokenApi) && "login".equals(request.action) && loginCallback != null && ModuleNavigator.isDeviceSecure((Context) loginCallback) && Boolean.TRUE.equals(request.success)) {
             if (TextUtils.isEmpty(request.url)) {
                 request.url = LoginUtils.getDecodedExtra(callback.arguments, "_kgologin_success_url");
             }
@@ -85,9 +85,8 @@ public final class LoginTask implements Function0<Unit> {
                     optInDialog.show(((AppCompatActivity) loginCallback).getSupportFragmentManager(), tagProvider);
                 } catch (Exception ex) {
                     ex.toString();
-                    // Marked handled even on failure, so the generic path does not deliver a
-                    // second time.
-                    asyncLoginChecked = true;
+                    // No dialog was shown, so the generic path below delivers the result.
+                    asyncLoginChecked = false;
                 }
             }
         }
@@ -98,7 +97,7 @@ public final class LoginTask implements Function0<Unit> {
             String str5 = LoginCallback.logTag;
             if (!TextUtils.isEmpty(request.url)) {
                 if (loginCallback != null) {
-                    loginCallback.onLoginResult(request.url, request.success);
+                    loginCallback.onLoginResult(request.url, Boolean.TRUE.equals(request.success));
                 }
 
             } else if (callback.arguments.containsKey("_kgologin_status")) {

@@ -88,10 +88,11 @@ public class NavigationRequest extends BaseRequest implements Callback, Response
     public void enqueue() {
         // An enqueue made while a request is loading is dropped. The flag is cleared again in
         // onFailure and onResponse.
-        if (!loading) {
-            super.enqueue();
-
-            loading = true;
+        synchronized (NavigationRequest.class) {
+            if (!loading) {
+                loading = true;
+                super.enqueue();
+            }
         }
     }
 

@@ -87,10 +87,11 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
                 // dropped.
                 String username = ((EditText) view.findViewById(R.id.basic_auth_username_text)).getText().toString().trim();
                 String password = ((EditText) view.findViewById(R.id.basic_auth_password_text)).getText().toString().trim();
-                // Login is attempted only when both trimmed values are non-empty; otherwise only a
-                // toast is shown.
+                // Login is attempted only when both trimmed values are non-empty; otherwise a toast
+                // is shown and the request is answered as on cancel, since the dialog still closes.
                 if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
                 	DialogUtils.showToast(getString(R.string.credentials), Toast.LENGTH_SHORT);
+                	AuthHandler.loginFromDialog(null, null, null, callback);
                 } else {
 
                 	AuthHandler.loginFromDialog(activity, username, password, callback);

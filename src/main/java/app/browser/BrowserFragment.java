@@ -465,9 +465,9 @@ public class BrowserFragment extends WebViewFragment {
 
             // open internal page, network request
             Response response = CacheChecker.fetchResponse(manager.getContext(), currentUrl);
-            // && binds tighter than ||, so this accepts any successful code, or code 999 when it
+            // && binds tighter than ||, so this accepts any successful code, or code 401 when it
             // is not a redirect.
-            if (response != null && (response.isSuccessful() || response.code() == 999 && !response.isRedirect())) {
+            if (response != null && (response.isSuccessful() || response.code() == 401 && !response.isRedirect())) {
                 statusCode = response.code();
 
                 String[] pageData = PageLoader.buildPageData(response);
@@ -483,6 +483,9 @@ public class BrowserFragment extends WebViewFragment {
                 return pageData;
             } else {
                 Log.w(ReloadTask.TAG, "unsuccessful LoadUrl task "+(response == null ? "null response" : response.code()));
+                if (response != null) {
+                    response.close();
+                }
                 // redirect management
                 if (response != null && response.isRedirect()) {
                     String locationHeader = response.header("Location");

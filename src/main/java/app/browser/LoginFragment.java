@@ -246,6 +246,7 @@ public class LoginFragment extends WebViewFragment {
             // Redirects give null, and onPostExecute below skips null, so neither an error page
             // nor the loader hiding in ReloadTask runs.
             if (response.isRedirect()) {
+                response.close();
                 return null;
             }
 

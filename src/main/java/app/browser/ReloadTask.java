@@ -122,6 +122,9 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
 
         if (response == null || !response.isSuccessful()) {
             Log.w(TAG, "unsuccessful reload task " + (response == null ? "null response" : response.code()));
+            if (response != null) {
+                response.close();
+            }
             /* if redirection is set, trigger the new location without reloading
              */
             if (response != null && response.isRedirect()) {

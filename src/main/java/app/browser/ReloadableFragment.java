@@ -385,7 +385,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             if (this.webView.getTag() != null &&
                     activity.getSupportActionBar() != null &&
                     TextUtils.isEmpty(activity.getSupportActionBar().getTitle())) {
-                activity.getSupportActionBar().setTitle("");
+                activity.getSupportActionBar().setTitle((CharSequence) this.webView.getTag());
                 this.webView.setTag("");
             }
             // Without options, pull-to-refresh is off and its tag reads FALSE.

@@ -115,7 +115,7 @@ public class AppPrefs {
 
     public static String getGlobalString(String key, String defaultValue) {
         SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
-        String str = null;
+        String str = defaultValue;
         if (globalPrefs != null) {
             String string = globalPrefs.getString(key, null);
             if (string != null) {

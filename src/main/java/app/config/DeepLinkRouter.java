@@ -1,6 +1,5 @@
 package app.config;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -94,8 +93,8 @@ public class DeepLinkRouter {
                 url = null;
             }
             if (url != null) {
-                // The URL is percent-decoded before its path is read.
-                return handleRequest(new UrlPathReader(Uri.decode(url)));
+                // The URL comes already decoded from the link's query, so it is read as it is.
+                return handleRequest(new UrlPathReader(url));
             }
         }
         return null;

@@ -41,11 +41,15 @@ public abstract class AppError implements Parcelable {
             final String detail = source.readString();
 
             // The leading type tag picks the subclass: "Server" gives ServerError, "Native" gives
-            // JsonError, and any other tag yields null.
+            // JsonError, "Client" ClientError, "Location" LocationError, and any other tag yields null.
             if (type.equals("Server")) {
                 return new ServerError(code, message, detail);
             } else if (type.equals("Native")) {
                 return new JsonError(code, message, detail);
+            } else if (type.equals("Client")) {
+                return new ClientError(code, message, detail);
+            } else if (type.equals("Location")) {
+                return new LocationError(code, message, detail);
             } else {
             	return null;
             }
@@ -201,6 +205,10 @@ public abstract class AppError implements Parcelable {
 			dest.writeString("Server");
 		} else if (this instanceof JsonError) {
 			dest.writeString("Native");
+		} else if (this instanceof ClientError) {
+			dest.writeString("Client");
+		} else if (this instanceof LocationError) {
+			dest.writeString("Location");
 		} 
 	    dest.writeInt(code);
 	    dest.writeString(message);

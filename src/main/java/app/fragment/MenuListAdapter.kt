@@ -31,7 +31,7 @@ class MenuListAdapter(
     }
     override fun areAllItemsEnabled() = innerAdapter.areAllItemsEnabled()
     override fun hasStableIds() = innerAdapter.hasStableIds()
-    override fun isEmpty() = innerAdapter.isEmpty
+    override fun isEmpty() = false
     override fun getItemViewType(position: Int): Int {
         return if (isMenuItemPosition(position)) menuItemViewType else innerAdapter.getItemViewType(position)
     }

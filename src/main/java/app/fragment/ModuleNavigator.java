@@ -215,7 +215,7 @@ public class ModuleNavigator {
                 // Any other nav parent is url-encoded. If decoding fails, the result is null.
                 String decodedParent = URLDecoder.decode(url.getLabel(), "utf-8");
                 return createUrl(decodedParent);
-            } catch (UnsupportedEncodingException ex) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                 ex.printStackTrace();
                 Log.e(TAG, "error with Nav parent decoding for Auth API " + ex.getMessage());
             }
@@ -604,7 +604,7 @@ public class ModuleNavigator {
                     boolean siteFound;
                     // Every lookup step may be missing. Any gap falls back to the url's own root
                     // below.
-                    if (sitesConfig != null && (sites = sitesConfig.getJSONObject("sites")) != null
+                    if (sitesConfig != null && (sites = sitesConfig.optJSONObject("sites")) != null
                             && (sitesNode = new ObjectMapper().readTree(sites.toString())) != null && !sitesNode.isNull()
                             && sitesNode.has(siteId) && (siteNode = sitesNode.get(siteId)) != null && !siteNode.isNull()
                             && siteNode.has("rootURL")

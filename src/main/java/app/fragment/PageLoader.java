@@ -244,6 +244,7 @@ public class PageLoader {
                     // Image bytes are kept as ISO-8859-1 text. PageData re-encodes them with the
                     // same charset to recover the exact bytes.
                     pageData[1] = new String(body.bytes(), StandardCharsets.ISO_8859_1);
+                    pageData[3] = StandardCharsets.ISO_8859_1.name();
                 } else if (isHtmlType(mime)) {
                     pageData[1] = body.string();
                 } else {

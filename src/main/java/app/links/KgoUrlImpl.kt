@@ -282,7 +282,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
         // Parameters without a value are prepended to the query
         if (unregisteredKeys.isNotEmpty()) {
-            val base = uri.build().query
+            val base = uri.build().encodedQuery
             val query = buildString {
                 unregisteredKeys.forEachIndexed { index, key ->
                     append(Uri.encode(QueryParser().unescape(key)))

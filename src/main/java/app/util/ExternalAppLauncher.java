@@ -61,8 +61,8 @@ public class ExternalAppLauncher {
         // Only apps that can handle this intent can be added
         if ((packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)) == null &&
                 (intent.resolveActivity(packageManager)) == null) {
-            // With no default handler, the matching activities are offered as initial intents of
-            // an ACTION_CHOOSER that carries no EXTRA_INTENT.
+            // With no default handler, the first matching activity is the EXTRA_INTENT of an
+            // ACTION_CHOOSER and the others are offered as its initial intents.
             List<Intent> planned = new ArrayList<Intent>();
             for (ResolveInfo app : apps) {
                 String packageName = app.activityInfo.packageName;
@@ -73,6 +73,7 @@ public class ExternalAppLauncher {
             }
 
             Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+            chooserIntent.putExtra(Intent.EXTRA_INTENT, planned.remove(0));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
                     planned.toArray(new Parcelable[planned.size()]));
             context.startActivity(chooserIntent);

@@ -61,7 +61,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
     /**
      * Shared by every task. enqueueDownload registers it once per enqueued download, and onReceive
-     * unregisters it after any completion broadcast, whether or not the ID matched.
+     * unregisters it after a completion broadcast once no enqueued download is pending.
      */
     public static final BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
@@ -82,7 +82,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                     DownloadManager.Query downloadQuery = new DownloadManager.Query().setFilterById(completedDownloadId);
                     Cursor cursor = downloadManager.query(downloadQuery);
                     // With no row for the ID nothing is opened, and the receiver is still
-                    // unregistered below.
+                    // unregistered below when no other download is pending.
                     if (cursor.moveToFirst()) {
                         int id = cursor.getInt(0);
                         int columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -126,11 +126,14 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                             }
                         }
                     }
+                    cursor.close();
                 }
 
-                // This runs for every completion broadcast. After the first one, no later
-                // completion reaches this receiver until enqueueDownload registers it again.
-                context.unregisterReceiver(this);
+                // The receiver stays registered while other enqueued downloads are pending, so
+                // their completions still reach it.
+                if (pendingDownloadIds.isEmpty()) {
+                    context.unregisterReceiver(this);
+                }
 
             } else {
                 Log.e(TAG, "File download broadcast, unexpected action: " + action);

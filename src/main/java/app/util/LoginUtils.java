@@ -59,7 +59,7 @@ public class LoginUtils {
         if (!bundle.containsKey(str)) return null;
         try {
             return URLDecoder.decode(bundle.getString(str), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             Log.e(TAG, "error decoding " + bundle.getString(str));
             return null;
@@ -70,7 +70,7 @@ public class LoginUtils {
         if (!mutableLink.isSchemeAllowed(str)) return null;
         try {
             return URLDecoder.decode(mutableLink.getParam(str), "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             Log.e(TAG, "error decoding " + mutableLink.getParam(str));
             return null;

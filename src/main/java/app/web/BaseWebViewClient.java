@@ -186,6 +186,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
         ModuleActivity activity = PageLoader.getActiveActivity(activityRef);
         if (activity == null) {
             Log.e(TAG, "no activity, cancel auth challenge!");
+            handler.cancel();
             return;
         }
         // check if we have http auth password
@@ -213,6 +214,7 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
         } else {
             Log.e(TAG, "error - can't handle challenge!");
             Toast.makeText(activity, R.string.generic_error_description, Toast.LENGTH_LONG).show();
+            handler.cancel();
         }
     }
 

@@ -80,8 +80,17 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
 
                     // Give some visual feedback when authentication failed.
                     Toast.makeText(fragment.activity, fragment.getString(R.string.generic_error_description), Toast.LENGTH_SHORT).show()
+                    handler.cancel()
                 }
             }
+            else
+            {
+                handler.cancel()
+            }
+        }
+        else
+        {
+            handler.cancel()
         }
     }
 

@@ -127,6 +127,8 @@ public class PostRequestClient extends BaseWebViewClient {
             // POST.
             redirected = false;
         } else {
+            // a redirect of this GET load must not be taken for one of a later POST
+            redirected = false;
             super.onPageFinished(view, url);
         }
     }

@@ -401,6 +401,11 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
         }
+        // The action bar hidden by onShowCustomView comes back.
+        ModuleActivity activity = activityRef.get();
+        if (activity != null && activity.getSupportActionBar() != null) {
+            activity.getSupportActionBar().show();
+        }
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -551,6 +556,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             final ModuleActivity activity = activityRef.get();
             if (activity == null) {
                 Log.e(tag, "no activity, refused camera permissions");
+                return;
             }
 
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {

@@ -38,15 +38,23 @@ public class CalendarEventHandler extends BridgeHandler {
 
         if (bridge.isSchemeAllowed("start")) {
             // start and end arrive in seconds and are multiplied to milliseconds for
-            // CalendarContract. For example, 1700000000 becomes 1700000000000. Zero or negative
-            // values are skipped.
-            time = Long.valueOf(bridge.getParam("start"));
+            // CalendarContract. For example, 1700000000 becomes 1700000000000. Zero, negative or
+            // non-numeric values are skipped.
+            try {
+                time = Long.valueOf(bridge.getParam("start"));
+            } catch (NumberFormatException e) {
+                time = 0;
+            }
             if (time > 0) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time * 1000);
             }
         }
         if (bridge.isSchemeAllowed("end")) {
-            time = Long.valueOf(bridge.getParam("end"));
+            try {
+                time = Long.valueOf(bridge.getParam("end"));
+            } catch (NumberFormatException e) {
+                time = 0;
+            }
             if (time > 0) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time * 1000);
             }

@@ -177,10 +177,14 @@ public class GeolocationHandler extends BridgeHandler {
             }
 
             // The timeout is in milliseconds and defaults to 1500. A given value must be an
-            // integer string.
+            // integer string, or the default stays.
             int timeout = 1500;
             if (bridge.getParam("timeout") != null) {
-                timeout = Integer.valueOf(bridge.getParam("timeout"));
+                try {
+                    timeout = Integer.valueOf(bridge.getParam("timeout"));
+                } catch (NumberFormatException e) {
+                    timeout = 1500;
+                }
             }
 
             // The Handler binds to the current thread's looper, so the timeout runs on this

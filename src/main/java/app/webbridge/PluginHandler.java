@@ -72,9 +72,10 @@ public class PluginHandler extends BridgeHandler {
             return;
         }
 
-        // Only RESULT_CANCELED sends an empty callback. An OK result without data or extras is
-        // reported as an error with code -1, the value of RESULT_OK.
-        if (resultCode != Activity.RESULT_OK || data == null || data.getExtras() == null) {
+        // Only RESULT_CANCELED sends an empty callback. An OK result without data, extras or result
+        // data is reported as an error with code -1, the value of RESULT_OK.
+        if (resultCode != Activity.RESULT_OK || data == null || data.getExtras() == null
+                || data.getStringExtra("webbridge.plugin.result_data") == null) {
             if (resultCode != Activity.RESULT_CANCELED) {
                 Log.w(TAG, "Result is not ok, return code: " + resultCode);
                 DetailedError error = new DetailedError(resultCode, activity.getString(R.string

@@ -87,8 +87,10 @@ class CookieManagerCookieJarAdapterTest {
         serverSets(site, "sid=abc; Path=/", "theme=dark; Path=/; Max-Age=86400")
         serverSets(other, "tracker=1; Path=/")
         serverSets(site, "sid=new; Path=/")
+        // a cookie the site sets for its parent domain is that site's too
+        serverSets(site, "sso=1; Domain=example.edu; Path=/")
         awaitCompletion { done -> ClearCookiesForUrl(site, Continuation(EmptyCoroutineContext) { done() }).invoke() }
-        assertEquals(mapOf("sid" to "new", "theme" to "dark"), sentTo(site))
+        assertEquals(mapOf("sid" to "new", "theme" to "dark", "sso" to "1"), sentTo(site))
         assertTrue(sentTo(other).isEmpty())
         assertTrue(storedItems().none { it.name == "tracker" })
     }

@@ -75,6 +75,9 @@ class KgoUrlCreatorTest {
         // hasParam compares the link type, not the query keys.
         assertFalse(link.hasParam("a"))
         assertTrue(link.hasParam("external"))
+
+        // with a valueless key in front, an escaped '&' stays inside its value in the rebuilt link
+        assertEquals("x&y", link("https://other.example.org/p?flag&a=x%26y").uri!!.getQueryParameter("a"))
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import app.browser.BasicAuthDialog;
 import app.browser.BrowserFragment;
 import app.browser.NoNavBrowserFragment;
 import app.fragment.ModuleNavigator;
@@ -109,5 +111,22 @@ public class BrowserPageTest {
         loaded(page.webView, root + "/guide/");
         assertFalse(pull.isRefreshing());
         assertEquals(View.VISIBLE, page.webView.getVisibility());
+
+        // an outside page that asks for a sign-in, shown again by back: the web view is handed the page to sign in to
+        ModuleNavigator.navigate(activity, KgoUrlCreator.create(root + "/secure/?_kgourl_type=external"));
+        assertTrue(AppRun.until(() -> signIn() != null));
+        signIn().dismiss();
+        BrowserFragment secure = (BrowserFragment) onScreen();
+        ModuleNavigator.navigate(activity, KgoUrlCreator.create(root + "/news/"));
+        assertTrue(AppRun.until(() -> onScreen() != secure && !activity.isLoadingNow()));
+        // back: the news page first returns to its start, then the sign-in page comes back and is fetched again
+        activity.onBackPressed();
+        assertTrue(AppRun.until(() -> !activity.isLoadingNow()));
+        activity.onBackPressed();
+        assertTrue(AppRun.until(() -> onScreen() == secure && String.valueOf(shadowOf(secure.webView).getLastLoadedUrl()).startsWith(root + "/secure/")));
+    }
+
+    private DialogFragment signIn() {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BasicAuthDialog.TAG);
     }
 }

@@ -49,6 +49,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,12 +70,16 @@ public class PageExtrasTest {
     }
 
     private static WebResourceRequest post(String url) {
+        return request(url, "POST", false);
+    }
+
+    private static WebResourceRequest request(String url, String method, boolean redirect) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
+            public boolean isRedirect() { return redirect; }
             public boolean hasGesture() { return true; }
-            public String getMethod() { return "POST"; }
+            public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }
@@ -121,6 +126,10 @@ public class PageExtrasTest {
         ReloadableFragment page = (ReloadableFragment) activity.getCurrentFragment();
         WebView web = page.webView;
 
+        // an earlier page load that was redirected: its redirect is not taken for the POST's below
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(root + "/news/", "GET", true)));
+        shadowOf(web).getWebViewClient().onPageFinished(web, root + "/news/");
+
         // form POST: the intercept script hands the JSON body first; the POST request applies its navigation parent
         InterceptScripts interception = (InterceptScripts) shadowOf(web).getJavascriptInterface("interception");
         interception.customSubmit("{\"_kgourl_navigationparent\":\"" + root + "/news/\",\"message\":\"Hello\"}",
@@ -164,6 +173,10 @@ public class PageExtrasTest {
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(again.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, uploads.get(1)[0]);
+        // a cancelled choice hands back nothing, not the file chosen before
+        assertTrue(chrome.onShowFileChooser(web, upload, null));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(uploads.get(2));
 
         // the page asks for the position: the app's question first; "continue" refuses, retry + system grant allows
         List<String> answers = new ArrayList<>();
@@ -204,6 +217,11 @@ public class PageExtrasTest {
         assertSame(web, popup.getParent());
         assertTrue(shadowOf(popup).getWebViewClient().shouldOverrideUrlLoading(popup, root + "/news/"));
         assertEquals(root + "/news/", shadowOf(popup).getLastLoadedUrl());
+        // full-screen video from the popup gives the action bar back when it ends
+        shadowOf(popup).getWebChromeClient().onShowCustomView(video, () -> { });
+        assertFalse(activity.getSupportActionBar().isShowing());
+        shadowOf(popup).getWebChromeClient().onHideCustomView();
+        assertTrue(activity.getSupportActionBar().isShowing());
         shadowOf(popup).getWebChromeClient().onCloseWindow(popup);
         assertEquals(children, web.getChildCount());
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.webkit.WebView;
@@ -18,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import app.browser.SplashFragment;
+import app.config.AppPrefs;
 import app.location.theme.SiteManager;
 import edu.mbl.m.R;
 import stubs.PlayServicesStandIn;
@@ -30,12 +33,14 @@ import stubs.SiteServer;
 import welbemex.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 25 and 4 from the app's start on site "north" (the site it was on last), whose hello asks for
- * continuous geolocation, with no position known at start: after the fused provider's (Play services stand-in)
+ * continuous geolocation and needs the position, with no position known and no location permission at start: the app
+ * asks for the permission, the user grants it, and after the fused provider's (Play services stand-in)
  * first fix, a new position reaches locatesite.json with its lat/lon; the server's prompt for the nearest site
  * is shown; "Stay" keeps the site and goes on with its hello; on the next position "Switch" makes that site current and hello goes to its root; an app-switch link resets the app.
  */
@@ -47,8 +52,9 @@ public class SiteFromPositionTest {
         SiteServer server = AppRun.server;
         String north = server.siteRoot("north");
         ((ObjectNode) server.data.path("hello").path("capabilities")).put("continuous-geolocation", true);
+        // north's hello needs the position, and the app has no location permission yet
+        ((ObjectNode) server.data.path("hello")).put("requiresLocation", true);
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setLocationEnabled(true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -56,9 +62,16 @@ public class SiteFromPositionTest {
 
         // no position is known yet: the app asks the fused provider, whose first fix arrives later
         ModuleActivity activity = AppRun.launch().get();
+        // the app asks for the permission, and the user grants it
+        assertTrue(AppRun.until(() -> shadowOf(activity).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(AppRun.until(() -> !PlayServicesStandIn.updates.isEmpty()));
         PlayServicesStandIn.deliver(at("fused", 42.36, -71.06));
         assertTrue(AppRun.until(() -> String.valueOf(SiteManager.homeUrl).startsWith(north + "/home/") && StartApp.pageHtml(activity) != null));
+        assertFalse(AppPrefs.getGlobalBoolean("locationPermissionsRefused", false));
+        ((ObjectNode) server.data.path("hello")).put("requiresLocation", false);
 
         // job 25: a new position feeds the site lookup
         PlayServicesStandIn.deliver(at("fused", 41.53, -70.67));

@@ -29,6 +29,7 @@ import edu.mbl.m.R;
 import welbemex.kurogo.activity.ModuleActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +120,11 @@ public class WebBridgeTest {
         assertEquals("Open day", event.getStringExtra(CalendarContract.Events.TITLE));
         shadowOf(activity).receiveResult(event, Activity.RESULT_OK, new Intent());
         assertEquals("kurogo.nativeAPICallback(6, null, {\"added\":true})", reply());
+        // times that are not whole seconds are left out, and the screen still opens
+        call("kgobridge://calendar/add?statusCallback=7&title=Talk&start=1799600000.5&end=2027-01-01");
+        Intent talk = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("Talk", talk.getStringExtra(CalendarContract.Events.TITLE));
+        assertFalse(talk.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME) || talk.hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
 
 
         // watch: each position the device reports goes to the page; unwatch answers and stops the updates
@@ -137,6 +143,13 @@ public class WebBridgeTest {
         locations.simulateLocation(fix);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("kurogo.nativeAPICallback(12, null, null)", reply());
+        // a timeout that is not a whole number keeps the default, and the watch works
+        call("kgobridge://geolocation/watch?statusCallback=16&timeout=2.5");
+        fix.setLatitude(43.5);
+        locations.simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("kurogo.nativeAPICallback(16, null, {\"latitude\":43.5,\"longitude\":-70.672})", reply());
+        call("kgobridge://geolocation/unwatch?statusCallback=17");
 
         // a plugin the app does not have: both the call and the existence check answer error 404
         call("kgobridge://plugin/scanner?statusCallback=13");

@@ -228,6 +228,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
                 } catch ( IntentSender.SendIntentException e){
                     Log.w(TAG, "API client error getting location for site " + e.getMessage());
+                    errorDialogShowing = false;
                 }
 
             }

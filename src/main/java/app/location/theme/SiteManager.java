@@ -111,6 +111,10 @@ public final class SiteManager {
             } catch (Exception e) {
                 Log.w(logTag, "Error parsing saved site: " + e.toString());
             }
+        } else {
+            // A site with no saved info starts without the previous site's title and home url.
+            title = "";
+            homeUrl = null;
         }
     }
 
@@ -787,6 +791,8 @@ public final class SiteManager {
             // value.
             authFailedUrl = "";
             pendingSiteKey = null;
+            messagingModuleId = null;
+            siteUrl = null;
             menuListeners.clear();
             Log.e(logTag, "Empty base URL cleared site state");
         }

@@ -200,7 +200,7 @@ public abstract class BottomLoaderHost
     public void applyTheme(SiteTheme theme) {
         Toolbar bar = getToolbar();
         // Nothing is tinted while no navigation icon is set.
-        Drawable draw = bar.getNavigationIcon();
+        Drawable draw = bar != null ? bar.getNavigationIcon() : null;
         if(draw != null) {
             if (theme != null && theme.isDarkTheme()) {
                 // runOnUiThread runs at once when already on the UI thread and posts otherwise, so

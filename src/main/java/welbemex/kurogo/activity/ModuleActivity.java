@@ -503,8 +503,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                 Uri resultUri = intent != null && intent.getData() != null ? intent.getData() : WebViewConfigurator.cameraUri;
                 if (WebViewConfigurator.fileCallback != null) {
                     WebViewConfigurator.fileCallback.onReceiveValue(new Uri[]{resultUri});
-                    // The delivered URI is remembered so a later cancelled capture can hand back
-                    // the last picture instead of nothing.
+                    // The delivered URI is held only until this result is handled (see below).
                     WebViewConfigurator.pendingUri = resultUri;
                 }
             } else {
@@ -522,6 +521,8 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             // Both are cleared so the chooser callback cannot be invoked a second time.
             WebViewConfigurator.cameraUri = null;
             WebViewConfigurator.fileCallback = null;
+            // A later cancelled chooser must not get this picture back.
+            WebViewConfigurator.pendingUri = null;
             return;
         }
 
@@ -697,7 +698,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                         WebViewFragment thirdPrevFragment = fragmentCount >= 3 ? ModuleNavigator.getBackStackFragment(this, 3) : null;
                                         // when the current page is itself on the back stack, look one entry further down
                                         if (ModuleNavigator.findBackStackId(this, KgoUrlCreator.INSTANCE.create(curFragment.getTag())) == -1) {
-                                            thirdPrevFragment = secondPrevFragment;
+                                            thirdPrevFragment = thirdFragment;
                                         } else {
                                             curFragment = prevFragment;
                                             prevFragment = secondPrevFragment;

@@ -61,6 +61,26 @@ public class BasicAuthTest {
         }, "127.0.0.1", "staff");
         assertEquals("ann", given[0]);
         assertEquals("secret1", given[1]);
+        // a challenge from a host with no credentials, stored or saved, is cancelled, so the page does not wait on it
+        boolean[] cancelled = new boolean[2];
+        shadowOf(page.webView).getWebViewClient().onReceivedHttpAuthRequest(page.webView, new HttpAuthHandler() {
+            @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return true;
+            }
+
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "intranet.example.org", "staff");
+        shadowOf(page.webView).getWebViewClient().onReceivedHttpAuthRequest(page.webView, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[1] = true;
+            }
+        }, "intranet.example.org", "staff");
+        assertTrue(cancelled[0] && cancelled[1]);
 
         // asked once: going there again is answered from the stored credentials, no dialog
         ModuleNavigator.navigate(activity, KgoUrlCreator.INSTANCE.create(AppRun.server.url() + "/news/"));

@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.Uri;
+import android.os.Bundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.config.AppPrefs;
+import app.links.KgoUrlCreator;
+import app.util.LoginUtils;
 import edu.mbl.m.R;
 import welbemex.kurogo.AppRun;
 import welbemex.kurogo.activity.LoginActivity;
@@ -26,6 +29,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.activity.TabLoginActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,12 @@ public class BrowserLoginTest {
         assertEquals(ModuleActivity.class.getName(), relaunch.getComponent().getClassName());
         ModuleActivity signedIn = Robolectric.buildActivity(ModuleActivity.class, relaunch).setup().get();
         assertTrue(Web.until(() -> String.valueOf(Web.html(signedIn, R.id.boringWebViewWV)).contains("Welcome, ann")));
+
+        // a returned value with a broken escape reads as missing, as the return's readers expect
+        Bundle extras = new Bundle();
+        extras.putString("_kgologin_success_url", "/search/?q=100%");
+        assertNull(LoginUtils.getDecodedExtra(extras, "_kgologin_success_url"));
+        assertNull(LoginUtils.getDecodedParam(KgoUrlCreator.create(AppRun.server.url() + "/?_kgologin_referer_url=100%25"), "_kgologin_referer_url"));
     }
 
     private static void installBrowserWithCustomTabs() {

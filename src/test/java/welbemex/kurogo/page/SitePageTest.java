@@ -3,14 +3,26 @@ package welbemex.kurogo.page;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.net.ServerSocket;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.browser.ReloadableFragment;
 import app.fragment.ModuleNavigator;
+import app.fragment.PageLoader;
 import app.links.KgoUrlCreator;
 import welbemex.kurogo.AppRun;
 import welbemex.kurogo.activity.ModuleActivity;
@@ -29,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = AppRun.class)
 public class SitePageTest {
     @Test
-    public void openRefreshAndGoBack() {
+    public void openRefreshAndGoBack() throws Exception {
         ModuleActivity activity = AppRun.launch().get();
         assertTrue(AppRun.until(() -> html(activity).contains("Welcome")));
         pageFinished(activity);
@@ -47,6 +59,11 @@ public class SitePageTest {
         assertTrue(news.getTag().startsWith(AppRun.server.url() + "/news/"));
         assertTrue(AppRun.server.referers.get("/news/").startsWith(home));
         assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        // an image whose content type carries a parameter is shown as the image's own bytes
+        Response image = new Response.Builder().request(new Request.Builder().url(AppRun.server.url() + "/img/a.png").build())
+                .protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(ResponseBody.create(new byte[]{(byte) 0xFF, (byte) 0xD8}, MediaType.get("image/png; name=a.png"))).build();
+        assertTrue(new PageLoader.PageData(PageLoader.buildPageData(image)).data.contains("base64,/9g="));
 
         // pull-to-refresh: the changed page reaches the screen, asked for with the page's Referer
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + "/contact/"));
@@ -84,6 +101,27 @@ public class SitePageTest {
         activity.onBackPressed();
         assertTrue(AppRun.until(() -> html(activity).contains("Welcome") && !activity.isLoadingNow()));
         assertFalse(activity.isFinishing());
+
+        // a page shown in place of the one on top (navigation parent "current"): back, with both at their start, goes
+        // to the page below the one it replaced
+        for (String[] page : new String[][]{{"/news/", "Research vessel returns"}, {"/contact/", "Front desk"}, {"/search/", "Results"}}) {
+            ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + page[0]));
+            assertTrue(AppRun.until(() -> html(activity).contains(page[1]) && !activity.isLoadingNow()));
+            pageFinished(activity);
+        }
+        WebView results = activity.getCurrentFragment().webView;
+        assertTrue(shadowOf(results).getWebViewClient().shouldOverrideUrlLoading(results, AppRun.server.url() + "/guide/?_kgourl_navigationparent=current"));
+        assertTrue(AppRun.until(() -> html(activity).contains("Shore life") && !activity.isLoadingNow()));
+        pageFinished(activity);
+        activity.onBackPressed();
+        assertTrue(AppRun.until(() -> html(activity).contains("Research vessel returns") && !activity.isLoadingNow()));
+
+        // a page moved to an address that cannot be reached: the failed redirect is shown as an error
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ((ObjectNode) AppRun.server.data.path("pages")).putObject("/old/").put("movedTo", "http://127.0.0.1:" + closed.getLocalPort() + "/new/");
+        ModuleNavigator.navigate(activity, KgoUrlCreator.create(AppRun.server.url() + "/old/"));
+        assertTrue(AppRun.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
     }
 
     /** What the WebView does when the page is in: onPageFinished, and the page's location back from its script. */

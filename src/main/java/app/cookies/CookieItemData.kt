@@ -10,15 +10,15 @@ data class CookieItemData(
         // host/, host/a, host/a/b; then the same for each parent domain, where Domain cookies live.
         return generateSequence(url.host) { it.substringAfter('.', "").ifEmpty { null } }
             .firstNotNullOfOrNull { host ->
-            findExact(items, "$host/", name)
-            ?: run {
-                url.pathSegments.scan("") { path, segment ->
-                    "$path/$segment"
-                }
-                    .drop(1)
-                    .firstNotNullOfOrNull { path -> findExact(items, "$host$path", name) }
+                findExact(items, "$host/", name)
+                    ?: run {
+                        url.pathSegments.scan("") { path, segment ->
+                            "$path/$segment"
+                        }
+                            .drop(1)
+                            .firstNotNullOfOrNull { path -> findExact(items, "$host$path", name) }
+                    }
             }
-        }
     }
 
 

@@ -15,7 +15,7 @@ interface AppLockRepository : Observable {
    */
   fun getTimeoutMillis(): Long?
 
-  fun addAuthority(kgoAuthority: String)
+  fun removeAuthority(kgoAuthority: String)
 
   fun saveSession(kgoAuthority: String, expirationTimeMillis: Long)
 

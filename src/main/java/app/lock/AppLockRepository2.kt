@@ -49,7 +49,7 @@ class AppLockRepository2(
     /**
      * Removes this authority's timeout and takes it out of the stored set.
      */
-    override fun addAuthority(kgoAuthority: String) {
+    override fun removeAuthority(kgoAuthority: String) {
         // supprime le timeout
         getSharedPreferences().edit {
             remove(timeoutKey(kgoAuthority))

@@ -57,12 +57,12 @@ object LoginResultDataPersistorImpl : LoginState {
         }
         // Treat a zero or negative timeout as no timeout.
         val timeout = loginResult.timeoutMillis?.takeIf { it > 0 }
-        // A null, zero or negative timeoutMillis (e.g. 0) records the authority without a session
-        // timeout.
+        // A null, zero or negative timeoutMillis (e.g. 0) takes the authority and its timeout out of
+        // the app lock.
         if (timeout != null) {
             getAppLockRepository.invoke().saveSession(server, timeout)
         } else {
-            getAppLockRepository.invoke().addAuthority(server)
+            getAppLockRepository.invoke().removeAuthority(server)
         }
 
         // Persist user attributes from the login result (store a minimal JSON under a per-server key)

@@ -35,7 +35,7 @@ class AppLockRepository2(
     override fun saveSession(kgoAuthority: String, timeout: Long) {
         getSharedPreferences().edit {
             putLong(timeoutKey(kgoAuthority), timeout)
-            // ajoute l'autorité au stockage
+            // adds the authority to the stored set
             putStringSet(APP_LOCK_AUTHORITIES, getKgoAuthorities().apply {
                 add(kgoAuthority)
             })
@@ -50,10 +50,10 @@ class AppLockRepository2(
      * Removes this authority's timeout and takes it out of the stored set.
      */
     override fun removeAuthority(kgoAuthority: String) {
-        // supprime le timeout
+        // removes the timeout
         getSharedPreferences().edit {
             remove(timeoutKey(kgoAuthority))
-            // retire l'autorité du stockage
+            // takes the authority out of the stored set
             putStringSet(APP_LOCK_AUTHORITIES, getKgoAuthorities().apply {
                 remove(kgoAuthority)
             })
@@ -61,7 +61,7 @@ class AppLockRepository2(
     }
 
     /**
-     * Définir le verrou actuel comme déverrouillé.
+     * Sets the current lock state to unlocked.
      */
     @Synchronized
     override fun unlock() {
@@ -69,16 +69,16 @@ class AppLockRepository2(
     }
 
     /**
-     * Calcule le résultat de AppLock.
+     * Computes the app lock result.
      *
-     * @return le résultat calculé
+     * @return the computed result
      */
     private fun computeResult(): AppLockRepository.AppLockResult = getKgoAuthorities()
         .let { kgoAuthorities ->
             AppLockRepository.AppLockResult(kgoAuthorities.isNotEmpty(), kgoAuthorities.toList())
         }
 
-    // copie : le set renvoyé par SharedPreferences ne doit pas être modifié
+    // a copy: the set returned by SharedPreferences must not be modified
     private fun getKgoAuthorities(): MutableSet<String> = getSharedPreferences()
         .getStringSet(APP_LOCK_AUTHORITIES, null)?.toMutableSet() ?: mutableSetOf()
 

@@ -17,7 +17,7 @@ interface AppLockRepository : Observable {
 
   fun removeAuthority(kgoAuthority: String)
 
-  fun saveSession(kgoAuthority: String, expirationTimeMillis: Long)
+  fun saveSession(kgoAuthority: String, timeoutSeconds: Long)
 
   data class AppLockResult(
     val isLocked: Boolean,

@@ -32,9 +32,9 @@ class AppLockRepository2(
         return timeoutsSeconds.minOrNull()?.times(1000)
     }
 
-    override fun saveSession(kgoAuthority: String, timeout: Long) {
+    override fun saveSession(kgoAuthority: String, timeoutSeconds: Long) {
         getSharedPreferences().edit {
-            putLong(timeoutKey(kgoAuthority), timeout)
+            putLong(timeoutKey(kgoAuthority), timeoutSeconds)
             // adds the authority to the stored set
             putStringSet(APP_LOCK_AUTHORITIES, getKgoAuthorities().apply {
                 add(kgoAuthority)

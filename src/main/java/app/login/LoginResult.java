@@ -27,8 +27,8 @@ public class LoginResult {
     public String url;
     public String loginTokenApi;
     public String token;
-    /** Seconds, despite the name; stored as is and read back as seconds by the app lock. */
-    public Long timeoutMillis;
+    /** Seconds; stored as is and read back as seconds by the app lock. */
+    public Long timeoutSeconds;
     public Map<String, Object> attributes;
     public List<String> flags;
 
@@ -55,7 +55,7 @@ public class LoginResult {
         url = stringOrNull(result, "url");
         loginTokenApi = stringOrNull(result, "loginTokenAPI");
         token = stringOrNull(result, "token");
-        timeoutMillis = result.isNull("timeout") ? null : result.optLong("timeout");
+        timeoutSeconds = result.isNull("timeout") ? null : result.optLong("timeout");
         JSONObject attrs = result.optJSONObject("attributes");
         if (attrs != null) {
             attributes = new LinkedHashMap<>();

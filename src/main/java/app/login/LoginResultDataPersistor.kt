@@ -56,8 +56,8 @@ object LoginResultDataPersistorImpl : LoginState {
             }
         }
         // Treat a zero or negative timeout as no timeout.
-        val timeout = loginResult.timeoutMillis?.takeIf { it > 0 }
-        // A null, zero or negative timeoutMillis (e.g. 0) takes the authority and its timeout out of
+        val timeout = loginResult.timeoutSeconds?.takeIf { it > 0 }
+        // A null, zero or negative timeoutSeconds (e.g. 0) takes the authority and its timeout out of
         // the app lock.
         if (timeout != null) {
             getAppLockRepository.invoke().saveSession(server, timeout)

@@ -187,8 +187,8 @@ class AppLockUi(
       // fragment.
       synchronized(SplashDialogFragment) {
 
-        val fragment = activity.supportFragmentManager
-        val fragments = fragment.fragments
+        val fragmentManager = activity.supportFragmentManager
+        val fragments = fragmentManager.fragments
         // An existing obscuring fragment is reused by tag instead of adding a second one.
         val result = fragments.firstOrNull {
           it.tag == OBSCURE_SCREEN_DIALOG_TAG
@@ -213,7 +213,7 @@ class AppLockUi(
 
   internal fun showTimeoutPrompt(
           activity: AppCompatActivity,
-          dialog: SplashDialogFragment,
+          splashFragment: SplashDialogFragment,
           kgoAuthorities: List<String>
   ): Boolean {
     val timeoutPromptInfo = BiometricPromptInfo(
@@ -231,7 +231,7 @@ class AppLockUi(
       getBiometricChallenge().isAvailable(timeoutPromptInfo) -> {
         getBiometricChallenge().challenge(
                 timeoutPromptInfo, activity,
-                BiometricResultAction(this, activity, dialog, kgoAuthorities))
+                BiometricResultAction(this, activity, splashFragment, kgoAuthorities))
         true
       }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class BiometricResultAction(
     private val ui: AppLockUi,
     private val context: AppCompatActivity,
-    private val lockState: SplashDialogFragment,
+    private val splashFragment: SplashDialogFragment,
     private val kgoAuthorities: List<String>,
 ) : (BiometricChallenge.Result) -> Unit {
     override fun invoke(
@@ -30,7 +30,7 @@ class BiometricResultAction(
                     // prompt stays open.
                     ui.dismissDialog()
                     ui.dialog = ModuleNavigator.showBiometricCanceledDialog(context,
-                        { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
+                        { ui.showTimeoutPrompt(context, splashFragment, kgoAuthorities) },
                         {
                             ui.signOut(
                                 context,
@@ -47,7 +47,7 @@ class BiometricResultAction(
                     ui.dismissDialog()
                     ui.dialog = ModuleNavigator.showBiometricCanceledDialog(
                         context,
-                        { ui.showTimeoutPrompt(context, lockState, kgoAuthorities) },
+                        { ui.showTimeoutPrompt(context, splashFragment, kgoAuthorities) },
                         { ui.signOut(context, kgoAuthorities) }
                     )
                 }

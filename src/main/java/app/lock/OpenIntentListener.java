@@ -1,8 +1,6 @@
 package app.lock;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,13 +14,10 @@ public final class OpenIntentListener implements DialogInterface.OnClickListener
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
-        AppLockUi appLockUi = this.controller;
-        // AppCompatActivity is an Activity subtype.
-        Activity activity = this.activity;
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // When the settings screen is unavailable, the click starts nothing.
-        if (appLockUi.isSecuritySettingsAvailable()) {
-            activity.startActivity((Intent) appLockUi.securitySettingsIntent.getValue());
+        if (controller.isSecuritySettingsAvailable()) {
+            activity.startActivity(controller.securitySettingsIntent.getValue());
         }
     }
 }

@@ -28,23 +28,23 @@ internal class BiometricAuthenticationChallengeUi(
     }
     private val manager: BiometricChallenge by managerLazy
 
-    fun show(url: String, onFailure: () -> Unit) {
+    fun show(authority: String, onFailure: () -> Unit) {
         coroutineScope.launch {
             withContext(Dispatchers.Main) {
                 // onFailure runs only when biometrics are unavailable; a failed attempt shows the
                 // retry dialog instead.
-                if (!showIfAvailable(activity, url)) {
+                if (!showIfAvailable(activity, authority)) {
                     onFailure()
                 }
             }
         }
     }
 
-    private fun showIfAvailable(prompt: AppCompatActivity, url: String): Boolean {
+    private fun showIfAvailable(host: AppCompatActivity, authority: String): Boolean {
         val promptInfo = CoroutineUtils.buildPromptInfo(context)
 
         return if (manager.isAvailable(promptInfo)) {
-            manager.challenge(promptInfo, prompt, { result ->
+            manager.challenge(promptInfo, host, { result ->
                 when {
                     result is BiometricChallenge.Result.Success -> {
                         // Skip further work once the activity is finishing or destroyed.
@@ -55,8 +55,7 @@ internal class BiometricAuthenticationChallengeUi(
                                     dismissDialog()
                                 }
                             }
-                            // Loads the constructor's url, not the url argument of
-                            // showIfAvailable.
+                            // Loads the url given to the constructor.
                             activity.loadUrlAsync(this.url, true)
                         }
                     }
@@ -67,9 +66,9 @@ internal class BiometricAuthenticationChallengeUi(
                         // Retry re-runs show with sign-out as its onFailure, so the user is signed
                         // out if biometrics become unavailable.
                         this.dialog = ModuleNavigator.showBiometricCanceledDialog(
-                            prompt,
-                            { show(url) { signOut(prompt, url) } },
-                            { signOut(prompt, url) }
+                            host,
+                            { show(authority) { signOut(host, authority) } },
+                            { signOut(host, authority) }
                         )
                     }
 

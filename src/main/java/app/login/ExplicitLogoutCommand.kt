@@ -79,15 +79,15 @@ class ExplicitLogoutCommand {
      * Downloads the login result for `authority`, persists it and extracts its logout url.
      */
     private suspend fun fetchLogoutUrl(authority: String): String? = suspendCoroutine { continuation ->
-        // check for login result
-        val existingResultJson = if (!LoginResultDataPersistorImpl.initialized) {
+        // the logout API URL stored with the last login result
+        val logoutToken = if (!LoginResultDataPersistorImpl.initialized) {
             // Thrown before any resume, so it reaches the caller like a failed request.
             throw Exception("Call init() first to initialize this object with dependencies")
         } else {
             LoginResultDataPersistorImpl.getGlobalPreferences()
         }.getString(LoginResultDataPersistorImpl.logoutTokenKey(authority), null)
 
-        val endPoint = existingResultJson
+        val endPoint = logoutToken
             ?.let {
                 if (!KgoUrlCreator.initialized) {
                     throw Exception("KgoUrlCreator.init() must be called before calling create()")

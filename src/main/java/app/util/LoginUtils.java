@@ -39,40 +39,40 @@ public class LoginUtils {
      * NumberFormatException.
      */
     public static boolean isLoginSuccess(Bundle bundle) {
-        boolean z = false;
+        boolean success = false;
 
         if (bundle.containsKey("_kgologin_status")) {
-            String str2 = bundle.getString("_kgologin_status");
-            if (str2 != null && Integer.valueOf(str2).intValue() == 1) {
-                z = true;
+            String status = bundle.getString("_kgologin_status");
+            if (status != null && Integer.valueOf(status).intValue() == 1) {
+                success = true;
             }
 
         }
-        return z;
+        return success;
     }
 
     /**
      * Returns null when the key is absent or the value cannot be decoded. A "+" decodes to a
      * space.
      */
-    public static String getDecodedExtra(Bundle bundle, String str) {
-        if (!bundle.containsKey(str)) return null;
+    public static String getDecodedExtra(Bundle bundle, String key) {
+        if (!bundle.containsKey(key)) return null;
         try {
-            return URLDecoder.decode(bundle.getString(str), "utf-8");
+            return URLDecoder.decode(bundle.getString(key), "utf-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
-            Log.e(TAG, "error decoding " + bundle.getString(str));
+            Log.e(TAG, "error decoding " + bundle.getString(key));
             return null;
         }
     }
 
-    public static String getDecodedParam(MutableLink mutableLink, String str) {
-        if (!mutableLink.isSchemeAllowed(str)) return null;
+    public static String getDecodedParam(MutableLink mutableLink, String key) {
+        if (!mutableLink.isSchemeAllowed(key)) return null;
         try {
-            return URLDecoder.decode(mutableLink.getParam(str), "utf-8");
+            return URLDecoder.decode(mutableLink.getParam(key), "utf-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
-            Log.e(TAG, "error decoding " + mutableLink.getParam(str));
+            Log.e(TAG, "error decoding " + mutableLink.getParam(key));
             return null;
         }
     }
@@ -81,9 +81,9 @@ public class LoginUtils {
      * Removes the opt-in key and its encrypted entry. Only the entry prefixed for the running API
      * level is removed, so one stored under the other prefix stays.
      */
-    public static void clearSavedLoginKeys(SharedPreferences sharedPreferences, String preferencesKey) {
+    public static void clearSavedLoginKeys(SharedPreferences sharedPreferences, String authority) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        String prefKey = OptInDialog.prefKeyFor(preferencesKey);
+        String prefKey = OptInDialog.prefKeyFor(authority);
         editor.remove(prefKey);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             editor.remove(EncryptServiceV23.TAG + prefKey);
@@ -99,7 +99,7 @@ public class LoginUtils {
      * never null. An empty result leaves any stored referer in place unless relaunching.
      */
     public static String saveRefererUrl(ModuleActivity activity, MutableLink link) {
-        String str = "";
+        String refererUrl = "";
 
         SharedPreferences.Editor globalPrefs = AppPrefs.getGlobalPrefs().edit();
         Fragment currentFragment = activity.getCurrentFragment();
@@ -109,7 +109,7 @@ public class LoginUtils {
         if (backStackCount == 0 && !(currentFragment instanceof LoginFragment)) {
             globalPrefs.remove("_kgologin_referer_url").apply();
             activity.getToolbar().setTag(R.id.loginLoader, true);
-            return str;
+            return refererUrl;
         }
         if (ModuleNavigator.relaunching) {
             globalPrefs.remove("_kgologin_referer_url").apply();
@@ -118,27 +118,27 @@ public class LoginUtils {
             if (link.isSchemeAllowed("_kgourl_navigationparent")) {
                 MutableLink parentLink = ModuleNavigator.getParentUrl(link);
                 if (parentLink != null) {
-                    str = ((MutableUrl)parentLink).getType();
+                    refererUrl = ((MutableUrl)parentLink).getType();
                 }
             }
-            if (TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(refererUrl)) {
                 Bundle args = currentFragment.getArguments();
                 if (args != null && args.containsKey("url")) {
-                    str = args.getString("url");
+                    refererUrl = args.getString("url");
                 } else {
                     // The cast throws ClassCastException if the current fragment is not a
                     // ReloadableFragment.
                     LinkInfo linkInfo = ModuleNavigator.getModuleParentUrl((ReloadableFragment) currentFragment);
                     if (linkInfo != null) {
-                        str = linkInfo.getType();
+                        refererUrl = linkInfo.getType();
                     }
                 }
             }
         }
-        if (!TextUtils.isEmpty(str)) {
-            globalPrefs.putString("_kgologin_referer_url", str).apply();
+        if (!TextUtils.isEmpty(refererUrl)) {
+            globalPrefs.putString("_kgologin_referer_url", refererUrl).apply();
         }
-        return str;
+        return refererUrl;
     }
 
     public static boolean hasLoginAction(MutableLink link) {
@@ -197,22 +197,22 @@ public class LoginUtils {
      * Copies every parameter of the URL into a bundle as strings. A null string gives an empty
      * bundle. Any exception is logged, and the bundle keeps whatever was already copied.
      */
-    public static Bundle createExtrasBundle(String str) {
+    public static Bundle createExtrasBundle(String url) {
         Bundle bundle = new Bundle();
         try {
             if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
             }
             MutableUrl mutableUrl = null;
-            if (str != null) {
-                Function0<String> supplier = KgoUrlCreator.getAppUrl;
-                Function0<String> supplier2 = KgoUrlCreator.getBaseUrl;
-                mutableUrl = new MutableUrl(str, supplier, supplier2);
+            if (url != null) {
+                Function0<String> getAppUrl = KgoUrlCreator.getAppUrl;
+                Function0<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
+                mutableUrl = new MutableUrl(url, getAppUrl, getBaseUrl);
             }
             if (mutableUrl != null) {
-                for (String str2 : mutableUrl.getParams().keySet()) {
-                    bundle.putString(str2, mutableUrl.getParam(str2));
-                    mutableUrl.getParam(str2);
+                for (String key : mutableUrl.getParams().keySet()) {
+                    bundle.putString(key, mutableUrl.getParam(key));
+                    mutableUrl.getParam(key);
                 }
             }
         } catch (Exception e) {

@@ -30,83 +30,70 @@ public final class LoginTask implements Function0<Unit> {
     @Override
     public final Unit invoke() {
 
-        LoginCallback callback;
-        LoginCallback.LoginListener loginCallback;
-        LoginResult request;
         boolean hasSession;
-        callback = owner;
-        loginCallback = this.callback;
-        request = this.request;
         // True when an opt-in entry already exists for this authority; the opt-in dialog is then
         // skipped.
-        hasSession = callback.preferences.contains(OptInDialog.prefKeyFor(request.authority));
+        hasSession = owner.preferences.contains(OptInDialog.prefKeyFor(request.authority));
 
 
-        boolean asyncLoginChecked = false;
+        boolean handled = false;
 
         // A failed login on a secure device clears the saved login keys for the authority, using
         // the launch argument when the result has none. It counts as handled only when a URL
         // exists; otherwise the generic path below runs.
-        if (ModuleNavigator.isDeviceSecure((Context) loginCallback) && request.success != null && !request.success.booleanValue() && "login".equals(request.action)) {
-            LoginUtils.clearSavedLoginKeys(AppPrefs.getGlobalPrefs(), request.authority == null ? callback.arguments.getString("_kgologin_authority") : request.authority);
-            String str1 = LoginCallback.logTag;
+        if (ModuleNavigator.isDeviceSecure((Context) callback) && request.success != null && !request.success.booleanValue() && "login".equals(request.action)) {
+            LoginUtils.clearSavedLoginKeys(AppPrefs.getGlobalPrefs(), request.authority == null ? owner.arguments.getString("_kgologin_authority") : request.authority);
             if (!TextUtils.isEmpty(request.url)) {
-                loginCallback.onLoginResult(request.url, false);
-                asyncLoginChecked = true;
+                callback.onLoginResult(request.url, false);
+                handled = true;
             } else {
-                Log.e(str1, "login api return url empty");
+                Log.e(LoginCallback.logTag, "login api return url empty");
             }
         }
 
         // A successful login with a token API, not already handled, shows the opt-in dialog unless
         // an entry exists. The dialog then owns delivery.
-        if (!asyncLoginChecked && !TextUtils.isEmpty(request.loginTokenApi) && "login".equals(request.action) && loginCallback != null && ModuleNavigator.isDeviceSecure((Context) loginCallback) && Boolean.TRUE.equals(request.success)) {
+        if (!handled && !TextUtils.isEmpty(request.loginTokenApi) && "login".equals(request.action) && callback != null && ModuleNavigator.isDeviceSecure((Context) callback) && Boolean.TRUE.equals(request.success)) {
             if (TextUtils.isEmpty(request.url)) {
-                request.url = LoginUtils.getDecodedExtra(callback.arguments, "_kgologin_success_url");
+                request.url = LoginUtils.getDecodedExtra(owner.arguments, "_kgologin_success_url");
             }
 
             if (!hasSession) {
                 try {
 
-                    String str2 = request.authority;
-                    String str3 = request.loginTokenApi;
-                    String str4 = request.url;
                     OptInDialog optInDialog = new OptInDialog();
                     Bundle bundle = new Bundle();
-                    String tagProvider = OptInDialog.TAG;
-                    bundle.putString(tagProvider, str2);
-                    bundle.putString("loginTokenAPI", str3);
-                    bundle.putString("returnURL", str4);
+                    bundle.putString(OptInDialog.TAG, request.authority);
+                    bundle.putString("loginTokenAPI", request.loginTokenApi);
+                    bundle.putString("returnURL", request.url);
                     optInDialog.setArguments(bundle);
                     // The dialog keeps the listener only weakly, so it does not keep the activity
                     // reachable.
-                    OptInDialog.callback = new WeakReference<>(loginCallback);
-                    asyncLoginChecked = true;
-                    optInDialog.show(((AppCompatActivity) loginCallback).getSupportFragmentManager(), tagProvider);
+                    OptInDialog.callback = new WeakReference<>(callback);
+                    handled = true;
+                    optInDialog.show(((AppCompatActivity) callback).getSupportFragmentManager(), OptInDialog.TAG);
                 } catch (Exception ex) {
                     ex.toString();
                     // No dialog was shown, so the generic path below delivers the result.
-                    asyncLoginChecked = false;
+                    handled = false;
                 }
             }
         }
 
         // Fallback order: the URL with the real outcome, then the saved status arguments, then a
         // failure with a null URL.
-        if (!asyncLoginChecked) {
-            String str5 = LoginCallback.logTag;
+        if (!handled) {
             if (!TextUtils.isEmpty(request.url)) {
-                if (loginCallback != null) {
-                    loginCallback.onLoginResult(request.url, Boolean.TRUE.equals(request.success));
+                if (callback != null) {
+                    callback.onLoginResult(request.url, Boolean.TRUE.equals(request.success));
                 }
 
-            } else if (callback.arguments.containsKey("_kgologin_status")) {
-                LoginCallback.deliverResult(loginCallback, callback.arguments);
+            } else if (owner.arguments.containsKey("_kgologin_status")) {
+                LoginCallback.deliverResult(callback, owner.arguments);
             } else {
-                Log.e(str5, "error with API call, no URL provided");
-                LoginCallback.LoginListener loginCallback2 = loginCallback;
-                if (loginCallback2 != null) {
-                    loginCallback2.onLoginResult(null, false);
+                Log.e(LoginCallback.logTag, "error with API call, no URL provided");
+                if (callback != null) {
+                    callback.onLoginResult(null, false);
                 }
             }
         }

@@ -47,8 +47,6 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String tag = logTag;
-
         // The URL is removed first, so an identical request can be sent again even when this
         // response is dropped below.
         pendingUrls.remove(getUrl());
@@ -72,7 +70,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
             parser.parseWithOptions(jsonResponse, this, SiteManager.baseUrl != null
                     && response.networkResponse() != null); // if request was called live
         } else {
-            Log.e(tag, "error parsing request " + call.request().url());
+            Log.e(logTag, "error parsing request " + call.request().url());
         }
 
         response.close();
@@ -82,12 +80,10 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
     public void onFailure(Call call, IOException e) {
         pendingUrls.remove(getUrl());
 
-        String tag = logTag;
-
-        Log.e(tag, "error calling the server: " + call.request().url());
+        Log.e(logTag, "error calling the server: " + call.request().url());
 
         if (!KurogoApplication.isInForeground()) {
-            Log.w(tag, "user left app, no way to return");
+            Log.w(logTag, "user left app, no way to return");
             return;
         }
 

@@ -9,8 +9,6 @@ public final class CacheClearTask implements Runnable {
 
     @Override
     public final void run() {
-        Context context = this.context;
-
         // Clears the WebView cache, then the shared HTTP client's cache when one is set; any
         // failure is swallowed.
         try {
@@ -19,8 +17,7 @@ public final class CacheClearTask implements Runnable {
             okhttp3.Cache httpCache = CacheChecker.getHttpClient().cache();
 
             if (httpCache != null) {
-                okhttp3.Cache cacheImpl = httpCache;
-                cacheImpl.evictAll();
+                httpCache.evictAll();
             }
 
         } catch (Exception ex) {

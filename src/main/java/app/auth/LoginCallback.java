@@ -41,8 +41,6 @@ public class LoginCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-        String tag = logTag;
-
         // Empty or timed-out responses stop here and nothing is reported to the listener.
         if (KurogoInterceptor.isEmptyOrTimeout(response)) return;
 
@@ -50,7 +48,7 @@ public class LoginCallback implements Callback {
         // The listener was collected. The response is closed so the connection is released, and no
         // result is delivered.
         if (loginListener == null) {
-            Log.w(tag, "user left activity, no way to return");
+            Log.w(logTag, "user left activity, no way to return");
             response.close();
             return;
         }
@@ -59,7 +57,7 @@ public class LoginCallback implements Callback {
         ModuleNavigator.exitRequested = true;
 
         if (!response.isSuccessful()) {
-            Log.e(tag, "login connection error: " + response.code() + ": " + response.message());
+            Log.e(logTag, "login connection error: " + response.code() + ": " + response.message());
             // A login status in the arguments means a failure URL may have been passed in. Without
             // it the listener gets a null URL.
             if (this.arguments.containsKey("_kgologin_status")) {
@@ -89,11 +87,9 @@ public class LoginCallback implements Callback {
 
     @Override
     public void onFailure(Call call, IOException e) {
-        String tag = logTag;
-
-        Log.w(tag, "onFailure");
+        Log.w(logTag, "onFailure");
         if (!KurogoApplication.isInForeground()) {
-            Log.w(tag, "user left app, no way to return");
+            Log.w(logTag, "user left app, no way to return");
             return;
         }
 
@@ -124,8 +120,7 @@ public class LoginCallback implements Callback {
                 return;
             }
 
-            String extraUrl = null;
-            extraUrl = LoginUtils.getDecodedExtra(arguments, "_kgologin_from_url");
+            String extraUrl = LoginUtils.getDecodedExtra(arguments, "_kgologin_from_url");
             // The argument value wins. The stored preference is only a fallback.
             if (TextUtils.isEmpty(extraUrl)) {
                 extraUrl = preferences.getString("_kgologin_from_url", "");

@@ -59,7 +59,7 @@ public class AuthHandler implements Authenticator {
   public static String lastHost;
 
   public class AuthRequest {
-    public Route request;
+    public Route route;
     public Response response;
   }
 
@@ -132,9 +132,8 @@ public class AuthHandler implements Authenticator {
     }
 
     Credentials credentials = new Credentials(username, password);
-    Credentials authCredentials = defaultCredentials;
-    authCredentials.setUserName(credentials.getUserName());
-    authCredentials.setPassword(credentials.getPassword());
+    defaultCredentials.setUserName(credentials.getUserName());
+    defaultCredentials.setPassword(credentials.getPassword());
 
     Challenge challenge = getFirstChallenge(authRequest.response);
     realm = challenge != null && challenge.realm() != null ? challenge.realm() : "";
@@ -154,7 +153,7 @@ public class AuthHandler implements Authenticator {
      * the authenticator builds the new request.
      */
 
-    Request header = null;
+    Request retryRequest = null;
     if (challenge.scheme() == null) {
       Log.e(TAG, "no scheme, need to know type");
     } else {
@@ -168,20 +167,19 @@ public class AuthHandler implements Authenticator {
       try {
         // Compared case-insensitively; every scheme other than basic goes to the digest handler.
         if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
-          header = basicHandler.authenticate(authRequest.request, authRequest.response);
+          retryRequest = basicHandler.authenticate(authRequest.route, authRequest.response);
         } else {
-          header = digestHandler.authenticate(authRequest.request, authRequest.response);
+          retryRequest = digestHandler.authenticate(authRequest.route, authRequest.response);
         }
       } catch (IOException ex) {
         Log.e(TAG, ex.getMessage());
         ex.printStackTrace();
-        header = null;
+        retryRequest = null;
       }
     }
 
-    if (header != null) {
+    if (retryRequest != null) {
       realm = !TextUtils.isEmpty(realm2) ? realm2 : "";
-      final AuthRequest finalRequest1 = authRequest;
       final String targetRealm = realm;
       final String targetHost = host;
       final AuthRequest finalRequest = authRequest;
@@ -209,12 +207,12 @@ public class AuthHandler implements Authenticator {
               return;
             }
 
-            String pageUrl = response.request().url().host();
+            String host = response.request().url().host();
             PageLoader.useCommitNow = true;
             String[] result = PageLoader.buildPageData(response);
             // Page data is extracted first, so the response can be closed right after handing the
             // work to the UI thread.
-            activity.runOnUiThread(new HttpAuthTask(result, activity, pageUrl, targetRealm));
+            activity.runOnUiThread(new HttpAuthTask(result, activity, host, targetRealm));
             response.close();
 
           } else {
@@ -244,13 +242,13 @@ public class AuthHandler implements Authenticator {
         public void onFailure(Call call, IOException exception) {
           Log.e(BasicAuthDialog.TAG, "http authentication failure " + exception.getMessage());
           NetworkAlertActivity.showToastErrorFromCallback(R.string.auth_failed);
-          if (finalRequest1.response != null) {
-            finalRequest1.response.close();
+          if (finalRequest.response != null) {
+            finalRequest.response.close();
           }
         }
       };
 
-      CacheChecker.getHttpClient().newCall(header).enqueue(callback);
+      CacheChecker.getHttpClient().newCall(retryRequest).enqueue(callback);
 
     } else {
 
@@ -270,7 +268,7 @@ public class AuthHandler implements Authenticator {
   }
 
   @Override
-  public Request authenticate(Route request, Response response) throws IOException {
+  public Request authenticate(Route route, Response response) throws IOException {
 
     // do a quick check to see if we have retried too often
     int attempts = 1;
@@ -307,7 +305,7 @@ public class AuthHandler implements Authenticator {
     if (credentials == null) {
 
       Log.e(TAG, "no credentials");
-      this.showLoginDialog(response, request);
+      this.showLoginDialog(response, route);
       return null;
     }
 
@@ -315,14 +313,13 @@ public class AuthHandler implements Authenticator {
     // loginFromDialog holds as well, keeps other threads from changing it until the header is built.
     Request retryRequest = null;
     synchronized (AuthHandler.class) {
-      Credentials authCredentials = defaultCredentials;
-      authCredentials.setUserName(credentials.getUserName());
-      authCredentials.setPassword(credentials.getPassword());
+      defaultCredentials.setUserName(credentials.getUserName());
+      defaultCredentials.setPassword(credentials.getPassword());
 
       if ("basic".equals(challenge.scheme().toLowerCase(Locale.ENGLISH))) {
-        retryRequest = basicHandler.authenticate(request, response);
+        retryRequest = basicHandler.authenticate(route, response);
       } else {
-        retryRequest = digestHandler.authenticate(request, response);
+        retryRequest = digestHandler.authenticate(route, response);
       }
     }
 
@@ -334,18 +331,18 @@ public class AuthHandler implements Authenticator {
 
     // No header could be built from the stored credentials, so the user is prompted again.
     Log.e(TAG, "bad credentials? " + credentials.getUserName());
-    this.showLoginDialog(response, request);
+    this.showLoginDialog(response, route);
     return null;
   }
 
   /**
    * The response and request travel with the dialog. The realm is added only when it is non-empty.
    */
-  public void showLoginDialog(Response response, Route request) {
+  public void showLoginDialog(Response response, Route route) {
 
     final AuthRequest authRequest = new AuthRequest();
     authRequest.response = response;
-    authRequest.request = request;
+    authRequest.route = route;
 
     Challenge challenge = getFirstChallenge(response);
 

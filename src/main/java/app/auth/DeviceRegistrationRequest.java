@@ -27,7 +27,7 @@ import java.util.List;
 public class DeviceRegistrationRequest
         extends BaseRequest
         implements ResponseParser.ResponseHandler {
-    public static final String logTag2 = "q";
+    public static final String TAG = "q";
 
     public String action;
 
@@ -78,14 +78,14 @@ public class DeviceRegistrationRequest
             ready = false;
 
             // fetch a push token first; registration is retried once it arrives
-            final KurogoApplication myself = KurogoApplication.instance;
-            if (myself != null) {
-                FirebaseApp firebaseApp = myself.firebaseApp;
+            final KurogoApplication application = KurogoApplication.instance;
+            if (application != null) {
+                FirebaseApp firebaseApp = application.firebaseApp;
                 if (firebaseApp != null) {
                     FirebaseInstanceId fbIid = FirebaseInstanceId.getInstance(firebaseApp);
 
                     if (fbIid != null) {
-                        final Activity resumedPage = myself.resumedPage;
+                        final Activity resumedPage = application.resumedPage;
                         if (resumedPage != null) {
                             fbIid.getInstanceId()
                                     .addOnSuccessListener(resumedPage, new OnSuccessListener<InstanceIdResult>() {
@@ -98,7 +98,7 @@ public class DeviceRegistrationRequest
                                             // so its constructor sees the token. It is ready if
                                             // the module id is still set.
                                             new DeviceRegistrationRequest(
-                                                    myself,
+                                                    application,
                                                     "register").enqueue();
                                         }
                                     });
@@ -126,14 +126,14 @@ public class DeviceRegistrationRequest
                     passKey = tempNode.asText();
                 }
 
-                RegistrationState networkClient = KurogoApplication.instance.networkClient;
+                RegistrationState registrationState = KurogoApplication.instance.networkClient;
                 // The whole response is saved and the client state set to 2 even when device_id or
                 // pass_key is missing.
                 String jsonResponse = node.toString();
-                SharedPreferences.Editor editor = networkClient.getSharedPreferences().edit();
+                SharedPreferences.Editor editor = registrationState.getSharedPreferences().edit();
                 editor.putString("communicateSessionData", jsonResponse);
                 editor.apply();
-                networkClient.setState(2);
+                registrationState.setState(2);
 
                 // Success needs both values. On failure, the earlier stored values are left
                 // unchanged.
@@ -143,7 +143,7 @@ public class DeviceRegistrationRequest
                     AppPrefs.putGlobalString("notifications.device_id", pushId);
                     AppPrefs.putGlobalString("notifications.pass_key", passKey);
                 } else {
-                    Log.e(logTag2, "Error with Firebase device ID ("
+                    Log.e(TAG, "Error with Firebase device ID ("
                             + (pushId == null) + ") or pass key ("
                             + (passKey == null) + ")");
                 }
@@ -181,7 +181,7 @@ public class DeviceRegistrationRequest
                 if (SiteManager.getMessagingModuleId() == null
                         || AppPrefs.getGlobalString("notifications.device_id", null) == null
                         || AppPrefs.getGlobalString("notifications.pass_key", null) == null) {
-                    Log.w(logTag2, "dropping unregister request");
+                    Log.w(TAG, "dropping unregister request");
                     return;
                 }
                 break;

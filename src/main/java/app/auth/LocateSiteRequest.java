@@ -84,10 +84,10 @@ public class LocateSiteRequest extends BaseRequest {
                 String string = body.string();
 
                 parser.parseWithOptions(string, this, saveResult);
-                boolean loggedIn = parser.loggedIn;
+                boolean handled = parser.handled;
 
-                // No dialog is shown without a resumed page or a logged-in response.
-                if (KurogoApplication.instance.resumedPage == null || !loggedIn) {
+                // No dialog is shown without a resumed page or a response with a prompt.
+                if (KurogoApplication.instance.resumedPage == null || !handled) {
                     return;
                 }
 

@@ -19,7 +19,7 @@ public class ResponseParser {
 
     public volatile AppError error;
 
-    public volatile boolean loggedIn;
+    public volatile boolean handled;
     public volatile String stateHash = "";
     public volatile String deployHash = "";
     public volatile String navigationMenuHash = "";
@@ -62,7 +62,7 @@ public class ResponseParser {
                 JsonNode responseElement = root.get("response");
                 if (responseElement != null && !responseElement.isNull() && responseElement.isObject()) {
                     // Keeps its previous value when "response" is missing, null or not an object.
-                    this.loggedIn = handler.handle(responseElement);
+                    this.handled = handler.handle(responseElement);
                 }
 
                 // Hashes are stored only when the response has no error and the caller asks for

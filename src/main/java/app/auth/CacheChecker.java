@@ -186,7 +186,7 @@ public class CacheChecker {
     }
 
     /** Clears the WebView and HTTP caches on the main thread (deploy hash changed). */
-    public static void check(Context context) {
+    public static void clearCaches(Context context) {
         new Handler(Looper.getMainLooper()).post(new CacheClearTask(context));
     }
 }

@@ -860,7 +860,7 @@ public final class SiteManager {
                 savePreference("LastKnownDeployHash", SiteManager.deployHash);
             }
 
-            CacheChecker.check(KurogoApplication.instance);
+            CacheChecker.clearCaches(KurogoApplication.instance);
 
             if (!HelloRequest.loading) {
                 new HelloTask(KurogoApplication.instance.resumedPage).execute();

@@ -24,8 +24,8 @@ public class SiteConfigRequest extends BaseRequest {
         super("kurogo", "siteconfig");
 
         if (LocationTracker.getInstance().getLocationParams() != null) {
-            HashMap<String, List<String>> myMap = LocationTracker.getInstance().getLocationParams();
-            urlBuilder.setParams(myMap);
+            HashMap<String, List<String>> locationParams = LocationTracker.getInstance().getLocationParams();
+            urlBuilder.setParams(locationParams);
         }
     }
 

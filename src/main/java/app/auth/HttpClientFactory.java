@@ -31,7 +31,7 @@ public class HttpClientFactory {
         // reuse the shared disk cache unless it is missing or already closed
         if (CacheChecker.cache == null || CacheChecker.cache.isClosed()) {
             // 16777216 bytes is a 16 MiB disk cache in the external cache directory.
-            CacheChecker.cache = new Cache(KurogoApplication.instance.getExternalCacheDir(), 16777216L);
+            CacheChecker.cache = new Cache(KurogoApplication.instance.getExternalCacheDir(), CacheChecker.CACHE_SIZE);
         }
         httpClientBuilder.cache(CacheChecker.cache);
         httpClientBuilder.cookieJar(CookieManagerCookieJarAdapter.INSTANCE);

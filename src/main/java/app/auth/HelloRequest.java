@@ -105,12 +105,11 @@ public class HelloRequest extends BaseRequest {
      */
     public boolean handleResponse(Response response) {
 
-        String logTag = TAG;
         // A response that arrives in the background is closed unread. retryNeeded makes hello run
         // again later. loading is cleared so the next HelloTask is not turned away.
         if (!KurogoApplication.isInForeground()) {
             // we have to drop this response
-            Log.e(logTag, "app is in bg, dropping hello response");
+            Log.e(TAG, "app is in bg, dropping hello response");
             response.close();
             HelloRequest.retryNeeded = true;
             HelloRequest.loading = false;
@@ -119,7 +118,7 @@ public class HelloRequest extends BaseRequest {
 
         // code 9: the server needs the device location to complete hello
         if (!response.isSuccessful() && response.code() == 9) {
-            Log.w(logTag, "Completing hello requires location");
+            Log.w(TAG, "Completing hello requires location");
 
             // A showing splash fragment is asked for the location directly; otherwise a new hello
             // task is started on the resumed page.
@@ -127,7 +126,7 @@ public class HelloRequest extends BaseRequest {
             if (contentFg != null && SplashFragment.TAG.equals(contentFg.getTag())) {
                 ((SplashFragment) contentFg).requestLocation();
             } else {
-                Log.w(logTag, "got a splash fragment? " + (contentFg != null));
+                Log.w(TAG, "got a splash fragment? " + (contentFg != null));
                 SplashFragment.startHelloTask((ModuleActivity) KurogoApplication.instance.resumedPage);
             }
 
@@ -164,7 +163,7 @@ public class HelloRequest extends BaseRequest {
                 // handle(JsonNode) are saved by saveSiteInfo below.
                 if (!parser.parse(responseString, this)) {
                     AppError error = parser.error;
-                    Log.e(logTag, "Error parsing hello" + error.message);
+                    Log.e(TAG, "Error parsing hello" + error.message);
 
                     // Parse errors are only acted on when locationRequired is set. A code 9 error
                     // with the splash showing returns false early. A code 9 error without the
@@ -173,7 +172,7 @@ public class HelloRequest extends BaseRequest {
                     if (locationRequired) {
                         // code 9: the server needs the device location
                         if (9 == error.code) {
-                            Log.w(logTag, "Parse error, hello requires location");
+                            Log.w(TAG, "Parse error, hello requires location");
 
                             Fragment currentContentFragment = getContentFragment();
                             if (currentContentFragment != null && SplashFragment.TAG.equals(currentContentFragment.getTag())) {
@@ -216,7 +215,7 @@ public class HelloRequest extends BaseRequest {
 
         // Not successful and not code 9: the failure runnable is posted to the stored activity's
         // UI thread. loading is cleared afterwards by onResponse.
-        Log.w(logTag, "response was not successful: " + response.code());
+        Log.w(TAG, "response was not successful: " + response.code());
         if (contextRef != null) {
             AppCompatActivity activity = (AppCompatActivity) contextRef.get();
             if (activity != null) {
@@ -237,9 +236,9 @@ public class HelloRequest extends BaseRequest {
         // Any throwable is rethrown through sneakyThrow, so the exception for an uninitialised
         // KgoUrlCreator reaches the caller and skips the remaining fields.
         try {
-            JsonNode sharedPreference = node.get("version");
-            if (sharedPreference != null && !sharedPreference.isNull()) {
-                String currentVersion = sharedPreference.asText();
+            JsonNode jVersion = node.get("version");
+            if (jVersion != null && !jVersion.isNull()) {
+                String currentVersion = jVersion.asText();
                 AppPrefs.setAppVersion(currentVersion);
             }
 
@@ -248,7 +247,6 @@ public class HelloRequest extends BaseRequest {
             JsonNode jsonNode = node.get("appURL");
             if (jsonNode != null && !jsonNode.isNull()) {
                 String appUrl = jsonNode.asText();
-                String prefsTag = AppPrefs.TAG;
                 if (appUrl != null && !appUrl.isEmpty()) {
                     AppPrefs.lastAppUrl = appUrl;
                     AppPrefs.putGlobalString("LastAppUrl", AppPrefs.lastAppUrl);
@@ -284,7 +282,6 @@ public class HelloRequest extends BaseRequest {
             jsonNode = node.get("homeURL");
             if (jsonNode != null && !jsonNode.isNull()) {
                 String homeUrl = jsonNode.asText();
-                String siteTag = SiteManager.logTag;
                 // A non-empty homeURL is resolved through MutableUrl against KgoUrlCreator's
                 // app-url and base-url suppliers. An empty one clears SiteManager.homeUrl.
                 if (!TextUtils.isEmpty(homeUrl)) {
@@ -318,7 +315,6 @@ public class HelloRequest extends BaseRequest {
             jsonNode = node.get("authority");
             if (jsonNode != null && !jsonNode.isNull()) {
                 SiteManager.authority = jsonNode.asText();
-                String currentAuthority = SiteManager.authority;
             }
 
             jsonNode = node.get("authfailedURL");
@@ -356,7 +352,6 @@ public class HelloRequest extends BaseRequest {
                     if (parentId != null && !TextUtils.isEmpty(moduleId)
                             && (parentId.equals("kurogo_messaging") || parentId.equals("modo_notifications"))) {
                         // remember the id of the messaging module
-                        String siteTag = SiteManager.logTag;
                         if (moduleId != null && (SiteManager.messagingModuleId == null
                                 || SiteManager.messagingModuleId != null && !moduleId.equals(SiteManager.messagingModuleId))) {
                             SiteManager.messagingModuleId = moduleId;
@@ -373,7 +368,6 @@ public class HelloRequest extends BaseRequest {
                 if (jGeolocation != null && !jGeolocation.isNull()) {
                     // Jackson's asBoolean returns false for any value it cannot read as true.
                     boolean requiresGeolocation = jGeolocation.asBoolean();
-                    String locationTag = LocationTracker.TAG;
                     // Nothing is saved or changed without app prefs. When false, a running
                     // continuous listener is stopped and dropped. When true, continuous updates
                     // start unless needsLocation() already returns true.
@@ -387,7 +381,7 @@ public class HelloRequest extends BaseRequest {
                             }
                         } else if (!LocationTracker.getInstance().needsLocation()) {
                             LocationTracker.getInstance().startContinuousUpdates();
-                            Log.w(locationTag, "start continuous listener");
+                            Log.w(LocationTracker.TAG, "start continuous listener");
                         }
                     }
                 }
@@ -395,7 +389,6 @@ public class HelloRequest extends BaseRequest {
                 JsonNode jsonExternalLnks = jsonNode.get("outbound-links");
                 if (jsonExternalLnks != null && !jsonExternalLnks.isNull()) {
                     String outboundLinks = jsonExternalLnks.asText();
-                    String prefsTag = AppPrefs.TAG;
                     // Only a changed value is taken. The preference is written only when
                     // Boolean.valueOf reads it as true (case-insensitive), so a change to false
                     // updates memory only.
@@ -417,7 +410,7 @@ public class HelloRequest extends BaseRequest {
     }
 
     @Override
-    public void onResponse(Call s, Response response) {
+    public void onResponse(Call call, Response response) {
         // Empty or timed-out responses are not handled here.
         if (KurogoInterceptor.isEmptyOrTimeout(response)) {
             return;

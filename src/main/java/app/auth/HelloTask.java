@@ -70,10 +70,9 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
 
-        String tag = TAG;
         AppCompatActivity activity  = activityRef.get();
         if (activity == null || HelloRequest.loading) {
-            Log.e(tag, "hello cancelled");
+            Log.e(TAG, "hello cancelled");
             cancel(true);
             return null;
         }
@@ -99,7 +98,7 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         // No response: an error is shown only when the network is connected, and retryNeeded makes hello
         // run again later.
         if (response == null) {
-            Log.e(tag, "hello cancelled");
+            Log.e(TAG, "hello cancelled");
             if (KurogoApplication.instance.isConnected()) {
                 AppError.showError(activity);
             }
@@ -134,7 +133,6 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        String sitelogTag = SiteManager.logTag;
         // With legacy navigation every missing SiteManager value is loaded from its getter;
         // otherwise only the theme, the home-navigation flag and the group links are loaded.
         if (AppPrefs.isUseLegacyNavigation()) {
@@ -147,12 +145,10 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
                         SiteManager.deployHash = lastDeployHash;
                     }
                 }
-                String currentDeployHash = SiteManager.deployHash;
             }
 
             if (SiteManager.stateHash == null) {
                 SiteManager.getStateHash();
-                String currentStateHash = SiteManager.stateHash;
             }
 
             if (SiteManager.siteConfigApiHash == null) {
@@ -160,7 +156,6 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
                 SiteManager.getSiteTheme();
                 SiteManager.getSiteHomeHasNavigation();
                 SiteManager.getNavigationGroupLinks();
-                String currentSiteConfigApiHash = SiteManager.siteConfigApiHash;
             }
 
             if (SiteManager.navigationMenu == null) {
@@ -180,12 +175,10 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
 
             if (SiteManager.unreadMessageCount == null) {
                 SiteManager.getUnreadMessageCount();
-                String currentUnreadMessageCount = SiteManager.unreadMessageCount;
             }
 
             if (SiteManager.messagingModuleId == null) {
                 SiteManager.getMessagingModuleId();
-                String currentMessagingModuleId = SiteManager.messagingModuleId;
             }
 
         }else {

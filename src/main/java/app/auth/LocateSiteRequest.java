@@ -96,7 +96,6 @@ public class LocateSiteRequest extends BaseRequest {
                 // check and the update happen under the DialogUtils.class lock.
                 if  (!loading && !this.prompts.isEmpty()) {
                     HashMap<String, String> prompts = this.prompts;
-                    String dialogTag = DialogUtils.LOG_TAG;
                     synchronized (DialogUtils.class) {
                         if (!DialogUtils.dialogShowing || !prompts.equals(DialogUtils.urlParams)) {
                             // The map itself is stored, not a copy, so later puts into

@@ -44,11 +44,10 @@ public class NavigationRequest extends BaseRequest implements Callback, Response
         JsonNode jNavigationGroupLinks = node.get("navigationGroupLinks");
         if (jNavigationGroupLinks != null && !jNavigationGroupLinks.isNull()) {
             Map<String, MenuItem> navigationGroupLinks = SiteConfigRequest.parseLinks(jNavigationGroupLinks);
-            String siteTag = SiteManager.logTag;
             if (AppPrefs.isUseLegacyNavigation()) {
-                ((HashMap) navigationGroupLinks).size();
+                navigationGroupLinks.size();
             } else {
-                ((HashMap) navigationGroupLinks).size();
+                navigationGroupLinks.size();
             }
 
             SiteManager.navigationGroupLinks = navigationGroupLinks;
@@ -97,15 +96,15 @@ public class NavigationRequest extends BaseRequest implements Callback, Response
     }
 
     @Override
-    public void onFailure(Call s, IOException e) {
-        super.onFailure(s, e);
+    public void onFailure(Call call, IOException e) {
+        super.onFailure(call, e);
 
         loading = false;
     }
 
     @Override
-    public void onResponse(Call s, Response response) throws IOException {
-        super.onResponse(s, response);
+    public void onResponse(Call call, Response response) throws IOException {
+        super.onResponse(call, response);
 
         loading = false;
     }

@@ -173,17 +173,15 @@ public class EncryptService extends IntentService {
 
     @Override
     public void onHandleIntent(Intent intent) {
-        String tokenPref = TAG;
-
         Bundle extras = intent.getExtras();
 
         // get other extras
         if (extras != null) {
-            String authorityID = extras.getString(tokenPref);
+            String authorityID = extras.getString(TAG);
             String token = extras.getString("loginTokenAPI");
 
             if (TextUtils.isEmpty(authorityID) || TextUtils.isEmpty(token)) {
-                Log.e(tokenPref, "LoginResult is missing data, not saving a token");
+                Log.e(TAG, "LoginResult is missing data, not saving a token");
                 return;
             }
 
@@ -200,14 +198,14 @@ public class EncryptService extends IntentService {
                     createKeyPair(context);
                 }
                 // get shared prefs
-                SharedPreferences tokenPref2 = AppPrefs.getGlobalPrefs();
+                SharedPreferences tokenPref = AppPrefs.getGlobalPrefs();
 
                 // generates AES symmetric key
                 key = new byte[16];
                 new SecureRandom().nextBytes(key);
 
                 String cipherTextKey = rsaEncrypt(key);
-                tokenPref2.edit().putString(TAG + tokenPrefKey, cipherTextKey).apply();
+                tokenPref.edit().putString(TAG + tokenPrefKey, cipherTextKey).apply();
 
                 // decrypt key
                 if (key == null) {
@@ -225,7 +223,7 @@ public class EncryptService extends IntentService {
                 encryptedString = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
 
                 // store the encrypted token
-                tokenPref2.edit().putString(tokenPrefKey, encryptedString).apply();
+                tokenPref.edit().putString(tokenPrefKey, encryptedString).apply();
 
 
             } catch (IOException | CertificateException | NoSuchAlgorithmException | KeyStoreException | NoSuchProviderException | BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException | InvalidKeyException e) {

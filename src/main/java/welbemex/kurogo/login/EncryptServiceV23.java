@@ -128,12 +128,11 @@ public class EncryptServiceV23 extends IntentService {
             return;
         }
 
-        String tokenPref = TAG;
-        String authorityID = intent.getExtras().getString(tokenPref);
+        String authorityID = intent.getExtras().getString(TAG);
         String token = intent.getExtras().getString("loginTokenAPI");
 
         if (TextUtils.isEmpty(authorityID) || TextUtils.isEmpty(token)) {
-            Log.e(tokenPref, "LoginResult is missing data, not saving the token");
+            Log.e(TAG, "LoginResult is missing data, not saving the token");
             return;
         }
 

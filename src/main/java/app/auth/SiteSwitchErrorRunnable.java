@@ -28,7 +28,7 @@ import edu.mbl.m.R;
             DialogUtils.showAlertDialog(activity, activity.getString(R.string.error_site_switch_failed), activity.getString(R.string.error_site_switch_failed_description),
                     DialogInterface.BUTTON_POSITIVE, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // The site is reset before the Hello call is retried, so the retry
                             // runs against the reset site rather than the one that failed.
                             SiteManager.resetSite();

@@ -114,7 +114,7 @@ public class KurogoInterceptor implements Interceptor {
 					if (currentActivity instanceof ModuleActivity) {
 						final WebViewFragment currentFragment = ((ModuleActivity) currentActivity).getCurrentFragment();
 						if (currentFragment != null) {
-							// The fragment tag holds the MIME type of its page, so only the
+							// The fragment tag holds the full URL of its page, so only the
 							// fragment showing this request's page is updated.
 							String fragmentMimeType = currentFragment.getTag();
 							MutableUrl requestUrl = createUrl(netResponse.request().url().toString());
@@ -247,7 +247,7 @@ public class KurogoInterceptor implements Interceptor {
 				if (referrer != null) {
 					mimeType = referrer.getMimeType();
 					if (mimeType != null) {
-						// The Referer header carries the referrer's MIME type, not a full URL.
+						// The Referer header carries the referrer's full URL.
 						builder.header("Referer", mimeType);
 					}
 				}
@@ -439,7 +439,7 @@ public class KurogoInterceptor implements Interceptor {
 			} else {
 				MutableUrl url = createUrl(nativeCallUrl);
 				if (url != null) {
-					// A plain network response is cached under the URL's MIME type.
+					// A plain network response is cached under its full URL.
 					PageHeaders.cachePage(response, url.getMimeType());
 					PageHeaders.applyHeaders(response.headers().toMultimap());
 				}

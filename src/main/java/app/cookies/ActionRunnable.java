@@ -10,7 +10,6 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         // The action's return value is discarded.
-        kotlin.jvm.functions.Function0<?> action = this.action;
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(action, "$run");
         action.invoke();
     }

@@ -1,13 +1,13 @@
 package app.browser
 
 class DialogCallback(
-    val onDismiss: (SplashDialogFragment) -> Unit,
+    val onAttach: (SplashDialogFragment) -> Unit,
     val dialog: SplashDialogFragment,
 ) : Function0<Unit> {
     /**
-     * Passes the captured dialog to onDismiss each time it runs.
+     * Passes the captured dialog to onAttach each time it runs.
      */
     override fun invoke() {
-        onDismiss(dialog)
+        onAttach(dialog)
     }
 }

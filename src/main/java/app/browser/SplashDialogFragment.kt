@@ -10,13 +10,13 @@ import edu.mbl.m.R
 
 class SplashDialogFragment : DialogFragment() {
 
-    var onDismissListener: (() -> Unit)? = null
+    var onAttachListener: (() -> Unit)? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Despite its name, this fires on every onAttach call, after super.onAttach, not when the dialog is
+        // This fires on every onAttach call, after super.onAttach, not when the dialog is
         // dismissed.
-        onDismissListener?.invoke()
+        onAttachListener?.invoke()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -197,11 +197,11 @@ class AppLockUi(
         WeakLockResultCallback(this, it).apply {
           when {
             // An added fragment goes straight to the callback; otherwise it is shown with
-            // DialogCallback as its dismiss listener.
+            // DialogCallback as its attach listener.
             result.isAdded ->
               invoke(result)
             else           -> {
-              result.onDismissListener = DialogCallback(this, result)
+              result.onAttachListener = DialogCallback(this, result)
               // Back must not remove the cover while the app is locked.
               result.isCancelable = false
               result.show(activity.supportFragmentManager, OBSCURE_SCREEN_DIALOG_TAG)

@@ -25,10 +25,10 @@ class SplashDialogFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val r1 = inflater.inflate(R.layout.splash, container, false)
+        val view = inflater.inflate(R.layout.splash, container, false)
         // The busy box is hidden, so the splash layout shows without it.
-        r1.findViewById<View>(R.id.splashBusyBox)?.setVisibility(View.GONE)
-        return r1
+        view.findViewById<View>(R.id.splashBusyBox)?.setVisibility(View.GONE)
+        return view
     }
 
     fun dismissDialog() {

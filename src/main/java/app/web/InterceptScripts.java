@@ -85,7 +85,7 @@ public class InterceptScripts {
     }
 
     @JavascriptInterface
-    public void customSubmit(final String alwaysNull, final String bodyString, final String method, final String timestamp) {
+    public void customSubmit(final String jsonValues, final String bodyString, final String method, final String timestamp) {
         BaseWebViewClient bridge = (BaseWebViewClient) host;
         Objects.requireNonNull(bridge);
         bridge.httpMethod = method;
@@ -102,7 +102,7 @@ public class InterceptScripts {
             }
 
             bridge.formData = bodyString;
-            bridge.pendingBody = alwaysNull;
+            bridge.pendingBody = jsonValues;
         }
     }
 }

@@ -224,10 +224,10 @@ public class LoginFragment extends WebViewFragment {
             if (returnUrl == null) {
                 return null;
             }
-            String ustr = Uri.parse(currentUrl).getScheme();
+            String scheme = Uri.parse(currentUrl).getScheme();
             // A URL scheme equal to the package name means the login came back to the app; the
             // return is handled here and nothing is rendered.
-            if (ustr != null && ustr.equalsIgnoreCase(AppPrefs.getPackageName())) {
+            if (scheme != null && scheme.equalsIgnoreCase(AppPrefs.getPackageName())) {
                 /* the login has returned to the app
                  */
                 handleLoginReturn((ModuleActivity) fragment.getActivity(), currentUrl);

@@ -244,7 +244,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
                 && SiteManager.isSameSite(link.getMimeType());
     }
 
-    public void loadRequest(MutableLink link, boolean force_reload) {
+    public void loadRequest(MutableLink link, boolean forceReload) {
         // Once the page is loaded, every later request returns without loading anything or
         // updating the visibility flag.
         if (this.pageLoaded) {
@@ -274,14 +274,14 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
                     FragmentActivity activity = getActivity();
                     if (activity instanceof ModuleActivity) {
                         // a loader shown here is this load's own: ReloadTask must not take it for another load
-                        force_reload = force_reload || !((ModuleActivity) activity).isLoadingNow();
+                        forceReload = forceReload || !((ModuleActivity) activity).isLoadingNow();
                         ((ModuleActivity) activity).showBottomLoader();
                     }
                 }
                 ReloadTask reloadTask = new ReloadTask(this, pendingUrl, pageLink.getMimeType());
                 // forceReload is set only on this path; a task built from an explicit link keeps
                 // its default.
-                reloadTask.forceReload = force_reload;
+                reloadTask.forceReload = forceReload;
                 reloadTask.execute(Boolean.TRUE);
             }
         } else {

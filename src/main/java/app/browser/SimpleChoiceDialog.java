@@ -92,7 +92,7 @@ public class SimpleChoiceDialog extends AppCompatDialogFragment implements Adapt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int which, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int which, long id) {
         JSONObject response = new JSONObject();
         try {
             // The value is the zero-based position in the list.

@@ -20,8 +20,8 @@ import welbemex.kurogo.activity.ModuleActivity;
 public class WebChromeHandler extends WebViewConfigurator {
     public static final String LOG_TAG2 = WebChromeHandler.class.getSimpleName();
 
-    public WebChromeHandler(ModuleActivity a) {
-        super(a);
+    public WebChromeHandler(ModuleActivity activity) {
+        super(activity);
     }
 
     /**
@@ -43,10 +43,10 @@ public class WebChromeHandler extends WebViewConfigurator {
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // MediaPlayer still calls onCompletion after this false result, so exitFullscreen can run
         // twice for one error.
-        super.onError(mediaPlayer, i, i1);
+        super.onError(mediaPlayer, what, extra);
         exitFullscreen();
         return false;
     }

@@ -78,8 +78,8 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
     public WeakReference<VideoView> videoView;
     public WebChromeClient.CustomViewCallback customViewCallback;
 
-    public WebViewConfigurator(ModuleActivity a) {
-        activityRef = new WeakReference<>(a);
+    public WebViewConfigurator(ModuleActivity activity) {
+        activityRef = new WeakReference<>(activity);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -220,8 +220,8 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         // chooser offers just the content picker.
         if (!intentList.isEmpty()) {
             chooserIntent.putExtra(Intent.EXTRA_TITLE, activity.getString(R.string.file_chooser_upload_media));
-            Parcelable[] intentList_parc = intentList.toArray(new Parcelable[intentList.size()]);
-            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentList_parc);
+            Parcelable[] initialIntents = intentList.toArray(new Parcelable[intentList.size()]);
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
         }
         chooserIntent.setFlags(67141632);
         activity.startActivityForResult(chooserIntent, 512);
@@ -326,7 +326,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         releaseVideoView();
         return false;
     }

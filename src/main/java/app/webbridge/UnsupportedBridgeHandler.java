@@ -17,8 +17,8 @@ import welbemex.kurogo.activity.ModuleActivity;
 public class UnsupportedBridgeHandler extends BridgeHandler {
     public static final String TAG = "k";
 
-    public UnsupportedBridgeHandler(MutableLink b, ModuleActivity a) {
-        super(b, a);
+    public UnsupportedBridgeHandler(MutableLink bridge, ModuleActivity activity) {
+        super(bridge, activity);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
 		// A missing realm key gives null, which is treated the same as an empty realm.
 		final String realm = args.containsKey("realm") ? args.getString("realm") : null;
 		// dialog message, naming the host when one is given
-		String title = TextUtils.isEmpty(host) ? getString(R.string.credentials)
+		String message = TextUtils.isEmpty(host) ? getString(R.string.credentials)
 					 : getString(R.string.append_credentials) +  " " + host;
 		
 		AlertDialog.Builder ab = new AlertDialog.Builder(getContext());
@@ -51,9 +51,9 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
 		// Both branches set the same host text; a non-empty realm is set in addition to it.
 		if (!TextUtils.isEmpty(realm)) {
 			ab.setTitle(realm);
-			ab.setMessage(title);
+			ab.setMessage(message);
 		} else {
-			ab.setMessage(title);
+			ab.setMessage(message);
 		}
 		
 		final View view = LayoutInflater.from(getContext()).inflate(R.layout.basic_auth_form, null);

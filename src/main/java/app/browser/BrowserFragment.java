@@ -420,20 +420,20 @@ public class BrowserFragment extends WebViewFragment {
 
         @Override
         public String[] doInBackground(Object... params) {
-            WebViewFragment manager = (WebViewFragment) fragmentRef.get();
+            WebViewFragment fragment = (WebViewFragment) fragmentRef.get();
             // When the fragment is gone, the task cancels itself and returns nothing.
-            if (manager == null) {
+            if (fragment == null) {
                 cancel(true);
                 return null;
             }
-            FragmentActivity activity = manager.getActivity();
+            FragmentActivity activity = fragment.getActivity();
 
             // download links are saved instead of shown
             MutableLink downloadUri = KgoUrlCreator.create(currentUrl);
             // Download links are fetched under the normal cache rules; PDFs are saved and calendar
             // files downloaded, and the task returns null in every case.
             if (downloadUri != null && ((MutableUrl)downloadUri).isSchemeAllowed("_kgourl_download")) {
-                Context context = manager.getContext();
+                Context context = fragment.getContext();
                 String checkUrl = currentUrl;
                 Response httpResponse = CacheChecker.fetch(context, checkUrl);
                 if (KurogoInterceptor.isEmptyOrTimeout(httpResponse)) {
@@ -464,7 +464,7 @@ public class BrowserFragment extends WebViewFragment {
             }
 
             // open internal page, network request
-            Response response = CacheChecker.fetchResponse(manager.getContext(), currentUrl);
+            Response response = CacheChecker.fetchResponse(fragment.getContext(), currentUrl);
             // && binds tighter than ||, so this accepts any successful code, or code 401 when it
             // is not a redirect.
             if (response != null && (response.isSuccessful() || response.code() == 401 && !response.isRedirect())) {
@@ -475,7 +475,7 @@ public class BrowserFragment extends WebViewFragment {
                 response.close();
                 // Calendar content is downloaded instead of rendered.
                 if (pageData != null && (pageData[2].equals("text/calendar") || pageData[0].endsWith(".ics"))) {
-                    Context context = manager.getContext();
+                    Context context = fragment.getContext();
                     FileDownloadTask.downloadUrl(context, pageData[0]);
 
                     return null;
@@ -489,11 +489,11 @@ public class BrowserFragment extends WebViewFragment {
                 // redirect management
                 if (response != null && response.isRedirect()) {
                     String locationHeader = response.header("Location");
-                    MutableLink onTried = KgoUrlCreator.create(locationHeader);
+                    MutableLink redirectLink = KgoUrlCreator.create(locationHeader);
                     // a redirect that a module can handle cancels the load
-                    if (onTried != null && onTried.getMimeType() != null) {
+                    if (redirectLink != null && redirectLink.getMimeType() != null) {
                         if (activity instanceof ModuleActivity &&
-                                ModuleNavigator.handleSpecialUrl((ModuleActivity) activity, onTried)) {
+                                ModuleNavigator.handleSpecialUrl((ModuleActivity) activity, redirectLink)) {
                             cancel(true);
                         }
                     }
@@ -504,12 +504,12 @@ public class BrowserFragment extends WebViewFragment {
 
         @Override
         public void onPostExecute(String[] pageData) {
-            WebViewFragment manager = fragmentRef.get();
+            WebViewFragment fragment = fragmentRef.get();
             ModuleActivity activity = null;
-            if (manager != null) {
+            if (fragment != null) {
                 // pageLoaded is reset before the early returns below.
-                manager.pageLoaded = false;
-                activity = (ModuleActivity) manager.getActivity();
+                fragment.pageLoaded = false;
+                activity = (ModuleActivity) fragment.getActivity();
             }
 
             // On this path the bottom loader is not hidden here.
@@ -522,9 +522,9 @@ public class BrowserFragment extends WebViewFragment {
                 AppError.showError(activity);
             } else if (statusCode == 401) {
                 if (pageData.length > 0 && !TextUtils.isEmpty(pageData[0])) {
-                    manager.webView.loadUrl(pageData[0]);
+                    fragment.webView.loadUrl(pageData[0]);
                 } else {
-                    manager.webView.loadUrl(currentUrl);
+                    fragment.webView.loadUrl(currentUrl);
                 }
 
                 return;
@@ -535,15 +535,15 @@ public class BrowserFragment extends WebViewFragment {
                     FileDownloadTask downloadTask = new FileDownloadTask(pageData[0], activity);
                     downloadTask.execute();
 
-                } else if (manager.getContext() != null) {
-                    ExternalAppLauncher.openWithChooser(manager.getContext(), Uri.parse(pageData[0]));
+                } else if (fragment.getContext() != null) {
+                    ExternalAppLauncher.openWithChooser(fragment.getContext(), Uri.parse(pageData[0]));
                 }
 
             } else {
-                PageLoader.renderPage(manager, pageData);
+                PageLoader.renderPage(fragment, pageData);
             }
 
-            ((BrowserFragment)manager).updateNavigationButtons();
+            ((BrowserFragment)fragment).updateNavigationButtons();
             // This runs after both the non-text branch and the rendered branch.
             activity.hideBottomLoader();
         }

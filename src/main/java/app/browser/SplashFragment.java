@@ -182,17 +182,17 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
                         // The title and detail are wrapped in a small HTML page. A null part is
                         // left empty, so with both null the result is
                         // "<html><head><title></title></head><body></body></html>".
-                        StringBuilder errorKey = new StringBuilder();
-                        errorKey.append("<html><head><title>");
+                        StringBuilder errorHtml = new StringBuilder();
+                        errorHtml.append("<html><head><title>");
                         if (error.message != null) {
-                            errorKey.append(error.message);
+                            errorHtml.append(error.message);
                         }
-                        errorKey.append("</title></head><body>");
+                        errorHtml.append("</title></head><body>");
                         if (error.getDetail() != null) {
-                            errorKey.append(error.getDetail());
+                            errorHtml.append(error.getDetail());
                         }
-                        errorKey.append("</body></html>");
-                        intent.putExtra("error_html", errorKey.toString());
+                        errorHtml.append("</body></html>");
+                        intent.putExtra("error_html", errorHtml.toString());
                         intent.setFlags(67141632);
                         activity.startActivity(intent);
                     }

@@ -61,8 +61,8 @@ public class UrlDialogRunnable implements Runnable {
               mutableUrl = new MutableUrl(url, getAppUrl, getBaseUrl);
             }
             if (mutableUrl != null) {
-              String main = mutableUrl.getAnalyticsTag();
-              if (main != null) {
+              String path = mutableUrl.getAnalyticsTag();
+              if (path != null) {
                 // Each non-null URL param is put into the map from getRequestParams() as a
                 // single-element list.
                 Map map = LocationTracker.getInstance().getLocationParams();
@@ -80,12 +80,12 @@ public class UrlDialogRunnable implements Runnable {
                 } 
                 // The path picks the action: hello.json restarts hello unless one is loading, and
                 // locatesite.json locates the site. Any other path does nothing.
-                if (main.contains("/kurogo/hello.json")) {
+                if (path.contains("/kurogo/hello.json")) {
                   if (!HelloRequest.loading) {
                     AppCompatActivity page = KurogoApplication.instance.resumedPage;
                     new HelloTask(page, map).execute(new Void[0]);
                   } 
-                } else if (main.contains("/kurogo/locatesite.json")) {
+                } else if (path.contains("/kurogo/locatesite.json")) {
                   AppCompatActivity page = KurogoApplication.instance.resumedPage;
                   final LocateSiteTask task = new LocateSiteTask(page, map);
                   // Once the site is located, show the splash screen again
@@ -147,15 +147,15 @@ public class UrlDialogRunnable implements Runnable {
                   Log.w(DialogUtils.LOG_TAG, "site switch time");
                   return;
                 } 
-                String str = mutableUrl.getAnalyticsTag();
-                if (str != null) {
-                  if (str.contains("/kurogo/hello.json")) {
+                String path = mutableUrl.getAnalyticsTag();
+                if (path != null) {
+                  if (path.contains("/kurogo/hello.json")) {
                     if (!HelloRequest.loading) {
                       AppCompatActivity page = KurogoApplication.instance.resumedPage;
                       // Unlike the cancel path, these tasks are started without the URL's params.
                       new HelloTask(page).execute(new Void[0]);
                     } 
-                  } else if (str.contains("/kurogo/locatesite.json")) {
+                  } else if (path.contains("/kurogo/locatesite.json")) {
                     AppCompatActivity page = KurogoApplication.instance.resumedPage;
                     new LocateSiteTask(page).execute(new Void[0]);
                   } 

@@ -273,10 +273,10 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
         // the reparsed form of the URL is cached.
         if (!KurogoApplication.instance.isConnected()
                 && !CacheChecker.isCached(mutableUrl.getMimeType())) {
-            String errorMsg = mutableUrl.getMimeType();
+            String pageUrl = mutableUrl.getMimeType();
             // without network, stop loading and signal an error unless the page is cached
             view.stopLoading();
-            MutableUrl errorUrl = createUrl(errorMsg);
+            MutableUrl errorUrl = createUrl(pageUrl);
             if (errorUrl == null || !CacheChecker.isCached(errorUrl.getMimeType())) {
                 NetworkAlertActivity.showToastErrorFromCallback(
                         R.string.error_connection_not_established_detail

@@ -98,8 +98,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
                             // The MIME type comes from the downloaded path before any move. An
                             // unknown extension leaves the type on the view intent null.
-                            String file = MimeTypeMap.getFileExtensionFromUrl(openFile.getPath());
-                            String mimeType = (file != null) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(file) : null;
+                            String extension = MimeTypeMap.getFileExtensionFromUrl(openFile.getPath());
+                            String mimeType = (extension != null) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) : null;
                             // A file: URI is moved into files/shared and replaced by one built
                             // with the authority "<package>.FileAuthority", so the viewer gets it
                             // with the read grant set below. Other schemes pass through unchanged.
@@ -113,13 +113,13 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                                 openFile = FileProvider.getUriForFile(appContext, AppPrefs.getPackageName() + ".FileAuthority",
                                         sharedFile);
                             }
-                            Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                            intent1.setDataAndType(openFile, mimeType);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                            viewIntent.setDataAndType(openFile, mimeType);
                             // NEW_TASK is required because the activity is started from the
                             // application context, not from an Activity.
-                            intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
-                                appContext.startActivity(intent1);
+                                appContext.startActivity(viewIntent);
                             } catch (ActivityNotFoundException e) {
                                 Log.e(TAG, "unable_to_open_file");
                                 DialogUtils.showToast(appContext.getString(R.string.error_no_app_to_handle_file_type), Toast.LENGTH_SHORT);
@@ -235,7 +235,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
      * the file name and closes the response. The returned name is null when the URL has no path
      * segment and no name could be derived.
      */
-    public static String fetchAndSaveResponse(Context context, Response response, String str) {
+    public static String fetchAndSaveResponse(Context context, Response response, String contentType) {
         Request request = response.request();
         String url = request.url().toString();
         String filename = null;
@@ -295,7 +295,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
 
         // Example: a PDF named "report" is saved as "report.pdf". Names already ending in ".pdf"
         // are left alone.
-        if (!TextUtils.isEmpty(str) && str.equals("application/pdf")) {
+        if (!TextUtils.isEmpty(contentType) && contentType.equals("application/pdf")) {
             if (filename != null && !filename.endsWith(".pdf")) {
                 filename = filename + ".pdf";
             }
@@ -307,10 +307,10 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         com.burgstaller.okhttp.digest.Credentials authCredentials = AuthHandler.findCredentials(request.url().host(), "");
         if (authCredentials != null) {
             Headers.Builder newBuilder = response.request().headers().newBuilder();
-            String str2 = authCredentials.getUserName();
-            String str3 = authCredentials.getPassword();
+            String userName = authCredentials.getUserName();
+            String password = authCredentials.getPassword();
             Charset charset = StandardCharsets.ISO_8859_1;
-            newBuilder.set("Authorization", okhttp3.Credentials.basic(str2, str3, charset));
+            newBuilder.set("Authorization", okhttp3.Credentials.basic(userName, password, charset));
 
             TreeMap<String, List<String>> treeMap2 = (TreeMap<String, List<String>>) newBuilder.build().toMultimap();
             for (Object key : treeMap2.keySet()) {
@@ -332,13 +332,13 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
     }
 
     public static void downloadUrl(Context context, String url) {
-        Uri parse = Uri.parse(url);
-        if (parse != null) {
-            if ("webcal".equals(parse.getScheme())) {
+        Uri uri = Uri.parse(url);
+        if (uri != null) {
+            if ("webcal".equals(uri.getScheme())) {
                 url = url.replaceFirst("webcal", "https");
             }
             DownloadManager.Request newRequest = buildDownloadRequest(url);
-            enqueueDownload(context, parse.getLastPathSegment(), newRequest);
+            enqueueDownload(context, uri.getLastPathSegment(), newRequest);
         }
     }
 
@@ -346,31 +346,31 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
      * Every request is listed in the notification area and the Downloads UI. It carries the app
      * user agent and the WebView cookies for the URL, so the download shares the web session.
      */
-    public static DownloadManager.Request buildDownloadRequest(String str) {
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(str));
+    public static DownloadManager.Request buildDownloadRequest(String url) {
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);
         request.addRequestHeader("User-Agent", AppPrefs.getUserAgent());
-        request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(str));
+        request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url));
         return request;
     }
 
-    public static void enqueueDownload(Context context, String str, DownloadManager.Request request) {
+    public static void enqueueDownload(Context context, String fileName, DownloadManager.Request request) {
         String mimeType;
         // Title and MIME type both come from the name passed in. An unrecognised extension leaves
         // the type null.
-        request.setTitle(str);
+        request.setTitle(fileName);
 
-        String file = MimeTypeMap.getFileExtensionFromUrl(str);
-        if (file != null) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file);
+        String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+        if (extension != null) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 
         } else {
             mimeType = null;
         }
 
         request.setMimeType(mimeType);
-        request.setDescription(context.getString(R.string.toast_starting_download) + " " + str);
+        request.setDescription(context.getString(R.string.toast_starting_download) + " " + fileName);
 
         // Registered before enqueue, so the receiver is already listening by the time the download
         // can finish.

@@ -12,9 +12,8 @@ public final class ContentObserver implements Observer<SiteTheme> {
     public final ReloadableFragment fragment;
 
     @Override
-    public final void onChanged(SiteTheme obj) {
+    public final void onChanged(SiteTheme siteTheme) {
         ReloadableFragment fragment = this.fragment;
-        SiteTheme siteTheme = (SiteTheme) obj;
         Objects.requireNonNull(fragment);
         ImageStateHolder imageStateHolder = ImageStateHolder.INSTANCE;
         fragment.setActionBarBackground(imageStateHolder.getBitmapMediator().getValue(), siteTheme);

@@ -14,9 +14,8 @@ public final class ImageObserver implements Observer<Bitmap> {
     public final ReloadableFragment fragment;
 
     @Override
-    public final void onChanged(Bitmap obj) {
+    public final void onChanged(Bitmap bitmap) {
         ReloadableFragment fragment = this.fragment;
-        Bitmap bitmap = (Bitmap) obj;
         Objects.requireNonNull(fragment);
         ImageStateHolder imageStateHolder = ImageStateHolder.INSTANCE;
         fragment.setActionBarBackground(bitmap, imageStateHolder.getStateLiveData().getValue());

@@ -15,9 +15,8 @@ public final class LocationHandler implements Function1<Location, Unit> {
     public final SplashFragment fragment;
 
     @Override
-    public final Unit invoke(Location obj) {
+    public final Unit invoke(Location location) {
         SplashFragment splashFragment = this.fragment;
-        Location location = (Location) obj;
         Objects.requireNonNull(splashFragment);
         LocateSiteTask locateSiteTask = new LocateSiteTask((ModuleActivity) splashFragment.getActivity(), LocationTracker.getInstance().getLocationParams(), false);
         locateSiteTask.listeners.addListener(new RetryAction(splashFragment, locateSiteTask));

@@ -12,8 +12,8 @@ public final class TitleObserver implements Observer<Boolean> {
     public final ReloadableFragment fragment;
 
     @Override
-    public final void onChanged(Boolean obj) {
-        Fragment fragment = this.fragment; Boolean enabled = (Boolean) obj;
+    public final void onChanged(Boolean enabled) {
+        Fragment fragment = this.fragment;
         AppCompatActivity activity = (ModuleActivity) fragment.getActivity();
         // Does nothing when either the activity or its action bar is null; the emitted Boolean
         // goes straight to the action bar.

@@ -10,8 +10,7 @@ public final class WebViewCheck implements Function1<View, Boolean> {
     public static final WebViewCheck INSTANCE = new WebViewCheck();
 
     @Override
-    public final Boolean invoke(View obj) {
-        View view = (View) obj; String str = WebViewFragment.TAG;
+    public final Boolean invoke(View view) {
         return view instanceof WebView;
     }
 }

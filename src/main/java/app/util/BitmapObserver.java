@@ -14,10 +14,9 @@ public final class BitmapObserver implements Observer<Bitmap> {
   public final MediatorLiveData<Bitmap> target;
 
   @Override
-  public final void onChanged(Bitmap value) {
+  public final void onChanged(Bitmap bitmap) {
     MutableLiveData<Bitmap> liveData = target;
     // A null visibility value counts as hidden, because only Boolean.TRUE lets the bitmap through.
-    Bitmap bitmap = (Bitmap) value;
     // Only pass the bitmap on while the image is meant to be visible
     liveData.setValue(!Boolean.TRUE.equals(ImageStateHolder.INSTANCE.getVisibleLiveData().getValue()) ? null : bitmap);
   }

@@ -12,9 +12,8 @@ public final class EnabledObserver implements Observer<Boolean> {
   public final MediatorLiveData<Boolean> target;
 
   @Override
-  public final void onChanged(Boolean value) {
+  public final void onChanged(Boolean isRequestingLocation) {
     MutableLiveData<Boolean> liveData = target;
-    Boolean isRequestingLocation = (Boolean) value;
     // True unless location is being requested while a URL value is already set.
     liveData.setValue(!isRequestingLocation || ImageStateHolder.INSTANCE.getUrlLiveData().getValue() == null);
   }

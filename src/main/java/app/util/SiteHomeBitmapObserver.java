@@ -14,9 +14,8 @@ public final class SiteHomeBitmapObserver implements Observer<Boolean> {
   public final MediatorLiveData<Bitmap> target;
 
   @Override
-  public final void onChanged(Boolean value) {
+  public final void onChanged(Boolean isShowingSiteHome) {
     MutableLiveData<Bitmap> liveData = target;
-    Boolean isShowingSiteHome = (Boolean) value;
     // The latest bitmap is read here because the observed value is only the site-home flag.
     Bitmap bitmap = ImageStateHolder.INSTANCE.getBitmapLiveData().getValue();
     if (bitmap != null) {

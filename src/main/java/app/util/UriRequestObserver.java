@@ -2,7 +2,6 @@ package app.util;
 
 import android.net.Uri;
 
-import app.links.LinkInfo;
 import app.links.MutableLink;
 
 import androidx.lifecycle.Observer;
@@ -13,8 +12,7 @@ public final class UriRequestObserver implements Observer<MutableLink> {
   public static final UriRequestObserver INSTANCE = new UriRequestObserver();
 
   @Override
-  public final void onChanged(MutableLink value) {
-    LinkInfo link = (MutableLink) value;
+  public final void onChanged(MutableLink link) {
     ImageStateHolder imageStateHolder = ImageStateHolder.INSTANCE;
     // A null link does nothing; otherwise the request is built from the link's original URI and
     // given ImageStateHolder.bitmapTarget.

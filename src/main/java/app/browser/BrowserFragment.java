@@ -420,7 +420,7 @@ public class BrowserFragment extends WebViewFragment {
 
         @Override
         public String[] doInBackground(Object... params) {
-            WebViewFragment fragment = (WebViewFragment) fragmentRef.get();
+            WebViewFragment fragment = fragmentRef.get();
             // When the fragment is gone, the task cancels itself and returns nothing.
             if (fragment == null) {
                 cancel(true);
@@ -432,7 +432,7 @@ public class BrowserFragment extends WebViewFragment {
             MutableLink downloadUri = KgoUrlCreator.create(currentUrl);
             // Download links are fetched under the normal cache rules; PDFs are saved and calendar
             // files downloaded, and the task returns null in every case.
-            if (downloadUri != null && ((MutableUrl)downloadUri).isSchemeAllowed("_kgourl_download")) {
+            if (downloadUri != null && downloadUri.isSchemeAllowed("_kgourl_download")) {
                 Context context = fragment.getContext();
                 String checkUrl = currentUrl;
                 Response httpResponse = CacheChecker.fetch(context, checkUrl);

@@ -207,8 +207,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         // resolve the link to reload; fall back to the page's url if its url is not valid.
         MutableLink targetLink = KgoUrlCreator.create(urlForLink);
 
-        // The cast assumes KgoUrlCreator.create returns a MutableUrl.
-        if (targetLink != null && URLUtil.isValidUrl(((MutableUrl) targetLink).getMimeType())) {
+        if (targetLink != null && URLUtil.isValidUrl(targetLink.getMimeType())) {
             loadRequest(targetLink, false); // reload page
         } else {
             MutableLink homeLink = KgoUrlCreator.create(url);

@@ -67,7 +67,6 @@ public class BasicAuthDialog extends AppCompatDialogFragment {
         ab.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int whichButton) {
-            	String tag = TAG;
             	WebViewFragment webViewFragment = (WebViewFragment)activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	    		
 				if (webViewFragment != null && (webViewFragment.isInLayout() || webViewFragment.isAdded()) 

@@ -293,11 +293,9 @@ public class BrowserFragment extends WebViewFragment {
             // execute() with no params defers to ReloadTask; execute(true) takes the direct
             // network request path in doInBackground.
             if (isDeepLink) {
-                String intentUrl = pendingUrl;
-                new LoadUrlTask(this, intentUrl, lastUrl).execute();
+                new LoadUrlTask(this, pendingUrl, lastUrl).execute();
             } else {
-                String intentUrl = pendingUrl;
-                new LoadUrlTask(this, intentUrl, lastUrl).execute(true);
+                new LoadUrlTask(this, pendingUrl, lastUrl).execute(true);
             }
         }
     }
@@ -449,8 +447,6 @@ public class BrowserFragment extends WebViewFragment {
                         } else if ( pageData[2].equals("text/calendar") ||
                                 pageData[0].endsWith(".ics")) {
                             FileDownloadTask.downloadUrl(context, checkUrl);
-
-                            String fileName = Uri.parse(checkUrl).getLastPathSegment();
                         }
 
                     }

@@ -164,7 +164,6 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
                 });
                 break;
             default:
-                int flags = ErrorActivity.NO_FLAGS;
                 // Only an error with code 114 opens ErrorActivity. While the app is in the
                 // background the error is only logged.
                 if (error.code == 114) {

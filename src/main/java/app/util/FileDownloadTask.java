@@ -109,7 +109,6 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                                 if (!sharedFolderFile.exists()) sharedFolderFile.mkdirs();
                                 sharedFile = new File(sharedFolderFile, downloadFile.getName());
                                 downloadFile.renameTo(sharedFile);
-                                String absolutePath = sharedFile.getAbsolutePath();
                                 openFile = FileProvider.getUriForFile(appContext, AppPrefs.getPackageName() + ".FileAuthority",
                                         sharedFile);
                             }
@@ -206,7 +205,6 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                     // responses are fetched again by URL through downloadUrl, and everything else
                     // reuses the response's request.
                     if (data[2] != null && (data[2].equals("text/calendar") || data[0].endsWith(".ics"))) {
-                        String url = data[0];
                         downloadUrl(activity, data[0]);
                         response.close();
                     } else {

@@ -18,11 +18,9 @@ public class NetworkRetryListener implements DialogInterface.OnClickListener {
     // fragment is shown again with the flag true.
     dialogInterface.dismiss();
     if (!KurogoApplication.isNetworkConnected(this.activity)) {
-      String tag = ModuleActivity.TAG;
       this.activity.finish();
       return;
     } 
-    String tag = ModuleActivity.TAG;
     ModuleNavigator.showSplash(this.activity, true);
   }
 }

@@ -75,7 +75,6 @@ public class UrlDialogRunnable implements Runnable {
                     } 
                   } 
                 } catch (Exception exception) {
-                  String tag = DialogUtils.LOG_TAG;
                   exception.toString();
                 } 
                 // The path picks the action: hello.json restarts hello unless one is loading, and

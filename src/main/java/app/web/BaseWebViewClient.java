@@ -159,7 +159,6 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
                 // through JsUrlCallback.
                 webView.evaluateJavascript(InterceptScripts.getInterceptHeader(), null);
                 webView.evaluateJavascript("window.location.href", new JsUrlCallback(this));
-                KgouiWebView webView2 = (KgouiWebView) webView;
             }
         }
         // done with the processing, set the return url back to null

@@ -68,7 +68,6 @@ public final class JsUrlCallback implements ValueCallback {
                 ((ReloadableFragment) webFragment).setCurrentUrl(setOverrideData.getLabel());
             }
             setOverrideData.getMimeType();
-            String str = ((ReloadableFragment) webFragment).currentUrl;
         } catch (Exception e) {
             e.toString();
         }

@@ -82,7 +82,6 @@ public class LoginWebViewClient extends BaseWebViewClient {
             if (LoginUtils.isLoginAction(mutableUrl)) {
                 ModuleActivity currentActivity = activityRef.get();
                 MutableUrl loginUrl = createUrl(url);
-                String loginUtilsTag = LoginUtils.TAG;
                 // collect the login parameters of the url
                 Bundle extras = new Bundle();
                 // Only keys containing "_kgologin_" are copied, so other query parameters never
@@ -109,7 +108,6 @@ public class LoginWebViewClient extends BaseWebViewClient {
                 // directly.
                 return true;
             }
-            String message = LoginFragment.TAG4;
             Bundle extras = LoginUtils.createExtrasBundle(url);
             // The resumed page must implement LoginListener, otherwise this cast throws
             // ClassCastException.

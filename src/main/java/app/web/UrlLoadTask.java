@@ -20,7 +20,6 @@ public final class UrlLoadTask implements Runnable {
     public final void run() {
         ModuleActivity runnableActivity = activity;
         MutableLink runnableTarget = target;
-        String tag = ModuleNavigator.TAG;
         // Nothing is loaded for a missing or finishing activity.
         if (runnableActivity == null) {
             return;

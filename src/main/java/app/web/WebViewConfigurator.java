@@ -342,7 +342,6 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
         PermissionRequest.PermissionCallback startCallback = new PermissionRequest.PermissionCallback() {
             @Override
             public void onGranted() {
-                final String tag = LOG_TAG;
                 if (!activity.isFinishing()) {
                     callback.invoke(origin, true, false);
                 }
@@ -350,7 +349,6 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
 
             @Override
             public void onDenied() {
-                final String tag = LOG_TAG;
                 if (!activity.isFinishing()) {
                     callback.invoke(origin, false, false);
                 }
@@ -363,7 +361,6 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             DialogUtils.showLocationServicesDialog(activity, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    final String tag = LOG_TAG;
                     dialog.dismiss();
                     if (!activity.isFinishing()) {
                         callback.invoke(origin, false, false);
@@ -468,7 +465,6 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
                     focusedChild.setOnKeyListener(new View.OnKeyListener() {
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
-                            final String tag = LOG_TAG;
                             return false;
                         }
                     });

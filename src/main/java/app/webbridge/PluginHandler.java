@@ -60,8 +60,6 @@ public class PluginHandler extends BridgeHandler {
         intent.putExtra("webbridge.plugin.did_invoke", true);
 
         activity.startActivityWithCallback(intent, this, 999);
-
-        String simpleName = item.activityClass.getSimpleName();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
                         && PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) && locationManager != null) {
                     // LocationManager.isLocationEnabled exists from API 28. Older releases count
                     // location as on when the GPS or network provider is enabled.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         useFusedLocationProvider = locationManager.isLocationEnabled();
                     } else {
                         List<String> providers = locationManager.getProviders(true);
@@ -192,7 +192,7 @@ public class SplashFragment extends Fragment implements SiteManager.Callback, Lo
                         }
                         errorHtml.append("</body></html>");
                         intent.putExtra("error_html", errorHtml.toString());
-                        intent.setFlags(67141632);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                     }
                 } else {

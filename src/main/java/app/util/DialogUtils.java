@@ -138,12 +138,11 @@ public class DialogUtils {
     } else {
       dialog = createDialog(activity, activity.getString(R.string.location_title), activity.getString(R.string.location_perm_body));
     } 
-    // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-    dialog.setButton(-2, activity.getString(R.string.btn_continue), continueListener);
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), continueListener);
     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
-      dialog.setButton(-1, activity.getString(R.string.common_retry), retryListener);
+      dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_retry), retryListener);
     } else {
-      dialog.setButton(-1, activity.getString(R.string.common_settings), openSettingsListener);
+      dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), openSettingsListener);
     } 
     // Outside taps can't close it, so the user must choose a button.
     dialog.setCanceledOnTouchOutside(false);
@@ -152,8 +151,8 @@ public class DialogUtils {
   
   public static void showLocationServicesDialog(AppCompatActivity activity, DialogInterface.OnClickListener continueListener) {
     AlertDialog dialog = createDialog(activity, activity.getString(R.string.location_services_title), activity.getString(R.string.location_services_rqrd_body));
-    dialog.setButton(-2, activity.getString(R.string.btn_continue), continueListener);
-    dialog.setButton(-1, activity.getString(R.string.common_settings), locationSettingsListener);
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(R.string.btn_continue), continueListener);
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.common_settings), locationSettingsListener);
     dialog.setCanceledOnTouchOutside(false);
     dialog.show();
   }

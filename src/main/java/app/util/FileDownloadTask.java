@@ -374,7 +374,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
         // can finish.
         // The broadcast comes from the system's download provider, so from API 33 the receiver
         // must be registered as exported (required when targeting API 34).
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(downloadCompleteReceiver,
                     new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
         } else {

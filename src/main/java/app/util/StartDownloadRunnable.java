@@ -15,8 +15,8 @@ public final class StartDownloadRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Duration 0 is Toast.LENGTH_SHORT; the loading indicator is hidden once the download starts.
-    Toast.makeText(activity, activity.getResources().getString(R.string.toast_starting_download), 0).show();
+    // The loading indicator is hidden once the download starts.
+    Toast.makeText(activity, activity.getResources().getString(R.string.toast_starting_download), Toast.LENGTH_SHORT).show();
     activity.setLoadingIndicator(false);
   }
 }

@@ -112,7 +112,7 @@ public class UrlDialogRunnable implements Runnable {
     dialog.setCancelable(true);
     // The negative button reuses the cancel logic, so it behaves exactly like back.
     if (!TextUtils.isEmpty((CharSequence)this.params.get("cancelButtonTitle")))
-      dialog.setButton(-2, (CharSequence)this.params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
+      dialog.setButton(DialogInterface.BUTTON_NEGATIVE, (CharSequence)this.params.get("cancelButtonTitle"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               onCancelListener.onCancel(dialogInterface);
@@ -121,7 +121,7 @@ public class UrlDialogRunnable implements Runnable {
     // The positive button appears only with a confirm URL. Its title is not checked and may be
     // empty.
     if (!TextUtils.isEmpty((CharSequence)this.params.get("confirmButtonWebURL")))
-      dialog.setButton(-1, (CharSequence)this.params.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
+      dialog.setButton(DialogInterface.BUTTON_POSITIVE, (CharSequence)this.params.get("confirmButtonTitle"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
               dialogInterface.dismiss();

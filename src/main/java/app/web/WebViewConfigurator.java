@@ -146,7 +146,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
 
         // without a camera or camera permission only pick existing files
         if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) || !PermissionUtils.hasPermission(activity, Manifest.permission.CAMERA)) {
-            contentSelectionIntent.setFlags(67141632);
+            contentSelectionIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivityForResult(contentSelectionIntent, 512);
             return;
         }
@@ -223,7 +223,7 @@ public class WebViewConfigurator extends WebChromeClient implements MediaPlayer.
             Parcelable[] initialIntents = intentList.toArray(new Parcelable[intentList.size()]);
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
         }
-        chooserIntent.setFlags(67141632);
+        chooserIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivityForResult(chooserIntent, 512);
     }
 

@@ -54,7 +54,7 @@ public class BrowserFragment extends WebViewFragment {
     /**
      * The simple name serves as the log tag for this class; the subclass uses its own tag.
      */
-    public static final String TAG2 = BrowserFragment.class.getSimpleName();
+    public static final String TAG = BrowserFragment.class.getSimpleName();
 
     public View bottomMenu = null;
 
@@ -136,7 +136,7 @@ public class BrowserFragment extends WebViewFragment {
         // An empty or null URL sets the commit-now flag before loading home and skips all
         // webview and button setup.
         if (TextUtils.isEmpty(currentUrl)) {
-            Log.e(TAG2, "Fragment error, browser type with no url, returning home");
+            Log.e(TAG, "Fragment error, browser type with no url, returning home");
             PageLoader.useCommitNow = true;
             PageLoader.loadHomePage((ModuleActivity)getActivity());
             return;
@@ -193,7 +193,7 @@ public class BrowserFragment extends WebViewFragment {
         // The flag is true only on the first resume after onViewCreated, so later resumes fall
         // into this branch.
         if (!buttonsInitialized) {
-            Log.w(TAG2, "resume hide bottom loader");
+            Log.w(TAG, "resume hide bottom loader");
             if (activity instanceof ModuleActivity) {
                 ((ModuleActivity) activity).hideBottomLoader();
             }
@@ -221,12 +221,12 @@ public class BrowserFragment extends WebViewFragment {
             }
 
             if (!buttonsInitialized) {
-                Log.w(TAG2, "resume hide bottom loader");
+                Log.w(TAG, "resume hide bottom loader");
                 if (activity instanceof ModuleActivity) {
                     ((ModuleActivity) activity).hideBottomLoader();
                 }
             } else {
-                Log.w(TAG2, "no theme for browser buttons");
+                Log.w(TAG, "no theme for browser buttons");
             }
 
             updateNavigationButtons();
@@ -341,7 +341,7 @@ public class BrowserFragment extends WebViewFragment {
                     updateNavigationButtons();
                     v.setEnabled(true);
                 } else {
-                    Log.w(TAG2, "back should already be disabled");
+                    Log.w(TAG, "back should already be disabled");
                 }
             } else if (action == R.id.urla_action_forward) {
                 if (webView.canGoForward()) {
@@ -352,7 +352,7 @@ public class BrowserFragment extends WebViewFragment {
                 }
             } else if (action == R.id.urla_action_refresh) {
                 if (webView.getUrl() == null) {
-                    Log.w(TAG2, "null mPageAddress in refresh");
+                    Log.w(TAG, "null mPageAddress in refresh");
                 } else {
                     // The cache is cleared so the reload is not served from it; passing a link
                     // makes this a deep link load.
@@ -371,7 +371,7 @@ public class BrowserFragment extends WebViewFragment {
                     startActivity(i);
                     v.setEnabled(true);
                 } else {
-                    Log.w(TAG2, "mPageAddress activity external action has empty URL");
+                    Log.w(TAG, "mPageAddress activity external action has empty URL");
                 }
             }
         }

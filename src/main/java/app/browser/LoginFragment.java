@@ -38,7 +38,7 @@ import welbemex.kurogo.login.EncryptServiceV23;
  * is routed through handleLoginReturn instead of being rendered.
  */
 public class LoginFragment extends WebViewFragment {
-    public static final String TAG4 = LoginFragment.class.getSimpleName();
+    public static final String TAG = LoginFragment.class.getSimpleName();
 
     public LoginWebViewClient webClient;
     public String url;
@@ -80,7 +80,7 @@ public class LoginFragment extends WebViewFragment {
             }
         } else {
             // Without a url argument no task runs and only an error toast is shown.
-            Log.e(TAG4, "Login Fragment has no url parameter");
+            Log.e(TAG, "Login Fragment has no url parameter");
             Toast.makeText(getContext(), R.string.generic_error_description,
                     Toast.LENGTH_SHORT).show();
         }
@@ -172,7 +172,7 @@ public class LoginFragment extends WebViewFragment {
             // toast.
             returnUrl = next != null ? new MutableUrl(next, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl) : null;
         } else {
-            Log.w(TAG4, "auth api call failed?!?");
+            Log.w(TAG, "auth api call failed?!?");
             String next = LoginUtils.getDecodedExtra(extras, "_kgologin_failure_url");
             if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                 throw sneakyThrow(new Exception("KgoUrlCreator.init() must be called before calling create()"));
@@ -186,12 +186,12 @@ public class LoginFragment extends WebViewFragment {
             @Override
             public void run() {
                 if (returnUrl == null) {
-                    Log.e(TAG4, "empty login return param");
+                    Log.e(TAG, "empty login return param");
                     Toast.makeText(activity, R.string.generic_error_description,
                             Toast.LENGTH_SHORT).show();
                     ModuleNavigator.goHome(activity);
                 } else {
-                    Log.e(TAG4, "finish callback " + returnUrl.getMimeType());
+                    Log.e(TAG, "finish callback " + returnUrl.getMimeType());
                     PageLoader.useCommitNow = true;
                     PageLoader.startPageRequest(activity, returnUrl);
                 }

@@ -21,7 +21,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Pull to refresh reloads the page.
  */
 public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefreshLayout.OnRefreshListener {
-    public static final String TAG3 = NoNavBrowserFragment.class.getSimpleName();
+    public static final String TAG = NoNavBrowserFragment.class.getSimpleName();
 
     @Override
     public int getLayoutResId() {
@@ -52,7 +52,7 @@ public class NoNavBrowserFragment extends BrowserFragment implements SwipeRefres
         // When offline, the spinner stops and nothing reloads; with no context, the refresh goes
         // ahead.
         if (getContext() != null && !KurogoApplication.isNetworkConnected(getContext())) {
-            Log.w(TAG3, "no network, cancel onRefresh");
+            Log.w(TAG, "no network, cancel onRefresh");
             swipeRefresh.setRefreshing(false);
             return;
         }

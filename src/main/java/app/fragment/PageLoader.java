@@ -123,7 +123,7 @@ public class PageLoader {
                 ModuleActivity activity2 = (ModuleActivity) bf.getActivity();
                 // The fragment may already be detached, leaving no activity to update.
                 if (activity2 == null) {
-                    Log.w(BrowserFragment.TAG2, "Activity is null when setting UI for page options.");
+                    Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
                     bf.swipeRefresh.setEnabled(browserCallback.pullToRefresh);
                     // The pull-to-refresh flag is also stored as the view's tag.

@@ -25,7 +25,7 @@ import welbemex.kurogo.application.KurogoApplication;
  * instead of being loaded.
  */
 public class LoginWebViewClient extends BaseWebViewClient {
-    public static final String TAG5 = LoginWebViewClient.class.getSimpleName();
+    public static final String TAG = LoginWebViewClient.class.getSimpleName();
 
     public LoginWebViewClient(ModuleActivity activity) {
         super(activity);
@@ -37,7 +37,7 @@ public class LoginWebViewClient extends BaseWebViewClient {
         ModuleActivity activity = PageLoader.getActiveActivity(activityRef);
         // The activity is held weakly, so it may be gone by the time the page finishes.
         if (activity == null) {
-            Log.w(TAG5, "activity gone, login finished");
+            Log.w(TAG, "activity gone, login finished");
             return;
         }
         // Only the page loaded after a handled login action carries the tag. Clearing it limits
@@ -70,7 +70,7 @@ public class LoginWebViewClient extends BaseWebViewClient {
         // Returning true keeps the WebView from loading a URL when there is no live activity to
         // show it.
         if (activity == null || activity.isFinishing()) {
-            Log.e(TAG5, "null activity, leaving login fragment");
+            Log.e(TAG, "null activity, leaving login fragment");
             return true;
         }
         // login return urls are handed to the login fragment
@@ -119,7 +119,7 @@ public class LoginWebViewClient extends BaseWebViewClient {
             return true;
         }
 
-        Log.w(TAG5, "login client override, default returns false");
+        Log.w(TAG, "login client override, default returns false");
         return false;
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * resulting URL in the reloadable fragment.
  */
 public class PostRequestClient extends BaseWebViewClient {
-    public static final String TAG6 =
+    public static final String TAG =
         PostRequestClient.class.getSimpleName();
     // set when the current load was redirected
     public boolean redirected = false;

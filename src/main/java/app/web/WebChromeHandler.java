@@ -18,7 +18,7 @@ import welbemex.kurogo.activity.ModuleActivity;
  */
 @SuppressWarnings("FieldCanBeLocal")
 public class WebChromeHandler extends WebViewConfigurator {
-    public static final String LOG_TAG2 = WebChromeHandler.class.getSimpleName();
+    public static final String LOG_TAG = WebChromeHandler.class.getSimpleName();
 
     public WebChromeHandler(ModuleActivity activity) {
         super(activity);
@@ -32,7 +32,7 @@ public class WebChromeHandler extends WebViewConfigurator {
             ModuleActivity activity = activityRef.get();
             activity.hideCustomView();
         } else {
-            Log.w(LOG_TAG2, "chrome client activity reference is null");
+            Log.w(LOG_TAG, "chrome client activity reference is null");
         }
     }
 
@@ -60,7 +60,7 @@ public class WebChromeHandler extends WebViewConfigurator {
             ModuleActivity activity = activityRef.get();
             activity.hideCustomView();
         } else {
-            Log.w(LOG_TAG2, "chrome client activity reference is null");
+            Log.w(LOG_TAG, "chrome client activity reference is null");
         }
     }
 

@@ -159,21 +159,21 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         super.onPostExecute(pageData);
 
         WebViewFragment fragment;
-        AppCompatActivity wrapper = null;
+        AppCompatActivity activity = null;
         if ((fragment = fragmentRef.get()) != null) {
             if (fragment.getActivity() instanceof AppCompatActivity) {
                 fragment.pageLoaded = false;
-                wrapper = (AppCompatActivity) fragment.getActivity();
+                activity = (AppCompatActivity) fragment.getActivity();
             }
         }
-        // The wrapper stays null if the fragment is gone or its host is not an AppCompatActivity, so those
+        // The activity stays null if the fragment is gone or its host is not an AppCompatActivity, so those
         // cases also return before the loader is hidden.
-        if (wrapper == null || wrapper.isFinishing() || isCancelled()) {
+        if (activity == null || activity.isFinishing() || isCancelled()) {
             Log.w(TAG, "reload task has no context");
             return;
         }
         if (pageData == null) {
-            AppError.showError(wrapper);
+            AppError.showError(activity);
 
         } else {
 
@@ -192,13 +192,13 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                     }
                 }
             }
-            if (wrapper instanceof ModuleActivity) {
-                ((ModuleActivity) wrapper).updateToolbarForFragment(fragment);
+            if (activity instanceof ModuleActivity) {
+                ((ModuleActivity) activity).updateToolbarForFragment(fragment);
             }
         }
         // The loader is hidden after both the error and the render paths.
-        if (wrapper instanceof ModuleActivity) {
-            ((ModuleActivity) wrapper).hideBottomLoader();
+        if (activity instanceof ModuleActivity) {
+            ((ModuleActivity) activity).hideBottomLoader();
         }
     }
 

@@ -13,17 +13,17 @@ import kotlin.jvm.functions.Function1;
 public class RetryAction implements Function1<Unit, Unit> {
 
     public final SplashFragment fragment;
-    public final LocateSiteTask eventBus;
+    public final LocateSiteTask task;
 
-    public RetryAction(SplashFragment splash, LocateSiteTask bus) {
-        fragment = splash;
-        eventBus = bus;
+    public RetryAction(SplashFragment fragment, LocateSiteTask task) {
+        this.fragment = fragment;
+        this.task = task;
     }
 
     @Override
     public Unit invoke(Unit unit) {
         /* stop listening after the first event */
-        eventBus.listeners.removeListener(this);
+        task.listeners.removeListener(this);
 
         /* run one hello request */
         if (!HelloRequest.loading) {

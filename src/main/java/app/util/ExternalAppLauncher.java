@@ -103,11 +103,11 @@ public class ExternalAppLauncher {
     }
 
     public static void openWithChooser(Context context, Uri uri) {
-        CharSequence string = context.getResources().getString(R.string.dialog_choose_application);
+        CharSequence title = context.getResources().getString(R.string.dialog_choose_application);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        Intent createChooser = Intent.createChooser(intent, string);
+        Intent chooserIntent = Intent.createChooser(intent, title);
         uri.getPath();
-        context.startActivity(createChooser);
+        context.startActivity(chooserIntent);
     }
 
     /**

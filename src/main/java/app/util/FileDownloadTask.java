@@ -85,14 +85,14 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                     // unregistered below when no other download is pending.
                     if (cursor.moveToFirst()) {
                         int id = cursor.getInt(0);
-                        int columnIndex2 = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        int status = cursor.getInt(columnIndex2);
+                        int statusColumn = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        int status = cursor.getInt(statusColumn);
                         // Only successful downloads are opened. Other statuses are dropped without
                         // a message.
                         if (id == completedDownloadId && status == DownloadManager.STATUS_SUCCESSFUL) {
                             File sharedFile;
-                            DownloadManager downloadManager1 = (DownloadManager) context.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-                            Uri openFile = downloadManager1.getUriForDownloadedFile(completedDownloadId);
+                            DownloadManager appDownloadManager = (DownloadManager) context.getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
+                            Uri openFile = appDownloadManager.getUriForDownloadedFile(completedDownloadId);
                             openFile.getPath();
                             Context appContext = context.getApplicationContext();
 
@@ -173,8 +173,8 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             if (pageAddress.endsWith(".ics")) {
                 isCalendarResponse = true;
             } else if (pageAddress.contains(".")) {
-                String substring = pageAddress.substring(pageAddress.lastIndexOf(".") + 1);
-                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(substring);
+                String extension = pageAddress.substring(pageAddress.lastIndexOf(".") + 1);
+                String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                 isCalendarResponse = "text/calendar".equalsIgnoreCase(mimeType);
             } else {
                 isCalendarResponse = false;
@@ -247,10 +247,10 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             TreeMap<String, List<String>> treeMap = (TreeMap<String, List<String>>) headers;
             for (String key : treeMap.keySet()) {
                 if (!TextUtils.isEmpty(key)) {
-                    List<String> valueList2 = treeMap.get(key);
-                    if (valueList2 != null) {
+                    List<String> values = treeMap.get(key);
+                    if (values != null) {
                         // Only the first value of each header name is copied.
-                        downloadRequest.addRequestHeader(key, valueList2.get(0));
+                        downloadRequest.addRequestHeader(key, values.get(0));
                     }
                 }
             }
@@ -274,13 +274,13 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                     } else {
                         // Covers a value that contains "filename" but not "filename=". It takes
                         // what follows the last "=", or else what follows the last space.
-                        int indexOf = filename.lastIndexOf("=");
-                        if (indexOf >= 0) {
-                            filename = filename.substring(indexOf + 1).replace("\"", "").trim();
+                        int equalsIndex = filename.lastIndexOf("=");
+                        if (equalsIndex >= 0) {
+                            filename = filename.substring(equalsIndex + 1).replace("\"", "").trim();
                         } else {
-                            int indexOf2 = filename.lastIndexOf(" ");
-                            if (indexOf2 >= 0) {
-                                filename = filename.substring(indexOf2 + 1).replace("\"", "").trim();
+                            int spaceIndex = filename.lastIndexOf(" ");
+                            if (spaceIndex >= 0) {
+                                filename = filename.substring(spaceIndex + 1).replace("\"", "").trim();
                             }
                         }
                     }
@@ -310,9 +310,9 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
             Charset charset = StandardCharsets.ISO_8859_1;
             newBuilder.set("Authorization", okhttp3.Credentials.basic(userName, password, charset));
 
-            TreeMap<String, List<String>> treeMap2 = (TreeMap<String, List<String>>) newBuilder.build().toMultimap();
-            for (Object key : treeMap2.keySet()) {
-                List valueList = treeMap2.get(key);
+            TreeMap<String, List<String>> authHeaders = (TreeMap<String, List<String>>) newBuilder.build().toMultimap();
+            for (Object key : authHeaders.keySet()) {
+                List valueList = authHeaders.get(key);
                 if (valueList != null) {
                     Iterator iterator = valueList.iterator();
                     while (iterator.hasNext()) {
@@ -320,7 +320,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, String> {
                     }
                 }
             }
-            treeMap2.clear();
+            authHeaders.clear();
         }
 
         enqueueDownload(context, filename, downloadRequest);

@@ -55,19 +55,19 @@ public final class JsUrlCallback implements ValueCallback {
             if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
             }
-            MutableUrl setOverrideData = null;
+            MutableUrl mutableUrl = null;
             if (url != null) {
-                setOverrideData = new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+                mutableUrl = new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
             }
-            if (setOverrideData == null) {
+            if (mutableUrl == null) {
                 return;
             }
-            ((ReloadableFragment) webFragment).setOverrideUrl(setOverrideData.getMimeType());
+            ((ReloadableFragment) webFragment).setOverrideUrl(mutableUrl.getMimeType());
             // The fragment's current URL is replaced only when a label was produced.
-            if (setOverrideData.getLabel() != null) {
-                ((ReloadableFragment) webFragment).setCurrentUrl(setOverrideData.getLabel());
+            if (mutableUrl.getLabel() != null) {
+                ((ReloadableFragment) webFragment).setCurrentUrl(mutableUrl.getLabel());
             }
-            setOverrideData.getMimeType();
+            mutableUrl.getMimeType();
         } catch (Exception e) {
             e.toString();
         }

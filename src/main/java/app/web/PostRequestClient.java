@@ -200,9 +200,9 @@ public class PostRequestClient extends BaseWebViewClient {
             // nothing.
             if ("current".equals(mutableUrl.getLabel())) {
                 // reload the current page from the link
-                MutableLink link1 = link;
+                MutableLink reloadLink = link;
                 activity.runOnUiThread(() -> {
-                    PageLoader.startPageRequest(activity, link1);
+                    PageLoader.startPageRequest(activity, reloadLink);
                 });
                 return true;
             } else if (onLeftPane) {

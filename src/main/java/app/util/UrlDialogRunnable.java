@@ -63,7 +63,7 @@ public class UrlDialogRunnable implements Runnable {
             if (mutableUrl != null) {
               String path = mutableUrl.getAnalyticsTag();
               if (path != null) {
-                // Each non-null URL param is put into the map from getRequestParams() as a
+                // Each non-null URL param is put into the map from getLocationParams() as a
                 // single-element list.
                 Map map = LocationTracker.getInstance().getLocationParams();
                 if (map == null) map = new HashMap();

@@ -12,6 +12,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 
 import java.lang.ref.WeakReference;
@@ -62,7 +63,7 @@ public class OptInDialog extends AppCompatDialogFragment implements DialogInterf
             BiometricPromptInfo request = CoroutineUtils.buildPromptInfo(context);
             // Biometrics count only on API 23+ when the manager's canAuthenticate() returns 0.
             boolean canAuthenticate = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && helper.biometricManager.getValue().canAuthenticate() == 0;
+                    && helper.biometricManager.getValue().canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS;
             /* fall back to the device credential when it is allowed
              */
             if (!canAuthenticate && request.allowDeviceCredential && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -60,7 +60,7 @@ object CoroutineUtils {
 
     /**
      * Binding of the page web views (ui.binding): the view's vertical scroll offset goes to the
-     * view model's count through app.scroll.ScrollListener. Without a view model nothing is bound.
+     * view model's scrollY through app.scroll.ScrollListener. Without a view model nothing is bound.
      */
     @JvmStatic
     fun bindWebView(webView: android.webkit.WebView, viewModel: app.browser.DialogViewModel?) {

@@ -6,5 +6,5 @@ class DialogViewModel : ViewModel() {
     /**
      * Starts at zero; nothing in this class changes or bounds it.
      */
-    var count: Int = 0
+    var scrollY: Int = 0
 }

@@ -16,9 +16,9 @@ public final class ScrollListener implements ViewTreeObserver.OnScrollChangedLis
         DialogViewModel viewModel = this.viewModel; View view = this.view;
         Intrinsics.checkNotNullParameter(viewModel, "$viewModel");
         Intrinsics.checkNotNullParameter(view, "$view");
-        // Each scroll change overwrites the view model's count with the view's current vertical
+        // Each scroll change overwrites the view model's scrollY with the view's current vertical
         // scroll offset in pixels.
-        viewModel.setCount(view.getScrollY());
+        viewModel.setScrollY(view.getScrollY());
     }
 
     public ScrollListener(DialogViewModel viewModel, View view) {

@@ -11,13 +11,13 @@ var logSink: ((Any?, String?, Throwable?) -> Unit)? = null
  * Removes all aeiouy characters before clipping.
  */
 internal fun getLogTag(source: Any, tag: String?): String {
-    var that = source.javaClass.simpleName
+    var name = source.javaClass.simpleName
     // Names of 23 characters or fewer are kept whole; longer ones lose lowercase vowels and y,
     // then are clipped.
-    if (that.length > 23) {
-        that = Regex("[aeiouy]*").replace(that, "")
+    if (name.length > 23) {
+        name = Regex("[aeiouy]*").replace(name, "")
     }
-    return that.take(23)
+    return name.take(23)
 }
 
 internal fun Any.log(tag: String? = null, throwable: Throwable? = null) {

@@ -261,12 +261,12 @@ public class LoginFragment extends WebViewFragment {
         }
 
         @Override
-        public void onPostExecute(String[] strings) {
+        public void onPostExecute(String[] pageData) {
             if (isCancelled()) {
                 return;
             }
-            if (strings != null) {
-                super.onPostExecute(strings);
+            if (pageData != null) {
+                super.onPostExecute(pageData);
             }
         }
     }

@@ -233,7 +233,7 @@ public class PageLoader {
                 }
             }
 
-            // this is used with the fragment webview.loadDataWithBaseUrl
+            // this is used with the fragment webview.loadDataWithBaseURL
             String pageData[] = new String[4];
             pageData[0] = response.request().url().toString();
             pageData[2] = mime;

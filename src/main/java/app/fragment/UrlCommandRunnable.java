@@ -136,7 +136,7 @@ public final class UrlCommandRunnable implements Runnable {
                     } else if (analyticsTag != null && analyticsTag.equals("/back")) {
                         ModuleActivity activeActivity = PageLoader.getActiveActivity(baseWebViewClient.activityRef);
                         if (activeActivity != null) {
-                            // The flag is set before navigateBack so the navigation it starts
+                            // The flag is set before popBack so the navigation it starts
                             // already sees it.
                             ModuleNavigator.suppressLoader = true;
                             ModuleNavigator.popBack(activeActivity);

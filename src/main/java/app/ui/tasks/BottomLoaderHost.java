@@ -175,7 +175,7 @@ public abstract class BottomLoaderHost
         if (isFinishing()) {
             return;
         }
-        // Only a ModuleActivity whose current fragment returns true from C() refreshes navigation
+        // Only a ModuleActivity whose current fragment returns true from isAdded() refreshes navigation
         // here. This happens even when there is no loader to hide.
         if(this instanceof ModuleActivity) {
             ModuleActivity that = (ModuleActivity)this;
@@ -188,7 +188,7 @@ public abstract class BottomLoaderHost
         if (snackbar == null) {
             return;
         }
-        // This is the same e() check as isLoadingNow, so hiding and the reported loading state
+        // This is the same isShown() check as isLoadingNow, so hiding and the reported loading state
         // agree.
         if (snackbar.isShown()) {
             snackbar.dismiss();

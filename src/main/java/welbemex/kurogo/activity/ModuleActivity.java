@@ -179,7 +179,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
     public void loadUrlInternal(String url) {
 
-        // Marks this load as backward navigation; the flag and loginPending are always reset at
+        // Marks this load as backward navigation; the flag and pendingLogin are always reset at
         // the end.
         ModuleNavigator.navigatingBack = true;
 
@@ -379,7 +379,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.content_frame);
         // Returns null while the splash is shown. Any other fragment in content_frame passing the
-        // r or C() test is assumed to be a WebViewFragment.
+        // isInLayout() or isAdded() test is assumed to be a WebViewFragment.
         if (fragment instanceof SplashFragment) {
             return null;
 
@@ -718,7 +718,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                                 // equivalent, so the back stack is popped down to
                                                 // the third entry. The third entry is then rebound
                                                 // to its last accessed URL. A missing fragment, a
-                                                // negative index or a false result from i() throws,
+                                                // negative index or a false result from popBackStackImmediate() throws,
                                                 // and the catch below sends the user home.
                                                 if (thirdPrevFragment == null || thirdPrevIndex < 0 || !supportFragmentManager.popBackStackImmediate(thirdPrevIndex, 0)) {
                                                     throw new Exception("Third previous fragment is null, or failed to pop backstack.");

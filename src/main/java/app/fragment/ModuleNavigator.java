@@ -111,7 +111,7 @@ public class ModuleNavigator {
         } else {
             Intent intent = new Intent(activity, TabLoginActivity.class);
             intent.putExtra(LoginActivity.TAG, LoginUtils.prepareLoginUrl(activity, url));
-            intent.setFlags(67141632);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivityForResult(intent, 30);
         }
     }
@@ -277,7 +277,7 @@ public class ModuleNavigator {
         } else if (url.isEnabled()) {
             String intentUri = url.getMimeType();
             try {
-                Intent intent = Intent.parseUri(intentUri, 1);
+                Intent intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
@@ -384,7 +384,7 @@ public class ModuleNavigator {
                 // The caller's original url travels with the route so the started activity can
                 // read it.
                 intent.putExtra("originalKgoUrl", url.getPath());
-                intent.setFlags(67141632);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivityForResult(intent, 45);
                 handled = true;
             }
@@ -690,11 +690,11 @@ public class ModuleNavigator {
                         // A non-module activity is replaced by a new ModuleActivity that carries
                         // the url, or an empty string when the url has none.
                         Intent intent = new Intent(activity, ModuleActivity.class);
-                        intent.setFlags(32768);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         if (url != null) {
                             intent.putExtra("url", url.getMimeType() == null ? "" : url.getMimeType());
                         }
-                        intent.setFlags(67141632);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                         activity.finish();
                     }
@@ -754,7 +754,7 @@ public class ModuleNavigator {
         if (extras != null && !extras.containsKey("_kgologin_from_url")) {
             intent.putExtra(LoginActivity.TAG, "true");
         }
-        intent.setFlags(67141632);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         // Cleared before finish so a new relaunch can be started.
         relaunching = false;
@@ -890,7 +890,7 @@ public class ModuleNavigator {
         // nothing can be popped the current fragment navigates in place.
         int backStackId = findBackStackId(activity, url);
         if (backStackId > 0) {
-            if (fragmentManager.popBackStackImmediate(backStackId, 1)) {
+            if (fragmentManager.popBackStackImmediate(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE)) {
                 PageLoader.startPageRequest(activity, url);
             }
         } else if (fragmentManager.popBackStackImmediate()) {

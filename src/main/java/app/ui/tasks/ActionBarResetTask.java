@@ -1,5 +1,7 @@
 package app.ui.tasks;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import welbemex.kurogo.activity.ModuleActivity;
 
 /**
@@ -22,6 +24,6 @@ public final class ActionBarResetTask implements Runnable {
         }
         activity.supportInvalidateOptionsMenu();
         // locked closed
-        activity.drawerLayout.setDrawerLockMode(1);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 }

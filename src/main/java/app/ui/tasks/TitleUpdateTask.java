@@ -1,5 +1,7 @@
 package app.ui.tasks;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import app.browser.WebViewFragment;
 import app.util.VersionUtils;
 
@@ -24,7 +26,7 @@ public final class TitleUpdateTask implements Runnable {
         ModuleActivity activity = this.activity;
         WebViewFragment page = this.page;
         // lock mode undefined
-        activity.drawerLayout.setDrawerLockMode(3);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
         if (activity.getSupportActionBar() != null) {
             activity.getSupportActionBar().show();
             if (page.webView != null) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.config.AppPrefs;
 import app.links.KgoUrlCreator;
@@ -222,7 +223,7 @@ public final class ToolbarUpdateTask implements Runnable {
         }
         activity.supportInvalidateOptionsMenu();
         // unlocked
-        activity.drawerLayout.setDrawerLockMode(0);
+        activity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         if (activity.searchView != null) {
             // The search view's minimum height follows the theme's actionBarSize, or 0 when the
             // attribute is unset.

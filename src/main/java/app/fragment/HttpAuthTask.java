@@ -55,7 +55,7 @@ public class HttpAuthTask implements Runnable {
             // From API 26 the values go to the WebViewDatabase, which exists before the fragment's
             // WebView. On older versions they can only be set on the WebView, so nothing is stored
             // if it is still null.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WebViewDatabase database = WebViewDatabase.getInstance(simpleFragment.getContext());
                 Credentials defaultCredentials = AuthHandler.defaultCredentials;
                 database.setHttpAuthUsernamePassword(user, pass, defaultCredentials.getUserName(), defaultCredentials.getPassword());

@@ -388,7 +388,7 @@ public abstract class BottomLoaderHost
                     if (!TextUtils.isEmpty(navMap.getDescription())) {
                         // Above API 26 the description goes on the menu item. On 26 and below only
                         // the action view gets it, and only if one exists.
-                        if (Build.VERSION.SDK_INT > 26) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                             userMenuItem.setContentDescription(navMap.getDescription());
                         } else {
                             if (userMenuItem.getActionView() != null) {

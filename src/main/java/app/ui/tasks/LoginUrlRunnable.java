@@ -53,7 +53,7 @@ public class LoginUrlRunnable implements Runnable {
         if (loginRequest.refresh) {
             // API 23 and up use EncryptServiceV23. Older versions pass the activity to
             // EncryptService.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.savedState.putString(
                         "_kgologin_return_api",
                         EncryptServiceV23.decryptToken(

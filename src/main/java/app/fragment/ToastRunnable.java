@@ -8,7 +8,7 @@ import welbemex.kurogo.activity.ModuleActivity;
 
 /**
  * Clears the loading indicator and refreshes a visible current fragment, then shows the message as
- * a short toast (0 is Toast.LENGTH_SHORT).
+ * a short toast.
  */
 public final class ToastRunnable implements Runnable {
     public final ModuleActivity activity;
@@ -29,6 +29,6 @@ public final class ToastRunnable implements Runnable {
         if (!(currentFragment == null || !currentFragment.isVisible() || currentFragment == null || currentFragment == null)) {
             currentFragment.onResume();
         }
-        Toast.makeText(moduleActivity, str, 0).show();
+        Toast.makeText(moduleActivity, str, Toast.LENGTH_SHORT).show();
     }
 }

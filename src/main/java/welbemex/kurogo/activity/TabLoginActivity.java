@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import edu.mbl.m.R;
 
@@ -116,7 +117,7 @@ public class TabLoginActivity extends AppCompatActivity {
     );
 
     // 1 shows the page title
-    intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1);
+    intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", CustomTabsIntent.SHOW_PAGE_TITLE);
     intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", true);
 
     Uri uri = Uri.parse(urlToOpen);

@@ -15,30 +15,30 @@ import welbemex.kurogo.activity.ModuleActivity;
 import welbemex.kurogo.application.KurogoApplication;
 
 /**
- * Shows a BrowserFragment for credentials[0] in the resumed page and records HTTP auth data for
- * it. credentials needs at least one element.
+ * Shows a BrowserFragment for pageData[0] in the resumed page and records HTTP auth data for
+ * it. pageData needs at least one element.
  */
 public class HttpAuthTask implements Runnable {
-    public final String[] credentials;
+    public final String[] pageData;
     public final ModuleActivity activity;
-    public final String username;
-    public final String password;
+    public final String host;
+    public final String realm;
 
-    public HttpAuthTask(String[] credentials, ModuleActivity activity, String username, String password) {
-        this.credentials = credentials;
+    public HttpAuthTask(String[] pageData, ModuleActivity activity, String host, String realm) {
+        this.pageData = pageData;
         this.activity = activity;
-        this.username = username;
-        this.password = password;
+        this.host = host;
+        this.realm = realm;
     }
 
     @Override
     public void run() {
         try {
-            BrowserFragment simpleFragment = BrowserFragment.newInstance(credentials[0]);
+            BrowserFragment simpleFragment = BrowserFragment.newInstance(pageData[0]);
             // The resumed page must be a ModuleActivity, otherwise the cast fails. The fragment
             // goes to that page, while the bottom loader is hidden on the activity field.
-            ModuleActivity piece = (ModuleActivity) KurogoApplication.instance.resumedPage;
-            String url = credentials[0];
+            ModuleActivity resumedActivity = (ModuleActivity) KurogoApplication.instance.resumedPage;
+            String url = pageData[0];
             // Creating the link requires KgoUrlCreator to be initialised. Any throwable here is
             // rethrown unchanged.
             if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
@@ -48,10 +48,10 @@ public class HttpAuthTask implements Runnable {
             if (url != null) {
                 link = new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
             }
-            PageLoader.showFragment(piece, link, simpleFragment, credentials);
+            PageLoader.showFragment(resumedActivity, link, simpleFragment, pageData);
             activity.hideBottomLoader();
-            String user = username;
-            String pass = password;
+            String user = host;
+            String pass = realm;
             // From API 26 the values go to the WebViewDatabase, which exists before the fragment's
             // WebView. On older versions they can only be set on the WebView, so nothing is stored
             // if it is still null.

@@ -74,57 +74,57 @@ public final class UrlCommandRunnable implements Runnable {
                 } else if (c != 1) {
                     if (c != 2) {
                         // Any other action is handed to a web bridge handler.
-                        ModuleActivity activeActivity2 = PageLoader.getActiveActivity(baseWebViewClient.activityRef);
+                        ModuleActivity activeActivity = PageLoader.getActiveActivity(baseWebViewClient.activityRef);
                         // With no active activity the command is dropped silently.
-                        if (activeActivity2 != null) {
-                            String action2 = mutableUrl.getAction();
+                        if (activeActivity != null) {
+                            String bridgeAction = mutableUrl.getAction();
                             BridgeHandler bridgeHandler = null;
-                            if (action2 != null) {
+                            if (bridgeAction != null) {
                                 // "dialog" needs "/share", "/alert" or "/action", while "people"
                                 // and "calendar" need "/add". Any unmatched action or tag falls
                                 // through to UnsupportedBridgeHandler, so bridgeHandler is never null at
                                 // execute.
-                                switch (action2) {
+                                switch (bridgeAction) {
                                     case "dialog": {
-                                        String analyticsTag2 = mutableUrl.getAnalyticsTag();
-                                        if (analyticsTag2 != null) {
-                                            if (analyticsTag2.equals("/share")) {
-                                                bridgeHandler = new ShareHandler(mutableUrl, activeActivity2);
-                                            } else if (analyticsTag2.equals("/alert") || analyticsTag2.equals("/action")) {
-                                                bridgeHandler = new DialogHandler(mutableUrl, activeActivity2);
+                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        if (bridgeTag != null) {
+                                            if (bridgeTag.equals("/share")) {
+                                                bridgeHandler = new ShareHandler(mutableUrl, activeActivity);
+                                            } else if (bridgeTag.equals("/alert") || bridgeTag.equals("/action")) {
+                                                bridgeHandler = new DialogHandler(mutableUrl, activeActivity);
                                             }
                                         }
                                         break;
                                     }
                                     case "plugin_exists":
-                                        bridgeHandler = new CapabilitiesHandler(mutableUrl, activeActivity2);
+                                        bridgeHandler = new CapabilitiesHandler(mutableUrl, activeActivity);
                                         break;
                                     case "people": {
-                                        String analyticsTag2 = mutableUrl.getAnalyticsTag();
-                                        if (analyticsTag2 != null && analyticsTag2.equals("/add")) {
-                                            bridgeHandler = new ContactHandler(mutableUrl, activeActivity2);
+                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        if (bridgeTag != null && bridgeTag.equals("/add")) {
+                                            bridgeHandler = new ContactHandler(mutableUrl, activeActivity);
                                         }
                                         break;
                                     }
                                     case "plugin":
-                                        bridgeHandler = new PluginHandler(mutableUrl, activeActivity2);
+                                        bridgeHandler = new PluginHandler(mutableUrl, activeActivity);
                                         break;
                                     case "calendar": {
-                                        String analyticsTag2 = mutableUrl.getAnalyticsTag();
-                                        if (analyticsTag2 != null && analyticsTag2.equals("/add")) {
-                                            bridgeHandler = new CalendarEventHandler(mutableUrl, activeActivity2);
+                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        if (bridgeTag != null && bridgeTag.equals("/add")) {
+                                            bridgeHandler = new CalendarEventHandler(mutableUrl, activeActivity);
                                         }
                                         break;
                                     }
                                     case "geolocation":
-                                        bridgeHandler = new GeolocationHandler(mutableUrl, activeActivity2);
+                                        bridgeHandler = new GeolocationHandler(mutableUrl, activeActivity);
                                         break;
                                     default:
                                         break;
                                 }
                             }
                             if (bridgeHandler == null) {
-                                bridgeHandler = new UnsupportedBridgeHandler(mutableUrl, activeActivity2);
+                                bridgeHandler = new UnsupportedBridgeHandler(mutableUrl, activeActivity);
                             }
                             // The handler is published under the shared lock before execute, so
                             // code reading pendingTask under the same lock sees it.

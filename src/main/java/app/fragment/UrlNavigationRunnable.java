@@ -25,26 +25,26 @@ public final class UrlNavigationRunnable implements Runnable {
     public final ModuleActivity activity;
     public final Headers headers;
     public final PageHeaders pageHeaders;
-    public final String[] params;
+    public final String[] pageData;
     public final MutableLink request;
 
-    public UrlNavigationRunnable(ModuleActivity moduleActivity, PageHeaders pageHeaders, Headers okHttpRequest, MutableLink kgoUrl, String[] strArr) {
+    public UrlNavigationRunnable(ModuleActivity moduleActivity, PageHeaders pageHeaders, Headers requestHeaders, MutableLink kgoUrl, String[] pageData) {
         this.activity = moduleActivity;
         this.pageHeaders = pageHeaders;
-        this.headers = okHttpRequest;
+        this.headers = requestHeaders;
         this.request = kgoUrl;
-        this.params = strArr;
+        this.pageData = pageData;
     }
 
     @Override
     public final void run() {
         try {
             ModuleActivity moduleActivity = this.activity;
-            PageHeaders pageHeaders2 = this.pageHeaders;
-            Headers okHttpRequest = this.headers;
+            PageHeaders pageHeaders = this.pageHeaders;
+            Headers requestHeaders = this.headers;
             MutableLink kgoUrl = this.request;
-            String[] strArr = this.params;
-            String header = okHttpRequest.get("Referer");
+            String[] pageData = this.pageData;
+            String referer = requestHeaders.get("Referer");
             String logTag = PageLoader.LOG_TAG;
             WebViewFragment fragment;
             ReloadableFragment reloadableFragment;
@@ -57,8 +57,8 @@ public final class UrlNavigationRunnable implements Runnable {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
                 fragment.setArguments(bundle);
-                reloadableFragment.pageOptions = pageHeaders2;
-                fragment.pendingUrl = header;
+                reloadableFragment.pageOptions = pageHeaders;
+                fragment.pendingUrl = referer;
             } else if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser")) {
                 fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
             } else {
@@ -73,28 +73,28 @@ public final class UrlNavigationRunnable implements Runnable {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     fragment.setArguments(bundle);
-                    noNavBrowserFragment.browserCallback = pageHeaders2;
+                    noNavBrowserFragment.browserCallback = pageHeaders;
                 } else {
                     WebViewFragment webViewFragment = moduleActivity.getCurrentFragment();
                     if (webViewFragment instanceof ReloadableFragment) {
-                        String string = ((ReloadableFragment) webViewFragment).url;
+                        String currentUrl = ((ReloadableFragment) webViewFragment).url;
                         if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                             throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                         }
-                        MutableUrl kgoUrl2 = string == null ? null : new MutableUrl(string, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-                        if (!(kgoUrl2 == null || TextUtils.isEmpty(kgoUrl2.getMimeType()))) {
-                            String host = Uri.parse(kgoUrl2.getMimeType()).getHost();
-                            String host2 = Uri.parse(kgoUrl.getMimeType()).getHost();
+                        MutableUrl currentLink = currentUrl == null ? null : new MutableUrl(currentUrl, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+                        if (!(currentLink == null || TextUtils.isEmpty(currentLink.getMimeType()))) {
+                            String currentHost = Uri.parse(currentLink.getMimeType()).getHost();
+                            String targetHost = Uri.parse(kgoUrl.getMimeType()).getHost();
                             // Hosts must match exactly, so a subdomain of the current page counts
                             // as a different host and goes to the browser instead.
-                            if (host2 != null && host2.equals(host)) {
+                            if (targetHost != null && targetHost.equals(currentHost)) {
                                 String url = kgoUrl.getMimeType();
                                 reloadableFragment = new ReloadableFragment();
                                 fragment = reloadableFragment;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", url);
                                 fragment.setArguments(bundle);
-                                reloadableFragment.pageOptions = pageHeaders2;
+                                reloadableFragment.pageOptions = pageHeaders;
                                 kgoUrl.getMimeType();
                             }
                         }
@@ -106,9 +106,9 @@ public final class UrlNavigationRunnable implements Runnable {
                     kgoUrl.getMimeType();
                     fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
                 }
-                fragment.pendingUrl = header;
+                fragment.pendingUrl = referer;
             }
-            PageLoader.showFragment(moduleActivity, kgoUrl, fragment, strArr);
+            PageLoader.showFragment(moduleActivity, kgoUrl, fragment, pageData);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

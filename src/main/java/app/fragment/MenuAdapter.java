@@ -191,12 +191,12 @@ public class MenuAdapter extends BaseAdapter {
         // viewType is 0, not a section divider.
         MenuItem menuItem = (MenuItem) getItem(position);
         ImageView imageView = ((ImageView) view.findViewById(R.id.navmenuItemIcon));
-        LinkInfo linkInfo = menuItem.link;
+        LinkInfo iconLink = menuItem.iconLink;
         View textLayout = view.findViewById(R.id.navMenuTextContainer);
 
-        if(linkInfo != null) {
+        if(iconLink != null) {
             Picasso.get()
-                    .load(linkInfo.getMimeType())
+                    .load(iconLink.getMimeType())
                     .into(imageView, null);
 
             imageView.setVisibility(View.VISIBLE);
@@ -211,10 +211,10 @@ public class MenuAdapter extends BaseAdapter {
         }
         else {
             // adjust the padding when an image is not present
-            int d = (int) parent.getContext().getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
+            int horizontalPadding = (int) parent.getContext().getResources().getDimension(R.dimen.navListItemTextHorizontalPadding);
             // Both branches set the left padding because a recycled view may come from an item in
             // the other state.
-            textLayout.setPadding(d, textLayout.getPaddingTop(), textLayout.getPaddingRight(), textLayout.getPaddingBottom());
+            textLayout.setPadding(horizontalPadding, textLayout.getPaddingTop(), textLayout.getPaddingRight(), textLayout.getPaddingBottom());
 
             imageView.setVisibility(View.GONE);
         }
@@ -222,10 +222,10 @@ public class MenuAdapter extends BaseAdapter {
         TextView textView = ((TextView) view.findViewById(R.id.navmenuItemTitle));
         textView.setText(menuItem.title);
 
-        String sectionTitle = menuItem.subtitle;
+        String subtitleText = menuItem.subtitle;
         TextView subtitleView = ((TextView) view.findViewById(R.id.navmenuItemSubtitle));
-        if (!TextUtils.isEmpty(sectionTitle)) {
-            subtitleView.setText(sectionTitle);
+        if (!TextUtils.isEmpty(subtitleText)) {
+            subtitleView.setText(subtitleText);
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             subtitleView.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import app.links.MutableLink;
 
 /**
  * One menu entry ({"title", "subtitle", "url", "icon", "contentDescription"}). tag is the link the
- * entry opens (read back by BottomLoaderHost.getMenuTagKgoUrl); link is the entry's icon, null
+ * entry opens (read back by BottomLoaderHost.getMenuTagKgoUrl); iconLink is the entry's icon, null
  * when it has none. name is the group name when the entry is a navigation group link.
  */
 public class MenuItem {
@@ -18,7 +18,7 @@ public class MenuItem {
     public String title;
     public String subtitle;
     public String contentDescription;
-    public LinkInfo link;
+    public LinkInfo iconLink;
     public MutableLink tag;
 
     public static MenuItem fromJson(JsonNode node) {
@@ -32,7 +32,7 @@ public class MenuItem {
         }
         String icon = Menu.text(node, "icon");
         if (!TextUtils.isEmpty(icon)) {
-            item.link = KgoUrlCreator.INSTANCE.create(icon);
+            item.iconLink = KgoUrlCreator.INSTANCE.create(icon);
         }
         return item;
     }

@@ -124,13 +124,13 @@ public abstract class AppError implements Parcelable {
 	 * Acts only when the context is a NetworkAlertActivity. When offline, it sends a
 	 * CONNECTIVITY_ACTION intent through LocalBroadcastManager; when online, it shows the error.
 	 */
-	public static void handleConnectivity(final Context applicationContext) {
-		if (applicationContext != null && applicationContext instanceof NetworkAlertActivity) {
-			if (!KurogoApplication.isNetworkConnected(applicationContext)) {
-				LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+	public static void handleConnectivity(final Context context) {
+		if (context != null && context instanceof NetworkAlertActivity) {
+			if (!KurogoApplication.isNetworkConnected(context)) {
+				LocalBroadcastManager.getInstance(context).sendBroadcast(
 						new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			} else {
-				AppError.showError((NetworkAlertActivity) applicationContext);
+				AppError.showError((NetworkAlertActivity) context);
 			}
 		}
 	}
@@ -139,24 +139,24 @@ public abstract class AppError implements Parcelable {
 	 * Ignored for a null context or when the app is not in the foreground. A module activity is
 	 * also sent home on the UI thread.
 	 */
-	public static void handleNetworkError(final Context applicationContext) {
-		if (applicationContext == null || !KurogoApplication.isInForeground()) {
+	public static void handleNetworkError(final Context context) {
+		if (context == null || !KurogoApplication.isInForeground()) {
 			return;
 		}
-		if (applicationContext instanceof NetworkAlertActivity) {
-			if (!KurogoApplication.isNetworkConnected(applicationContext)) {
-				LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(
+		if (context instanceof NetworkAlertActivity) {
+			if (!KurogoApplication.isNetworkConnected(context)) {
+				LocalBroadcastManager.getInstance(context).sendBroadcast(
 						new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			} else {
-				AppError.showError((NetworkAlertActivity) applicationContext);
+				AppError.showError((NetworkAlertActivity) context);
 			}
 		}
-		if (applicationContext instanceof ModuleActivity) {
-			((ModuleActivity)applicationContext).runOnUiThread(new Runnable() {
+		if (context instanceof ModuleActivity) {
+			((ModuleActivity)context).runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					ModuleNavigator.goHome((ModuleActivity)applicationContext);
+					ModuleNavigator.goHome((ModuleActivity)context);
 				}
 			});
 		}

@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function0;
 public final class CallbackClickListener implements DialogInterface.OnClickListener {
     public final Function0 callback;
 
-    public CallbackClickListener(Function0 function0) {
-        this.callback = function0;
+    public CallbackClickListener(Function0 callback) {
+        this.callback = callback;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         this.callback.invoke();
     }
 }

@@ -21,35 +21,35 @@ public final class CredentialPrompt implements Function0 {
     public final ModuleActivity activity;
     public final String url;
 
-    public CredentialPrompt(ModuleActivity moduleActivity, String str) {
+    public CredentialPrompt(ModuleActivity moduleActivity, String url) {
         this.activity = moduleActivity;
-        this.url = str;
+        this.url = url;
     }
 
     @Override
     public final Object invoke() {
         try {
             ModuleActivity moduleActivity = this.activity;
-            String str = this.url;
-            KeyguardManager systemService = (KeyguardManager) moduleActivity.getSystemService("keyguard");
+            String url = this.url;
+            KeyguardManager keyguardManager = (KeyguardManager) moduleActivity.getSystemService("keyguard");
             // Without the keyguard service nothing happens at all, not even the loader.
-            if (systemService != null) {
-                Intent createConfirmDeviceCredentialIntent = systemService.createConfirmDeviceCredentialIntent(moduleActivity.getString(R.string.opt_title), moduleActivity.getString(R.string.confirm_credential_msg));
+            if (keyguardManager != null) {
+                Intent confirmIntent = keyguardManager.createConfirmDeviceCredentialIntent(moduleActivity.getString(R.string.opt_title), moduleActivity.getString(R.string.confirm_credential_msg));
                 // The target url is kept as a toolbar tag under content_frame. Request code 21
                 // identifies the credential result.
-                moduleActivity.getToolbar().setTag(R.id.content_frame, str);
+                moduleActivity.getToolbar().setTag(R.id.content_frame, url);
                 moduleActivity.runOnUiThread(new ShowLoaderTask(moduleActivity.getCurrentFragment(), moduleActivity));
                 // The intent is null when the device has no secure lock screen, which is why login
                 // is the fallback.
-                if (createConfirmDeviceCredentialIntent != null) {
-                    moduleActivity.startActivityForResult(createConfirmDeviceCredentialIntent, 21);
+                if (confirmIntent != null) {
+                    moduleActivity.startActivityForResult(confirmIntent, 21);
                 } else {
                     if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                         throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                     }
                     MutableUrl mutableUrl = null;
-                    if (str != null) {
-                        mutableUrl = new MutableUrl(str, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+                    if (url != null) {
+                        mutableUrl = new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
                     }
                     ModuleNavigator.showLogin(moduleActivity, mutableUrl);
                 }

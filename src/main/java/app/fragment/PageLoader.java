@@ -120,9 +120,9 @@ public class PageLoader {
             BrowserFragment bf = (BrowserFragment) fragment;
             PageHeaders browserCallback = bf.browserCallback;
             if (browserCallback != null) {
-                ModuleActivity activity2 = (ModuleActivity) bf.getActivity();
+                ModuleActivity browserActivity = (ModuleActivity) bf.getActivity();
                 // The fragment may already be detached, leaving no activity to update.
-                if (activity2 == null) {
+                if (browserActivity == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
                     bf.swipeRefresh.setEnabled(browserCallback.pullToRefresh);

@@ -182,12 +182,12 @@ public class ResponseCallback implements Callback {
                redirection.
              */
             if (response != null && response.request() != null && response.request().url() != null) {
-                // The module's MIME type is compared with the final request URL. When they differ,
+                // The module's URL is compared with the final request URL. When they differ,
                 // the module is rebuilt from that URL. The old headers are added to the new params
                 // and replace any with the same key.
-                String mimeType = module.getMimeType();
+                String moduleUrl = module.getMimeType();
                 String responseUrl = response.request().url().toString();
-                if (!responseUrl.equals(mimeType)) {
+                if (!responseUrl.equals(moduleUrl)) {
                     Map<String, List<String>> oldParams = module.getHeaders();
                     // Creating the module requires KgoUrlCreator to be initialised. The exception
                     // is rethrown unchanged by the catch below.

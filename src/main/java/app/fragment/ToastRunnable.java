@@ -14,21 +14,21 @@ public final class ToastRunnable implements Runnable {
     public final ModuleActivity activity;
     public final String message;
 
-    public ToastRunnable(ModuleActivity moduleActivity, String str) {
+    public ToastRunnable(ModuleActivity moduleActivity, String message) {
         this.activity = moduleActivity;
-        this.message = str;
+        this.message = message;
     }
 
     @Override
     public final void run() {
         ModuleActivity moduleActivity = this.activity;
-        String str = this.message;
+        String message = this.message;
         moduleActivity.setLoadingIndicator(false);
         WebViewFragment currentFragment = moduleActivity.getCurrentFragment();
         // onResume is re-run only for a non-null fragment that is currently visible.
         if (!(currentFragment == null || !currentFragment.isVisible() || currentFragment == null || currentFragment == null)) {
             currentFragment.onResume();
         }
-        Toast.makeText(moduleActivity, str, Toast.LENGTH_SHORT).show();
+        Toast.makeText(moduleActivity, message, Toast.LENGTH_SHORT).show();
     }
 }

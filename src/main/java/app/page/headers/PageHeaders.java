@@ -115,9 +115,9 @@ public class PageHeaders implements Parcelable {
             if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
             }
-            MutableUrl o = url == null ? null : new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-            if (o != null && cache.containsKey(o.getMimeType())){
-                return cache.get(o.getMimeType());
+            MutableUrl link = url == null ? null : new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+            if (link != null && cache.containsKey(link.getMimeType())){
+                return cache.get(link.getMimeType());
             } else {
                 return null;
             }
@@ -191,19 +191,19 @@ public class PageHeaders implements Parcelable {
                 if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                     throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                 }
-                MutableUrl o = url == null
+                MutableUrl link = url == null
                         ? null
                         : new MutableUrl(
                             url,
                             KgoUrlCreator.getAppUrl,
                             KgoUrlCreator.getBaseUrl
                         );
-                if (o != null){
+                if (link != null){
                     cache.put(
-                        o.getMimeType(),
+                        link.getMimeType(),
                         pageHeaders
                     );
-                    o.getMimeType();
+                    link.getMimeType();
                 }
             }
         } catch (Throwable thrown) {

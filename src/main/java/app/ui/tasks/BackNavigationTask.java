@@ -37,21 +37,21 @@ public final class BackNavigationTask implements Runnable {
             activity.resetActivity();
         } else if (currentPage.isAdded() && currentPage.webView != null) {
             if (currentPage instanceof ReloadableFragment) {
-                ReloadableFragment wv = (ReloadableFragment) currentPage;
+                ReloadableFragment reloadableFragment = (ReloadableFragment) currentPage;
                 // Only a page whose client has not finished loading is reloaded; a loaded page is
                 // left as it is.
-                if (wv.interceptClient != null && !wv.interceptClient.pageLoaded) {
-                    wv.loadRequest(null, true);
+                if (reloadableFragment.interceptClient != null && !reloadableFragment.interceptClient.pageLoaded) {
+                    reloadableFragment.loadRequest(null, true);
                 }
             } else {
                 ConnectionState state = KurogoApplication.instance.appBootstrap.getCurrentState();
                 // True only when connected with reason UNBLOCKED.
-                boolean canHandleResult = state instanceof ConnectionState.Connected &&
+                boolean unblocked = state instanceof ConnectionState.Connected &&
                         ((ConnectionState.Connected) state).getReason() ==
                                 ConnectionState.Connected.ConnectedReason.UNBLOCKED;
                 // A LoginFragment while unblocked is rebound only if its page has not loaded;
                 // every other page is always rebound.
-                if (!(currentPage instanceof LoginFragment && canHandleResult)) {
+                if (!(currentPage instanceof LoginFragment && unblocked)) {
                     currentPage.bindViewModel(null);
                 } else {
                     LoginFragment fragment = (LoginFragment) currentPage;

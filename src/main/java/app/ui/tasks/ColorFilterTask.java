@@ -11,8 +11,8 @@ import android.graphics.drawable.Drawable;
 public final class ColorFilterTask implements Runnable {
     public final Drawable drawable;
 
-    public ColorFilterTask(Drawable navbarGuide) {
-        drawable = navbarGuide;
+    public ColorFilterTask(Drawable icon) {
+        drawable = icon;
     }
 
     @Override

@@ -53,10 +53,10 @@ public class NetworkAlertActivity extends AppCompatActivity {
      */
     public Observable.OnPropertyChangedCallback stateListener = new Observable.OnPropertyChangedCallback() {
         @Override
-        public void onPropertyChanged(Observable sender, int arg) {
-            if (arg == 5) {
-                NetworkMonitor bootstrap = (NetworkMonitor) sender;
-                if (bootstrap.isConnected()) {
+        public void onPropertyChanged(Observable sender, int propertyId) {
+            if (propertyId == 5) {
+                NetworkMonitor monitor = (NetworkMonitor) sender;
+                if (monitor.isConnected()) {
                     final ModuleActivity activity = currentModuleActivity();
                     if (activity != null) {
                         activity.runOnUiThread(new BackNavigationTask(activity));
@@ -183,25 +183,25 @@ public class NetworkAlertActivity extends AppCompatActivity {
         super.onStart();
         // With no active routes nothing is notified.
         if (DeepLinkRouter.activeRoutes.size() > 0) {
-            String mimeType = null;
-            ModuleActivity ma = null;
+            String pageUrl = null;
+            ModuleActivity moduleActivity = null;
             if (this instanceof ModuleActivity) {
-                ma = (ModuleActivity) this;
-                // A mime type is derived only for a ModuleActivity whose current
+                moduleActivity = (ModuleActivity) this;
+                // A page url is derived only for a ModuleActivity whose current
                 // ReloadableFragment has a pending url; otherwise null is passed.
-                WebViewFragment cp = ma.getCurrentFragment();
-                if (cp instanceof ReloadableFragment) {
-                    ReloadableFragment rs = (ReloadableFragment) cp;
-                    if (rs.pendingUrl != null) {
+                WebViewFragment currentFragment = moduleActivity.getCurrentFragment();
+                if (currentFragment instanceof ReloadableFragment) {
+                    ReloadableFragment reloadableFragment = (ReloadableFragment) currentFragment;
+                    if (reloadableFragment.pendingUrl != null) {
                         // The url creator must be initialised first; otherwise a checked exception
                         // escapes undeclared.
                         if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
                             throw sneakyThrow(new Exception(
                                     "KgoUrlCreator.init() must be called before calling create()"));
                         }
-                        MutableUrl url = new MutableUrl(rs.pendingUrl,
+                        MutableUrl url = new MutableUrl(reloadableFragment.pendingUrl,
                                 KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-                        mimeType = url.getMimeType();
+                        pageUrl = url.getMimeType();
                     }
                 }
             }
@@ -209,7 +209,7 @@ public class NetworkAlertActivity extends AppCompatActivity {
                 // Entries without a service are skipped; each service must be an ActivityLauncher
                 // or the cast throws.
                 if (e.service != null) {
-                    ((ActivityLauncher) e.service).launch(this, mimeType);
+                    ((ActivityLauncher) e.service).launch(this, pageUrl);
                 }
             }
         }

@@ -81,10 +81,10 @@ public class ErrorActivity extends ResultActivity {
   public class ErrorWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-      Uri foo = Uri.parse(url);
-      String scheme = foo.getScheme();
+      Uri uri = Uri.parse(url);
+      String scheme = uri.getScheme();
       if (scheme != null && scheme.equals("kgonative") &&
-              foo.getHost().equals("resetserver")) {
+              uri.getHost().equals("resetserver")) {
         SiteManager.resetSite();
       }
 

@@ -284,9 +284,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // Offline, a menu item only opens if its page is cached. An unparsable item is let
         // through, and a NetworkAlertActivity in front is nudged with a connectivity broadcast.
         if (!hasConnection) {
-            String mimeType = url.getMimeType();
-            MutableUrl react = createKgoUrl(mimeType);
-            if (react == null || CacheChecker.isCached(react.getMimeType())) {
+            String itemUrl = url.getMimeType();
+            MutableUrl itemLink = createKgoUrl(itemUrl);
+            if (itemLink == null || CacheChecker.isCached(itemLink.getMimeType())) {
                 AppCompatActivity page = KurogoApplication.instance.resumedPage;
                 if (page instanceof NetworkAlertActivity) {
                     LocalBroadcastManager bm = LocalBroadcastManager.getInstance(page);
@@ -399,10 +399,10 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
     }
 
     @Override
-    public void navigationMenuUpdate(Menu items_) {
+    public void navigationMenuUpdate(Menu menu) {
         // Null menus are ignored. runOnUiThread runs at once on the UI thread and posts otherwise.
-        if (items_ != null) {
-            super.navigationMenuUpdate(items_);
+        if (menu != null) {
+            super.navigationMenuUpdate(menu);
             runOnUiThread(menuInvalidator);
         }
     }
@@ -1153,9 +1153,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
     }
 
     @Override
-    public void userMenuUpdate(Menu items_) {
-        if (items_ != null) {
-            super.userMenuUpdate(items_);
+    public void userMenuUpdate(Menu menu) {
+        if (menu != null) {
+            super.userMenuUpdate(menu);
             runOnUiThread(menuInvalidator);
         }
     }

@@ -18,8 +18,8 @@ public abstract class BrowserBottomBarBinding extends ViewDataBinding {
     public final WebView webView;
     public DialogViewModel viewModel;
 
-    public BrowserBottomBarBinding(Object obj, View view, int i, ImageButton imageButton, ImageButton imageButton2, ImageButton imageButton3, ImageButton imageButton4, BottomBarLoader bottomBarLoader, LinearLayout linearLayout, WebView webView) {
-        super(obj, view, i);
+    public BrowserBottomBarBinding(Object bindingComponent, View root, int localFieldCount, ImageButton actionBack, ImageButton actionExternal, ImageButton actionForward, ImageButton actionRefresh, BottomBarLoader bottomBarLoader, LinearLayout bottomMenu, WebView webView) {
+        super(bindingComponent, root, localFieldCount);
         this.webView = webView;
     }
 }

@@ -18,8 +18,8 @@ public abstract class KgouiWebBinding extends ViewDataBinding {
     public final KgouiWebView webView;
     public DialogViewModel viewModel;
 
-    public KgouiWebBinding(Object obj, View view, int i, KgouiWebView kgouiWebView, BottomBarLoader bottomBarLoader, SwipeRefreshLayout swipeRefreshLayout) {
-        super(obj, view, i);
+    public KgouiWebBinding(Object bindingComponent, View root, int localFieldCount, KgouiWebView kgouiWebView, BottomBarLoader bottomBarLoader, SwipeRefreshLayout swipeRefreshLayout) {
+        super(bindingComponent, root, localFieldCount);
         this.webView = kgouiWebView;
     }
 }

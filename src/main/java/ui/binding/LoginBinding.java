@@ -11,7 +11,7 @@ import welbemex.kurogo.views.BottomBarLoader;
  * Base binding for the login layout; it stores no view references.
  */
 public abstract class LoginBinding extends ViewDataBinding {
-    public LoginBinding(Object obj, View view, int i, BottomBarLoader bottomBarLoader, WebView webView) {
-        super(obj, view, i);
+    public LoginBinding(Object bindingComponent, View root, int localFieldCount, BottomBarLoader bottomBarLoader, WebView webView) {
+        super(bindingComponent, root, localFieldCount);
     }
 }

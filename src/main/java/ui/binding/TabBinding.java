@@ -15,8 +15,8 @@ public abstract class TabBinding extends ViewDataBinding {
     public final TabLayout tabLayout;
     public DefaultItemModel model;
 
-    public TabBinding(Object obj, View view, int i, TabLayout tabLayout) {
-        super(obj, view, i);
+    public TabBinding(Object bindingComponent, View root, int localFieldCount, TabLayout tabLayout) {
+        super(bindingComponent, root, localFieldCount);
         this.tabLayout = tabLayout;
     }
 }

@@ -17,8 +17,8 @@ public abstract class WebPullRefreshBinding extends ViewDataBinding {
     public final WebView webView;
     public DialogViewModel viewModel;
 
-    public WebPullRefreshBinding(Object obj, View view, int i, WebView webView, BottomBarLoader bottomBarLoader, SwipeRefreshLayout swipeRefreshLayout) {
-        super(obj, view, i);
+    public WebPullRefreshBinding(Object bindingComponent, View root, int localFieldCount, WebView webView, BottomBarLoader bottomBarLoader, SwipeRefreshLayout swipeRefreshLayout) {
+        super(bindingComponent, root, localFieldCount);
         this.webView = webView;
     }
 }

@@ -344,7 +344,7 @@ public class PageLoader {
 
         MutableLink pageToLoad = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
         if (SiteManager.homeUrl != null && pageToLoad != null) {
-            ((MutableUrl) pageToLoad).getMimeType();
+            pageToLoad.getMimeType();
             PageLoader.startPageRequest( loader, pageToLoad );
         } else {
             // bad news, we have a misconfigured site

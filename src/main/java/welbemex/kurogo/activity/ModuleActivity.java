@@ -169,7 +169,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
                 // Nothing is loaded if the home URL is also missing.
                 if (link != null) {
-                    CacheChecker.enqueue(((MutableUrl) link).getMimeType(), new LoginCallback(activity, link));
+                    CacheChecker.enqueue(link.getMimeType(), new LoginCallback(activity, link));
                 }
             }
         });
@@ -191,7 +191,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             Fragment fragment = getCurrentFragment();
 
             if (parentLink != null) {
-                ((MutableUrl) parentLink).getType();
+                parentLink.getType();
                 // The parent is only shown when a login page in this activity is on screen.
                 if (fragment instanceof LoginFragment && fragment.getActivity() instanceof ModuleActivity) {
                     ModuleNavigator.popTo(this, parentLink);
@@ -621,7 +621,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             if (startIntent.getExtras() != null && startIntent.getExtras().containsKey(LoginActivity.TAG)) {
                 MutableLink link = KgoUrlCreator.INSTANCE.create(current.getTag());
                 MutableLink calledLink = KgoUrlCreator.INSTANCE.create(SiteManager.authFailedUrl);
-                if (link != null && calledLink != null && TextUtils.equals(((MutableUrl)link).getMimeType(), ((MutableUrl)calledLink).getMimeType())) {
+                if (link != null && calledLink != null && TextUtils.equals(link.getMimeType(), calledLink.getMimeType())) {
                     finish();
                     return;
                 }
@@ -724,20 +724,20 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                                     throw new Exception("Third previous fragment is null, or failed to pop backstack.");
                                                 }
                                                 MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)thirdPrevFragment).url);
-                                                if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
+                                                if (linkToUse == null || linkToUse.getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in third previous fragment.");
                                                 }
-                                                ((MutableUrl)linkToUse).getMimeType();
+                                                linkToUse.getMimeType();
                                                 thirdPrevFragment.bindViewModel(linkToUse);
                                             } else if (!curEquivalent && !prevEquivalent) {
                                                 if (secondPrevFragment == null || !supportFragmentManager.popBackStackImmediate(secondPrevIndex, 0)) {
                                                     throw new Exception("Second previous fragment is null, or failed to pop backstack.");
                                                 }
                                                 MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)secondPrevFragment).url);
-                                                if (linkToUse == null || ((MutableUrl)linkToUse).getMimeType() == null) {
+                                                if (linkToUse == null || linkToUse.getMimeType() == null) {
                                                     throw new Exception("Last accessed URL is null in second previous fragment.");
                                                 }
-                                                ((MutableUrl)linkToUse).getMimeType();
+                                                linkToUse.getMimeType();
                                                 secondPrevFragment.bindViewModel(linkToUse);
                                             } else if (supportFragmentManager.popBackStackImmediate(prevIndex, 0)) {
                                                 prevFragment.bindViewModel(null);
@@ -801,9 +801,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // URLs.
         if (link != null) {
             if (extras != null) {
-                extras.putString("url", ((MutableUrl)link).getMimeType());
+                extras.putString("url", link.getMimeType());
             }
-            ModuleNavigator.load(this, link, !((MutableUrl)link).hasParam("external"));
+            ModuleNavigator.load(this, link, !link.hasParam("external"));
             return;
         }
         if (this.extras == null) {
@@ -819,7 +819,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                 intent.removeExtra("STATE");
                 MutableLink notifLink = KgoUrlCreator.INSTANCE.create(notificationUrl);
                 if (notifLink != null) {
-                    ModuleNavigator.load(this, notifLink, !"external".equals(((MutableUrl)notifLink).getQuery()));
+                    ModuleNavigator.load(this, notifLink, !"external".equals(notifLink.getQuery()));
                 }
 
             } else {
@@ -908,13 +908,13 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         MutableLink link = KgoUrlCreator.INSTANCE.fromIntent(intent);
         if (extras == null || extras.isEmpty()) {
             if (link != null) {
-                getIntent().putExtra("url", ((MutableUrl)link).getType());
+                getIntent().putExtra("url", link.getType());
             } else {
                 return;
             }
         } else {
             if (link != null) {
-                extras.putString("url", ((MutableUrl)link).getType());
+                extras.putString("url", link.getType());
             }
 
             getIntent().putExtras(extras);

@@ -1,6 +1,7 @@
 package app.ui.tasks;
 
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -116,7 +117,7 @@ public final class ToolbarUpdateTask implements Runnable {
             edit.setTextSize(theme.baseFontSize);
             activity.searchView.setBackground(new ColorDrawable(theme.navmenuListBackgroundColor));
             // the first query-length characters of the hint (at most all of it) are drawn transparent
-            hint.setSpan(new ForegroundColorSpan(0), 0,
+            hint.setSpan(new ForegroundColorSpan(Color.TRANSPARENT), 0,
                     Math.min(searchState.query.length(), hint.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             activity.searchView.setQueryHint(hint);
             activity.searchView.setOnQueryTextListener(new SearchQueryListener(activity, searchState));

@@ -14,7 +14,6 @@ public final class ControllerClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MenuListAdapter controller2 = this.controller;
-        controller2.onClickMenuItem.invoke();
+        this.controller.onClickMenuItem.invoke();
     }
 }

@@ -50,20 +50,18 @@ public class HttpAuthTask implements Runnable {
             }
             PageLoader.showFragment(resumedActivity, link, simpleFragment, pageData);
             activity.hideBottomLoader();
-            String user = host;
-            String pass = realm;
             // From API 26 the values go to the WebViewDatabase, which exists before the fragment's
             // WebView. On older versions they can only be set on the WebView, so nothing is stored
             // if it is still null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 WebViewDatabase database = WebViewDatabase.getInstance(simpleFragment.getContext());
                 Credentials defaultCredentials = AuthHandler.defaultCredentials;
-                database.setHttpAuthUsernamePassword(user, pass, defaultCredentials.getUserName(), defaultCredentials.getPassword());
+                database.setHttpAuthUsernamePassword(host, realm, defaultCredentials.getUserName(), defaultCredentials.getPassword());
             } else {
                 WebView webView = simpleFragment.webView;
                 if (webView != null) {
                     Credentials defaultCredentials = AuthHandler.defaultCredentials;
-                    webView.setHttpAuthUsernamePassword(user, pass, defaultCredentials.getUserName(), defaultCredentials.getPassword());
+                    webView.setHttpAuthUsernamePassword(host, realm, defaultCredentials.getUserName(), defaultCredentials.getPassword());
                 }
             }
         } catch (Throwable thrown) {

@@ -973,9 +973,7 @@ public class ModuleNavigator {
         if (url == null) {
             return null;
         }
-        Function0<String> getAppUrl = KgoUrlCreator.getAppUrl;
-        Function0<String> getBaseUrl = KgoUrlCreator.getBaseUrl;
-        return new MutableUrl(url, getAppUrl, getBaseUrl);
+        return new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
     }
 
     /** Throws a checked exception without declaring it. */

@@ -833,8 +833,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                         // a restored "current" navigation parent is replaced by "site"
                         if (kgoUrl.isSchemeAllowed("_kgourl_navigationparent")
                                 && "current".equals(kgoUrl.getParam("_kgourl_navigationparent"))) {
-                            MutableUrl state = kgoUrl;
-                            Uri uri = state == null ? null : state.getUri();
+                            Uri uri = kgoUrl == null ? null : kgoUrl.getUri();
                             Uri.Builder builder;
                             MutableUrl replaced;
                             // Rebuilds the query without any navigationparent value and appends

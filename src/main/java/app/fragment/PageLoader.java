@@ -1,6 +1,5 @@
 package app.fragment;
 
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -13,8 +12,6 @@ import app.auth.CacheChecker;
 import app.browser.BrowserFragment;
 import app.browser.ReloadableFragment;
 import app.browser.WebViewFragment;
-import app.error.AppError;
-import app.error.JsonError;
 import app.links.KgoUrlCreator;
 import app.links.MutableLink;
 import app.links.MutableUrl;
@@ -255,8 +252,6 @@ public class PageLoader {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "i/o exception in fragment: " + e.getMessage());
-                Parcelable.Creator<AppError> creator = JsonError.CREATOR;
-                Object errorCreator = JsonError.CREATOR;
                 Log.w(LOG_TAG, "have a Kurogo Error");
                 // A failed read yields null, the same as a missing body.
                 return null;

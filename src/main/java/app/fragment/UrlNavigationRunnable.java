@@ -45,7 +45,6 @@ public final class UrlNavigationRunnable implements Runnable {
             MutableLink kgoUrl = this.request;
             String[] pageData = this.pageData;
             String referer = requestHeaders.get("Referer");
-            String logTag = PageLoader.LOG_TAG;
             WebViewFragment fragment;
             ReloadableFragment reloadableFragment;
             // Without an "external" param the page opens in-app as a ReloadableFragment that

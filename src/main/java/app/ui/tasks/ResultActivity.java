@@ -46,7 +46,6 @@ public class ResultActivity extends BottomLoaderHost {
         }
         /** {@inheritDoc} */
         public void runSearch(MutableLink module) {
-                String ad_hoc_search = ModuleMenuItem.MENU_TAG;
                 Intent intent = new Intent();
                 intent.putExtra("url", module.getMimeType());
                 // The caller receives result code 111 with the link under the url extra.

@@ -1069,12 +1069,12 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             boolean performClear = false;
             if (fragment instanceof ReloadableFragment) {
                 Fragment currentFragment = getCurrentFragment();
-                boolean clearTitle = Boolean.valueOf(SiteManager.getSiteHomeHasNavigation()).booleanValue();
+                boolean homeHasNavigation = Boolean.valueOf(SiteManager.getSiteHomeHasNavigation()).booleanValue();
                 if (currentFragment instanceof ReloadableFragment) {
                     boolean pageRedirect = ((ReloadableFragment)currentFragment).isUrlValid();
-                    // The title is cleared only when the clear-title setting is false and the page
+                    // The title is cleared only when the site home has no navigation and the page
                     // needs a reload.
-                    performClear = (!clearTitle && pageRedirect);
+                    performClear = (!homeHasNavigation && pageRedirect);
                 }
                 if (performClear && ((ReloadableFragment)fragment).isUrlValid()) {
                     runOnUiThread(new TitleClearTask(this));

@@ -248,13 +248,12 @@ public class NetworkAlertActivity extends AppCompatActivity {
     /**
      * With a null activity nothing is shown.
      */
-    public static void networkErrorAtLaunch(ModuleActivity ma) {
+    public static void networkErrorAtLaunch(ModuleActivity activity) {
         Dialog networkAlert = KurogoApplication.instance.secondaryPage;
         // At most one launch error dialog: one already showing is kept.
         if (networkAlert != null && networkAlert.isShowing()) {
             return;
         }
-        final ModuleActivity activity = ma;
         if (activity != null) {
             // Show network Alert (modal dialog)
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -337,7 +337,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
             } else {
 
-                // When not connected, the request is issued from h() once the connection succeeds.
+                // When not connected, the request is issued from onConnected() once the connection succeeds.
                 getApiClient().connect();
 
             }

@@ -111,8 +111,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                 if((latitude!=-1f) && (longitude!=-1f) && (time != -1L)){
 
                     lastLocation = new Location(LocationManager.PASSIVE_PROVIDER);
-                    lastLocation.setLatitude( (double) latitude);
-                    lastLocation.setLongitude( (double) longitude);
+                    lastLocation.setLatitude( latitude);
+                    lastLocation.setLongitude( longitude);
                     // The saved time is kept, so the five-minute freshness check still applies to
                     // a restored fix.
                     lastLocation.setTime(time);
@@ -239,9 +239,6 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                 if (KurogoApplication.appContext.resumedPage != null) {
                     int errorCode = connectionResult.getErrorCode();
 
-                    DialogInterface.OnCancelListener cancel = cancelListener;
-                    DialogInterface.OnDismissListener dismiss = dismissListener;
-
                     // Error dialog with request code 99. It is shown on the UI thread because this
                     // callback may run elsewhere.
                     Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
@@ -249,8 +246,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                             errorCode,
                             99);
 
-                    dialog.setOnCancelListener(cancel);
-                    dialog.setOnDismissListener(dismiss);
+                    dialog.setOnCancelListener(cancelListener);
+                    dialog.setOnDismissListener(dismissListener);
 
                     Activity activity = KurogoApplication.appContext.resumedPage;
                     if (activity != null) {

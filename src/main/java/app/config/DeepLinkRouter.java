@@ -29,15 +29,14 @@ public class DeepLinkRouter {
      * handler.minVersion) is negative.
      */
     public static ComponentEntry findHandler(String block, String minVersion) {
-        ComponentEntry handler = (ComponentEntry) handlers.get(block);
+        ComponentEntry handler = handlers.get(block);
         return (handler == null || VersionUtils.compareVersions(minVersion, handler.minVersion) < 0) ? null : handler;
     }
 
-    @SuppressWarnings("unchecked")
     public static ComponentEntry handleRequest(UrlPathReader pathReader) {
         // The first path segment selects the handler.
         String block = pathReader.getFirstPathSegment();
-        ModuleMenuItem handler = (ModuleMenuItem) handlers.get(block);
+        ModuleMenuItem handler = handlers.get(block);
         if (handler != null) {
             Intrinsics.checkNotNull(pathReader.parser);
             // Links without an allowed "_kgourl_version" are treated as version "1".
@@ -48,12 +47,12 @@ public class DeepLinkRouter {
                 if (!TextUtils.isEmpty(pathReader.parser == null ? null : pathReader.parser.getMimeType())) {
                     Map<String, List<String>> parameters = pathReader.parser == null ? null : pathReader.parser.getParams();
                     if (parameters == null) {
-                        parameters = (Map<String, List<String>>) (Map) Collections.emptyMap();
+                        parameters = Collections.emptyMap();
                     }
                     if (!parameters.isEmpty()) {
                         parameters = pathReader.parser == null ? null : pathReader.parser.getParams();
                         if (parameters == null) {
-                            parameters = (Map<String, List<String>>) (Map) Collections.emptyMap();
+                            parameters = Collections.emptyMap();
                         }
                         for (String key : parameters.keySet()) {
                             Intrinsics.checkNotNullExpressionValue(key, "key");

@@ -232,14 +232,13 @@ public class AppPrefs {
     }
 
     public static void setUseLegacyNavigation(String serverUseLegacy) {
-        String str = "UseLegacyNavigation";
         if (serverUseLegacy != null) {
             // The in-memory value always changes, but a "true" never overwrites a stored "false",
             // so that "false" still applies after a restart.
             useLegacyNavigation = serverUseLegacy;
             // Only the "false" setting is persisted
             if (!Boolean.valueOf(useLegacyNavigation).booleanValue()) {
-                putAppPref(str, useLegacyNavigation);
+                putAppPref("UseLegacyNavigation", useLegacyNavigation);
             }
         }
     }

@@ -4,8 +4,6 @@ import app.util.LogKtKt;
 
 import kotlin.jvm.functions.Function3;
 
-import welbemex.kurogo.application.KurogoApplication;
-
 public final class ErrorHandler implements Function3 {
     public static final ErrorHandler INSTANCE = new ErrorHandler();
 
@@ -13,7 +11,6 @@ public final class ErrorHandler implements Function3 {
     public final Object invoke(Object obj, Object obj2, Object obj3) {
         // The third argument must be a Throwable, or this cast throws ClassCastException.
         Throwable th = (Throwable) obj3;
-        String str = KurogoApplication.logTag;
         LogKtKt.getLogTag(obj, null);
         return kotlin.Unit.INSTANCE;
     }

@@ -9,10 +9,9 @@ public final class RegisterTask implements kotlin.jvm.functions.Function0 {
 
     @Override
     public final Object invoke() {
-        KurogoApplication app = this.app;
         // Every call builds and runs a new registration request, so repeated calls send repeated
         // requests.
-        new DeviceRegistrationRequest(app, "register").enqueue();
+        new DeviceRegistrationRequest(this.app, "register").enqueue();
         return kotlin.Unit.INSTANCE;
     }
 

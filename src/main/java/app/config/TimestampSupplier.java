@@ -1,7 +1,5 @@
 package app.config;
 
-import welbemex.kurogo.application.KurogoApplication;
-
 public final class TimestampSupplier implements kotlin.jvm.functions.Function0 {
     public static final TimestampSupplier INSTANCE = new TimestampSupplier();
 
@@ -10,7 +8,6 @@ public final class TimestampSupplier implements kotlin.jvm.functions.Function0 {
      */
     @Override
     public final Object invoke() {
-        String str = KurogoApplication.logTag;
         // Current time in seconds
         return System.currentTimeMillis() / 1000L;
     }

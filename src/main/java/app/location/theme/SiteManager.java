@@ -565,8 +565,7 @@ public final class SiteManager {
             }
             if (null != unreadMessageCount) {
                 try {
-                    int parsedValue = Integer.parseInt(unreadMessageCount);
-                    return parsedValue;
+                    return Integer.parseInt(unreadMessageCount);
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -812,7 +811,6 @@ public final class SiteManager {
             }
 
             // Remember this server as the last root server
-            final String packageName = AppPrefs.packageName;
             if (!TextUtils.isEmpty(baseUrl)) {
                 AppPrefs.rootServer = baseUrl;
                 AppPrefs.putAppPref("LastRootServer", baseUrl);

@@ -1,5 +1,6 @@
 package app.config;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -45,14 +46,14 @@ public class AppPrefs {
     public static String getAppPref(String key, String defaultValue) {
         // Unlike getAppPrefs, this does not check the hash, so a null hash gives a file name
         // ending in "null".
-        SharedPreferences appPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".AppPrefs." + getUrlHash(), 0);
+        SharedPreferences appPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".AppPrefs." + getUrlHash(), Context.MODE_PRIVATE);
         return appPrefs != null ? appPrefs.getString(key, defaultValue) : defaultValue;
     }
 
     public static SharedPreferences getAppPrefs() {
         // Returns null when no last app URL is known; callers must check, as putAppPref does.
         if (getUrlHash() != null) {
-            return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".AppPrefs." + getUrlHash(), 0);
+            return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".AppPrefs." + getUrlHash(), Context.MODE_PRIVATE);
         }
         return null;
     }
@@ -114,7 +115,7 @@ public class AppPrefs {
     }
 
     public static String getGlobalString(String key, String defaultValue) {
-        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
+        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
         String str = defaultValue;
         if (globalPrefs != null) {
             String string = globalPrefs.getString(key, null);
@@ -126,12 +127,12 @@ public class AppPrefs {
     }
 
     public static boolean getGlobalBoolean(String key, boolean defaultValue) {
-        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
+        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
         return globalPrefs != null ? globalPrefs.getBoolean(key, defaultValue) : defaultValue;
     }
 
     public static SharedPreferences getGlobalPrefs() {
-        return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
+        return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
     }
 
     // Host and port of the last app URL, with ':' replaced so it fits a prefs file name
@@ -184,7 +185,7 @@ public class AppPrefs {
      * Each site id gets its own prefs file; the id is used verbatim in the name.
      */
     public static SharedPreferences getSitePrefs(String siteId) {
-        return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".SitePrefs." + siteId, 0);
+        return KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".SitePrefs." + siteId, Context.MODE_PRIVATE);
     }
 
     /**
@@ -214,7 +215,7 @@ public class AppPrefs {
     }
 
     public static void putGlobalString(String key, String value) {
-        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
+        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
         if (globalPrefs != null) {
             SharedPreferences.Editor edit = globalPrefs.edit();
             edit.putString(key, value);
@@ -223,7 +224,7 @@ public class AppPrefs {
     }
 
     public static void putGlobalBoolean(String key, boolean value) {
-        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", 0);
+        SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
         if (globalPrefs != null) {
             SharedPreferences.Editor edit = globalPrefs.edit();
             edit.putBoolean(key, value);

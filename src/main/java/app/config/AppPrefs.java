@@ -116,14 +116,14 @@ public class AppPrefs {
 
     public static String getGlobalString(String key, String defaultValue) {
         SharedPreferences globalPrefs = KurogoApplication.appContext.getSharedPreferences(getPackageName() + ".GlobalPrefs", Context.MODE_PRIVATE);
-        String str = defaultValue;
+        String value = defaultValue;
         if (globalPrefs != null) {
-            String string = globalPrefs.getString(key, null);
-            if (string != null) {
-                str = string;
+            String stored = globalPrefs.getString(key, null);
+            if (stored != null) {
+                value = stored;
             }
         }
-        return str;
+        return value;
     }
 
     public static boolean getGlobalBoolean(String key, boolean defaultValue) {
@@ -167,18 +167,18 @@ public class AppPrefs {
         if (siteIdsJson == null) {
             siteIdsJson = getAppPref("SiteIdsList", null);
         }
-        JSONObject jSONObject;
+        JSONObject siteIds;
         try {
             if (siteIdsJson != null) {
-                jSONObject = new JSONObject(siteIdsJson);
+                siteIds = new JSONObject(siteIdsJson);
             } else {
-                jSONObject = null;
+                siteIds = null;
             }
         } catch (Exception e) {
-            jSONObject = new JSONObject();
+            siteIds = new JSONObject();
             e.toString();
         }
-        return jSONObject;
+        return siteIds;
     }
 
     /**

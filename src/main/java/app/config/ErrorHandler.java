@@ -8,10 +8,10 @@ public final class ErrorHandler implements Function3 {
     public static final ErrorHandler INSTANCE = new ErrorHandler();
 
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object source, Object message, Object throwable) {
         // The third argument must be a Throwable, or this cast throws ClassCastException.
-        Throwable th = (Throwable) obj3;
-        LogKtKt.getLogTag(obj, null);
+        Throwable th = (Throwable) throwable;
+        LogKtKt.getLogTag(source, null);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -22,7 +22,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     private val linkType: String
 
     /** Query parameters without a value. */
-    private val unregisteredKeys: MutableList<String>
+    private val valuelessKeys: MutableList<String>
 
     /** Query parameters used by the app itself (`_kgourl_` and login parameters) as a [Map]. */
     private val kgoParams: MutableMap<String, MutableList<String>>
@@ -41,7 +41,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
             throw Exception("URI is blank")
         }
 
-        val _unregisteredKeys = mutableListOf<String>()
+        val _valuelessKeys = mutableListOf<String>()
         val _kgoParams = mutableMapOf<String, MutableList<String>>()
         val _plainParams = mutableMapOf<String, MutableList<String>>()
         val _queryParams = mutableMapOf<String, MutableList<String>>()
@@ -54,15 +54,15 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
             // Resolution needs an app URL that okhttp accepts as http(s). Otherwise the URI stays
             // relative, has no scheme and throws below.
             appUrlProvider()?.let { appUrl ->
-                var client = try {
+                var appHttpUrl = try {
                     appUrl.toHttpUrl()
                 } catch (e: IllegalArgumentException) {
                     null
                 }
 
-                if (client != null) {
+                if (appHttpUrl != null) {
                     // Resolves the raw input string, not the normalized _uri.
-                    client.resolve(uriString)?.let { httpUrl ->
+                    appHttpUrl.resolve(uriString)?.let { httpUrl ->
                         _uri = Uri.parse(httpUrl.toString())
                     }
                 }
@@ -80,27 +80,27 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
                 _uri.encodedQuery?.let { encodedQuery ->
                     if (encodedQuery.isNotEmpty()) {
-                        val wrapper = sanitizeQuery(_uri)
-                        val incrementedParams = mutableListOf<String>()
+                        val sanitizer = sanitizeQuery(_uri)
+                        val valuelessKeys = mutableListOf<String>()
 
                         // Keys with a null value are held back, because appendQueryParameter would
                         // write them as "key=".
-                        wrapper.parameterList.forEach { pair ->
+                        sanitizer.parameterList.forEach { pair ->
                             if (pair.mValue == null) {
-                                incrementedParams.add(pair.mParameter)
+                                valuelessKeys.add(pair.mParameter)
                             } else {
                                 uri.appendQueryParameter(pair.mParameter, pair.mValue)
                             }
                         }
 
-                        if (incrementedParams.isNotEmpty()) {
+                        if (valuelessKeys.isNotEmpty()) {
                             val forwardedQuery = uri.build().encodedQuery
                             // Valueless keys are placed in front of the forwarded query. For
                             // example, keys [a, b] and forwarded "x=1" give "a&b&x=1".
                             val query = buildString {
-                                incrementedParams.forEachIndexed { index, key ->
-                                    append(Uri.encode(wrapper.unescape(key)))
-                                    if (index < incrementedParams.size - 1) {
+                                valuelessKeys.forEachIndexed { index, key ->
+                                    append(Uri.encode(sanitizer.unescape(key)))
+                                    if (index < valuelessKeys.size - 1) {
                                         append("&")
                                     } else if (!forwardedQuery.isNullOrEmpty()) {
                                         append("&")
@@ -123,7 +123,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         if (_uri.isHierarchical && hasQuery) {
             sanitizeQuery(_uri).parameterList?.forEach {
                 if (it.mValue == null) {
-                    _unregisteredKeys.add(it.mParameter)
+                    _valuelessKeys.add(it.mParameter)
                 } else {
                     if (it.mParameter.containsAny("_kgologin_", "_kgourl_") && !it.mParameter.containsAny("_kgourl_lat")) {
                         // For _kgourl_type and _kgourl_navigationparent only the first value is
@@ -228,7 +228,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         linkType = _type!!
         kgoParams = _kgoParams
         plainParams = _plainParams
-        unregisteredKeys = _unregisteredKeys
+        valuelessKeys = _valuelessKeys
         queryParams = _queryParams
     }
 
@@ -281,12 +281,12 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         }
 
         // Parameters without a value are prepended to the query
-        if (unregisteredKeys.isNotEmpty()) {
+        if (valuelessKeys.isNotEmpty()) {
             val base = uri.build().encodedQuery
             val query = buildString {
-                unregisteredKeys.forEachIndexed { index, key ->
+                valuelessKeys.forEachIndexed { index, key ->
                     append(Uri.encode(QueryParser().unescape(key)))
-                    if (index < unregisteredKeys.size - 1) {
+                    if (index < valuelessKeys.size - 1) {
                         append("&")
                     } else if (!base.isNullOrEmpty()) {
                         append("&")
@@ -403,7 +403,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     /** @inheritDoc */
     override fun isSchemeAllowed(key: String): Boolean {
         // True for keys with or without a value.
-        return queryParams.containsKey(key) || unregisteredKeys.contains(key)
+        return queryParams.containsKey(key) || valuelessKeys.contains(key)
     }
 
     /**

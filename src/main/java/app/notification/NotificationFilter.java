@@ -13,16 +13,16 @@ public class NotificationFilter {
     /**
      * Returns true if this message should be displayed, false if not.
      */
-    public static boolean isAppNotification(RemoteMessage receipt) {
+    public static boolean isAppNotification(RemoteMessage message) {
         // A message counts only when it comes from the configured GCM sender and carries a
-        // non-empty "title". A null receipt gives false.
-        if (receipt == null) {
+        // non-empty "title". A null message gives false.
+        if (message == null) {
             return false;
         }
-        String sender = receipt.getFrom();
+        String sender = message.getFrom();
         boolean hasAlert = false;
         // app notifications contain a title attribute
-        Map<String,String> data = receipt.getData();
+        Map<String,String> data = message.getData();
         if (KurogoApplication.getGcmSenderId().equals(sender)) {
             String title = data.get("title");
             hasAlert = !TextUtils.isEmpty(title);

@@ -3,15 +3,15 @@ package util.misc
 import androidx.databinding.Observable
 
 class ContentWrapper(
-    val content: Function2<Observable, Int, Unit>,
+    val onChanged: Function2<Observable, Int, Unit>,
 ) : Observable.OnPropertyChangedCallback() {
     /**
-     * Forwards each sender and propertyId pair to content unchanged.
+     * Forwards each sender and propertyId pair to onChanged unchanged.
      */
     override fun onPropertyChanged(
         sender: Observable,
         propertyId: Int,
     ) {
-        content.invoke(sender, propertyId)
+        onChanged.invoke(sender, propertyId)
     }
 }

@@ -268,8 +268,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
-        Log.w(TAG, "Google API connection suspended! Error code: " + i);
+    public void onConnectionSuspended(int cause) {
+        Log.w(TAG, "Google API connection suspended! Error code: " + cause);
     }
 
     @Override

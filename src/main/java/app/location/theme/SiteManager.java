@@ -820,10 +820,10 @@ public final class SiteManager {
             SiteManager.baseUrl = baseUrl;
             Uri uri = Uri.parse(baseUrl);
             StringBuilder prefsNameBuilder = new StringBuilder(UrlUtils.getHostAndPort(uri).replace(':', '-'));
-            String path2 = uri.getPath();
-            if (null != path2 && !TextUtils.isEmpty(path2)) {
+            String path = uri.getPath();
+            if (null != path && !TextUtils.isEmpty(path)) {
                 prefsNameBuilder.append("_");
-                prefsNameBuilder.append(VersionUtils.trimTrailing(path2, "/").replace("/", "-"));
+                prefsNameBuilder.append(VersionUtils.trimTrailing(path, "/").replace("/", "-"));
             }
 
             prefsName = prefsNameBuilder.toString();

@@ -63,18 +63,18 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
             // which onMessageReceived rethrows.
             return Integer.valueOf(customIdText);
         }
-        String title = data.get("body");
+        String body = data.get("body");
         String url = data.get("url");
         // Null and empty parts both contribute nothing, so only the timestamp varies when body and
         // url are absent.
-        String notificationIdString = (TextUtils.isEmpty(title) ? "" : title) +
+        String notificationIdString = (TextUtils.isEmpty(body) ? "" : body) +
                 (TextUtils.isEmpty(url) ? "" : url) +
                 System.currentTimeMillis();
-        CRC32 notificationId = new CRC32();
-        notificationId.update(notificationIdString.getBytes());
+        CRC32 checksum = new CRC32();
+        checksum.update(notificationIdString.getBytes());
         // getValue() holds an unsigned 32-bit value in a long. The cast keeps the low 32 bits, so
         // 0xFFFFFFFF becomes -1.
-        return (int) notificationId.getValue();
+        return (int) checksum.getValue();
     }
 
     /**

@@ -126,7 +126,7 @@ public class DeviceRegistrationRequest
                     passKey = tempNode.asText();
                 }
 
-                RegistrationState registrationState = KurogoApplication.instance.networkClient;
+                RegistrationState registrationState = KurogoApplication.instance.registrationState;
                 // The whole response is saved and the client state set to 2 even when device_id or
                 // pass_key is missing.
                 String jsonResponse = node.toString();

@@ -281,6 +281,6 @@ public class HelloTask extends AsyncTask<Void, Void, Void> {
         }
 
         // notify listeners that hello has finished
-        KurogoApplication.instance.pendingEvents.dispatch(Unit.INSTANCE);
+        KurogoApplication.instance.helloEvents.dispatch(Unit.INSTANCE);
     }
 }

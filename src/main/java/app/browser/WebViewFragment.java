@@ -63,7 +63,7 @@ public abstract class WebViewFragment extends Fragment {
         setHasOptionsMenu(true);
 
         // The refresh button listener reads networkMonitor.
-        networkMonitor = KurogoApplication.instance.appBootstrap;
+        networkMonitor = KurogoApplication.instance.networkMonitor;
     }
 
     @Override

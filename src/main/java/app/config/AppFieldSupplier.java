@@ -8,7 +8,7 @@ public final class AppFieldSupplier implements kotlin.jvm.functions.Function0 {
     @Override
     public final Object invoke() {
         // Reads the field on every call, so the current repository is returned.
-        return this.app.pluginRepository;
+        return this.app.appLockRepository;
     }
 
     public AppFieldSupplier(KurogoApplication kurogoApplication) {

@@ -53,7 +53,7 @@ class AppLockUi(
       // event and the current activity.
       Build.VERSION.SDK_INT >= 23 -> BiometricAuthenticator(this.context, coroutineScope)
       else                        -> BiometricChallengeLegacy(this.context, coroutineScope,
-                                                              getApplication().requestEvents,
+                                                              getApplication().activityResults,
                                                               activityLifecycleMonitor::getActivity)
     }
   }

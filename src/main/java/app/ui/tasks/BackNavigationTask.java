@@ -27,7 +27,7 @@ public final class BackNavigationTask implements Runnable {
         NetworkAlertActivity.hideNetworkAlert();
         activity.dismissDialogs();
         WebViewFragment currentPage = activity.getCurrentFragment();
-        androidx.appcompat.app.AlertDialog secondaryPage = KurogoApplication.instance.secondaryPage;
+        androidx.appcompat.app.AlertDialog secondaryPage = KurogoApplication.instance.networkAlertDialog;
         // A showing launch error dialog takes priority: it is dismissed and the activity reset
         // rather than reloading the page.
         if (secondaryPage != null && secondaryPage.isShowing()) {
@@ -44,7 +44,7 @@ public final class BackNavigationTask implements Runnable {
                     reloadableFragment.loadRequest(null, true);
                 }
             } else {
-                ConnectionState state = KurogoApplication.instance.appBootstrap.getCurrentState();
+                ConnectionState state = KurogoApplication.instance.networkMonitor.getCurrentState();
                 // True only when connected with reason UNBLOCKED.
                 boolean unblocked = state instanceof ConnectionState.Connected &&
                         ((ConnectionState.Connected) state).getReason() ==

@@ -90,7 +90,7 @@ public class NetworkAlertActivity extends AppCompatActivity {
         ActivityResult event =
                 new ActivityResult(requestCode, resultCode, data);
         // Published after super has handled the result, so every listener sees each result.
-        KurogoApplication.instance.requestEvents.dispatch(event);
+        KurogoApplication.instance.activityResults.dispatch(event);
     }
 
     /**
@@ -103,14 +103,14 @@ public class NetworkAlertActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setStatusBarColor(Color.BLACK);
         // Each instance registers its own listener here and removes it in onDestroy.
-        KurogoApplication.instance.appBootstrap.addOnPropertyChangedCallback(stateListener);
+        KurogoApplication.instance.networkMonitor.addOnPropertyChangedCallback(stateListener);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // unregister the state listener
-        KurogoApplication.instance.appBootstrap.removeOnPropertyChangedCallback(this.stateListener);
+        KurogoApplication.instance.networkMonitor.removeOnPropertyChangedCallback(this.stateListener);
     }
 
 
@@ -249,7 +249,7 @@ public class NetworkAlertActivity extends AppCompatActivity {
      * With a null activity nothing is shown.
      */
     public static void networkErrorAtLaunch(ModuleActivity activity) {
-        Dialog networkAlert = KurogoApplication.instance.secondaryPage;
+        Dialog networkAlert = KurogoApplication.instance.networkAlertDialog;
         // At most one launch error dialog: one already showing is kept.
         if (networkAlert != null && networkAlert.isShowing()) {
             return;
@@ -265,8 +265,8 @@ public class NetworkAlertActivity extends AppCompatActivity {
             builder.setPositiveButton(R.string.common_settings, new WirelessSettingsListener(activity));
             builder.setNegativeButton(android.R.string.cancel, new NetworkRetryListener(activity));
             // Stored so the check above and BackNavigationTask can find and dismiss this dialog.
-            KurogoApplication.instance.secondaryPage = builder.create();
-            KurogoApplication.instance.secondaryPage.show();
+            KurogoApplication.instance.networkAlertDialog = builder.create();
+            KurogoApplication.instance.networkAlertDialog.show();
         }
     }
 

@@ -65,22 +65,22 @@ public class KurogoApplication extends Application {
     /** The last resumed activity; cleared when that activity is destroyed. */
     public AppCompatActivity resumedPage;
     /** The "no network at launch" dialog (NetworkAlertActivity), kept so it is shown only once. */
-    public AlertDialog secondaryPage;
+    public AlertDialog networkAlertDialog;
     /** The offline / updating bar of the page on screen. */
     public BottomBarLoader bottomBarLoader;
 
     public ActivityLifecycleMonitor activityLifecycleMonitor;
-    public NetworkMonitor appBootstrap;
+    public NetworkMonitor networkMonitor;
     /** Actions of push messages, recorded by the messaging service. */
     public EventHolder eventStore;
     /** Fired each time a hello has been handled. */
-    public final EventBroadcaster<Unit> pendingEvents = new EventBroadcaster<>();
+    public final EventBroadcaster<Unit> helloEvents = new EventBroadcaster<>();
     /** Activity results, handed on by NetworkAlertActivity (read by the biometric lock). */
-    public final EventBroadcaster<ActivityResult> requestEvents = new EventBroadcaster<>();
+    public final EventBroadcaster<ActivityResult> activityResults = new EventBroadcaster<>();
     /** Device registration (push) state. */
-    public RegistrationState networkClient;
+    public RegistrationState registrationState;
     /** The app-lock repository; read through AppFieldSupplier by the login-result persistor. */
-    public AppLockRepository pluginRepository;
+    public AppLockRepository appLockRepository;
     public FirebaseApp firebaseApp;
 
     @Override
@@ -111,16 +111,16 @@ public class KurogoApplication extends Application {
             }
         });
 
-        appBootstrap = new NetworkMonitor(this);
+        networkMonitor = new NetworkMonitor(this);
         eventStore = new EventHolder(new StateHolder<>());
-        networkClient = new RegistrationState(AppPrefs.getGlobalPrefs(), TimestampSupplier.INSTANCE,
+        registrationState = new RegistrationState(AppPrefs.getGlobalPrefs(), TimestampSupplier.INSTANCE,
                 new RegisterTask(this));
 
         // App lock: one repository, shared by the lock screen, the auto-lock timer and the
         // login-result persistor. The monitor's listeners keep the lock screen and timer alive.
         CoroutineScope scope = CoroutineScopeKt.MainScope();
         AppLockRepository2 appLockRepository = new AppLockRepository2(AppPrefs::getGlobalPrefs);
-        pluginRepository = appLockRepository;
+        this.appLockRepository = appLockRepository;
         new AppLockUi(this, scope, appLockRepository, activityLifecycleMonitor);
         new AutoLockScheduler(activityLifecycleMonitor, appLockRepository);
         LoginResultDataPersistorImpl.init(scope, AppPrefs::getGlobalPrefs, new AppFieldSupplier(this));
@@ -176,7 +176,7 @@ public class KurogoApplication extends Application {
     }
 
     public boolean isConnected() {
-        return appBootstrap.isConnected();
+        return networkMonitor.isConnected();
     }
 
     /**

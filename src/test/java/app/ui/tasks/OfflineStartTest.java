@@ -44,7 +44,7 @@ public class OfflineStartTest {
 
         // started offline: the "not connected" dialog; its retry while still offline closes the app
         ModuleActivity first = AppRun.launch().get();
-        AlertDialog dialog = app.secondaryPage;
+        AlertDialog dialog = app.networkAlertDialog;
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.error_not_connected), ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -55,7 +55,7 @@ public class OfflineStartTest {
 
         // started again offline: Settings opens the wireless settings
         ModuleActivity activity = AppRun.launch().get();
-        dialog = app.secondaryPage;
+        dialog = app.networkAlertDialog;
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +89,7 @@ public class OfflineStartTest {
         // started offline once more, the network is back before the retry: retry shows the splash, which loads the site
         connectivity.setActiveNetworkInfo(null);
         ModuleActivity again = AppRun.launch().get();
-        AlertDialog retry = app.secondaryPage;
+        AlertDialog retry = app.networkAlertDialog;
         assertTrue(retry.isShowing());
         connectivity.setActiveNetworkInfo(connected());
         retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

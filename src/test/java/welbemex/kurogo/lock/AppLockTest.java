@@ -75,7 +75,7 @@ public class AppLockTest {
     }
 
     static boolean locked() {
-        return KurogoApplication.instance.pluginRepository.getLockState().isLocked();
+        return KurogoApplication.instance.appLockRepository.getLockState().isLocked();
     }
 
     static DialogFragment cover(ModuleActivity activity) {

@@ -100,7 +100,7 @@ public abstract class BaseRequest implements Callback, ResponseParser.ResponseHa
     }
 
     public String getUrl() {
-        return urlBuilder.getMimeType();
+        return urlBuilder.getUrl();
     }
 
     public void enqueue() {

@@ -305,7 +305,7 @@ public class HelloRequest extends BaseRequest {
                         url = new MutableUrl(homeUrl, getAppUrl, getBaseUrl);
                     }
                     if (url != null) {
-                        SiteManager.homeUrl = url.getMimeType();
+                        SiteManager.homeUrl = url.getUrl();
                     }
                 } else {
                     SiteManager.homeUrl = null;

@@ -118,7 +118,7 @@ public class KurogoInterceptor implements Interceptor {
 							// fragment showing this request's page is updated.
 							String fragmentMimeType = currentFragment.getTag();
 							MutableUrl requestUrl = createUrl(netResponse.request().url().toString());
-							String requestMimeType = requestUrl != null ? requestUrl.getMimeType() : null;
+							String requestMimeType = requestUrl != null ? requestUrl.getUrl() : null;
 							if (fragmentMimeType != null && fragmentMimeType.equals(requestMimeType)) {
 								//Should only get here if we get a fresh response from the network
 
@@ -245,7 +245,7 @@ public class KurogoInterceptor implements Interceptor {
 				}
 
 				if (referrer != null) {
-					mimeType = referrer.getMimeType();
+					mimeType = referrer.getUrl();
 					if (mimeType != null) {
 						// The Referer header carries the referrer's full URL.
 						builder.header("Referer", mimeType);
@@ -313,8 +313,8 @@ public class KurogoInterceptor implements Interceptor {
 							// login flow. It is cleared here only on the login-return path.
 							ModuleNavigator.pendingLogin = true;
 							activity = KurogoApplication.instance.resumedPage;
-							if (redirectUrl.getPath().startsWith(LoginReturn.LOGIN_RETURN_URL) && activity instanceof ModuleActivity) {
-								LoginFragment.handleLoginReturn((ModuleActivity) activity, redirectUrl.getMimeType());
+							if (redirectUrl.getOriginalUrl().startsWith(LoginReturn.LOGIN_RETURN_URL) && activity instanceof ModuleActivity) {
+								LoginFragment.handleLoginReturn((ModuleActivity) activity, redirectUrl.getUrl());
 								ModuleNavigator.pendingLogin = false;
 							} else {
 								activity.runOnUiThread(new LoginRedirectTask(activity, redirectUrl));
@@ -428,7 +428,7 @@ public class KurogoInterceptor implements Interceptor {
 				MutableUrl url = createUrl(nativeCallUrl);
 				//API calls, and external URLs without an etag, are not watched for updates
 				Call scabCall;
-				if (url == null || url.hasParam("api") || TextUtils.isEmpty(etag) && url.hasParam("external")) {
+				if (url == null || url.isType("api") || TextUtils.isEmpty(etag) && url.isType("external")) {
 					scabCall = okHttpClient.newCall(backgroundRequest.build());
 					//Otherwise, enable the callback service to check for updates
 				} else {
@@ -440,7 +440,7 @@ public class KurogoInterceptor implements Interceptor {
 				MutableUrl url = createUrl(nativeCallUrl);
 				if (url != null) {
 					// A plain network response is cached under its full URL.
-					PageHeaders.cachePage(response, url.getMimeType());
+					PageHeaders.cachePage(response, url.getUrl());
 					PageHeaders.applyHeaders(response.headers().toMultimap());
 				}
 			}

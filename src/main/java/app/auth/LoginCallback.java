@@ -149,7 +149,7 @@ public class LoginCallback implements Callback {
             if (currentContext == null) {
                 return;
             }
-            CacheChecker.enqueue(url.getMimeType(), this);
+            CacheChecker.enqueue(url.getUrl(), this);
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(logTag, e.getMessage());

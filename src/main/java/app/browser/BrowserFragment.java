@@ -255,7 +255,7 @@ public class BrowserFragment extends WebViewFragment {
             isDeepLink = false;
         }
         if(link != null) {
-            String url = link.getMimeType();
+            String url = link.getUrl();
             String scheme = Uri.parse(url).getScheme();
             String lastUrl = url;
             // A non-empty scheme other than http or https goes to the module navigator; an empty
@@ -285,7 +285,7 @@ public class BrowserFragment extends WebViewFragment {
                 if (webView != null && webView.getUrl() != null) {
                     MutableUrl lastUri = createLink(webView.getUrl());
                     if (lastUri != null) {
-                        pendingUrl = lastUri.getMimeType();
+                        pendingUrl = lastUri.getUrl();
                     }
                 }
             }
@@ -487,7 +487,7 @@ public class BrowserFragment extends WebViewFragment {
                     String locationHeader = response.header("Location");
                     MutableLink redirectLink = KgoUrlCreator.create(locationHeader);
                     // a redirect that a module can handle cancels the load
-                    if (redirectLink != null && redirectLink.getMimeType() != null) {
+                    if (redirectLink != null && redirectLink.getUrl() != null) {
                         if (activity instanceof ModuleActivity &&
                                 ModuleNavigator.handleSpecialUrl((ModuleActivity) activity, redirectLink)) {
                             cancel(true);

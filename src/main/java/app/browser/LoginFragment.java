@@ -191,7 +191,7 @@ public class LoginFragment extends WebViewFragment {
                             Toast.LENGTH_SHORT).show();
                     ModuleNavigator.goHome(activity);
                 } else {
-                    Log.e(TAG, "finish callback " + returnUrl.getMimeType());
+                    Log.e(TAG, "finish callback " + returnUrl.getUrl());
                     PageLoader.useCommitNow = true;
                     PageLoader.startPageRequest(activity, returnUrl);
                 }
@@ -236,7 +236,7 @@ public class LoginFragment extends WebViewFragment {
 
             // currentUrl is rewritten before the fetch, so the later page header lookup in
             // ReloadTask uses this value.
-            currentUrl = returnUrl.getMimeType();
+            currentUrl = returnUrl.getUrl();
             Response response = CacheChecker.fetch(fragment.getContext(), currentUrl);
             if (response == null) {
                 cancel(true);

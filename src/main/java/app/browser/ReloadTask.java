@@ -63,7 +63,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
         final Response response;
         Context reqContext = fragment.getContext();
         if (skipCache) {
-            // currentUrl must be non-null here. When url differs, chained.getMimeType() is sent as
+            // currentUrl must be non-null here. When url differs, chained.getUrl() is sent as
             // Referer when present, otherwise url itself.
             if (url != null && !currentUrl.equals(url)) {
                 if (KgoUrlCreator.getAppUrl == null || KgoUrlCreator.getBaseUrl == null) {
@@ -72,7 +72,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 MutableUrl chained = url != null
                         ? new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl) : null;
                 if (chained != null) {
-                    String referer = chained.getMimeType();
+                    String referer = chained.getUrl();
                     if (referer != null) {
                         response = CacheChecker.fetchFreshWithReferer(reqContext,
                                 CacheChecker.withHeader(currentUrl, "Referer", referer));
@@ -103,7 +103,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 MutableUrl chained = url != null
                         ? new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl) : null;
                 if (chained != null) {
-                    String referer = chained.getMimeType();
+                    String referer = chained.getUrl();
                     if (referer != null) {
                         response = CacheChecker.fetchWithReferer(reqContext,
                                 CacheChecker.withHeader(currentUrl, "Referer", referer));
@@ -135,7 +135,7 @@ public class ReloadTask extends AsyncTask<Object, Void, String[]> {
                 }
                 MutableUrl chained = location != null
                         ? new MutableUrl(location, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl) : null;
-                if (chained != null && chained.getMimeType() != null) {
+                if (chained != null && chained.getUrl() != null) {
                     if (ctx instanceof ModuleActivity) {
                         if (ModuleNavigator.handleSpecialUrl((ModuleActivity) ctx, chained)) {
                             /* navigation takes over

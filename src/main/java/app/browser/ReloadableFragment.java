@@ -200,14 +200,14 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             }
             MutableUrl link = createUrl(url);
             if (link != null) {
-                urlForLink = link.getMimeType();
+                urlForLink = link.getUrl();
             }
         }
 
         // resolve the link to reload; fall back to the page's url if its url is not valid.
         MutableLink targetLink = KgoUrlCreator.create(urlForLink);
 
-        if (targetLink != null && URLUtil.isValidUrl(targetLink.getMimeType())) {
+        if (targetLink != null && URLUtil.isValidUrl(targetLink.getUrl())) {
             loadRequest(targetLink, false); // reload page
         } else {
             MutableLink homeLink = KgoUrlCreator.create(url);
@@ -240,7 +240,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         String argsUrl = url;
         MutableUrl link = createUrl(argsUrl);
         return (url != null) && (link != null) && (SiteManager.homeUrl != null)
-                && SiteManager.isSameSite(link.getMimeType());
+                && SiteManager.isSameSite(link.getUrl());
     }
 
     public void loadRequest(MutableLink link, boolean forceReload) {
@@ -248,7 +248,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
         // updating the visibility flag.
         if (this.pageLoaded) {
             if (link != null) {
-                link.getMimeType();
+                link.getUrl();
             }
             return;
         }
@@ -269,7 +269,7 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
 
             if (pageLink != null) {
                 // show the bottom loader right away when not refreshing and the url is cached
-                if (!swipeRefresh.isRefreshing() && CacheChecker.isCached(pageLink.getMimeType())) {
+                if (!swipeRefresh.isRefreshing() && CacheChecker.isCached(pageLink.getUrl())) {
                     FragmentActivity activity = getActivity();
                     if (activity instanceof ModuleActivity) {
                         // a loader shown here is this load's own: ReloadTask must not take it for another load
@@ -277,17 +277,17 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
                         ((ModuleActivity) activity).showBottomLoader();
                     }
                 }
-                ReloadTask reloadTask = new ReloadTask(this, pendingUrl, pageLink.getMimeType());
+                ReloadTask reloadTask = new ReloadTask(this, pendingUrl, pageLink.getUrl());
                 // forceReload is set only on this path; a task built from an explicit link keeps
                 // its default.
                 reloadTask.forceReload = forceReload;
                 reloadTask.execute(Boolean.TRUE);
             }
         } else {
-            ReloadTask reloadTask = new ReloadTask(this, pendingUrl, link.getMimeType());
+            ReloadTask reloadTask = new ReloadTask(this, pendingUrl, link.getUrl());
             reloadTask.execute();
             // url is recorded only after the task has started.
-            url = link.getMimeType();
+            url = link.getUrl();
         }
         ImageStateHolder.INSTANCE.getVisibleLiveData().setValue(isUrlValid());
     }
@@ -299,8 +299,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public void setOverrideUrl(String overrideUrl) {
         if ((overrideUrl != null) && (!overrideUrl.isEmpty())) {
             MutableUrl link = createUrl(overrideUrl);
-            if ((link != null) && (link.getMimeType() != null)) {
-                this.overrideUrl = link.getMimeType();
+            if ((link != null) && (link.getUrl() != null)) {
+                this.overrideUrl = link.getUrl();
             }
         } else {
             this.overrideUrl = null;
@@ -310,8 +310,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public void setCachedUrl(String cachedUrl) {
         if ((cachedUrl != null) && (!cachedUrl.isEmpty())) {
             MutableUrl link = createUrl(cachedUrl);
-            if ((link != null) && (link.getMimeType() != null)) {
-                this.cachedUrl = link.getMimeType();
+            if ((link != null) && (link.getUrl() != null)) {
+                this.cachedUrl = link.getUrl();
             }
         } else {
             this.cachedUrl = null;
@@ -341,8 +341,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
             }
             else {
                 MutableUrl link = createUrl(currentUrl);
-                if ((link != null) && (link.getMimeType() != null)) {
-                    this.currentUrl = link.getMimeType();
+                if ((link != null) && (link.getUrl() != null)) {
+                    this.currentUrl = link.getUrl();
                 }
             }
         } else {
@@ -432,8 +432,8 @@ public class ReloadableFragment extends WebViewFragment implements SwipeRefreshL
     public void setUrl(String url) {
         if ((url != null) && (!url.isEmpty())) {
             MutableUrl link = createUrl(url);
-            if ((link != null) && (link.getMimeType() != null)) {
-                this.url = link.getMimeType();
+            if ((link != null) && (link.getUrl() != null)) {
+                this.url = link.getUrl();
             }
         } else {
             this.url = null;

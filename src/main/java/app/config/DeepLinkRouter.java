@@ -44,7 +44,7 @@ public class DeepLinkRouter {
             if (VersionUtils.compareVersions(minVersion, handler.minVersion) >= 0) {
                 Bundle bundle = new Bundle();
                 // The link's query parameters are handed to the handler as extras
-                if (!TextUtils.isEmpty(pathReader.parser == null ? null : pathReader.parser.getMimeType())) {
+                if (!TextUtils.isEmpty(pathReader.parser == null ? null : pathReader.parser.getUrl())) {
                     Map<String, List<String>> parameters = pathReader.parser == null ? null : pathReader.parser.getParams();
                     if (parameters == null) {
                         parameters = Collections.emptyMap();
@@ -77,7 +77,7 @@ public class DeepLinkRouter {
 
     /**
      * Only "web", "external" and "native_plugin" links are routed; web links only when
-     * isExternal() is true. Everything else returns null.
+     * isNativePlugin() is true. Everything else returns null.
      */
     public static ComponentEntry routeFromRequest(MutableLink request) {
         if (!"web".equals(request.getQuery()) && !"external".equals(request.getQuery())) {
@@ -86,8 +86,8 @@ public class DeepLinkRouter {
             }
         } else {
             String url;
-            if (request.isExternal()) {
-                url = request.getHost();
+            if (request.isNativePlugin()) {
+                url = request.getNativePlugin();
             } else {
                 url = null;
             }

@@ -41,10 +41,10 @@ public class LoadPageTask implements Runnable {
             Bundle fragArgs = new Bundle();
             fragArgs.putString("url", loginUrl);
             newFragment.setArguments(fragArgs);
-            // The fragment tag and the back stack entry name are both module.getMimeType(), as in
+            // The fragment tag and the back stack entry name are both module.getUrl(), as in
             // PageLoader.showFragment, so the page can be found again by its entry name.
-            transaction.replace(R.id.content_frame, newFragment, module.getMimeType());
-            String backStackName = module.getMimeType();
+            transaction.replace(R.id.content_frame, newFragment, module.getUrl());
+            String backStackName = module.getUrl();
             // Adding to the back stack is refused for transactions that disallow it.
             transaction.addToBackStack(backStackName);
             transaction.commit();

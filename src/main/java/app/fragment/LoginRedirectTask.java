@@ -32,7 +32,7 @@ public class LoginRedirectTask implements Runnable {
         } else {
             Log.w(ModuleNavigator.TAG, "login creates new Module Activity");
             Activity host = activity;
-            Intent intent = ModuleActivity.createIntent(host, module.getType());
+            Intent intent = ModuleActivity.createIntent(host, module.getAbsoluteUrl());
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             host.startActivity(intent);
             ModuleNavigator.relaunching = false;

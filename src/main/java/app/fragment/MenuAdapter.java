@@ -196,7 +196,7 @@ public class MenuAdapter extends BaseAdapter {
 
         if(iconLink != null) {
             Picasso.get()
-                    .load(iconLink.getMimeType())
+                    .load(iconLink.getUrl())
                     .into(imageView, null);
 
             imageView.setVisibility(View.VISIBLE);

@@ -178,7 +178,7 @@ public class ModuleNavigator {
         // for it.
         for (int index = fragmentManager.getBackStackEntryCount() - 1; index > 0; index--) {
             FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(index);
-            if (entry.getName() != null && entry.getName().equals(url.getMimeType())) {
+            if (entry.getName() != null && entry.getName().equals(url.getUrl())) {
                 return entry.getId();
             }
         }
@@ -243,39 +243,39 @@ public class ModuleNavigator {
 
     public static void openDocument(ModuleActivity activity, MutableLink url, String mimeType) {
         if ("text/calendar".equals(mimeType)) {
-            FileDownloadTask.downloadUrl(activity, url.getMimeType());
+            FileDownloadTask.downloadUrl(activity, url.getUrl());
         } else if (isDocumentMimeType(mimeType)) {
-            new FileDownloadTask(url.getMimeType(), activity).execute();
+            new FileDownloadTask(url.getUrl(), activity).execute();
         }
     }
 
     /** Handles urls that are not loaded in the current page; returns whether the url was consumed. */
     public static boolean handleSpecialUrl(ModuleActivity activity, MutableLink url) {
         boolean handled = false;
-        if (url.isExpanded()) {
+        if (url.isSiteSwitch()) {
             if ("app".equals(url.getQuery())) {
                 resetApp(activity, url);
             } else if ("site".equals(url.getQuery())) {
                 switchSite(activity, url);
             }
             handled = true;
-        } else if (url.isRedirect()) {
-            ExternalAppLauncher.openUri(activity, url.getMimeType());
+        } else if (url.isContact()) {
+            ExternalAppLauncher.openUri(activity, url.getUrl());
             handled = true;
-        } else if (url.isBlank()) {
+        } else if (url.isNativeApp()) {
             handled = openNativeApp(activity, url);
-        } else if (url.isInternal()) {
+        } else if (url.isLogin()) {
             // Both steps can run for one url: the embedded login page and the login flow.
-            if (url.getPath() != null && url.getPath().startsWith(LoginReturn.LOGIN_RETURN_URL)) {
-                LoginFragment.handleLoginReturn(activity, url.getMimeType());
+            if (url.getOriginalUrl() != null && url.getOriginalUrl().startsWith(LoginReturn.LOGIN_RETURN_URL)) {
+                LoginFragment.handleLoginReturn(activity, url.getUrl());
                 handled = true;
             }
             if (LoginUtils.hasLoginAction(url)) {
                 login(activity, url);
                 handled = true;
             }
-        } else if (url.isEnabled()) {
-            String intentUri = url.getMimeType();
+        } else if (url.isIntent()) {
+            String intentUri = url.getUrl();
             try {
                 Intent intent = Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -308,11 +308,11 @@ public class ModuleNavigator {
                 // the intent could not be started
             }
             handled = true;
-        } else if (url.isPhone()) {
+        } else if (url.isDownload()) {
             // Downloads are consumed only from a web view fragment. Otherwise the url is not
             // handled here.
             if (activity != null && activity.getCurrentFragment() instanceof WebViewFragment) {
-                new FileDownloadTask(url.getMimeType(), activity).execute();
+                new FileDownloadTask(url.getUrl(), activity).execute();
                 activity.hideBottomLoader();
                 handled = true;
             }
@@ -325,14 +325,14 @@ public class ModuleNavigator {
                     String nativeBrowser = url.getParam("_kgourl_nativebrowser");
                     switch (nativeBrowser) {
                         case "external_embedded":
-                            new EmbeddedBrowser(activity, url.getMimeType());
+                            new EmbeddedBrowser(activity, url.getUrl());
                             handled = true;
                             break httpUrl;
                         case "external_app":
                             // The native app is tried only when an app reference is given. The
                             // browser is the fallback either way.
                             if (!url.isSchemeAllowed("_kgourl_nativeappreference") || !openNativeApp(activity, url)) {
-                                ExternalAppLauncher.openUri(activity, url.getMimeType());
+                                ExternalAppLauncher.openUri(activity, url.getUrl());
                             }
                             handled = true;
                             break httpUrl;
@@ -349,7 +349,7 @@ public class ModuleNavigator {
                 // goes to the browser.
                 if (!"1".equals(url.getParam("_kgourl_externalbrowser"))) {
                     // Files whose type the web view does not display go to the browser
-                    String fileUrl = url.getMimeType();
+                    String fileUrl = url.getUrl();
                     MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
                     String extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
                     String mimeType;
@@ -362,7 +362,7 @@ public class ModuleNavigator {
                         break httpUrl;
                     }
                 }
-                ExternalAppLauncher.openUri(activity, url.getMimeType());
+                ExternalAppLauncher.openUri(activity, url.getUrl());
                 handled = true;
             }
         } else {
@@ -383,7 +383,7 @@ public class ModuleNavigator {
                 }
                 // The caller's original url travels with the route so the started activity can
                 // read it.
-                intent.putExtra("originalKgoUrl", url.getPath());
+                intent.putExtra("originalKgoUrl", url.getOriginalUrl());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivityForResult(intent, 45);
                 handled = true;
@@ -406,15 +406,15 @@ public class ModuleNavigator {
         if (scheme != null && !scheme.isEmpty()) {
             switch (scheme) {
                 case "webcal":
-                    FileDownloadTask.downloadUrl(activity, kgoUrl.getMimeType());
+                    FileDownloadTask.downloadUrl(activity, kgoUrl.getUrl());
                     handled = true;
                     break;
                 case "http":
                 case "https":
                     // http and https are never reported as consumed here. An embedded url is only
                     // handed to handleSpecialUrl, and its result is ignored.
-                    if (kgoUrl.isExternal()) {
-                        MutableUrl embeddedUrl = createUrl(kgoUrl.getHost());
+                    if (kgoUrl.isNativePlugin()) {
+                        MutableUrl embeddedUrl = createUrl(kgoUrl.getNativePlugin());
                         if (embeddedUrl != null) {
                             handleSpecialUrl(activity, embeddedUrl);
                         }
@@ -480,7 +480,7 @@ public class ModuleNavigator {
                     break;
                 default:
                     // mailto, sms, tel, email, phone and unknown schemes
-                    ExternalAppLauncher.openUri(activity, kgoUrl.getMimeType());
+                    ExternalAppLauncher.openUri(activity, kgoUrl.getUrl());
                     handled = true;
                     break;
             }
@@ -497,12 +497,12 @@ public class ModuleNavigator {
             activity.runOnUiThread(new ShowLoaderTask(fragment, activity));
         }
         if (!TextUtils.isEmpty(url.getParam("_kgologin_authority"))) {
-            String loginUrl = url.getMimeType();
+            String loginUrl = url.getUrl();
             // This changes the caller's url in place. loginUrl was read before the referer was
             // added, so the failure handler gets the url without it and only the challenge sees
             // it.
             url.setParam("_kgologin_referer_url", LoginUtils.saveRefererUrl(activity, url));
-            String challengeUrl = url.getMimeType();
+            String challengeUrl = url.getUrl();
             CredentialPrompt failureHandler = new CredentialPrompt(activity, loginUrl);
             BiometricAuthenticationChallengeUi challenge =
                     new BiometricAuthenticationChallengeUi(activity, GlobalScope.INSTANCE, challengeUrl);
@@ -571,7 +571,7 @@ public class ModuleNavigator {
         AppPrefs.useLegacyNavigation = null;
         new DeviceRegistrationRequest(activity, "unregister").enqueue();
         // The splash only appears for the home url. For other urls nothing is shown here.
-        if (url != null && SiteManager.isHomeUrl(url.getMimeType())) {
+        if (url != null && SiteManager.isHomeUrl(url.getUrl())) {
             showSplash((ModuleActivity) activity, true);
         }
     }
@@ -582,7 +582,7 @@ public class ModuleNavigator {
         final String previousSiteUrl = SiteManager.baseUrl;
         // Parameters and a trailing slash are removed before comparing, so a url with query
         // parameters or a trailing slash still matches its root.
-        String rootUrl = VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getMimeType()), "/");
+        String rootUrl = VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getUrl()), "/");
         boolean isRoot = SiteManager.baseUrl.equals(rootUrl);
         boolean switched = true;
         // A url equal to the current root, or below it, counts as the current site and leaves
@@ -644,7 +644,7 @@ public class ModuleNavigator {
                             helloTask = null;
                         }
                         // A root url shows the splash instead of loading a page.
-                        if (!VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getMimeType()), "/").equals(SiteManager.baseUrl)) {
+                        if (!VersionUtils.trimTrailing(UrlUtils.stripQuery(url.getUrl()), "/").equals(SiteManager.baseUrl)) {
                             if (helloTask != null) {
                                 helloTask.execute();
                             }
@@ -653,7 +653,7 @@ public class ModuleNavigator {
                             if (fragmentManager.getBackStackEntryCount() > 0) {
                                 fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                             }
-                            String siteUrl = UrlUtils.stripQuery(url.getMimeType());
+                            String siteUrl = UrlUtils.stripQuery(url.getUrl());
                             MutableUrl siteKgoUrl = createUrl(siteUrl);
                             if (siteKgoUrl != null) {
                                 ModuleActivity moduleActivity = (ModuleActivity) activity;
@@ -663,18 +663,18 @@ public class ModuleNavigator {
                                         && !navParent.equals("site") && !navParent.equals("current")) {
                                     String decodedParent = Uri.decode(navParent);
                                     parentUrl = createUrl(decodedParent);
-                                    if (parentUrl != null && parentUrl.hasParam("web") && currentFragment instanceof WebViewFragment) {
+                                    if (parentUrl != null && parentUrl.isType("web") && currentFragment instanceof WebViewFragment) {
                                         FragmentManager moduleFragmentManager = moduleActivity.getSupportFragmentManager();
                                         // If the parent page is still on the back stack and can be
                                         // popped to, it is shown again and nothing loads. If that
                                         // leaves no current fragment, the site url is loaded
                                         // anyway.
-                                        if (moduleFragmentManager.findFragmentByTag(parentUrl.getMimeType()) != null
-                                                && moduleFragmentManager.popBackStackImmediate(parentUrl.getMimeType(), 0)) {
+                                        if (moduleFragmentManager.findFragmentByTag(parentUrl.getUrl()) != null
+                                                && moduleFragmentManager.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                                             if (moduleActivity.getCurrentFragment() != null) {
                                                 return;
                                             }
-                                            Log.w(TAG, "bad nav to custom parent: " + parentUrl.getMimeType());
+                                            Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
                                         }
                                     }
                                     load(moduleActivity, siteKgoUrl, true);
@@ -692,7 +692,7 @@ public class ModuleNavigator {
                         Intent intent = new Intent(activity, ModuleActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         if (url != null) {
-                            intent.putExtra("url", url.getMimeType() == null ? "" : url.getMimeType());
+                            intent.putExtra("url", url.getUrl() == null ? "" : url.getUrl());
                         }
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
@@ -730,16 +730,16 @@ public class ModuleNavigator {
             MutableUrl parentUrl = createUrl(decodedParent);
             // Reusing the parent is tried only for web module parents while a web view fragment is
             // showing.
-            if (parentUrl != null && parentUrl.hasParam("web") && currentFragment instanceof WebViewFragment) {
+            if (parentUrl != null && parentUrl.isType("web") && currentFragment instanceof WebViewFragment) {
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                if (fragmentManager.findFragmentByTag(parentUrl.getMimeType()) != null
-                        && fragmentManager.popBackStackImmediate(parentUrl.getMimeType(), 0)) {
+                if (fragmentManager.findFragmentByTag(parentUrl.getUrl()) != null
+                        && fragmentManager.popBackStackImmediate(parentUrl.getUrl(), 0)) {
                     // The pop may succeed yet leave no fragment. In that case the log below is
                     // written and the url opens normally.
                     if (activity.getCurrentFragment() != null) {
                         return;
                     }
-                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getMimeType());
+                    Log.w(TAG, "bad nav to custom parent: " + parentUrl.getUrl());
                 }
             }
         }
@@ -864,8 +864,8 @@ public class ModuleNavigator {
             if (fragment != null && !TextUtils.isEmpty(fragment.pendingUrl)) {
                 String refererUrl = fragment.pendingUrl;
                 MutableUrl refererKgoUrl = createUrl(refererUrl);
-                if (refererKgoUrl != null && fragmentManager.findFragmentByTag(refererKgoUrl.getMimeType()) != null) {
-                    if (fragmentManager.popBackStackImmediate(refererKgoUrl.getMimeType(), 0)) {
+                if (refererKgoUrl != null && fragmentManager.findFragmentByTag(refererKgoUrl.getUrl()) != null) {
+                    if (fragmentManager.popBackStackImmediate(refererKgoUrl.getUrl(), 0)) {
                         WebViewFragment refererFragment = activity.getCurrentFragment();
                         if (refererFragment != null && fragmentManager.getBackStackEntryCount() < remainingCount) {
                             refererFragment.bindViewModel(null);
@@ -886,7 +886,7 @@ public class ModuleNavigator {
 
     public static void popTo(ModuleActivity activity, MutableLink url) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        // Entry names must equal url.getMimeType() for a match. Otherwise one entry is popped, and if
+        // Entry names must equal url.getUrl() for a match. Otherwise one entry is popped, and if
         // nothing can be popped the current fragment navigates in place.
         int backStackId = findBackStackId(activity, url);
         if (backStackId > 0) {

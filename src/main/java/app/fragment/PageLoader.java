@@ -77,13 +77,13 @@ public class PageLoader {
                 // reload keeps the original address.
                 newFrag.setUrl(reloadFrag.url);
             }
-            ft.replace(R.id.content_frame, fragment, link.getMimeType());
+            ft.replace(R.id.content_frame, fragment, link.getUrl());
         } else {
-            // The fragment tag set here is link.getMimeType(). startPageRequest later reads it
+            // The fragment tag set here is link.getUrl(). startPageRequest later reads it
             // back with getTag() as the Referer for the next request.
-            ft.replace(R.id.content_frame, fragment, link.getMimeType());
+            ft.replace(R.id.content_frame, fragment, link.getUrl());
             // Adds the transaction to the back stack under the link's tag.
-            ft.addToBackStack( link.getMimeType() );
+            ft.addToBackStack( link.getUrl() );
         }
 
 
@@ -339,7 +339,7 @@ public class PageLoader {
 
         MutableLink pageToLoad = KgoUrlCreator.INSTANCE.create(SiteManager.homeUrl);
         if (SiteManager.homeUrl != null && pageToLoad != null) {
-            pageToLoad.getMimeType();
+            pageToLoad.getUrl();
             PageLoader.startPageRequest( loader, pageToLoad );
         } else {
             // bad news, we have a misconfigured site
@@ -364,7 +364,7 @@ public class PageLoader {
         // request.
         if (ModuleNavigator.handleSpecialUrl( activity, pageToLoad )) {
             // this was an activity or url dispatched page not needing a fragment
-            pageToLoad.getMimeType();
+            pageToLoad.getUrl();
             return;
         }
 
@@ -373,7 +373,7 @@ public class PageLoader {
 
         ResponseCallback callback = new ResponseCallback( activity, pageToLoad );
 
-        Request.Builder builder = CacheChecker.newRequestBuilder(pageToLoad.getMimeType() );
+        Request.Builder builder = CacheChecker.newRequestBuilder(pageToLoad.getUrl() );
         // With no builder, no request is sent and the callback never runs.
         if (builder != null) {
 
@@ -386,7 +386,7 @@ public class PageLoader {
 
                 // only send a referrer that differs from the requested URL
                 if (referrer != null &&
-                        ! referrer.equals( pageToLoad.getMimeType() )) {
+                        ! referrer.equals( pageToLoad.getUrl() )) {
                     builder.header("Referer", referrer);
                 }
 
@@ -396,7 +396,7 @@ public class PageLoader {
             // The rebuilt request is sent once, then the flag is cleared so later requests use the
             // normal builder.
             if (ModuleNavigator.exitRequested) {
-                pageToLoad.getMimeType();
+                pageToLoad.getUrl();
                 Request noCacheRequest = request.newBuilder().cacheControl(CacheControl.FORCE_NETWORK).build();
 
                 CacheChecker

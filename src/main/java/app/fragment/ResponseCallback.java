@@ -153,7 +153,7 @@ public class ResponseCallback implements Callback {
                 }
             }
         } else {
-            module.getMimeType();
+            module.getUrl();
             activity.setLoadingIndicator(false);
         }
         response.close();
@@ -185,7 +185,7 @@ public class ResponseCallback implements Callback {
                 // The module's URL is compared with the final request URL. When they differ,
                 // the module is rebuilt from that URL. The old headers are added to the new params
                 // and replace any with the same key.
-                String moduleUrl = module.getMimeType();
+                String moduleUrl = module.getUrl();
                 String responseUrl = response.request().url().toString();
                 if (!responseUrl.equals(moduleUrl)) {
                     Map<String, List<String>> oldParams = module.getHeaders();

@@ -49,8 +49,8 @@ public final class UrlNavigationRunnable implements Runnable {
             ReloadableFragment reloadableFragment;
             // Without an "external" param the page opens in-app as a ReloadableFragment that
             // carries the parsed page headers and referer.
-            if (!kgoUrl.hasParam("external")) {
-                String url = kgoUrl.getMimeType();
+            if (!kgoUrl.isType("external")) {
+                String url = kgoUrl.getUrl();
                 reloadableFragment = new ReloadableFragment();
                 fragment = reloadableFragment;
                 Bundle bundle = new Bundle();
@@ -59,14 +59,14 @@ public final class UrlNavigationRunnable implements Runnable {
                 reloadableFragment.pageOptions = pageHeaders;
                 fragment.pendingUrl = referer;
             } else if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser")) {
-                fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
+                fragment = BrowserFragment.newInstance(kgoUrl.getUrl());
             } else {
                 boolean internalPage = "internal_page".equals(kgoUrl.getParam("_kgourl_nativebrowser"));
                 fragment = null;
                 // "internal_page" opens a NoNavBrowserFragment seeded with the page headers.
                 if (internalPage) {
-                    kgoUrl.getMimeType();
-                    String url = kgoUrl.getMimeType();
+                    kgoUrl.getUrl();
+                    String url = kgoUrl.getUrl();
                     NoNavBrowserFragment noNavBrowserFragment = new NoNavBrowserFragment();
                     fragment = noNavBrowserFragment;
                     Bundle bundle = new Bundle();
@@ -81,20 +81,20 @@ public final class UrlNavigationRunnable implements Runnable {
                             throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                         }
                         MutableUrl currentLink = currentUrl == null ? null : new MutableUrl(currentUrl, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-                        if (!(currentLink == null || TextUtils.isEmpty(currentLink.getMimeType()))) {
-                            String currentHost = Uri.parse(currentLink.getMimeType()).getHost();
-                            String targetHost = Uri.parse(kgoUrl.getMimeType()).getHost();
+                        if (!(currentLink == null || TextUtils.isEmpty(currentLink.getUrl()))) {
+                            String currentHost = Uri.parse(currentLink.getUrl()).getHost();
+                            String targetHost = Uri.parse(kgoUrl.getUrl()).getHost();
                             // Hosts must match exactly, so a subdomain of the current page counts
                             // as a different host and goes to the browser instead.
                             if (targetHost != null && targetHost.equals(currentHost)) {
-                                String url = kgoUrl.getMimeType();
+                                String url = kgoUrl.getUrl();
                                 reloadableFragment = new ReloadableFragment();
                                 fragment = reloadableFragment;
                                 Bundle bundle = new Bundle();
                                 bundle.putString("url", url);
                                 fragment.setArguments(bundle);
                                 reloadableFragment.pageOptions = pageHeaders;
-                                kgoUrl.getMimeType();
+                                kgoUrl.getUrl();
                             }
                         }
                     }
@@ -102,8 +102,8 @@ public final class UrlNavigationRunnable implements Runnable {
                 // Every case not resolved above falls back to BrowserFragment, so fragment is
                 // non-null before the referer is set.
                 if (fragment == null) {
-                    kgoUrl.getMimeType();
-                    fragment = BrowserFragment.newInstance(kgoUrl.getMimeType());
+                    kgoUrl.getUrl();
+                    fragment = BrowserFragment.newInstance(kgoUrl.getUrl());
                 }
                 fragment.pendingUrl = referer;
             }

@@ -306,7 +306,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     /// ----------------------------------------------------------------------------------------------
     ///
     /** @inheritDoc */
-    override val type: String?
+    override val absoluteUrl: String?
         get() = uri.toString()
 
     /** @inheritDoc */
@@ -314,7 +314,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = parsedUri.scheme
 
     /** @inheritDoc */
-    override val path: String?
+    override val originalUrl: String?
         get() = uriString
 
     /** @inheritDoc */
@@ -322,7 +322,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = uri.pathSegments ?: emptyList()
 
     /** @inheritDoc */
-    override val host: String?
+    override val nativePlugin: String?
         get() = kgoParams["_kgourl_nativeplugin"]?.lastOrNull()
 
     /** @inheritDoc */
@@ -350,11 +350,11 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = kgoParams
 
     /** @inheritDoc */
-    override val mimeType: String
+    override val url: String
         get() = originalUri.toString()
 
     /** @inheritDoc */
-    override val fragment: String?
+    override val internalUrl: String?
         get() = targetUri.toString()
 
     /** @inheritDoc */
@@ -366,38 +366,38 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = linkType == "external"
 
     /** @inheritDoc */
-    override val isRedirect: Boolean
+    override val isContact: Boolean
         get() = listOf("phone", "email", "sms").contains(linkType)
 
     /** @inheritDoc */
-    override val isInternal: Boolean
+    override val isLogin: Boolean
         get() = uriString.containsAny(LoginReturn.LOGIN_RETURN_URL) || isSchemeAllowed("_kgologin_action")
 
     /** @inheritDoc */
-    override val isBlank: Boolean
+    override val isNativeApp: Boolean
         get() = linkType == "native_app"
 
     /** @inheritDoc */
-    override val isPhone: Boolean
+    override val isDownload: Boolean
         get() = isSchemeAllowed("_kgourl_download")
 
     /** @inheritDoc */
-    override val isExpanded: Boolean
+    override val isSiteSwitch: Boolean
         get() = kgoParams["_kgourl_siteswitch"].isNullOrEmpty().not()
-                && (hasParam("app") || hasParam("site"))
+                && (isType("app") || isType("site"))
 
     /** @inheritDoc */
-    override val isEnabled: Boolean
-        get() = Uri.parse(type).run { scheme == "intent" }
+    override val isIntent: Boolean
+        get() = Uri.parse(absoluteUrl).run { scheme == "intent" }
 
     /** @inheritDoc */
-    override val isExternal: Boolean
+    override val isNativePlugin: Boolean
         get() = kgoParams.containsKey("_kgourl_nativeplugin")
 
     /** @inheritDoc */
-    override fun hasParam(otherType: String): Boolean {
+    override fun isType(type: String): Boolean {
         // Compares against the resolved type, not the query parameters.
-        return linkType == otherType
+        return linkType == type
     }
 
     /** @inheritDoc */

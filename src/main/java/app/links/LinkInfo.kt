@@ -8,29 +8,29 @@ import android.net.Uri
 interface LinkInfo {
     val action: String?
     val analyticsTag: String?
-    val fragment: String?
+    val internalUrl: String?
     /**
      * Headers and params map to lists, so one key can carry several values.
      */
     val headers: Map<String, List<String>>
-    val host: String?
-    val isBlank: Boolean
-    val isEnabled: Boolean
-    val isExpanded: Boolean
-    val isExternal: Boolean
-    val isInternal: Boolean
-    val isPhone: Boolean
-    val isRedirect: Boolean
+    val nativePlugin: String?
+    val isNativeApp: Boolean
+    val isIntent: Boolean
+    val isSiteSwitch: Boolean
+    val isNativePlugin: Boolean
+    val isLogin: Boolean
+    val isDownload: Boolean
+    val isContact: Boolean
     val isSecure: Boolean
     val label: String?
-    val mimeType: String?
+    val url: String?
     val originalUri: Uri?
     val params: Map<String, List<String>>
-    val path: String?
+    val originalUrl: String?
     val pathSegments: List<String>
     val query: String?
     val scheme: String?
-    val type: String?
+    val absoluteUrl: String?
 
     val uri: Uri?
 
@@ -38,7 +38,7 @@ interface LinkInfo {
 
     fun getParam(key: String): String?
 
-    fun hasParam(key: String): Boolean
+    fun isType(type: String): Boolean
 
     fun isSchemeAllowed(scheme: String): Boolean
 

@@ -30,20 +30,20 @@ class MutableUrl(
     override val originalUri: Uri?
         get() = delegate?.originalUri
     
-    override val type: String?
-        get() = delegate?.type
+    override val absoluteUrl: String?
+        get() = delegate?.absoluteUrl
     
     override val action: String?
         get() = delegate?.action
     
-    override val isPhone: Boolean
-        get() = delegate?.isPhone ?: false
+    override val isDownload: Boolean
+        get() = delegate?.isDownload ?: false
     
-    override val isExternal: Boolean
-        get() = delegate?.isExternal ?: false
+    override val isNativePlugin: Boolean
+        get() = delegate?.isNativePlugin ?: false
     
-    override val isInternal: Boolean
-        get() = delegate?.isInternal ?: false
+    override val isLogin: Boolean
+        get() = delegate?.isLogin ?: false
     
     override val isSecure: Boolean
         get() = delegate?.isSecure ?: false
@@ -51,8 +51,8 @@ class MutableUrl(
     override val analyticsTag: String?
         get() = delegate?.analyticsTag
     
-    override val path: String?
-        get() = delegate?.path
+    override val originalUrl: String?
+        get() = delegate?.originalUrl
     
     override val query: String?
         get() = delegate?.query
@@ -66,20 +66,20 @@ class MutableUrl(
     override val headers: Map<String, List<String>>
         get() = delegate?.headers ?: emptyMap()
     
-    override val host: String?
-        get() = delegate?.host
+    override val nativePlugin: String?
+        get() = delegate?.nativePlugin
     
-    override val fragment: String?
-        get() = delegate?.fragment
+    override val internalUrl: String?
+        get() = delegate?.internalUrl
     
-    override val mimeType: String?
-        get() = delegate?.mimeType
+    override val url: String?
+        get() = delegate?.url
     
-    override val isRedirect: Boolean
-        get() = delegate?.isRedirect ?: false
+    override val isContact: Boolean
+        get() = delegate?.isContact ?: false
     
-    override val isBlank: Boolean
-        get() = delegate?.isBlank ?: false
+    override val isNativeApp: Boolean
+        get() = delegate?.isNativeApp ?: false
     
     override val label: String?
         get() = delegate?.label
@@ -87,15 +87,15 @@ class MutableUrl(
     override val params: Map<String, List<String>>
         get() = delegate?.params ?: emptyMap()
     
-    override fun hasParam(key: String): Boolean = delegate?.hasParam(key) ?: false
+    override fun isType(type: String): Boolean = delegate?.isType(type) ?: false
     
     override fun getParam(key: String): String? = delegate?.getParam(key)
     
-    override val isEnabled: Boolean
-        get() = delegate?.isEnabled ?: false
+    override val isIntent: Boolean
+        get() = delegate?.isIntent ?: false
     
-    override val isExpanded: Boolean
-        get() = delegate?.isExpanded ?: false
+    override val isSiteSwitch: Boolean
+        get() = delegate?.isSiteSwitch ?: false
     
     override fun isSchemeAllowed(otherType: String): Boolean =
         delegate?.isSchemeAllowed(otherType) ?: false

@@ -94,7 +94,7 @@ class ExplicitLogoutCommand {
                 }
                 MutableUrl(it, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl)
             }
-            ?.mimeType
+            ?.url
 
         if (endPoint != null) {
             CacheChecker.fetch(endPoint, object : Callback {

@@ -39,7 +39,7 @@ public class ModuleMenuItem extends ComponentEntry {
             // Otherwise the activity finishes with result code 111 and the link string in the
             // "url" extra, and true is returned.
             Intent returnIntent = new Intent();
-            returnIntent.putExtra("url", link.getMimeType() );
+            returnIntent.putExtra("url", link.getUrl() );
             activity.setResult( 111, returnIntent );
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             activity.finish();

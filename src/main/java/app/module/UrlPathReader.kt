@@ -15,7 +15,7 @@ class UrlPathReader(url: String?) {
 
     fun getFirstPathSegment(): String? {
         val result = parser?.let {
-            Uri.parse(it.path)
+            Uri.parse(it.originalUrl)
         } ?: return null
 
         val pathSegments = result.pathSegments

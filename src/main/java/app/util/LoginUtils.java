@@ -118,7 +118,7 @@ public class LoginUtils {
             if (link.isSchemeAllowed("_kgourl_navigationparent")) {
                 MutableLink parentLink = ModuleNavigator.getParentUrl(link);
                 if (parentLink != null) {
-                    refererUrl = ((MutableUrl)parentLink).getType();
+                    refererUrl = ((MutableUrl)parentLink).getAbsoluteUrl();
                 }
             }
             if (TextUtils.isEmpty(refererUrl)) {
@@ -130,7 +130,7 @@ public class LoginUtils {
                     // ReloadableFragment.
                     LinkInfo linkInfo = ModuleNavigator.getModuleParentUrl((ReloadableFragment) currentFragment);
                     if (linkInfo != null) {
-                        refererUrl = linkInfo.getType();
+                        refererUrl = linkInfo.getAbsoluteUrl();
                     }
                 }
             }
@@ -190,7 +190,7 @@ public class LoginUtils {
                         "intent://auth/#Intent;scheme=kurogo;package=" + AppPrefs.getPackageName() + ";");
             }
         }
-        return link.getType();
+        return link.getAbsoluteUrl();
     }
 
     /**

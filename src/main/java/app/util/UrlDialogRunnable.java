@@ -137,7 +137,7 @@ public class UrlDialogRunnable implements Runnable {
               }
               if (mutableUrl != null) {
                 // Any running site lookup is cancelled, with interruption, before switching site.
-                if (mutableUrl.isExpanded()) {
+                if (mutableUrl.isSiteSwitch()) {
                   AsyncTask currentTask = LocateSiteTask.currentTask;
                   if (currentTask != null) {
                     currentTask.cancel(true);

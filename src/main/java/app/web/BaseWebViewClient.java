@@ -95,8 +95,8 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
     public void setLoginReturnUrl(String returnUrl) {
         if (returnUrl != null && !returnUrl.isEmpty()) {
             MutableUrl mutableUrl = createUrl(returnUrl);
-            if (mutableUrl != null && mutableUrl.getMimeType() != null) {
-                this.loginReturnUrl = mutableUrl.getMimeType();
+            if (mutableUrl != null && mutableUrl.getUrl() != null) {
+                this.loginReturnUrl = mutableUrl.getUrl();
             }
         } else {
             this.loginReturnUrl = null;
@@ -271,12 +271,12 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
         // Offline and not cached: loading stops and true is returned. The toast is shown unless
         // the reparsed form of the URL is cached.
         if (!KurogoApplication.instance.isConnected()
-                && !CacheChecker.isCached(mutableUrl.getMimeType())) {
-            String pageUrl = mutableUrl.getMimeType();
+                && !CacheChecker.isCached(mutableUrl.getUrl())) {
+            String pageUrl = mutableUrl.getUrl();
             // without network, stop loading and signal an error unless the page is cached
             view.stopLoading();
             MutableUrl errorUrl = createUrl(pageUrl);
-            if (errorUrl == null || !CacheChecker.isCached(errorUrl.getMimeType())) {
+            if (errorUrl == null || !CacheChecker.isCached(errorUrl.getUrl())) {
                 NetworkAlertActivity.showToastErrorFromCallback(
                         R.string.error_connection_not_established_detail
                 );
@@ -294,8 +294,8 @@ public class BaseWebViewClient extends WebViewClient implements InterceptScripts
 
             // A login attempt is either a pending login or a URL matching the stored login return
             // URL, and it clears the fragment's loading flag.
-            boolean loginAttempted = loginPending || (mutableUrl.getMimeType() != null &&
-                    mutableUrl.getMimeType().equals(this.loginReturnUrl));
+            boolean loginAttempted = loginPending || (mutableUrl.getUrl() != null &&
+                    mutableUrl.getUrl().equals(this.loginReturnUrl));
 
             if (loginAttempted) {
                 webFragment.pageLoaded = false;

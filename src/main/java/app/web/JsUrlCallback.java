@@ -62,12 +62,12 @@ public final class JsUrlCallback implements ValueCallback {
             if (mutableUrl == null) {
                 return;
             }
-            ((ReloadableFragment) webFragment).setOverrideUrl(mutableUrl.getMimeType());
+            ((ReloadableFragment) webFragment).setOverrideUrl(mutableUrl.getUrl());
             // The fragment's current URL is replaced only when a label was produced.
             if (mutableUrl.getLabel() != null) {
                 ((ReloadableFragment) webFragment).setCurrentUrl(mutableUrl.getLabel());
             }
-            mutableUrl.getMimeType();
+            mutableUrl.getUrl();
         } catch (Exception e) {
             e.toString();
         }

@@ -151,9 +151,9 @@ public class PostRequestClient extends BaseWebViewClient {
             link = mutableUrl;
         }
 
-        // URLs that fail to parse or have a null getMimeType() fall through to the final return
+        // URLs that fail to parse or have a null getUrl() fall through to the final return
         // true and are not loaded.
-        if (mutableUrl != null && mutableUrl.getMimeType() != null) {
+        if (mutableUrl != null && mutableUrl.getUrl() != null) {
             if (super.shouldOverrideUrlLoading(view, url)) {
                 return true;
             }
@@ -162,23 +162,23 @@ public class PostRequestClient extends BaseWebViewClient {
             // With no activity the fragment is null and this returns false, which also guards the
             // later uses of activity.
             if (!(fragment instanceof ReloadableFragment)) {
-                mutableUrl.getMimeType();
+                mutableUrl.getUrl();
                 return false;
             }
             ReloadableFragment reloadableFragment = (ReloadableFragment)fragment;
 
             if (ModuleNavigator.handleSpecialUrl(activity, mutableUrl)) {
-                mutableUrl.getMimeType();
+                mutableUrl.getUrl();
                 return true;
             }
             if (ModuleNavigator.handleScheme(activity, mutableUrl)) {
-                mutableUrl.getMimeType();
+                mutableUrl.getUrl();
                 return true;
             }
 
             // Login state is one-shot: the pending flag is consumed here whether or not this URL
             // is the login return URL.
-            boolean loadFromCache = loginPending || mutableUrl.getMimeType().equals(
+            boolean loadFromCache = loginPending || mutableUrl.getUrl().equals(
                     loginReturnUrl);
             loginPending = false;
             if (!loadFromCache) {
@@ -195,7 +195,7 @@ public class PostRequestClient extends BaseWebViewClient {
             boolean onLeftPane = (pathSegments == null
                     ? Collections.<String>emptyList() : pathSegments).contains("search");
             PageLoader.useCommitNow = true;
-            mutableUrl.getMimeType();
+            mutableUrl.getUrl();
             // A "current" label is reloaded through PageLoader, and the WebView itself does
             // nothing.
             if ("current".equals(mutableUrl.getLabel())) {
@@ -233,7 +233,7 @@ public class PostRequestClient extends BaseWebViewClient {
         // Runs off the UI thread. Only POST requests made while httpMethod is POST and both body
         // fields are set are dispatched, and the fields are cleared so each body is dispatched
         // once. If parsing fails the fields stay set.
-        if (url == null || url.getMimeType() == null) {
+        if (url == null || url.getUrl() == null) {
             return null;
         }
 

@@ -44,7 +44,7 @@ class KgoUrlCreatorTest {
     @Test
     fun typeComesFromSchemeHostPathOrParameter() {
         assertEquals("email", link("mailto:someone@example.edu").query)
-        assertTrue(link("mailto:someone@example.edu").isRedirect)
+        assertTrue(link("mailto:someone@example.edu").isContact)
         assertEquals("phone", link("tel:5551234").query)
         assertEquals("sms", link("sms:5551234").query)
         assertEquals("webcal", link("webcal://m.example.edu/events.ics").query)
@@ -72,9 +72,9 @@ class KgoUrlCreatorTest {
         assertFalse(link.isSchemeAllowed("b"))
         assertNull(link.getParam("flag"))
         assertEquals("2", link.getParam("a"))
-        // hasParam compares the link type, not the query keys.
-        assertFalse(link.hasParam("a"))
-        assertTrue(link.hasParam("external"))
+        // isType compares the link type, not the query keys.
+        assertFalse(link.isType("a"))
+        assertTrue(link.isType("external"))
 
         // with a valueless key in front, an escaped '&' stays inside its value in the rebuilt link
         assertEquals("x&y", link("https://other.example.org/p?flag&a=x%26y").uri!!.getQueryParameter("a"))

@@ -38,7 +38,7 @@ public class PageHeaders implements Parcelable {
 
     public PageHeaders(){}
     /**
-     * Keyed by the string MutableUrl.getMimeType() returns for a page URL. It is a plain HashMap,
+     * Keyed by the string MutableUrl.getUrl() returns for a page URL. It is a plain HashMap,
      * and nothing in this class removes entries.
      */
     public static final HashMap<String, PageHeaders> cache = new HashMap<>();
@@ -116,8 +116,8 @@ public class PageHeaders implements Parcelable {
                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
             }
             MutableUrl link = url == null ? null : new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-            if (link != null && cache.containsKey(link.getMimeType())){
-                return cache.get(link.getMimeType());
+            if (link != null && cache.containsKey(link.getUrl())){
+                return cache.get(link.getUrl());
             } else {
                 return null;
             }
@@ -200,10 +200,10 @@ public class PageHeaders implements Parcelable {
                         );
                 if (link != null){
                     cache.put(
-                        link.getMimeType(),
+                        link.getUrl(),
                         pageHeaders
                     );
-                    link.getMimeType();
+                    link.getUrl();
                 }
             }
         } catch (Throwable thrown) {

@@ -48,7 +48,7 @@ public class LoginUrlRunnable implements Runnable {
         // savedState is replaced only when a url is known. Otherwise the refresh branch and the
         // login request use whatever savedState already holds.
         if (loginUrl != null) {
-            activity.savedState = LoginUtils.createExtrasBundle(loginUrl.getType());
+            activity.savedState = LoginUtils.createExtrasBundle(loginUrl.getAbsoluteUrl());
         }
         if (loginRequest.refresh) {
             // API 23 and up use EncryptServiceV23. Older versions pass the activity to

@@ -201,7 +201,7 @@ public class NetworkAlertActivity extends AppCompatActivity {
                         }
                         MutableUrl url = new MutableUrl(reloadableFragment.pendingUrl,
                                 KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-                        pageUrl = url.getMimeType();
+                        pageUrl = url.getUrl();
                     }
                 }
             }

@@ -47,7 +47,7 @@ public class ResultActivity extends BottomLoaderHost {
         /** {@inheritDoc} */
         public void runSearch(MutableLink module) {
                 Intent intent = new Intent();
-                intent.putExtra("url", module.getMimeType());
+                intent.putExtra("url", module.getUrl());
                 // The caller receives result code 111 with the link under the url extra.
                 setResult(111, intent);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

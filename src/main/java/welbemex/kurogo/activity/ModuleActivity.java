@@ -112,7 +112,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                         if (pageContent != null && pageContent[0] != null) {
                             MutableUrl link = createKgoUrl(pageContent[0]);
                             if (link != null) {
-                                String url = link.getMimeType();
+                                String url = link.getUrl();
                                 String currentTag = getCurrentFragment().getTag();
                                 // only reload when the update belongs to the page on screen
                                 if (currentTag != null && currentTag.equals(url)) {
@@ -169,7 +169,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
                 // Nothing is loaded if the home URL is also missing.
                 if (link != null) {
-                    CacheChecker.enqueue(link.getMimeType(), new LoginCallback(activity, link));
+                    CacheChecker.enqueue(link.getUrl(), new LoginCallback(activity, link));
                 }
             }
         });
@@ -191,7 +191,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             Fragment fragment = getCurrentFragment();
 
             if (parentLink != null) {
-                parentLink.getType();
+                parentLink.getAbsoluteUrl();
                 // The parent is only shown when a login page in this activity is on screen.
                 if (fragment instanceof LoginFragment && fragment.getActivity() instanceof ModuleActivity) {
                     ModuleNavigator.popTo(this, parentLink);
@@ -284,9 +284,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // Offline, a menu item only opens if its page is cached. An unparsable item is let
         // through, and a NetworkAlertActivity in front is nudged with a connectivity broadcast.
         if (!hasConnection) {
-            String itemUrl = url.getMimeType();
+            String itemUrl = url.getUrl();
             MutableUrl itemLink = createKgoUrl(itemUrl);
-            if (itemLink == null || CacheChecker.isCached(itemLink.getMimeType())) {
+            if (itemLink == null || CacheChecker.isCached(itemLink.getUrl())) {
                 AppCompatActivity page = KurogoApplication.instance.resumedPage;
                 if (page instanceof NetworkAlertActivity) {
                     LocalBroadcastManager bm = LocalBroadcastManager.getInstance(page);
@@ -305,7 +305,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // it declines.
         if (!ModuleNavigator.handleSpecialUrl(this, url)) {
 
-            if (SiteManager.isHomeUrl(url.getMimeType()) && DeepLinkRouter.routeFromRequest(url) == null) {
+            if (SiteManager.isHomeUrl(url.getUrl()) && DeepLinkRouter.routeFromRequest(url) == null) {
                 // Going home is skipped while the current page still needs a reload.
                 if (!(current instanceof ReloadableFragment && ((ReloadableFragment)current).isUrlValid())) {
                     ModuleNavigator.goHome(this);
@@ -336,19 +336,19 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
             // Only redirects and external links are reported, and only when the parent page is
             // cached with a module id and command.
-            if (url.isRedirect() || "external".equals(url.getQuery())) {
+            if (url.isContact() || "external".equals(url.getQuery())) {
                 OutboundLinkRequest request = new OutboundLinkRequest();
 
                 String parentUrl = fragment.getTag();
                 if (parentUrl != null) {
                     MutableUrl parentLink = createKgoUrl(parentUrl);
                     if (!"external".equals(parentLink.getQuery())) {
-                        parentLink.getMimeType();
-                        PageHeaders parentPage = PageHeaders.getCachedPage(parentLink.getMimeType());
+                        parentLink.getUrl();
+                        PageHeaders parentPage = PageHeaders.getCachedPage(parentLink.getUrl());
                         if (parentPage != null && parentPage.module != null && parentPage.command != null) {
                             request.addValues("module", Collections.singletonList(parentPage.module));
                             request.addValues("command", Collections.singletonList(parentPage.command));
-                            request.addValues("url", Collections.singletonList(url.getMimeType()));
+                            request.addValues("url", Collections.singletonList(url.getUrl()));
 
                             TextView titleView = v.findViewById(R.id.navmenuItemTitle);
                             TextView subtitleView = v.findViewById(R.id.navmenuItemSubtitle);
@@ -621,7 +621,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             if (startIntent.getExtras() != null && startIntent.getExtras().containsKey(LoginActivity.TAG)) {
                 MutableLink link = KgoUrlCreator.INSTANCE.create(current.getTag());
                 MutableLink calledLink = KgoUrlCreator.INSTANCE.create(SiteManager.authFailedUrl);
-                if (link != null && calledLink != null && TextUtils.equals(link.getMimeType(), calledLink.getMimeType())) {
+                if (link != null && calledLink != null && TextUtils.equals(link.getUrl(), calledLink.getUrl())) {
                     finish();
                     return;
                 }
@@ -651,9 +651,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                     // Reuses the module home if the fragment manager still holds
                                     // an entry tagged with its URL. Otherwise the home is pushed
                                     // as a new page.
-                                    if (fm.findFragmentByTag(moduleHomeUrl.getMimeType()) != null) {
+                                    if (fm.findFragmentByTag(moduleHomeUrl.getUrl()) != null) {
                                         ModuleNavigator.popTo(this, moduleHomeUrl);
-                                        moduleHomeUrl.getMimeType();
+                                        moduleHomeUrl.getUrl();
                                     } else {
                                         ModuleNavigator.navigate(this, moduleHomeUrl);
                                     }
@@ -724,20 +724,20 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                                                     throw new Exception("Third previous fragment is null, or failed to pop backstack.");
                                                 }
                                                 MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)thirdPrevFragment).url);
-                                                if (linkToUse == null || linkToUse.getMimeType() == null) {
+                                                if (linkToUse == null || linkToUse.getUrl() == null) {
                                                     throw new Exception("Last accessed URL is null in third previous fragment.");
                                                 }
-                                                linkToUse.getMimeType();
+                                                linkToUse.getUrl();
                                                 thirdPrevFragment.bindViewModel(linkToUse);
                                             } else if (!curEquivalent && !prevEquivalent) {
                                                 if (secondPrevFragment == null || !supportFragmentManager.popBackStackImmediate(secondPrevIndex, 0)) {
                                                     throw new Exception("Second previous fragment is null, or failed to pop backstack.");
                                                 }
                                                 MutableLink linkToUse = KgoUrlCreator.INSTANCE.create(((ReloadableFragment)secondPrevFragment).url);
-                                                if (linkToUse == null || linkToUse.getMimeType() == null) {
+                                                if (linkToUse == null || linkToUse.getUrl() == null) {
                                                     throw new Exception("Last accessed URL is null in second previous fragment.");
                                                 }
-                                                linkToUse.getMimeType();
+                                                linkToUse.getUrl();
                                                 secondPrevFragment.bindViewModel(linkToUse);
                                             } else if (supportFragmentManager.popBackStackImmediate(prevIndex, 0)) {
                                                 prevFragment.bindViewModel(null);
@@ -801,9 +801,9 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // URLs.
         if (link != null) {
             if (extras != null) {
-                extras.putString("url", link.getMimeType());
+                extras.putString("url", link.getUrl());
             }
-            ModuleNavigator.load(this, link, !link.hasParam("external"));
+            ModuleNavigator.load(this, link, !link.isType("external"));
             return;
         }
         if (this.extras == null) {
@@ -869,7 +869,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                         findViewById(R.id.module_loading_indicator).setVisibility(View.VISIBLE);
                         MutableUrl replacementKgoUrl = (MutableUrl) replacementUrl;
                         ModuleNavigator.load(this, replacementUrl, !"external".equals(replacementKgoUrl.getQuery()));
-                        Log.w(TAG, "module activity set Fragment: "+ replacementKgoUrl.getMimeType());
+                        Log.w(TAG, "module activity set Fragment: "+ replacementKgoUrl.getUrl());
                     }
                     return;
                 }
@@ -907,13 +907,13 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         MutableLink link = KgoUrlCreator.INSTANCE.fromIntent(intent);
         if (extras == null || extras.isEmpty()) {
             if (link != null) {
-                getIntent().putExtra("url", link.getType());
+                getIntent().putExtra("url", link.getAbsoluteUrl());
             } else {
                 return;
             }
         } else {
             if (link != null) {
-                extras.putString("url", link.getType());
+                extras.putString("url", link.getAbsoluteUrl());
             }
 
             getIntent().putExtras(extras);
@@ -967,7 +967,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                         String url = extras.getString("url");
                         MutableUrl link = createKgoUrl(url);
                         if (link != null) {
-                            Log.w(TAG, "new intent url: "+ link.getMimeType());
+                            Log.w(TAG, "new intent url: "+ link.getUrl());
                             ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
                         }
                         return;
@@ -1038,7 +1038,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                     String url = this.extras.getString("url", null);
                     MutableUrl link = createKgoUrl(url);
                     if (link != null) {
-                        Log.w(TAG, "new intent url: "+ link.getMimeType());
+                        Log.w(TAG, "new intent url: "+ link.getUrl());
                         ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
                     }
                 }

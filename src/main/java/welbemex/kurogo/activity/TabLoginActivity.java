@@ -101,7 +101,7 @@ public class TabLoginActivity extends AppCompatActivity {
         : new MutableUrl(urlToOpen, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
     if (link != null) {
       // The URL is rebuilt through MutableUrl so the string opened is its normalized form.
-      urlToOpen = link.getType();
+      urlToOpen = link.getAbsoluteUrl();
     }
 
     SiteTheme theme = SiteManager.getSiteTheme();

@@ -138,7 +138,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                             throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                         }
                         url = new MutableUrl("kgo://web/kurogo_message_center",
-                                KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl).getMimeType();
+                                KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl).getUrl();
                     }
                     // A fresh id as the request code keeps each PendingIntent distinct. With a
                     // shared code, FLAG_UPDATE_CURRENT would overwrite the url extra of earlier
@@ -230,7 +230,7 @@ public class KurogoFirebaseListenerService extends FirebaseMessagingService {
                                 throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                             }
                             String url = new MutableUrl("kgo://web/kurogo_message_center",
-                                    KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl).getMimeType();
+                                    KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl).getUrl();
                             intent.putExtra("url", url);
                             intent.getStringExtra("url");
 

@@ -46,7 +46,7 @@ public class OfflinePageTest {
         assertTrue(AppRun.until(() -> html(activity).contains("Welcome")));
         pageFinished(activity);
         String news = AppRun.server.url() + "/news/";
-        String newsPage = ((MutableUrl) KgoUrlCreator.create(news)).getMimeType();
+        String newsPage = ((MutableUrl) KgoUrlCreator.create(news)).getUrl();
         assertFalse(CacheChecker.isCached(newsPage));
         ModuleNavigator.navigate(activity, KgoUrlCreator.create(news));
         assertTrue(AppRun.until(() -> html(activity).contains("Research vessel returns")));

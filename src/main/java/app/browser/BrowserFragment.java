@@ -430,7 +430,7 @@ public class BrowserFragment extends WebViewFragment {
             MutableLink downloadUri = KgoUrlCreator.create(currentUrl);
             // Download links are fetched under the normal cache rules; PDFs are saved and calendar
             // files downloaded, and the task returns null in every case.
-            if (downloadUri != null && downloadUri.isSchemeAllowed("_kgourl_download")) {
+            if (downloadUri != null && downloadUri.hasParam("_kgourl_download")) {
                 Context context = fragment.getContext();
                 String checkUrl = currentUrl;
                 Response httpResponse = CacheChecker.fetch(context, checkUrl);

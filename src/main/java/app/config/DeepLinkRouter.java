@@ -39,8 +39,8 @@ public class DeepLinkRouter {
         ModuleMenuItem handler = handlers.get(block);
         if (handler != null) {
             Intrinsics.checkNotNull(pathReader.parser);
-            // Links without an allowed "_kgourl_version" are treated as version "1".
-            String minVersion = pathReader.parser.isSchemeAllowed("_kgourl_version") ? pathReader.parser.getParam("_kgourl_version") : "1";
+            // Links without a "_kgourl_version" parameter are treated as version "1".
+            String minVersion = pathReader.parser.hasParam("_kgourl_version") ? pathReader.parser.getParam("_kgourl_version") : "1";
             if (VersionUtils.compareVersions(minVersion, handler.minVersion) >= 0) {
                 Bundle bundle = new Bundle();
                 // The link's query parameters are handed to the handler as extras
@@ -80,8 +80,8 @@ public class DeepLinkRouter {
      * isNativePlugin() is true. Everything else returns null.
      */
     public static ComponentEntry routeFromRequest(MutableLink request) {
-        if (!"web".equals(request.getQuery()) && !"external".equals(request.getQuery())) {
-            if ("native_plugin".equals(request.getQuery())) {
+        if (!"web".equals(request.getType()) && !"external".equals(request.getType())) {
+            if ("native_plugin".equals(request.getType())) {
                 return handleRequest(new UrlPathReader(request.getUri().toString()));
             }
         } else {

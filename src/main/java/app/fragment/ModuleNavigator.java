@@ -219,7 +219,7 @@ public class ModuleNavigator {
                 ex.printStackTrace();
                 Log.e(TAG, "error with Nav parent decoding for Auth API " + ex.getMessage());
             }
-        } else if (url.isSchemeAllowed("_kgologin_referer_url")) {
+        } else if (url.hasParam("_kgologin_referer_url")) {
             String refererUrl = LoginUtils.getDecodedParam(url, "_kgologin_referer_url");
             return createUrl(refererUrl);
         }
@@ -253,9 +253,9 @@ public class ModuleNavigator {
     public static boolean handleSpecialUrl(ModuleActivity activity, MutableLink url) {
         boolean handled = false;
         if (url.isSiteSwitch()) {
-            if ("app".equals(url.getQuery())) {
+            if ("app".equals(url.getType())) {
                 resetApp(activity, url);
-            } else if ("site".equals(url.getQuery())) {
+            } else if ("site".equals(url.getType())) {
                 switchSite(activity, url);
             }
             handled = true;
@@ -321,7 +321,7 @@ public class ModuleNavigator {
             // app. Reaching the end opens it in the external browser.
             httpUrl:
             {
-                if (url.isSchemeAllowed("_kgourl_nativebrowser")) {
+                if (url.hasParam("_kgourl_nativebrowser")) {
                     String nativeBrowser = url.getParam("_kgourl_nativebrowser");
                     switch (nativeBrowser) {
                         case "external_embedded":
@@ -331,7 +331,7 @@ public class ModuleNavigator {
                         case "external_app":
                             // The native app is tried only when an app reference is given. The
                             // browser is the fallback either way.
-                            if (!url.isSchemeAllowed("_kgourl_nativeappreference") || !openNativeApp(activity, url)) {
+                            if (!url.hasParam("_kgourl_nativeappreference") || !openNativeApp(activity, url)) {
                                 ExternalAppLauncher.openUri(activity, url.getUrl());
                             }
                             handled = true;
@@ -435,7 +435,7 @@ public class ModuleNavigator {
                     }
                     break;
                 case "kgonative":
-                    String host = kgoUrl.getAction();
+                    String host = kgoUrl.getHost();
                     if (host != null && host.equals("resetserver")) {
                         AppPrefs.getGlobalPrefs().edit().clear().apply();
                         if (AppPrefs.getAppPrefs() != null) {
@@ -679,7 +679,7 @@ public class ModuleNavigator {
                                     }
                                     load(moduleActivity, siteKgoUrl, true);
                                 } else {
-                                    load(moduleActivity, siteKgoUrl, "external".equals(siteKgoUrl.getQuery()));
+                                    load(moduleActivity, siteKgoUrl, "external".equals(siteKgoUrl.getType()));
                                 }
                             }
                         } else {
@@ -909,7 +909,7 @@ public class ModuleNavigator {
             Log.e(TAG, "null parameter, going to site home");
         }
         if (url != null && !handleSpecialUrl(activity, url)) {
-            boolean internalPage = url.isSchemeAllowed("_kgourl_nativebrowser")
+            boolean internalPage = url.hasParam("_kgourl_nativebrowser")
                     && "internal_page".equals(url.getParam("_kgourl_nativebrowser"));
             // No loader while a login is pending. An internal_page url shows one only when
             // showLoader is set.

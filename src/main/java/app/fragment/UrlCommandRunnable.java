@@ -42,9 +42,9 @@ public final class UrlCommandRunnable implements Runnable {
         BaseWebViewClient baseWebViewClient = (BaseWebViewClient) webViewClient;
         // Commands from a view that isForeignView reports as foreign are dropped.
         if (!baseWebViewClient.isForeignView(webViewFragment.webView)) {
-            String action = mutableUrl.getAction();
+            String action = mutableUrl.getHost();
             if (action != null) {
-                String analyticsTag = mutableUrl.getAnalyticsTag();
+                String analyticsTag = mutableUrl.getPath();
                 // The hash is only a pre-check and equals decides. So c is 0 for "page", 1 for
                 // "console", 2 for "navigation", and stays 65535 for anything else, including a
                 // hash collision.
@@ -77,7 +77,7 @@ public final class UrlCommandRunnable implements Runnable {
                         ModuleActivity activeActivity = PageLoader.getActiveActivity(baseWebViewClient.activityRef);
                         // With no active activity the command is dropped silently.
                         if (activeActivity != null) {
-                            String bridgeAction = mutableUrl.getAction();
+                            String bridgeAction = mutableUrl.getHost();
                             BridgeHandler bridgeHandler = null;
                             if (bridgeAction != null) {
                                 // "dialog" needs "/share", "/alert" or "/action", while "people"
@@ -86,7 +86,7 @@ public final class UrlCommandRunnable implements Runnable {
                                 // execute.
                                 switch (bridgeAction) {
                                     case "dialog": {
-                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        String bridgeTag = mutableUrl.getPath();
                                         if (bridgeTag != null) {
                                             if (bridgeTag.equals("/share")) {
                                                 bridgeHandler = new ShareHandler(mutableUrl, activeActivity);
@@ -100,7 +100,7 @@ public final class UrlCommandRunnable implements Runnable {
                                         bridgeHandler = new CapabilitiesHandler(mutableUrl, activeActivity);
                                         break;
                                     case "people": {
-                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        String bridgeTag = mutableUrl.getPath();
                                         if (bridgeTag != null && bridgeTag.equals("/add")) {
                                             bridgeHandler = new ContactHandler(mutableUrl, activeActivity);
                                         }
@@ -110,7 +110,7 @@ public final class UrlCommandRunnable implements Runnable {
                                         bridgeHandler = new PluginHandler(mutableUrl, activeActivity);
                                         break;
                                     case "calendar": {
-                                        String bridgeTag = mutableUrl.getAnalyticsTag();
+                                        String bridgeTag = mutableUrl.getPath();
                                         if (bridgeTag != null && bridgeTag.equals("/add")) {
                                             bridgeHandler = new CalendarEventHandler(mutableUrl, activeActivity);
                                         }

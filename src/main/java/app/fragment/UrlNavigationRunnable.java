@@ -58,7 +58,7 @@ public final class UrlNavigationRunnable implements Runnable {
                 fragment.setArguments(bundle);
                 reloadableFragment.pageOptions = pageHeaders;
                 fragment.pendingUrl = referer;
-            } else if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser")) {
+            } else if (!kgoUrl.hasParam("_kgourl_nativebrowser")) {
                 fragment = BrowserFragment.newInstance(kgoUrl.getUrl());
             } else {
                 boolean internalPage = "internal_page".equals(kgoUrl.getParam("_kgourl_nativebrowser"));

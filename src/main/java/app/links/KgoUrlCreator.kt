@@ -38,7 +38,7 @@ object KgoUrlCreator {
             create(intent.data.toString())?.apply {
                 (this as MutableUrl).also {
                     // The "internal" default is applied only when no _kgourl_type key is present.
-                    if (!it.isSchemeAllowed("_kgourl_type")) {
+                    if (!it.hasParam("_kgourl_type")) {
                         it.setParam("_kgourl_type", "internal")
                     }
 

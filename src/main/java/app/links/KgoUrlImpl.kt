@@ -326,15 +326,15 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = kgoParams["_kgourl_nativeplugin"]?.lastOrNull()
 
     /** @inheritDoc */
-    override val query: String?
+    override val type: String?
         get() = linkType
 
     /** @inheritDoc */
-    override val analyticsTag: String?
+    override val path: String?
         get() = uri.path
 
     /** @inheritDoc */
-    override val action: String?
+    override val host: String?
         get() = uri.host
 
     /** @inheritDoc */
@@ -362,7 +362,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
         get() = rebuildUri(parsedUri, queryParams)
 
     /** @inheritDoc */
-    override val isSecure: Boolean
+    override val isExternal: Boolean
         get() = linkType == "external"
 
     /** @inheritDoc */
@@ -371,7 +371,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
     /** @inheritDoc */
     override val isLogin: Boolean
-        get() = uriString.containsAny(LoginReturn.LOGIN_RETURN_URL) || isSchemeAllowed("_kgologin_action")
+        get() = uriString.containsAny(LoginReturn.LOGIN_RETURN_URL) || hasParam("_kgologin_action")
 
     /** @inheritDoc */
     override val isNativeApp: Boolean
@@ -379,7 +379,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
 
     /** @inheritDoc */
     override val isDownload: Boolean
-        get() = isSchemeAllowed("_kgourl_download")
+        get() = hasParam("_kgourl_download")
 
     /** @inheritDoc */
     override val isSiteSwitch: Boolean
@@ -401,7 +401,7 @@ class KgoUrlImpl(uriString: String, val appUrlProvider: () -> String?, val baseU
     }
 
     /** @inheritDoc */
-    override fun isSchemeAllowed(key: String): Boolean {
+    override fun hasParam(key: String): Boolean {
         // True for keys with or without a value.
         return queryParams.containsKey(key) || valuelessKeys.contains(key)
     }

@@ -6,8 +6,8 @@ import android.net.Uri
  * None of these members has a default, so every implementation supplies all of them.
  */
 interface LinkInfo {
-    val action: String?
-    val analyticsTag: String?
+    val host: String?
+    val path: String?
     val internalUrl: String?
     /**
      * Headers and params map to lists, so one key can carry several values.
@@ -21,14 +21,14 @@ interface LinkInfo {
     val isLogin: Boolean
     val isDownload: Boolean
     val isContact: Boolean
-    val isSecure: Boolean
+    val isExternal: Boolean
     val label: String?
     val url: String?
     val originalUri: Uri?
     val params: Map<String, List<String>>
     val originalUrl: String?
     val pathSegments: List<String>
-    val query: String?
+    val type: String?
     val scheme: String?
     val absoluteUrl: String?
 
@@ -40,7 +40,7 @@ interface LinkInfo {
 
     fun isType(type: String): Boolean
 
-    fun isSchemeAllowed(scheme: String): Boolean
+    fun hasParam(key: String): Boolean
 
     object Constants {
         /**

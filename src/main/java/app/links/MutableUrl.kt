@@ -33,8 +33,8 @@ class MutableUrl(
     override val absoluteUrl: String?
         get() = delegate?.absoluteUrl
     
-    override val action: String?
-        get() = delegate?.action
+    override val host: String?
+        get() = delegate?.host
     
     override val isDownload: Boolean
         get() = delegate?.isDownload ?: false
@@ -45,17 +45,17 @@ class MutableUrl(
     override val isLogin: Boolean
         get() = delegate?.isLogin ?: false
     
-    override val isSecure: Boolean
-        get() = delegate?.isSecure ?: false
+    override val isExternal: Boolean
+        get() = delegate?.isExternal ?: false
     
-    override val analyticsTag: String?
-        get() = delegate?.analyticsTag
+    override val path: String?
+        get() = delegate?.path
     
     override val originalUrl: String?
         get() = delegate?.originalUrl
     
-    override val query: String?
-        get() = delegate?.query
+    override val type: String?
+        get() = delegate?.type
     
     override val pathSegments: List<String>
         get() = delegate?.pathSegments ?: emptyList()
@@ -97,8 +97,8 @@ class MutableUrl(
     override val isSiteSwitch: Boolean
         get() = delegate?.isSiteSwitch ?: false
     
-    override fun isSchemeAllowed(otherType: String): Boolean =
-        delegate?.isSchemeAllowed(otherType) ?: false
+    override fun hasParam(key: String): Boolean =
+        delegate?.hasParam(key) ?: false
     
     /**
      * Appends rather than replaces, so an existing key gains one more value; the whole string is

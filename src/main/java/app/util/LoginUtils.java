@@ -67,7 +67,7 @@ public class LoginUtils {
     }
 
     public static String getDecodedParam(MutableLink mutableLink, String key) {
-        if (!mutableLink.isSchemeAllowed(key)) return null;
+        if (!mutableLink.hasParam(key)) return null;
         try {
             return URLDecoder.decode(mutableLink.getParam(key), "utf-8");
         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
@@ -115,7 +115,7 @@ public class LoginUtils {
             globalPrefs.remove("_kgologin_referer_url").apply();
         }
         if (currentFragment != null) {
-            if (link.isSchemeAllowed("_kgourl_navigationparent")) {
+            if (link.hasParam("_kgourl_navigationparent")) {
                 MutableLink parentLink = ModuleNavigator.getParentUrl(link);
                 if (parentLink != null) {
                     refererUrl = ((MutableUrl)parentLink).getAbsoluteUrl();
@@ -142,16 +142,16 @@ public class LoginUtils {
     }
 
     public static boolean hasLoginAction(MutableLink link) {
-        return link != null && link.isSchemeAllowed("_kgologin_action");
+        return link != null && link.hasParam("_kgologin_action");
     }
 
     public static boolean isNativeBrowserInternal(MutableLink link) {
-        return link != null && link.isSchemeAllowed("_kgologin_native_browser_context") &&
+        return link != null && link.hasParam("_kgologin_native_browser_context") &&
                 link.getParam("_kgologin_native_browser_context").equalsIgnoreCase("internal");
     }
 
     public static boolean isLoginAction(MutableLink link) {
-        return link != null && link.isSchemeAllowed("_kgologin_action")
+        return link != null && link.hasParam("_kgologin_action")
                 && "login".equals(link.getParam("_kgologin_action"));
     }
 
@@ -174,13 +174,13 @@ public class LoginUtils {
         String refererUrl = saveRefererUrl(activity, link);
         // A referer already on the link takes precedence. If none could be derived, the stored one
         // is dropped.
-        if (!link.isSchemeAllowed("_kgologin_referer_url")) {
+        if (!link.hasParam("_kgologin_referer_url")) {
             link.setParam("_kgologin_referer_url", refererUrl);
         } else if (refererUrl == null || refererUrl.isEmpty()) {
             edit.remove("_kgologin_referer_url").apply();
             Log.w(TAG, "refer url empty");
         }
-        if (!link.isSchemeAllowed("_kgologin_native_return_url")) {
+        if (!link.hasParam("_kgologin_native_return_url")) {
             if (isNativeBrowserInternal(link)) {
                 link.setParam("_kgologin_native_return_url", LoginReturn.LOGIN_RETURN_URL);
             } else {

@@ -61,7 +61,7 @@ public class UrlDialogRunnable implements Runnable {
               mutableUrl = new MutableUrl(url, getAppUrl, getBaseUrl);
             }
             if (mutableUrl != null) {
-              String path = mutableUrl.getAnalyticsTag();
+              String path = mutableUrl.getPath();
               if (path != null) {
                 // Each non-null URL param is put into the map from getLocationParams() as a
                 // single-element list.
@@ -146,7 +146,7 @@ public class UrlDialogRunnable implements Runnable {
                   Log.w(DialogUtils.LOG_TAG, "site switch time");
                   return;
                 } 
-                String path = mutableUrl.getAnalyticsTag();
+                String path = mutableUrl.getPath();
                 if (path != null) {
                   if (path.contains("/kurogo/hello.json")) {
                     if (!HelloRequest.loading) {

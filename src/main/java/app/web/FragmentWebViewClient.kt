@@ -218,7 +218,7 @@ open class FragmentWebViewClient(fragment: BrowserFragment, private val nativeBr
             if (kgoUrl != null && activity is ModuleActivity)
             {
                 // Prepare for the native browser if necessary
-                if (!kgoUrl.isSchemeAllowed("_kgourl_nativebrowser"))
+                if (!kgoUrl.hasParam("_kgourl_nativebrowser"))
                 {
                     if (!nativeBrowserTarget.isNullOrEmpty())
                     {

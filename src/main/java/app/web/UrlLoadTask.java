@@ -28,7 +28,7 @@ public final class UrlLoadTask implements Runnable {
             return;
         }
         // A link whose target is "external" skips module dispatch and the page loader entirely.
-        if ("external".equals(runnableTarget.getQuery())) {
+        if ("external".equals(runnableTarget.getType())) {
             ModuleNavigator.load(runnableActivity, runnableTarget, false);
             return;
         }

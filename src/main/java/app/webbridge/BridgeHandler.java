@@ -26,7 +26,7 @@ public abstract class BridgeHandler {
 
     public BridgeHandler(MutableLink bridge, ModuleActivity activity) {
         this.bridge = bridge;
-        this.path = bridge.getAnalyticsTag();
+        this.path = bridge.getPath();
         this.params = bridge.getParams();
         // statusCallback must be present and numeric. Otherwise parseInt throws and no handler is
         // built.

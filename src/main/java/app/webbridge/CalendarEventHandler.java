@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * This opens the system calendar insert screen prefilled from bridge parameters. Only parameters
- * passing isSchemeAllowed are copied, except allday.
+ * the link has (hasParam) are copied, except allday.
  */
 public class CalendarEventHandler extends BridgeHandler {
     public static final String TAG = "b";
@@ -36,7 +36,7 @@ public class CalendarEventHandler extends BridgeHandler {
         intent.setData(Events.CONTENT_URI);
         long time = 0;
 
-        if (bridge.isSchemeAllowed("start")) {
+        if (bridge.hasParam("start")) {
             // start and end arrive in seconds and are multiplied to milliseconds for
             // CalendarContract. For example, 1700000000 becomes 1700000000000. Zero, negative or
             // non-numeric values are skipped.
@@ -49,7 +49,7 @@ public class CalendarEventHandler extends BridgeHandler {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, time * 1000);
             }
         }
-        if (bridge.isSchemeAllowed("end")) {
+        if (bridge.hasParam("end")) {
             try {
                 time = Long.valueOf(bridge.getParam("end"));
             } catch (NumberFormatException e) {
@@ -59,10 +59,10 @@ public class CalendarEventHandler extends BridgeHandler {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, time * 1000);
             }
         }
-        if (bridge.isSchemeAllowed("location")) {
+        if (bridge.hasParam("location")) {
             intent.putExtra(Events.EVENT_LOCATION, bridge.getParam("location"));
         }
-        if (bridge.isSchemeAllowed("title")) {
+        if (bridge.hasParam("title")) {
             intent.putExtra(Events.TITLE, bridge.getParam("title"));
         }
 
@@ -73,10 +73,10 @@ public class CalendarEventHandler extends BridgeHandler {
         }
 
         StringBuilder sb = new StringBuilder(0);
-        if (bridge.isSchemeAllowed("description")) {
+        if (bridge.hasParam("description")) {
             sb.append(bridge.getParam("description"));
         }
-        if (bridge.isSchemeAllowed("url")) {
+        if (bridge.hasParam("url")) {
             if (sb.length() > 0) {
                 sb.append("\n\n");
             }

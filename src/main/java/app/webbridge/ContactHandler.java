@@ -33,7 +33,7 @@ public class ContactHandler extends BridgeHandler {
 
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType("vnd.android.cursor.dir/contact");
-        if (bridge.isSchemeAllowed("name")) {
+        if (bridge.hasParam("name")) {
             intent.putExtra(ContactsContract.Intents.Insert.NAME, bridge.getParam("name"));
         } else {
             // Without an allowed name, first and last names are joined with a space. If only one
@@ -50,13 +50,13 @@ public class ContactHandler extends BridgeHandler {
                 intent.putExtra(ContactsContract.Intents.Insert.NAME, lastName);
             }
         }
-        if (bridge.isSchemeAllowed("email")) {
+        if (bridge.hasParam("email")) {
             intent.putExtra(ContactsContract.Intents.Insert.EMAIL, bridge.getParam("email"));
         }
-        if (bridge.isSchemeAllowed("phone")) {
+        if (bridge.hasParam("phone")) {
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, bridge.getParam("phone"));
         }
-        if (bridge.isSchemeAllowed("title")) {
+        if (bridge.hasParam("title")) {
             intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, bridge.getParam("title"));
         }
         // This extra asks the contacts editor to return once the contact is saved rather than stay

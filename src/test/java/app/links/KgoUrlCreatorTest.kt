@@ -32,34 +32,34 @@ class KgoUrlCreatorTest {
 
         val web = link("kgo://web/news/list?id=3&flag")
         assertEquals("https://m.example.edu/site/news/list", web.uri!!.buildUpon().clearQuery().build().toString())
-        assertEquals("web", web.query)
+        assertEquals("web", web.type)
         assertEquals("3", web.getParam("id"))
-        assertTrue(web.isSchemeAllowed("flag"))
+        assertTrue(web.hasParam("flag"))
 
         val api = link("kgo://api/user/info")
         assertEquals("https://m.example.edu/site/user/info", api.uri!!.buildUpon().clearQuery().build().toString())
-        assertEquals("api", api.query)
+        assertEquals("api", api.type)
     }
 
     @Test
     fun typeComesFromSchemeHostPathOrParameter() {
-        assertEquals("email", link("mailto:someone@example.edu").query)
+        assertEquals("email", link("mailto:someone@example.edu").type)
         assertTrue(link("mailto:someone@example.edu").isContact)
-        assertEquals("phone", link("tel:5551234").query)
-        assertEquals("sms", link("sms:5551234").query)
-        assertEquals("webcal", link("webcal://m.example.edu/events.ics").query)
-        assertEquals("web", link("https://m.example.edu/site/news").query)
-        assertEquals("external", link("https://other.example.org/page").query)
-        assertEquals("module", link("https://other.example.org/page?_kgourl_type=module").query)
+        assertEquals("phone", link("tel:5551234").type)
+        assertEquals("sms", link("sms:5551234").type)
+        assertEquals("webcal", link("webcal://m.example.edu/events.ics").type)
+        assertEquals("web", link("https://m.example.edu/site/news").type)
+        assertEquals("external", link("https://other.example.org/page").type)
+        assertEquals("module", link("https://other.example.org/page?_kgourl_type=module").type)
 
         // The kgo host wins over a _kgourl_type parameter, and getParam reads the resolved type.
         val kgo = link("kgo://web/news?_kgourl_type=module")
-        assertEquals("web", kgo.query)
+        assertEquals("web", kgo.type)
         assertEquals("web", kgo.getParam("_kgourl_type"))
 
         // "_current" on the app's host stands for the site's base path.
         val current = link("https://m.example.edu/_current/news")
-        assertEquals("web", current.query)
+        assertEquals("web", current.type)
         assertEquals("/site/news", current.uri!!.path)
         assertEquals("/site", link("https://m.example.edu/_current").uri!!.path)
     }
@@ -67,9 +67,9 @@ class KgoUrlCreatorTest {
     @Test
     fun queryDetectionCountsValuelessKeysAndGetParamReadsLastValue() {
         val link = link("https://other.example.org/p?flag&a=1&a=2")
-        assertTrue(link.isSchemeAllowed("flag"))
-        assertTrue(link.isSchemeAllowed("a"))
-        assertFalse(link.isSchemeAllowed("b"))
+        assertTrue(link.hasParam("flag"))
+        assertTrue(link.hasParam("a"))
+        assertFalse(link.hasParam("b"))
         assertNull(link.getParam("flag"))
         assertEquals("2", link.getParam("a"))
         // isType compares the link type, not the query keys.
@@ -102,7 +102,7 @@ class KgoUrlCreatorTest {
         broken.setParam("a", "1")
         broken.setParams(mapOf("b" to listOf("2")))
         assertNull(broken.uri)
-        assertFalse(broken.isSchemeAllowed("a"))
+        assertFalse(broken.hasParam("a"))
     }
 
     @Test

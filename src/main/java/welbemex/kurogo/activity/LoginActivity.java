@@ -145,14 +145,14 @@ public class LoginActivity extends NetworkAlertActivity implements LoginCallback
         }
         MutableUrl link = url == null ? null
             : new MutableUrl(url, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
-        // Each param is copied only when its scheme passes isSchemeAllowed.
-        if (link != null && link.isSchemeAllowed("_kgologin_from_url")) {
+        // Each param is copied only when the link has it (hasParam).
+        if (link != null && link.hasParam("_kgologin_from_url")) {
           extras.putString(
             "_kgologin_from_url",
             LoginUtils.getDecodedParam(link, "_kgologin_from_url")
           );
         }
-        if (link != null && link.isSchemeAllowed("_kgologin_referer_url")) {
+        if (link != null && link.hasParam("_kgologin_referer_url")) {
           extras.putString(
             "_kgologin_referer_url",
             LoginUtils.getDecodedParam(link, "_kgologin_referer_url")

@@ -316,7 +316,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                 fm.popBackStack(SiteManager.homeUrl, 0);
                 PageLoader.startPageRequest(this, url);
             } else {
-                ModuleNavigator.load(this, url, !"external".equals(url.getQuery()));
+                ModuleNavigator.load(this, url, !"external".equals(url.getType()));
             }
         }
 
@@ -336,13 +336,13 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
 
             // Only redirects and external links are reported, and only when the parent page is
             // cached with a module id and command.
-            if (url.isContact() || "external".equals(url.getQuery())) {
+            if (url.isContact() || "external".equals(url.getType())) {
                 OutboundLinkRequest request = new OutboundLinkRequest();
 
                 String parentUrl = fragment.getTag();
                 if (parentUrl != null) {
                     MutableUrl parentLink = createKgoUrl(parentUrl);
-                    if (!"external".equals(parentLink.getQuery())) {
+                    if (!"external".equals(parentLink.getType())) {
                         parentLink.getUrl();
                         PageHeaders parentPage = PageHeaders.getCachedPage(parentLink.getUrl());
                         if (parentPage != null && parentPage.module != null && parentPage.command != null) {
@@ -470,7 +470,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
             if (!TextUtils.isEmpty(shareUrl)) {
                 MutableUrl url = createKgoUrl(shareUrl);
                 if (url != null) {
-                    ModuleNavigator.load(this, url, !"external".equals(url.getQuery()));
+                    ModuleNavigator.load(this, url, !"external".equals(url.getType()));
                 }
                 if (hasActivityCallback(requestCode)) {
                     mActivityCallbacks.remove(requestCode);
@@ -819,7 +819,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                 intent.removeExtra("STATE");
                 MutableLink notifLink = KgoUrlCreator.INSTANCE.create(notificationUrl);
                 if (notifLink != null) {
-                    ModuleNavigator.load(this, notifLink, !"external".equals(notifLink.getQuery()));
+                    ModuleNavigator.load(this, notifLink, !"external".equals(notifLink.getType()));
                 }
 
             } else {
@@ -831,7 +831,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                     if (replacementUrl != null) {
                         MutableUrl kgoUrl = (MutableUrl) replacementUrl;
                         // a restored "current" navigation parent is replaced by "site"
-                        if (kgoUrl.isSchemeAllowed("_kgourl_navigationparent")
+                        if (kgoUrl.hasParam("_kgourl_navigationparent")
                                 && "current".equals(kgoUrl.getParam("_kgourl_navigationparent"))) {
                             Uri uri = kgoUrl == null ? null : kgoUrl.getUri();
                             Uri.Builder builder;
@@ -868,7 +868,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                     if (replacementUrl != null && !ModuleNavigator.handleSpecialUrl(this, replacementUrl)) {
                         findViewById(R.id.module_loading_indicator).setVisibility(View.VISIBLE);
                         MutableUrl replacementKgoUrl = (MutableUrl) replacementUrl;
-                        ModuleNavigator.load(this, replacementUrl, !"external".equals(replacementKgoUrl.getQuery()));
+                        ModuleNavigator.load(this, replacementUrl, !"external".equals(replacementKgoUrl.getType()));
                         Log.w(TAG, "module activity set Fragment: "+ replacementKgoUrl.getUrl());
                     }
                     return;
@@ -968,7 +968,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                         MutableUrl link = createKgoUrl(url);
                         if (link != null) {
                             Log.w(TAG, "new intent url: "+ link.getUrl());
-                            ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
+                            ModuleNavigator.load(this, link, !"external".equals(link.getType()));
                         }
                         return;
                     }
@@ -1039,7 +1039,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
                     MutableUrl link = createKgoUrl(url);
                     if (link != null) {
                         Log.w(TAG, "new intent url: "+ link.getUrl());
-                        ModuleNavigator.load(this, link, !"external".equals(link.getQuery()));
+                        ModuleNavigator.load(this, link, !"external".equals(link.getType()));
                     }
                 }
             }

@@ -62,11 +62,11 @@ public class SiteConfigRequest extends BaseRequest {
                     if (imageSrc != null) {
                         imageUrl = new MutableUrl(imageSrc, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
                     }
-                    SiteManager.siteUrl = imageUrl;
+                    SiteManager.navbarImageUrl = imageUrl;
                     // The raw source string is saved, not the resolved URL.
                     SiteManager.savePreference("navbarImage", imageSrc);
 
-                    ImageStateHolder.INSTANCE.setUrl(SiteManager.getSiteUrl());
+                    ImageStateHolder.INSTANCE.setUrl(SiteManager.getNavbarImageUrl());
                 }
 
                 jsonNode = node.get("navigationGroupLinks");

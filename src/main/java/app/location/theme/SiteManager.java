@@ -53,7 +53,7 @@ public final class SiteManager {
     public static volatile String authFailedUrl = "";
     public static volatile String baseUrl;
     public static volatile String deployHash = null;
-    public static volatile MutableLink siteUrl = null;
+    public static volatile MutableLink navbarImageUrl = null;
     public static volatile String homeUrl;
     public static volatile String messagingModuleId;
     public static volatile String pendingSiteKey;
@@ -212,22 +212,22 @@ public final class SiteManager {
         return messagingModuleId;
     }
 
-    public static MutableLink getSiteUrl() {
+    public static MutableLink getNavbarImageUrl() {
         try {
-            if (null == siteUrl) {
-                // The site URL is cached under the "navbarImage" preference and kept until
+            if (null == navbarImageUrl) {
+                // The navbar image URL is cached under the "navbarImage" preference and kept until
                 // setBaseUrl clears it.
-                String siteUrlString = getPreference("navbarImage", null);
-                if (null != siteUrlString) {
+                String navbarImageSrc = getPreference("navbarImage", null);
+                if (null != navbarImageSrc) {
                     // The URL is built only when a stored string exists. Without KgoUrlCreator
                     // initialised, the exception escapes unchecked through sneakyThrow.
                     if (!(KgoUrlCreator.getAppUrl != null && KgoUrlCreator.getBaseUrl != null)) {
                         throw new Exception("KgoUrlCreator.init() must be called before calling create()");
                     }
-                    siteUrl = new MutableUrl(siteUrlString, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
+                    navbarImageUrl = new MutableUrl(navbarImageSrc, KgoUrlCreator.getAppUrl, KgoUrlCreator.getBaseUrl);
                 }
             }
-            return siteUrl;
+            return navbarImageUrl;
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -791,7 +791,7 @@ public final class SiteManager {
             authFailedUrl = "";
             pendingSiteKey = null;
             messagingModuleId = null;
-            siteUrl = null;
+            navbarImageUrl = null;
             menuListeners.clear();
             Log.e(logTag, "Empty base URL cleared site state");
         }
@@ -843,7 +843,7 @@ public final class SiteManager {
             userMenu = null;
             navigationMenu = null;
             navigationGroupLinks = null;
-            siteUrl = null;
+            navbarImageUrl = null;
         }
     }
 

@@ -788,7 +788,7 @@ public class ModuleActivity extends BottomLoaderHost implements LoginListener {
         // and shows the network error.
         if (!isConnected) return;
 
-        ImageStateHolder.INSTANCE.getUrlLiveData().setValue(SiteManager.getSiteUrl());
+        ImageStateHolder.INSTANCE.getUrlLiveData().setValue(SiteManager.getNavbarImageUrl());
         ImageStateHolder.INSTANCE.getStateLiveData().setValue(SiteManager.getSiteTheme());
 
         Intent intent = getIntent();

@@ -116,10 +116,10 @@ public class KurogoInterceptor implements Interceptor {
 						if (currentFragment != null) {
 							// The fragment tag holds the full URL of its page, so only the
 							// fragment showing this request's page is updated.
-							String fragmentMimeType = currentFragment.getTag();
+							String fragmentUrl = currentFragment.getTag();
 							MutableUrl requestUrl = createUrl(netResponse.request().url().toString());
-							String requestMimeType = requestUrl != null ? requestUrl.getUrl() : null;
-							if (fragmentMimeType != null && fragmentMimeType.equals(requestMimeType)) {
+							String requestPageUrl = requestUrl != null ? requestUrl.getUrl() : null;
+							if (fragmentUrl != null && fragmentUrl.equals(requestPageUrl)) {
 								//Should only get here if we get a fresh response from the network
 
 								if (netResponse.networkResponse() != null && netResponse.cacheResponse() == null) {
@@ -221,7 +221,7 @@ public class KurogoInterceptor implements Interceptor {
 		RealInterceptorChain realInterceptorChain = (RealInterceptorChain) chain;
 		Request request = realInterceptorChain.request();
 		Request.Builder builder = request.newBuilder();
-		String mimeType = null;
+		String refererUrl = null;
 
 		AppCompatActivity activity = KurogoApplication.instance.resumedPage;
 
@@ -245,10 +245,10 @@ public class KurogoInterceptor implements Interceptor {
 				}
 
 				if (referrer != null) {
-					mimeType = referrer.getUrl();
-					if (mimeType != null) {
+					refererUrl = referrer.getUrl();
+					if (refererUrl != null) {
 						// The Referer header carries the referrer's full URL.
-						builder.header("Referer", mimeType);
+						builder.header("Referer", refererUrl);
 					}
 				}
 			}
@@ -413,8 +413,8 @@ public class KurogoInterceptor implements Interceptor {
 				// Stored under Object.class because hasRequestFlag reads the tag back with that
 				// key.
 				backgroundRequest.tag(Object.class, (HashMap<String, String>) requestOptions);
-				if (mimeType != null) {
-					backgroundRequest.addHeader("Referer", mimeType);
+				if (refererUrl != null) {
+					backgroundRequest.addHeader("Referer", refererUrl);
 				}
 
 				//Ask the server whether the cached copy is still current

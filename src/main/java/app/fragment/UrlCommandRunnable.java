@@ -44,7 +44,7 @@ public final class UrlCommandRunnable implements Runnable {
         if (!baseWebViewClient.isForeignView(webViewFragment.webView)) {
             String action = mutableUrl.getHost();
             if (action != null) {
-                String analyticsTag = mutableUrl.getPath();
+                String path = mutableUrl.getPath();
                 // The hash is only a pre-check and equals decides. So c is 0 for "page", 1 for
                 // "console", 2 for "navigation", and stays 65535 for anything else, including a
                 // hash collision.
@@ -64,7 +64,7 @@ public final class UrlCommandRunnable implements Runnable {
                 if (c == 0) {
                     // Only "/statechange" acts. All five values are replaced from query params
                     // with no empty check, unlike applyHeaders.
-                    if (analyticsTag != null && analyticsTag.equals("/statechange")) {
+                    if (path != null && path.equals("/statechange")) {
                         SiteManager.setStateHash(mutableUrl.getParam("statehash"));
                         SiteManager.setNavigationMenuKey(mutableUrl.getParam("navigationMenuAPIState"));
                         SiteManager.setUserMenuKey(mutableUrl.getParam("userMenuAPIState"));
@@ -86,11 +86,11 @@ public final class UrlCommandRunnable implements Runnable {
                                 // execute.
                                 switch (bridgeAction) {
                                     case "dialog": {
-                                        String bridgeTag = mutableUrl.getPath();
-                                        if (bridgeTag != null) {
-                                            if (bridgeTag.equals("/share")) {
+                                        String bridgePath = mutableUrl.getPath();
+                                        if (bridgePath != null) {
+                                            if (bridgePath.equals("/share")) {
                                                 bridgeHandler = new ShareHandler(mutableUrl, activeActivity);
-                                            } else if (bridgeTag.equals("/alert") || bridgeTag.equals("/action")) {
+                                            } else if (bridgePath.equals("/alert") || bridgePath.equals("/action")) {
                                                 bridgeHandler = new DialogHandler(mutableUrl, activeActivity);
                                             }
                                         }
@@ -100,8 +100,8 @@ public final class UrlCommandRunnable implements Runnable {
                                         bridgeHandler = new CapabilitiesHandler(mutableUrl, activeActivity);
                                         break;
                                     case "people": {
-                                        String bridgeTag = mutableUrl.getPath();
-                                        if (bridgeTag != null && bridgeTag.equals("/add")) {
+                                        String bridgePath = mutableUrl.getPath();
+                                        if (bridgePath != null && bridgePath.equals("/add")) {
                                             bridgeHandler = new ContactHandler(mutableUrl, activeActivity);
                                         }
                                         break;
@@ -110,8 +110,8 @@ public final class UrlCommandRunnable implements Runnable {
                                         bridgeHandler = new PluginHandler(mutableUrl, activeActivity);
                                         break;
                                     case "calendar": {
-                                        String bridgeTag = mutableUrl.getPath();
-                                        if (bridgeTag != null && bridgeTag.equals("/add")) {
+                                        String bridgePath = mutableUrl.getPath();
+                                        if (bridgePath != null && bridgePath.equals("/add")) {
                                             bridgeHandler = new CalendarEventHandler(mutableUrl, activeActivity);
                                         }
                                         break;
@@ -133,7 +133,7 @@ public final class UrlCommandRunnable implements Runnable {
                             }
                             bridgeHandler.execute();
                         }
-                    } else if (analyticsTag != null && analyticsTag.equals("/back")) {
+                    } else if (path != null && path.equals("/back")) {
                         ModuleActivity activeActivity = PageLoader.getActiveActivity(baseWebViewClient.activityRef);
                         if (activeActivity != null) {
                             // The flag is set before popBack so the navigation it starts
@@ -142,7 +142,7 @@ public final class UrlCommandRunnable implements Runnable {
                             ModuleNavigator.popBack(activeActivity);
                         }
                     }
-                } else if (analyticsTag != null && analyticsTag.equals("/log")) {
+                } else if (path != null && path.equals("/log")) {
                     String param = mutableUrl.getParam("message");
                     if (param != null) {
                         param.isEmpty();

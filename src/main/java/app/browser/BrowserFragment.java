@@ -62,7 +62,7 @@ public class BrowserFragment extends WebViewFragment {
 
     public String currentUrl;
 
-    public PageHeaders browserCallback;
+    public PageHeaders pageOptions;
 
     public boolean buttonsInitialized = false;
 

@@ -115,16 +115,16 @@ public class PageLoader {
         } else if (fragment instanceof BrowserFragment) {
 
             BrowserFragment bf = (BrowserFragment) fragment;
-            PageHeaders browserCallback = bf.browserCallback;
-            if (browserCallback != null) {
+            PageHeaders pageOptions = bf.pageOptions;
+            if (pageOptions != null) {
                 ModuleActivity browserActivity = (ModuleActivity) bf.getActivity();
                 // The fragment may already be detached, leaving no activity to update.
                 if (browserActivity == null) {
                     Log.w(BrowserFragment.TAG, "Activity is null when setting UI for page options.");
                 } else {
-                    bf.swipeRefresh.setEnabled(browserCallback.pullToRefresh);
+                    bf.swipeRefresh.setEnabled(pageOptions.pullToRefresh);
                     // The pull-to-refresh flag is also stored as the view's tag.
-                    bf.swipeRefresh.setTag(browserCallback.pullToRefresh);
+                    bf.swipeRefresh.setTag(pageOptions.pullToRefresh);
                 }
             }
         }

@@ -72,7 +72,7 @@ public final class UrlNavigationRunnable implements Runnable {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", url);
                     fragment.setArguments(bundle);
-                    noNavBrowserFragment.browserCallback = pageHeaders;
+                    noNavBrowserFragment.pageOptions = pageHeaders;
                 } else {
                     WebViewFragment webViewFragment = moduleActivity.getCurrentFragment();
                     if (webViewFragment instanceof ReloadableFragment) {

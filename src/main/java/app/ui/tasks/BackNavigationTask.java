@@ -27,11 +27,11 @@ public final class BackNavigationTask implements Runnable {
         NetworkAlertActivity.hideNetworkAlert();
         activity.dismissDialogs();
         WebViewFragment currentPage = activity.getCurrentFragment();
-        androidx.appcompat.app.AlertDialog secondaryPage = KurogoApplication.instance.networkAlertDialog;
+        androidx.appcompat.app.AlertDialog networkAlert = KurogoApplication.instance.networkAlertDialog;
         // A showing launch error dialog takes priority: it is dismissed and the activity reset
         // rather than reloading the page.
-        if (secondaryPage != null && secondaryPage.isShowing()) {
-            secondaryPage.dismiss();
+        if (networkAlert != null && networkAlert.isShowing()) {
+            networkAlert.dismiss();
             activity.resetActivity();
         } else if (currentPage == null) {
             activity.resetActivity();

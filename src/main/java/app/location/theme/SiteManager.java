@@ -849,7 +849,7 @@ public final class SiteManager {
 
     public static void setDeployHash(String deployHash) {
         // A null argument still triggers everything while the field is null. An equal hash is a
-        // no-op. The hash is persisted only in the first navigation mode, but cache checking and
+        // no-op. The hash is persisted only in the first navigation mode, but cache clearing and
         // the hello request run in both.
         if (null == SiteManager.deployHash
                 || (null != SiteManager.deployHash && !SiteManager.deployHash.equals(deployHash))) {
